@@ -1,0 +1,9 @@
+package com.garsanex.app;
+
+/**
+ * Kinds of entry. ordinal() follows this declaration order, so reordering the constants changes
+ * it.
+ */
+enum FileType {
+    IMAGE, AUDIO, VIDEO, DOCUMENT, FILE, FOLDER
+}

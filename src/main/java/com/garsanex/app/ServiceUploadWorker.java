@@ -1,0 +1,45 @@
+package com.garsanex.app;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.garsanex.api.UserInfo;
+
+/**
+ * Periodic worker that starts auto-upload when any category is enabled.
+ */
+public class ServiceUploadWorker extends Worker {
+
+    public ServiceUploadWorker(
+            Context context,
+            WorkerParameters params)
+    {
+        super(context,params);
+    }
+
+    @Override
+    public ListenableWorker.Result o() {
+        if (i())
+            AppUtils.writeLog("work is stopped!!!");
+        UserInfo userInfo = AppUtils.getSavedUser();
+        if (userInfo == null || i())
+            return Result.a();
+        if (ActivitySettings.isMediaAutoUploadEnabled(userInfo) ||
+            ActivitySettings.isDocumentAutoUploadEnabled(userInfo) ||
+            ActivitySettings.isAudioAutoUploadEnabled(userInfo)) {
+            long currentTime = System.currentTimeMillis();
+            // Uploads run at most once per policyIntervalMillis. The timestamp is set before
+            // uploading, so an overlapping run inside the interval skips.
+            if (((currentTime - ActivityBrowser.lastPolicyCheckMillis) >= ActivityBrowser.policyIntervalMillis)) {
+                ActivityBrowser.lastPolicyCheckMillis = currentTime;
+                AppUtils.autoUploadMedia(b(), userInfo);
+                return Result.e();
+            }
+            return Result.d();
+        }
+        return Result.a();
+    }
+}

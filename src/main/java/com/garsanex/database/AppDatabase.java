@@ -1,0 +1,14 @@
+package com.garsanex.database;
+
+import androidx.room.B_2;
+
+import app.database.dao.MediaFileDao;
+import app.database.dao.TransferFileDao;
+
+/**
+ * AppDatabase_Impl supplies both DAO getters, each created once per instance.
+ */
+public abstract class AppDatabase extends B_2 {
+    public abstract MediaFileDao getMediaFileDao();
+    public abstract TransferFileDao getTransferFileDao();
+}
