@@ -69,7 +69,7 @@ public class ExpiryDateDialog extends DialogFragment implements DatePickerDialog
         selectedDate = year + "-" + (month + 1) + "-" + day + " 23:59:59";
         FragmentActivity fa = getActivity();
         if (fa instanceof ActivityPublicLink) {
-            ((ActivityPublicLink) fa).setExpiryDate(selectedDate);
+            ((ActivityPublicLink) fa).applyLinkExpiry(selectedDate);
         }
     }
 }

@@ -22,7 +22,7 @@ import com.garsanex.app.GlideHelper;
 import com.garsanex.app.R;
 import com.garsanex.app.TheApplication;
 
-import imaging.ImageOptions;
+import images.ImageOptions;
 
 /**
  * Read-only summary of a folder: name, modification date, counts, size and owner with avatar.
@@ -154,10 +154,10 @@ public class FolderInfoDialog extends DialogFragment {
 
             if (TheApplication.appContext != null) {
 
-                GlideHelper.with(TheApplication.appContext)
-                        .O(avatarURL)
-                        .a(ImageOptions.avatarOptions())
-                        .C0(shareOwnerAvatar);
+                GlideHelper.getGlide(TheApplication.appContext)
+                        .load(avatarURL)
+                        .apply(ImageOptions.avatarOptions())
+                        .into(shareOwnerAvatar);
 
             }
 

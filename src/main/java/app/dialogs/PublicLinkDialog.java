@@ -97,7 +97,7 @@ public class PublicLinkDialog extends DialogFragment {
                 // fails this check.
                 if (activity instanceof ActivityPublicLink) {
 
-                    ((ActivityPublicLink) activity).refresh(true);
+                    ((ActivityPublicLink) activity).loadShareDetails(true);
 
                 }
 

@@ -64,7 +64,7 @@ public class PublicLinkModeDialog extends DialogFragment {
                         // Only an ActivityPublicLink host receives the mode; under any other host
                         // the choice is dropped.
                         if (fa instanceof ActivityPublicLink) {
-                            ((ActivityPublicLink) fa).setLinkMode(saveOnly);
+                            ((ActivityPublicLink) fa).applyDownloadRestriction(saveOnly);
                         }
                     }
                 })

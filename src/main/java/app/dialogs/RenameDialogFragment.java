@@ -26,7 +26,7 @@ import com.garsanex.app.ActivityPdfView;
 import com.garsanex.app.R;
 import com.garsanex.app.ResourceRow;
 import com.garsanex.app.AppUtils;
-import com.garsanex.app.FileBrowser;
+import com.garsanex.app.ResourceMapper;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
@@ -37,7 +37,7 @@ import java.util.concurrent.Executor;
  */
 public class RenameDialogFragment extends DialogFragment {
     @Nullable
-    FileBrowser listener;
+    ResourceMapper listener;
 
     /**
      * An empty name does nothing. A negative result from renameItem means the rename failed.
@@ -128,7 +128,7 @@ public class RenameDialogFragment extends DialogFragment {
      * Plain field, not in the arguments, so it is lost on re-creation and renameResource falls
      * back to the activity's controller.
      */
-    public void setListener(@Nullable final FileBrowser target) {
+    public void setListener(@Nullable final ResourceMapper target) {
         listener = target;
     }
 

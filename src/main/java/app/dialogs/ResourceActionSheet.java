@@ -21,10 +21,9 @@ import com.garsanex.app.ActivityBrowser;
 import com.garsanex.app.ActivitySettings;
 import com.garsanex.app.AppUtils;
 import com.garsanex.app.AutoToggleMode;
-import com.garsanex.app.FileBrowser;
+import com.garsanex.app.ResourceMapper;
 import com.garsanex.app.R;
 import com.garsanex.app.ResourceRow;
-import drawables.DrawableLoader;
 
 /**
  * Bottom sheet listing the actions for one ResourceRow. The browser, activity and row live only in
@@ -33,7 +32,7 @@ import drawables.DrawableLoader;
  */
 public class ResourceActionSheet extends BottomSheetDialogFragment {
 
-    private FileBrowser browser = null;
+    private ResourceMapper browser = null;
     AppCompatActivity activity = null;
     private ResourceRow resource = null;
 
@@ -65,7 +64,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
     /**
      * Create a new instance with the required arguments
      */
-    public static ResourceActionSheet newInstance(AppCompatActivity act, FileBrowser brw, ResourceRow res) {
+    public static ResourceActionSheet newInstance(AppCompatActivity act, ResourceMapper brw, ResourceRow res) {
         ResourceActionSheet fragment = new ResourceActionSheet();
         fragment.browser = brw;
         fragment.resource = res;
@@ -91,12 +90,12 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         boolean searchMode = false;
 
         // When no browser was passed in, this falls back to the controller of the current
-        // FileBrowser. If neither gives one, the sheet closes below.
+        // ResourceMapper. If neither gives one, the sheet closes below.
         if (browser != null) {
             storage = browser.getCurrentFolderId();
         } else {
-            if (FileBrowser.getBrowser() != null) {
-                browser = FileBrowser.getBrowser().controller;
+            if (ResourceMapper.getBrowser() != null) {
+                browser = ResourceMapper.getBrowser().controller;
                 if (browser != null) {
                     storage = browser.getCurrentFolderId();
                 }
@@ -124,8 +123,8 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     view = inflater.inflate(2131558461, container, false);
                 } else {
                     view = inflater.inflate(2131558462, container, false);
-                    if (FileBrowser.getBrowser() != null) {
-                        searchMode = FileBrowser.getBrowser().isSearchActive();
+                    if (ResourceMapper.getBrowser() != null) {
+                        searchMode = ResourceMapper.getBrowser().isSearchActive();
                     }
                 }
             }
@@ -138,7 +137,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         // fix background in night mode
         UserInfo userInfo;
         if (browser != null) {
-            userInfo = browser.apiRequest.getUserInfo();
+            userInfo = browser.apiRequest.getUser();
         } else {
             userInfo = AppUtils.getSavedUser();
         }
@@ -163,7 +162,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             iconResource = resource.getIconResource(false);
         }
 
-        Drawable icon = DrawableLoader.getDrawable(activity.getApplicationContext(), iconResource);
+        Drawable icon = ContextCompat.getDrawable(activity.getApplicationContext(), iconResource);
         if (icon != null) {
             iconView.setImageDrawable(icon);
             if (resource.isDirectory()) {
@@ -268,9 +267,9 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                 isOffline = true;
             }
             if (isOffline) {
-                drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231478);
+                drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231478);
             } else {
-                drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231481);
+                drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231481);
             }
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
@@ -359,7 +358,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     topDivider.setVisibility(View.VISIBLE);
                 }
             }
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231497);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231497);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -380,7 +379,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.openMedia(resource);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231483);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231483);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -402,7 +401,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.openShare(activity, resource, finalUserInfo);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231490);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231490);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -424,7 +423,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.openPublicLink(activity, resource, finalUserInfo);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231477);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231477);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -446,7 +445,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.openVersions(activity, resource, finalUserInfo1);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231563);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231563);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -468,7 +467,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.openRequestFiles(activity, resource, finalUserInfo2);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231486);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231486);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -497,7 +496,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     }
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231467);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231467);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -523,7 +522,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             // toggleFavourite decides the actual change when clicked.
             if (resource.isFave()) {
                 favAction.setText(2131952393);
-                Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231472);
+                Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231472);
                 if (drawable != null) {
                     int h = drawable.getIntrinsicHeight();
                     int w = drawable.getIntrinsicWidth();
@@ -532,7 +531,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                 }
             } else {
                 favAction.setText(2131951651);
-                Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231471);
+                Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231471);
                 if (drawable != null) {
                     int h = drawable.getIntrinsicHeight();
                     int w = drawable.getIntrinsicWidth();
@@ -554,7 +553,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showRenameDialog(activity, resource);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231485);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231485);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -580,7 +579,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             if (storage == -20L) {
                 copyAction.setVisibility(View.GONE);
             }
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231479);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231479);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -606,7 +605,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showColorDialog(activity, resource);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231493);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231493);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -633,7 +632,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showProperties(activity, resource, browser.getCurrentFolderId() == -60L);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231050);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231050);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -656,7 +655,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showPath(activity, resource, browser.getCurrentFolderId() == -60L);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131230981);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131230981);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -678,7 +677,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.removeOfflineFile(activity, resource, finalUserInfo5);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231494);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231494);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -699,7 +698,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.restoreResource(resource);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231492);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231492);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -720,7 +719,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.deleteOne(resource);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231487);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231487);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -741,7 +740,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showDeleteDialog(activity, resource);
                 }
             });
-            Drawable drawable = DrawableLoader.getDrawable(activity.getApplicationContext(), 2131231469);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231469);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();

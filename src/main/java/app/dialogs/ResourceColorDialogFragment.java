@@ -25,7 +25,7 @@ import com.garsanex.app.ActivityBrowser;
 import com.garsanex.app.R;
 import com.garsanex.app.ResourceRow;
 import com.garsanex.app.AppUtils;
-import com.garsanex.app.FileBrowser;
+import com.garsanex.app.ResourceMapper;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
@@ -36,7 +36,7 @@ import java.util.concurrent.Executor;
  */
 public class ResourceColorDialogFragment extends DialogFragment {
     @Nullable
-    FileBrowser listener;
+    ResourceMapper listener;
 
     @SuppressWarnings({"ConstantConditions"})
     private void setColor(@NonNull ResourceRow row, @NonNull UserInfo info, int color) {
@@ -85,7 +85,7 @@ public class ResourceColorDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    public void setListener(@Nullable final FileBrowser target) {
+    public void setListener(@Nullable final ResourceMapper target) {
         listener = target;
     }
 

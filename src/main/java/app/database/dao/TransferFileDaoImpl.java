@@ -1,130 +1,131 @@
 package app.database.dao;
 
-import androidx.room.B_2;
-import androidx.room.h_2;
-import androidx.room.util.k_2;
+import androidx.room.EntityInsertAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.util.DBUtil;
+import androidx.room.util.SQLiteStatementUtil;
+import androidx.sqlite.SQLiteConnection;
+import androidx.sqlite.SQLiteStatement;
 
-import g0.b_2;
-import g0.e_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 public final class TransferFileDaoImpl implements TransferFileDao {
-  private final B_2 __db;
+  private final RoomDatabase __db;
 
-  private final h_2<TransferFile> __insertionAdapterOfTransferFile;
+  private final EntityInsertAdapter<TransferFile> __insertionAdapterOfTransferFile;
 
-  public TransferFileDaoImpl(final B_2 __db) {
+  public TransferFileDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfTransferFile = new h_2<TransferFile>() {
+    this.__insertionAdapterOfTransferFile = new EntityInsertAdapter<TransferFile>() {
       @Override
-      protected String b() {
+      protected String createQuery() {
         // The 17 placeholders are bound below in this column order. nullif stores a tid of 0 as
         // NULL rather than 0. OR ABORT fails the insert on a constraint conflict.
         return "INSERT OR ABORT INTO `TransferFile` (`tid`,`user_id`,`op_code`,`source_path`,`destination_folder`,`is_crypto`,`do_overwrite`,`uri_source_path`,`file_size`,`file_name`,`download_id`,`ov_file_id`,`root_id`,`dir_path`,`aux1`,`aux2`,`aux3`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      protected void a(e_2 stmt, TransferFile value) {
-        stmt.b(1, value.tid);
-        stmt.b(2, value.userId);
-        stmt.b(3, value.opCode);
+      protected void bind(SQLiteStatement stmt, TransferFile value) {
+        stmt.bindLong(1, value.tid);
+        stmt.bindLong(2, value.userId);
+        stmt.bindLong(3, value.opCode);
         if (value.sourcePath == null) {
-          stmt.d(4);
+          stmt.bindNull(4);
         } else {
-          stmt.K(4, value.sourcePath);
+          stmt.bindText(4, value.sourcePath);
         }
-        stmt.b(5, value.destinationFolder);
+        stmt.bindLong(5, value.destinationFolder);
         // Booleans are stored as 1 or 0, and reads treat any non-zero value as true.
         final int _tmp = value.isCrypto ? 1 : 0;
-        stmt.b(6, _tmp);
+        stmt.bindLong(6, _tmp);
         final int _tmp_1 = value.doOverwrite ? 1 : 0;
-        stmt.b(7, _tmp_1);
+        stmt.bindLong(7, _tmp_1);
         if (value.uriSourcePath == null) {
-          stmt.d(8);
+          stmt.bindNull(8);
         } else {
-          stmt.K(8, value.uriSourcePath);
+          stmt.bindText(8, value.uriSourcePath);
         }
-        stmt.b(9, value.fileSize);
+        stmt.bindLong(9, value.fileSize);
         if (value.fileName == null) {
-          stmt.d(10);
+          stmt.bindNull(10);
         } else {
-          stmt.K(10, value.fileName);
+          stmt.bindText(10, value.fileName);
         }
-        stmt.b(11, value.downloadId);
-        stmt.b(12, value.ovFileId);
-        stmt.b(13, value.rootId);
+        stmt.bindLong(11, value.downloadId);
+        stmt.bindLong(12, value.ovFileId);
+        stmt.bindLong(13, value.rootId);
         if (value.dirPath == null) {
-          stmt.d(14);
+          stmt.bindNull(14);
         } else {
-          stmt.K(14, value.dirPath);
+          stmt.bindText(14, value.dirPath);
         }
         if (value.aux1 == null) {
-          stmt.d(15);
+          stmt.bindNull(15);
         } else {
-          stmt.K(15, value.aux1);
+          stmt.bindText(15, value.aux1);
         }
         if (value.aux2 == null) {
-          stmt.d(16);
+          stmt.bindNull(16);
         } else {
-          stmt.K(16, value.aux2);
+          stmt.bindText(16, value.aux2);
         }
         if (value.aux3 == null) {
-          stmt.d(17);
+          stmt.bindNull(17);
         } else {
-          stmt.K(17, value.aux3);
+          stmt.bindText(17, value.aux3);
         }
       }
     };
   }
 
-  public static List<TransferFile> getCoroutineStarter() {
+  public static List<Class<?>> getCoroutineStarter() {
     return (List) Collections.EMPTY_LIST;
   }
 
   @Override
   public TransferFile findTransfer(final String sourcePath, final int userId,
       final long destinationFolder, final boolean isCrypto) {
-    return androidx.room.util.b_2.d(__db, true, false, (_connection) -> {
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       // A null sourcePath binds NULL, which "=" never matches, so the result is null. isCrypto is
       // bound as 1 or 0 to match how inserts store it.
       final String _sql = "SELECT * FROM TransferFile WHERE user_id = ? AND source_path = ? AND destination_folder = ? AND is_crypto = ? LIMIT 1";
-      final e_2 _stmt = ((b_2) _connection).F0(_sql);
+      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.b(_argIndex, userId);
+        _stmt.bindLong(_argIndex, userId);
         _argIndex = 2;
         if (sourcePath == null) {
-          _stmt.d(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.K(_argIndex, sourcePath);
+          _stmt.bindText(_argIndex, sourcePath);
         }
         _argIndex = 3;
-        _stmt.b(_argIndex, destinationFolder);
+        _stmt.bindLong(_argIndex, destinationFolder);
         _argIndex = 4;
         final int _tmp = isCrypto ? 1 : 0;
-        _stmt.b(_argIndex, _tmp);
-        final int _cursorIndexOfTid = k_2.c(_stmt, "tid");
-        final int _cursorIndexOfUserId = k_2.c(_stmt, "user_id");
-        final int _cursorIndexOfOpCode = k_2.c(_stmt, "op_code");
-        final int _cursorIndexOfSourcePath = k_2.c(_stmt, "source_path");
-        final int _cursorIndexOfDestinationFolder = k_2.c(_stmt, "destination_folder");
-        final int _cursorIndexOfIsCrypto = k_2.c(_stmt, "is_crypto");
-        final int _cursorIndexOfDoOverwrite = k_2.c(_stmt, "do_overwrite");
-        final int _cursorIndexOfUriSourcePath = k_2.c(_stmt, "uri_source_path");
-        final int _cursorIndexOfFileSize = k_2.c(_stmt, "file_size");
-        final int _cursorIndexOfFileName = k_2.c(_stmt, "file_name");
-        final int _cursorIndexOfDownloadId = k_2.c(_stmt, "download_id");
-        final int _cursorIndexOfOvFileId = k_2.c(_stmt, "ov_file_id");
-        final int _cursorIndexOfRootId = k_2.c(_stmt, "root_id");
-        final int _cursorIndexOfDirPath = k_2.c(_stmt, "dir_path");
-        final int _cursorIndexOfAux1 = k_2.c(_stmt, "aux1");
-        final int _cursorIndexOfAux2 = k_2.c(_stmt, "aux2");
-        final int _cursorIndexOfAux3 = k_2.c(_stmt, "aux3");
+        _stmt.bindLong(_argIndex, _tmp);
+        final int _cursorIndexOfTid = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tid");
+        final int _cursorIndexOfUserId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user_id");
+        final int _cursorIndexOfOpCode = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "op_code");
+        final int _cursorIndexOfSourcePath = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_path");
+        final int _cursorIndexOfDestinationFolder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "destination_folder");
+        final int _cursorIndexOfIsCrypto = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "is_crypto");
+        final int _cursorIndexOfDoOverwrite = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "do_overwrite");
+        final int _cursorIndexOfUriSourcePath = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "uri_source_path");
+        final int _cursorIndexOfFileSize = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "file_size");
+        final int _cursorIndexOfFileName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "file_name");
+        final int _cursorIndexOfDownloadId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "download_id");
+        final int _cursorIndexOfOvFileId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ov_file_id");
+        final int _cursorIndexOfRootId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "root_id");
+        final int _cursorIndexOfDirPath = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dir_path");
+        final int _cursorIndexOfAux1 = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "aux1");
+        final int _cursorIndexOfAux2 = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "aux2");
+        final int _cursorIndexOfAux3 = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "aux3");
         final TransferFile _result;
-        if (_stmt.A0()) {
+        if (_stmt.step()) {
           _result = new TransferFile();
           // The int casts cut stored values wider than 32 bits. The long fields keep the full
           // value.
@@ -134,7 +135,7 @@ public final class TransferFileDaoImpl implements TransferFileDao {
           if (_stmt.isNull(_cursorIndexOfSourcePath)) {
             _result.sourcePath = null;
           } else {
-            _result.sourcePath = _stmt.f0(_cursorIndexOfSourcePath);
+            _result.sourcePath = _stmt.getText(_cursorIndexOfSourcePath);
           }
           _result.destinationFolder = _stmt.getLong(_cursorIndexOfDestinationFolder);
           final int _tmp_1;
@@ -146,13 +147,13 @@ public final class TransferFileDaoImpl implements TransferFileDao {
           if (_stmt.isNull(_cursorIndexOfUriSourcePath)) {
             _result.uriSourcePath = null;
           } else {
-            _result.uriSourcePath = _stmt.f0(_cursorIndexOfUriSourcePath);
+            _result.uriSourcePath = _stmt.getText(_cursorIndexOfUriSourcePath);
           }
           _result.fileSize = _stmt.getLong(_cursorIndexOfFileSize);
           if (_stmt.isNull(_cursorIndexOfFileName)) {
             _result.fileName = null;
           } else {
-            _result.fileName = _stmt.f0(_cursorIndexOfFileName);
+            _result.fileName = _stmt.getText(_cursorIndexOfFileName);
           }
           _result.downloadId = _stmt.getLong(_cursorIndexOfDownloadId);
           _result.ovFileId = _stmt.getLong(_cursorIndexOfOvFileId);
@@ -160,22 +161,22 @@ public final class TransferFileDaoImpl implements TransferFileDao {
           if (_stmt.isNull(_cursorIndexOfDirPath)) {
             _result.dirPath = null;
           } else {
-            _result.dirPath = _stmt.f0(_cursorIndexOfDirPath);
+            _result.dirPath = _stmt.getText(_cursorIndexOfDirPath);
           }
           if (_stmt.isNull(_cursorIndexOfAux1)) {
             _result.aux1 = null;
           } else {
-            _result.aux1 = _stmt.f0(_cursorIndexOfAux1);
+            _result.aux1 = _stmt.getText(_cursorIndexOfAux1);
           }
           if (_stmt.isNull(_cursorIndexOfAux2)) {
             _result.aux2 = null;
           } else {
-            _result.aux2 = _stmt.f0(_cursorIndexOfAux2);
+            _result.aux2 = _stmt.getText(_cursorIndexOfAux2);
           }
           if (_stmt.isNull(_cursorIndexOfAux3)) {
             _result.aux3 = null;
           } else {
-            _result.aux3 = _stmt.f0(_cursorIndexOfAux3);
+            _result.aux3 = _stmt.getText(_cursorIndexOfAux3);
           }
         } else {
           // When no row matches, the result is null.
@@ -191,31 +192,31 @@ public final class TransferFileDaoImpl implements TransferFileDao {
 
   @Override
   public TransferFile findById(final int tid) {
-    return androidx.room.util.b_2.d(__db, true, false, (_connection) -> {
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       final String _sql = "SELECT * FROM TransferFile WHERE tid = ? LIMIT 1";
-      final e_2 _stmt = ((b_2) _connection).F0(_sql);
+      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.b(_argIndex, tid);
-        final int _cursorIndexOfTid = k_2.c(_stmt, "tid");
-        final int _cursorIndexOfUserId = k_2.c(_stmt, "user_id");
-        final int _cursorIndexOfOpCode = k_2.c(_stmt, "op_code");
-        final int _cursorIndexOfSourcePath = k_2.c(_stmt, "source_path");
-        final int _cursorIndexOfDestinationFolder = k_2.c(_stmt, "destination_folder");
-        final int _cursorIndexOfIsCrypto = k_2.c(_stmt, "is_crypto");
-        final int _cursorIndexOfDoOverwrite = k_2.c(_stmt, "do_overwrite");
-        final int _cursorIndexOfUriSourcePath = k_2.c(_stmt, "uri_source_path");
-        final int _cursorIndexOfFileSize = k_2.c(_stmt, "file_size");
-        final int _cursorIndexOfFileName = k_2.c(_stmt, "file_name");
-        final int _cursorIndexOfDownloadId = k_2.c(_stmt, "download_id");
-        final int _cursorIndexOfOvFileId = k_2.c(_stmt, "ov_file_id");
-        final int _cursorIndexOfRootId = k_2.c(_stmt, "root_id");
-        final int _cursorIndexOfDirPath = k_2.c(_stmt, "dir_path");
-        final int _cursorIndexOfAux1 = k_2.c(_stmt, "aux1");
-        final int _cursorIndexOfAux2 = k_2.c(_stmt, "aux2");
-        final int _cursorIndexOfAux3 = k_2.c(_stmt, "aux3");
+        _stmt.bindLong(_argIndex, tid);
+        final int _cursorIndexOfTid = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "tid");
+        final int _cursorIndexOfUserId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "user_id");
+        final int _cursorIndexOfOpCode = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "op_code");
+        final int _cursorIndexOfSourcePath = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "source_path");
+        final int _cursorIndexOfDestinationFolder = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "destination_folder");
+        final int _cursorIndexOfIsCrypto = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "is_crypto");
+        final int _cursorIndexOfDoOverwrite = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "do_overwrite");
+        final int _cursorIndexOfUriSourcePath = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "uri_source_path");
+        final int _cursorIndexOfFileSize = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "file_size");
+        final int _cursorIndexOfFileName = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "file_name");
+        final int _cursorIndexOfDownloadId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "download_id");
+        final int _cursorIndexOfOvFileId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ov_file_id");
+        final int _cursorIndexOfRootId = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "root_id");
+        final int _cursorIndexOfDirPath = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "dir_path");
+        final int _cursorIndexOfAux1 = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "aux1");
+        final int _cursorIndexOfAux2 = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "aux2");
+        final int _cursorIndexOfAux3 = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "aux3");
         final TransferFile _result;
-        if (_stmt.A0()) {
+        if (_stmt.step()) {
           _result = new TransferFile();
           // This is the same mapping as in findTransfer. Keep both in step when a column is added.
           _result.tid = (int)(_stmt.getLong(_cursorIndexOfTid));
@@ -224,7 +225,7 @@ public final class TransferFileDaoImpl implements TransferFileDao {
           if (_stmt.isNull(_cursorIndexOfSourcePath)) {
             _result.sourcePath = null;
           } else {
-            _result.sourcePath = _stmt.f0(_cursorIndexOfSourcePath);
+            _result.sourcePath = _stmt.getText(_cursorIndexOfSourcePath);
           }
           _result.destinationFolder = _stmt.getLong(_cursorIndexOfDestinationFolder);
           final int _tmp;
@@ -236,13 +237,13 @@ public final class TransferFileDaoImpl implements TransferFileDao {
           if (_stmt.isNull(_cursorIndexOfUriSourcePath)) {
             _result.uriSourcePath = null;
           } else {
-            _result.uriSourcePath = _stmt.f0(_cursorIndexOfUriSourcePath);
+            _result.uriSourcePath = _stmt.getText(_cursorIndexOfUriSourcePath);
           }
           _result.fileSize = _stmt.getLong(_cursorIndexOfFileSize);
           if (_stmt.isNull(_cursorIndexOfFileName)) {
             _result.fileName = null;
           } else {
-            _result.fileName = _stmt.f0(_cursorIndexOfFileName);
+            _result.fileName = _stmt.getText(_cursorIndexOfFileName);
           }
           _result.downloadId = _stmt.getLong(_cursorIndexOfDownloadId);
           _result.ovFileId = _stmt.getLong(_cursorIndexOfOvFileId);
@@ -250,22 +251,22 @@ public final class TransferFileDaoImpl implements TransferFileDao {
           if (_stmt.isNull(_cursorIndexOfDirPath)) {
             _result.dirPath = null;
           } else {
-            _result.dirPath = _stmt.f0(_cursorIndexOfDirPath);
+            _result.dirPath = _stmt.getText(_cursorIndexOfDirPath);
           }
           if (_stmt.isNull(_cursorIndexOfAux1)) {
             _result.aux1 = null;
           } else {
-            _result.aux1 = _stmt.f0(_cursorIndexOfAux1);
+            _result.aux1 = _stmt.getText(_cursorIndexOfAux1);
           }
           if (_stmt.isNull(_cursorIndexOfAux2)) {
             _result.aux2 = null;
           } else {
-            _result.aux2 = _stmt.f0(_cursorIndexOfAux2);
+            _result.aux2 = _stmt.getText(_cursorIndexOfAux2);
           }
           if (_stmt.isNull(_cursorIndexOfAux3)) {
             _result.aux3 = null;
           } else {
-            _result.aux3 = _stmt.f0(_cursorIndexOfAux3);
+            _result.aux3 = _stmt.getText(_cursorIndexOfAux3);
           }
         } else {
           _result = null;
@@ -280,24 +281,24 @@ public final class TransferFileDaoImpl implements TransferFileDao {
   @Override
   public void deleteTransfer(final String sourcePath, final long destinationFolder,
       final boolean isCrypto) {
-    androidx.room.util.b_2.d(__db, false, true, (_connection) -> {
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
       // There is no user_id filter, so matching rows of all users are deleted. A null sourcePath
       // deletes nothing.
       final String _sql = "DELETE FROM TransferFile WHERE source_path = ? AND destination_folder = ? AND is_crypto = ?";
-      final e_2 _stmt = ((b_2) _connection).F0(_sql);
+      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
       try {
         int _argIndex = 1;
         if (sourcePath == null) {
-          _stmt.d(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.K(_argIndex, sourcePath);
+          _stmt.bindText(_argIndex, sourcePath);
         }
         _argIndex = 2;
-        _stmt.b(_argIndex, destinationFolder);
+        _stmt.bindLong(_argIndex, destinationFolder);
         _argIndex = 3;
         final int _tmp = isCrypto ? 1 : 0;
-        _stmt.b(_argIndex, _tmp);
-        _stmt.A0();
+        _stmt.bindLong(_argIndex, _tmp);
+        _stmt.step();
         return null;
       } finally {
         _stmt.close();
@@ -307,20 +308,20 @@ public final class TransferFileDaoImpl implements TransferFileDao {
 
   @Override
   public List<Integer> getTids(final int offset, final int limit) {
-    return androidx.room.util.b_2.d(__db, true, false, (_connection) -> {
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       // LIMIT comes first in the SQL, so limit goes to position 1 and offset to position 2, the
       // reverse of the parameter order. With offset 20 and limit 10, the first 20 rows are skipped
       // and up to 10 are returned. A negative limit means no limit in SQLite. With no ORDER BY,
       // this query does not fix which tids fall on each page.
       final String _sql = "SELECT tid FROM TransferFile LIMIT ? OFFSET ?";
-      final e_2 _stmt = ((b_2) _connection).F0(_sql);
+      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
       try {
         int _argIndex = 1;
-        _stmt.b(_argIndex, limit);
+        _stmt.bindLong(_argIndex, limit);
         _argIndex = 2;
-        _stmt.b(_argIndex, offset);
+        _stmt.bindLong(_argIndex, offset);
         final List<Integer> _result = new ArrayList<Integer>();
-        while (_stmt.A0()) {
+        while (_stmt.step()) {
           final Integer _item;
           // A NULL tid is added to the list as a null element, not skipped.
           if (_stmt.isNull(0)) {
@@ -339,21 +340,21 @@ public final class TransferFileDaoImpl implements TransferFileDao {
 
   @Override
   public void insert(final TransferFile transferFile) {
-    androidx.room.util.b_2.d(__db, false, true, (_connection) -> {
-      __insertionAdapterOfTransferFile.c((b_2) _connection, transferFile);
+    DBUtil.performBlocking(__db, false, true, (_connection) -> {
+      __insertionAdapterOfTransferFile.insert((SQLiteConnection) _connection, transferFile);
       return null;
     });
   }
 
   @Override
   public int count() {
-    return androidx.room.util.b_2.d(__db, true, false, (_connection) -> {
+    return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       final String _sql = "SELECT COUNT(*) FROM TransferFile";
-      final e_2 _stmt = ((b_2) _connection).F0(_sql);
+      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
       try {
         final int _result;
         // COUNT(*) always yields one row, so the 0 branch covers only an empty result.
-        if (_stmt.A0()) {
+        if (_stmt.step()) {
           _result = (int)(_stmt.getLong(0));
         } else {
           _result = 0;

@@ -24,15 +24,15 @@ public class FolderColor {
 
         boolean iconViewEnabled = AppUtils.isIconViewEnabled();
 
-        if (TheApplication.context == null) return;
+        if (TheApplication.appContext == null) return;
 
         if(iconViewEnabled) {
-            code = ContextCompat.getColor(TheApplication.context, R.color.gray_300);
+            code = ContextCompat.getColor(TheApplication.appContext, R.color.gray_300);
         } else {
-            code = ContextCompat.getColor(TheApplication.context, R.color.gray_800);
+            code = ContextCompat.getColor(TheApplication.appContext, R.color.gray_800);
         }
 
-        title = TheApplication.context.getString(R.string.browser_item_color_default);
+        title = TheApplication.appContext.getString(R.string.browser_item_color_default);
     }
 
     /**
@@ -41,11 +41,11 @@ public class FolderColor {
      */
     FolderColor(int id, String title, int resId) {
 
-        if(TheApplication.context == null) return;
+        if(TheApplication.appContext == null) return;
 
         this.id = id;
         this.title = title;
-        code = ContextCompat.getColor(TheApplication.context, resId);
+        code = ContextCompat.getColor(TheApplication.appContext, resId);
     }
 
     public int getCode() {

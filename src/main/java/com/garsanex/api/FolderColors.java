@@ -13,33 +13,33 @@ public class FolderColors {
      */
     public static FolderColor getColor(int id) {
 
-        if (TheApplication.context == null) return new FolderColor();
+        if (TheApplication.appContext == null) return new FolderColor();
 
         switch(id) {
 
             case 1:
-                return new FolderColor(id, TheApplication.context.getString(R.string.browser_item_color_blue), R.color.blue);
+                return new FolderColor(id, TheApplication.appContext.getString(R.string.browser_item_color_blue), R.color.blue);
 
             case 2:
-                return new FolderColor(id, TheApplication.context.getString(R.string.browser_item_color_ltblue), R.color.blue_200);
+                return new FolderColor(id, TheApplication.appContext.getString(R.string.browser_item_color_ltblue), R.color.blue_200);
 
             case 3:
-                return new FolderColor(id, TheApplication.context.getString(R.string.browser_item_color_green), R.color.green_500);
+                return new FolderColor(id, TheApplication.appContext.getString(R.string.browser_item_color_green), R.color.green_500);
 
             case 4:
-                return new FolderColor(id, TheApplication.context.getString(R.string.browser_item_color_ltgreen), R.color.green_200);
+                return new FolderColor(id, TheApplication.appContext.getString(R.string.browser_item_color_ltgreen), R.color.green_200);
 
             case 5:
-                return new FolderColor(id, TheApplication.context.getString(R.string.browser_item_color_orange), R.color.orange_500);
+                return new FolderColor(id, TheApplication.appContext.getString(R.string.browser_item_color_orange), R.color.orange_500);
 
             case 6:
-                return new FolderColor(id, TheApplication.context.getString(R.string.browser_item_color_red), R.color.red_500);
+                return new FolderColor(id, TheApplication.appContext.getString(R.string.browser_item_color_red), R.color.red_500);
 
             case 7:
-                return new FolderColor(id, TheApplication.context.getString(R.string.browser_item_color_violet), R.color.violet_300);
+                return new FolderColor(id, TheApplication.appContext.getString(R.string.browser_item_color_violet), R.color.violet_300);
 
             case 8:
-                return new FolderColor(id, TheApplication.context.getString(R.string.browser_item_color_yellow), R.color.yellow_600);
+                return new FolderColor(id, TheApplication.appContext.getString(R.string.browser_item_color_yellow), R.color.yellow_600);
 
             default:
                 return new FolderColor();

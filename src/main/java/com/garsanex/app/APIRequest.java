@@ -103,8 +103,8 @@ public class APIRequest {
 
     static List pendingUploads = new ArrayList();
 
-    private static final String apiBaseUrl = "https://apis.cloudbox.example/v3/mobile/";
-    private static final String billingBaseUrl = "https://api.cloudbox.example/API/Billing/V1/";
+    private static final String apiBaseUrl = System.getProperty("apiBaseUrl", "https://apis.cloudbox.example/v3/mobile/");
+    private static final String billingBaseUrl = System.getProperty("billingBaseUrl", "https://api.cloudbox.example/API/Billing/V1/");
 
     public static ConnectionSpec connectionSpec;
 
@@ -2811,7 +2811,7 @@ public class APIRequest {
         str += "Auto upload photos: " + onOff(ActivitySettings.isUploadPhotos(user)) + "\n";
         str += "Auto upload videos: " + onOff(ActivitySettings.isUploadVideo(user)) + "\n";
         str += "Auto upload other media: " + onOff(ActivitySettings.isUploadOtherMedia(user)) + "\n";
-        str += "Auto upload encrypt: " + onOff(ActivitySettings.isUploadEncrypt(user)) + "\n";
+        str += "Auto upload encrypt: " + onOff(ActivitySettings.isUploadAutoEncrypt(user)) + "\n";
         str += "Auto upload organize: " + onOff(ActivitySettings.isUploadAutoOrg(user)) + "\n";
 
         str += "Media autoplay: " + onOff(ActivitySettings.isAutoplaySett(user)) + "\n";

@@ -120,10 +120,10 @@ public class ActivityActivation extends AppCompatActivity {
 		final ActionBar ab = getSupportActionBar();
 		
 	    if(ab != null) {
-	    	ab.y(false);
-	    	ab.w(true);
-	    	ab.x(true);
-	    	ab.u(false);
+	    	ab.setDisplayUseLogoEnabled(false);
+	    	ab.setDisplayShowHomeEnabled(true);
+	    	ab.setDisplayShowTitleEnabled(true);
+	    	ab.setDisplayHomeAsUpEnabled(false);
 	    	
 	    	final String titleText = getString(R.string.title_activate);
 	    	
@@ -137,9 +137,9 @@ public class ActivityActivation extends AppCompatActivity {
 	    	if(ResourceMapper.boldTypeface != null) {
 	    		final SpannableString spanStr = new SpannableString(titleText);
 		    	spanStr.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		    	ab.G(spanStr);
+		    	ab.setTitle(spanStr);
 	    	} else {
-	    		ab.G(exampleText);
+	    		ab.setTitle(exampleText);
 	    	}
 	    	
 	    	toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));

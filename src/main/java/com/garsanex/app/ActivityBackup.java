@@ -41,6 +41,9 @@ public class ActivityBackup extends AppCompatActivity {
 	// with this we know if we are currently bound to a backup service
 	private boolean bound;
 
+	// next id given to an item found by the scan
+	static long nextScanId = 1;
+
 	// these are the files that we found in the scanning operation
 	private ArrayList imageFiles = null, videoFiles = null, audioFiles = null, documentFiles = null;
 	
@@ -61,7 +64,7 @@ public class ActivityBackup extends AppCompatActivity {
 			AppUtils.writeLog("searching for files...");
 
 			ArrayList fileList = AppUtils.scanCameraMedia(TheApplication.appContext, userInfo, false, false);
-			final ArrayList fileList2 = AppUtils.findDocuments(TheApplication.appContext, false);
+			final ArrayList fileList2 = AppUtils.scanDocuments(TheApplication.appContext, false);
 			
 			// move all the file information to one list
 			if(fileList != null && fileList2 != null) fileList.addAll(fileList2);
@@ -586,19 +589,19 @@ public class ActivityBackup extends AppCompatActivity {
 		final ActionBar ab = getSupportActionBar();
 		
 	    if(ab != null) {
-	    	ab.y(false);
-	    	ab.w(true);
-	    	ab.x(true);
-	    	ab.u(true);
+	    	ab.setDisplayUseLogoEnabled(false);
+	    	ab.setDisplayShowHomeEnabled(true);
+	    	ab.setDisplayShowTitleEnabled(true);
+	    	ab.setDisplayHomeAsUpEnabled(true);
 	    	
 	    	final String titleText = getString(R.string.title_backup);
 	    	
 	    	if(ResourceMapper.boldTypeface != null) {
 	    		final SpannableString spanStr = new SpannableString(titleText);
 		    	spanStr.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		    	ab.G(spanStr);
+		    	ab.setTitle(spanStr);
 	    	} else {
-	    		ab.G(titleText);
+	    		ab.setTitle(titleText);
 	    	}
 	    	
 	    	toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.RequestBuilder;
 import com.garsanex.api.PlanData;
@@ -41,7 +42,7 @@ public class ActivityCheckout extends AppCompatActivity {
     public static void sendCloseAppBroadcast(Context applicationContext) {
         Intent closeBroadcast = new Intent(applicationContext, ActivityBrowser.class);
         closeBroadcast.setAction("com.garsanex.app.closeApp");
-        LocalBroadcasts.LocalBroadcastManager.getInstance(applicationContext)
+        LocalBroadcastManager.getInstance(applicationContext)
                 .sendBroadcast(closeBroadcast);
     }
 
@@ -107,17 +108,17 @@ public class ActivityCheckout extends AppCompatActivity {
         setSupportActionBar(sampleToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.w(true);
-            actionBar.x(true);
-            actionBar.u(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             String title = getString(R.string.purchase_plan);
-            if (FileBrowser.boldTypeface != null) {
+            if (ResourceMapper.boldTypeface != null) {
                 SpannableString s = new SpannableString(title);
-                s.setSpan(new ClickSpan(FileBrowser.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                actionBar.G(s);
+                s.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                actionBar.setTitle(s);
             } else {
-                actionBar.G(title);
+                actionBar.setTitle(title);
             }
             int textColor = getResources().getColor(R.color.whiteColor);
             sampleToolbar.setTitleTextColor(textColor);

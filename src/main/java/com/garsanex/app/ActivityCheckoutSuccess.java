@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class ActivityCheckoutSuccess extends AppCompatActivity {
 
@@ -33,7 +34,7 @@ public class ActivityCheckoutSuccess extends AppCompatActivity {
 
         Intent updateInfoIntent = new Intent(this, ActivityBrowser.class);
         updateInfoIntent.setAction("com.garsanex.app.updateUserInfo");
-        LocalBroadcasts.LocalBroadcastManager.getInstance(this)
+        LocalBroadcastManager.getInstance(this)
                 .sendBroadcast(updateInfoIntent);
         finish();
     }

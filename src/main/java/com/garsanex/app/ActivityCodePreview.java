@@ -19,8 +19,8 @@ import androidx.core.content.ContextCompat;
 
 import com.garsanex.api.UserInfo;
 
-import codeoptions.CodeViewOptions;
-import codetheme.CodeTheme;
+import io.github.kbiakov.codeview.adapters.Options;
+import io.github.kbiakov.codeview.highlight.ColorTheme;
 
 import io.github.kbiakov.codeview.CodeView;
 
@@ -146,12 +146,12 @@ public class ActivityCodePreview extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         String filename = row.getFilename();
         if (filename != null && actionBar != null) {
-            if (FileBrowser.boldTypeface != null) {
+            if (ResourceMapper.boldTypeface != null) {
                 SpannableString s = new SpannableString(filename);
-                s.setSpan(new ClickSpan(FileBrowser.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                actionBar.G(s);
+                s.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                actionBar.setTitle(s);
             } else {
-                actionBar.G(filename);
+                actionBar.setTitle(filename);
             }
         }
 
@@ -176,11 +176,10 @@ public class ActivityCodePreview extends AppCompatActivity {
                     CodeView codeView = findViewById(R.id.code_view);
                     String ext = ResourceRow.getExt(filename);
                     if (codeView != null) {
-                        codeView.setOptions(CodeViewOptions.builder.
-                                forContext(weakActivity.get()).
-                                language(ext).
-                                source(content).
-                                theme(CodeTheme.MONOKAI));
+                        codeView.setOptions(Options.Default.get(weakActivity.get()).
+                                withLanguage(ext).
+                                withCode(content).
+                                withTheme(ColorTheme.MONOKAI));
                     }
                 } else {
                     AppUtils.showToast(weakActivity.get(), R.string.exception_error);
@@ -260,13 +259,13 @@ public class ActivityCodePreview extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_code_preview);
-        getOnBackPressedDispatcher().h(backPressCallback);
+        getOnBackPressedDispatcher().addCallback(backPressCallback);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.w(true);
-            actionBar.x(true);
-            actionBar.u(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ImagePreviewFragment.showSystemBars(this, false);
         handleIntent(getIntent());

@@ -35,6 +35,8 @@ public class ActivityDiagnosis extends AppCompatActivity {
      */
     static long lastSendTime = 0L;
     static int sendIntervalMs = 3 * 1000;
+    // Only about this many bytes from the end of the log are read.
+    static long maxLogBytes = 256 * 1024;
 
     private final int logState = 0;
     private UserInfo userInfo = null;
@@ -154,17 +156,17 @@ public class ActivityDiagnosis extends AppCompatActivity {
         setSupportActionBar(sampleToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.w(true);
-            actionBar.x(true);
-            actionBar.u(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             String title = getString(R.string.diagnosis_title);
-            if (FileBrowser.boldTypeface != null) {
+            if (ResourceMapper.boldTypeface != null) {
                 SpannableString s = new SpannableString(title);
-                s.setSpan(new ClickSpan(FileBrowser.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                actionBar.G(s);
+                s.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                actionBar.setTitle(s);
             } else {
-                actionBar.G(title);
+                actionBar.setTitle(title);
             }
             int textColor = getResources().getColor(R.color.whiteColor);
             sampleToolbar.setTitleTextColor(textColor);
@@ -211,7 +213,7 @@ public class ActivityDiagnosis extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnosis);
-        getOnBackPressedDispatcher().h(backPressCallback);
+        getOnBackPressedDispatcher().addCallback(backPressCallback);
         Intent intent = getIntent();
         userInfo = intent.getParcelableExtra("com.garsanex.app.userinfo");
         setupToolbar();

@@ -177,7 +177,7 @@ public class ActivityFileUpload extends AppCompatActivity
             return;
         }
         AppUtils.refreshAutoUploadKey(getApplicationContext());
-        if (ActivityBrowser.cryptoKeyReady){
+        if (ActivityBrowser.cryptoActive){
             uploadSelected();
             return;
         }
@@ -453,7 +453,7 @@ public class ActivityFileUpload extends AppCompatActivity
                 final String cryptoFolderName = getString(R.string.browse_crypto);
                 if (isChecked){
                     AppUtils.refreshAutoUploadKey(getApplicationContext());
-                    if (ActivityBrowser.cryptoKeyReady){
+                    if (ActivityBrowser.cryptoActive){
                         rRow.setFilename(cryptoFolderName);
                         // A non-positive id makes navigateToDir reset the stack to the shared
                         // crypto root row, then load this row.
@@ -620,9 +620,9 @@ public class ActivityFileUpload extends AppCompatActivity
         transferManager.setActivityFinished(true);
         transferManager.setFolderStack(null);
         if (cryptoEnabled){
-            boolean hasKey = ActivityBrowser.cryptoKeyReady;
+            boolean hasKey = ActivityBrowser.cryptoActive;
             transferManager.setReadyToDownload(hasKey);
-            transferManager.setCryptoKey(ActivityBrowser.cryptoKey);
+            transferManager.setCryptoKey(ActivityBrowser.encryptionKey);
         }
         transferManager.setTransferOps(transferOps);
         transferManager.startPendingTransfers();
@@ -637,9 +637,9 @@ public class ActivityFileUpload extends AppCompatActivity
                 SpannableString title = new SpannableString(path);
                 title.setSpan(new ClickSpan(ResourceMapper.boldTypeface),
                         0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                supportActionBar.G(title);
+                supportActionBar.setTitle(title);
             } else {
-                supportActionBar.G(path);
+                supportActionBar.setTitle(path);
             }
         }
     }
@@ -662,11 +662,11 @@ public class ActivityFileUpload extends AppCompatActivity
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null){
-            actionBar.y(false);
-            actionBar.w(true);
-            actionBar.x(true);
-            actionBar.u(true);
-            actionBar.B(R.drawable.ic_baseline_menu_24);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_baseline_menu_24);
         }
         toolbar.setTitleTextColor(getResources().getColor(R.color.white_text));
         AppUtils.tintNavigationIcon(this, toolbar);
@@ -675,8 +675,8 @@ public class ActivityFileUpload extends AppCompatActivity
     void updateNavIcon(boolean goUp){
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
-            if (goUp)  actionBar.B(R.drawable.ic_up_24dp);
-            else actionBar.B(R.drawable.ic_baseline_menu_24);
+            if (goUp)  actionBar.setHomeAsUpIndicator(R.drawable.ic_up_24dp);
+            else actionBar.setHomeAsUpIndicator(R.drawable.ic_baseline_menu_24);
         }
     }
 
@@ -862,8 +862,8 @@ public class ActivityFileUpload extends AppCompatActivity
                             transferManager.setTransferOps(transferOps);
                             transferManager.setActivityFinished(true);
                             transferManager.setFolderStack(stack);
-                            transferManager.setReadyToDownload(ActivityBrowser.cryptoKeyReady);
-                            transferManager.setCryptoKey(ActivityBrowser.cryptoKey);
+                            transferManager.setReadyToDownload(ActivityBrowser.cryptoActive);
+                            transferManager.setCryptoKey(ActivityBrowser.encryptionKey);
                             transferManager.startPendingTransfers();
                         } else {
                             AppUtils.showToast(weakReference.get(), R.string.autoupload_no_changes);

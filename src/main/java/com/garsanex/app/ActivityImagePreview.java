@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.dialogs.DeleteResourceDialog;
 import app.dialogs.ResourceActionSheet;
 
-import com.bumptech.glide.m_2;
+import com.bumptech.glide.RequestBuilder;
 import com.garsanex.api.UserInfo;
 
 import java.util.ArrayList;
@@ -139,13 +139,13 @@ public class ActivityImagePreview extends AppCompatActivity {
         dialog.setCancelable(true);
 
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.G0()) {
+        if (fm.isStateSaved()) {
             return;
         }
 
-        FragmentTransaction transaction = fm.n();
-        transaction.e(dialog, "com.garsanex.app.deleteDialog");
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(dialog, "com.garsanex.app.deleteDialog");
+        transaction.commit();
     }
 
     /**
@@ -179,14 +179,14 @@ public class ActivityImagePreview extends AppCompatActivity {
         String resourceName = currentResource.getFilename();
 
         apiRequest = new APIRequest(userInfo);
-        apiRequest.setContext(this);
+        apiRequest.setActivity(this);
 
         setTitleForFile(resourceName);
 
         final ViewPager imagePager = findViewById(R.id.previewViewPager);
 
         FragmentManager fm = getSupportFragmentManager();
-        if (fm.G0()) {
+        if (fm.isStateSaved()) {
             return;
         }
 
@@ -213,7 +213,7 @@ public class ActivityImagePreview extends AppCompatActivity {
 
         // Keeps currentResource, the title and the highlighted thumbnail in step with the visible
         // page, which menu actions rely on.
-        imagePager.c(new ViewPager.SimpleOnPageChangeListener() {
+        imagePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 currentResource = (ResourceRow) resources.get(position);
@@ -294,7 +294,7 @@ public class ActivityImagePreview extends AppCompatActivity {
             cell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pager.M(f, false);
+                    pager.setCurrentItem(f, false);
                 }
             });
 
@@ -310,9 +310,9 @@ public class ActivityImagePreview extends AppCompatActivity {
             }
 
             thumbnail.setContentDescription(thisRow.getFilename());
-            m_2 request = ResourceThumbnailLoader.buildRowRequest(thisRow, this);
+            RequestBuilder request = ResourceThumbnailLoader.buildRowRequest(thisRow, this);
             if (request != null) {
-                request.C0(thumbnail);
+                request.into(thumbnail);
             }
             i++;
         }
@@ -364,9 +364,9 @@ public class ActivityImagePreview extends AppCompatActivity {
             ClickSpan cs = new ClickSpan(ResourceMapper.boldTypeface);
             ss.setSpan(cs, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            ab.G(ss);
+            ab.setTitle(ss);
         } else {
-            ab.G(fileName);
+            ab.setTitle(fileName);
         }
     }
 
@@ -388,13 +388,13 @@ public class ActivityImagePreview extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(false);
-            ab.w(true);
-            ab.x(true);
-            ab.u(true);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
             int bgColor = ContextCompat.getColor(this, R.color.colorBackground);
             ColorDrawable cd = new ColorDrawable(bgColor);
-            ab.s(cd);
+            ab.setBackgroundDrawable(cd);
         }
 
         Intent intent = getIntent();
@@ -448,7 +448,7 @@ public class ActivityImagePreview extends AppCompatActivity {
         } else if (i == R.id.action_more_actions) {
             DialogFragment modalSheet = ResourceActionSheet.newInstance(this, null, currentResource);
             FragmentManager fm = getSupportFragmentManager();
-            if (fm.G0()) {
+            if (fm.isStateSaved()) {
                 return true;
             }
 
@@ -495,7 +495,7 @@ public class ActivityImagePreview extends AppCompatActivity {
             return;
         }
 
-        if (ab.m()) {
+        if (ab.isShowing()) {
             hideUi();
         } else {
             showUi();

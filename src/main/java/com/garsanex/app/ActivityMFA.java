@@ -128,7 +128,7 @@ public class ActivityMFA extends AppCompatActivity {
                 AppUtils.writeLog("auth response: " + response);
             }
         }
-        catch(SecurityKeyException ex) {
+        catch(ApduException ex) {
             if (ex.getMessage() != null)
                 Log.e("challenge-fragment", ex.getMessage());
             AppUtils.showToastText(this, getString(R.string.mfa_failed) + " (1)");
@@ -252,10 +252,10 @@ public class ActivityMFA extends AppCompatActivity {
 
         final ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.y(false);
-            actionbar.w(true);
-            actionbar.x(true);
-            actionbar.u(false);
+            actionbar.setDisplayUseLogoEnabled(false);
+            actionbar.setDisplayShowHomeEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(true);
+            actionbar.setDisplayHomeAsUpEnabled(false);
 
             String title = "", subtitle = "";
 
@@ -281,9 +281,9 @@ public class ActivityMFA extends AppCompatActivity {
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString spannableString = new SpannableString(title);
                 spannableString.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                actionbar.G(spannableString);
+                actionbar.setTitle(spannableString);
             } else {
-                actionbar.G(title);
+                actionbar.setTitle(title);
             }
 
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorToolbarText));

@@ -34,7 +34,6 @@ import app.dialogs.ResourceActionSheet;
 
 import com.garsanex.api.UserInfo;
 import com.rajat.pdfviewer.PdfRendererView;
-import com.rajat.pdfviewer.util.CacheStrategy;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,7 +63,7 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
     private boolean controlsVisible = true;
     OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             finish();
         }
     };
@@ -338,27 +337,16 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
         }
 
         viewer.setStatusListener(this);
-        // The file is already local, so the viewer's own caching is switched off.
-        viewer.y(cacheFile, CacheStrategy.DISABLE_CACHE);
+        viewer.initWithFile(cacheFile);
     }
 
     @Override // pdf renderer
-    public void a() {
-        AppUtils.writeLog("PDF render start");
-    }
-
-    @Override // pdf renderer
-    public void b(String documentPath) {
+    public void onPdfLoadSuccess(String documentPath) {
         AppUtils.writeLog("PDF load success: " + documentPath);
     }
 
     void hideControls() {
         controlsVisible = false;
-    }
-
-    @Override // pdf renderer
-    public void c() {
-        AppUtils.writeLog("PDF render success");
     }
 
     /**
@@ -399,7 +387,11 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
 
         PdfRendererView viewer = findViewById(R.id.pdfViewer);
         viewer.setStatusListener(this);
-        viewer.z(pdfUri);
+        try {
+            viewer.initWithUri(pdfUri);
+        } catch (FileNotFoundException e) {
+            onError(e);
+        }
     }
 
     void hideProgress() {
@@ -408,18 +400,18 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
     }
 
     @Override // pdf renderer
-    public void e() {
+    public void onPdfLoadStart() {
         AppUtils.writeLog("PDF load start");
     }
 
     @Override // pdf renderer
-    public void g(int currentPage, int pageCount) {
+    public void onPageChanged(int currentPage, int pageCount) {
         // Kept so it can be written in onSaveInstanceState.
         pdfPage = currentPage;
     }
 
     @Override // pdf renderer
-    public void j(int errorCode, long bytesDownloaded, @Nullable Long bytesToDownload) {
+    public void onPdfLoadProgress(int errorCode, long bytesDownloaded, @Nullable Long bytesToDownload) {
     }
 
     void showProgress() {
@@ -448,9 +440,9 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
         if (ResourceMapper.boldTypeface != null) {
             Spannable text = new SpannableString(title);
             text.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.G(text);
+            actionBar.setTitle(text);
         } else {
-            actionBar.G(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -557,17 +549,17 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdfview);
-        getOnBackPressedDispatcher().h(backPressedCallback);
+        getOnBackPressedDispatcher().addCallback(backPressedCallback);
 
         Toolbar topToolbar = findViewById(R.id.toolbarPdfView);
         setSupportActionBar(topToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
-            actionBar.w(true);
-            actionBar.x(true);
-            actionBar.u(true);
-            actionBar.z(0f);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(0f);
             topToolbar.setTitleTextColor(getResources().getColor(R.color.custom_action_menu));
         }
         AppUtils.tintNavigationIcon(this, topToolbar);
@@ -679,7 +671,7 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
         } else if (itemId == R.id.action_open_popup) {
             DialogFragment bottomSheetDialogFragment = ResourceActionSheet.newInstance(this, null, resource);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            if (!fragmentManager.G0()) {
+            if (!fragmentManager.isStateSaved()) {
                 bottomSheetDialogFragment.show(fragmentManager, "com.garsanex.app.bottom_sheet_dialog");
             }
             return true;

@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.dialogs.ExpiryDateDialog;
 import app.dialogs.PublicLinkDialog;
@@ -216,17 +217,17 @@ public class ActivityPublicLink extends AppCompatActivity {
         final ActionBar actionbar = getSupportActionBar();
 
         if (actionbar != null) {
-            actionbar.y(false);
-            actionbar.w(true);
-            actionbar.x(true);
-            actionbar.u(true);
+            actionbar.setDisplayUseLogoEnabled(false);
+            actionbar.setDisplayShowHomeEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
 
             String sTitle = getString(R.string.section_public_link);
             if (resource != null) {
                 sTitle = getString(R.string.details_title, resource.getFilename());
             }
 
-            actionbar.G(sTitle);
+            actionbar.setTitle(sTitle);
 
             toolbar.setTitleTextColor(getResources().getColor(R.color.ez_toolbar_text));
         }
@@ -541,7 +542,7 @@ public class ActivityPublicLink extends AppCompatActivity {
                     intent.setAction("com.garsanex.app.fileSharedPublic");
                     intent.putExtra("com.garsanex.app.imageResource", resource);
                     
-                    LocalBroadcasts.Broadcaster.getInstance(ActivityPublicLink.this).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(ActivityPublicLink.this).sendBroadcast(intent);
 
                     refreshShareViews();
                 }
@@ -672,16 +673,16 @@ public class ActivityPublicLink extends AppCompatActivity {
             return;
         }
 
-        DialogFragment dlRestrict = new PublicLinkModeDialog().withUser(this.userInfo);
+        DialogFragment dlRestrict = new PublicLinkModeDialog().newInstance(this.userInfo);
 
         if( dlRestrict != null) {
             dlRestrict.setCancelable(true);
             FragmentManager fm = getSupportFragmentManager();
 
-            if ( !fm.G0()){
-                FragmentTransaction ft = fm.n();
-                ft.e(dlRestrict, "com.garsanex.app.dlRestrDialog");
-                ft.h();
+            if ( !fm.isStateSaved()){
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(dlRestrict, "com.garsanex.app.dlRestrDialog");
+                ft.commit();
             }
         }
     }
@@ -695,15 +696,15 @@ public class ActivityPublicLink extends AppCompatActivity {
             return;
         }
 
-        DialogFragment expiryDialog = new ExpiryDateDialog().withUser(this.userInfo);
+        DialogFragment expiryDialog = new ExpiryDateDialog().newInstance(this.userInfo);
 
         if( expiryDialog != null) {
             expiryDialog.setCancelable(true);
             FragmentManager fm = getSupportFragmentManager();
-            if ( !fm.G0()){
-                @SuppressLint("CommitTransaction") FragmentTransaction ft = fm.n();
-                ft.e(expiryDialog, "com.garsanex.app.expDateDialog");
-                ft.h();
+            if ( !fm.isStateSaved()){
+                @SuppressLint("CommitTransaction") FragmentTransaction ft = fm.beginTransaction();
+                ft.add(expiryDialog, "com.garsanex.app.expDateDialog");
+                ft.commit();
             }
         }
     }
@@ -738,12 +739,12 @@ public class ActivityPublicLink extends AppCompatActivity {
             return;
         }
 
-        DialogFragment passwordDialog = new PublicLinkDialog().withShare(this.resource, this.userInfo,
+        DialogFragment passwordDialog = new PublicLinkDialog().newInstance(this.resource, this.userInfo,
                                                                 this.shareDetail.getPublic_link().getId());
 
         passwordDialog.setCancelable(true);
         FragmentManager fm = getSupportFragmentManager();
-        if ( !fm.G0()){
+        if ( !fm.isStateSaved()){
             passwordDialog.show(fm, "com.garsanex.app.sharePasswordDialog");
         }
     }

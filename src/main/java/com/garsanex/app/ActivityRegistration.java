@@ -147,7 +147,7 @@ public class ActivityRegistration extends AppCompatActivity {
                 APIRequest api = new APIRequest(null);
                 api.setActivity(weakReference.get());
                 api.setToken(registration.getToken());
-                userInfo = AppUtils.toUserInfo(registration.getAuth_data());
+                userInfo = AppUtils.userInfoFromAuth(registration.getAuth_data());
                 userInfo.setToken(registration.getToken());
 
                 handler.post(() -> {
@@ -366,19 +366,19 @@ public class ActivityRegistration extends AppCompatActivity {
         // Each call is guarded on its own. Without an action bar none of them run and the title
         // colour stays unchanged.
         if (actionBar != null) {
-            actionBar.y(false);
+            actionBar.setDisplayUseLogoEnabled(false);
         }
         if (actionBar != null) {
-            actionBar.w(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         if (actionBar != null) {
-            actionBar.F(R.string.lbl_create_account);
+            actionBar.setTitle(R.string.lbl_create_account);
         }
         if (actionBar != null) {
             toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));

@@ -120,9 +120,9 @@ public class ActivityRequestFiles extends AppCompatActivity {
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString spanString = new SpannableString(currentTitle);
                 spanString.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                actionBar.G(spanString);
+                actionBar.setTitle(spanString);
             } else {
-                actionBar.G(currentTitle);
+                actionBar.setTitle(currentTitle);
             }
         }
     }
@@ -295,16 +295,16 @@ public class ActivityRequestFiles extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(false);
+            actionBar.setDisplayUseLogoEnabled(false);
         }
         if (actionBar != null) {
-            actionBar.w(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
         if (actionBar != null) {
-            actionBar.u(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));

@@ -22,13 +22,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.garsanex.api.StatsInfo;
 import com.garsanex.api.UserInfo;
 
-import localbroadcast.LocalBroadcaster;
 import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 
@@ -601,7 +601,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
             final Intent chooserIntent = new Intent(this, DirectoryChooserActivity.class);
             final DirectoryChooserConfig chooserConfig =
                     DirectoryChooserConfig.builder()
-                            .d("folder").b(true).a(true).build();
+                            .newDirectoryName("folder").allowReadOnlyDirectory(true).allowNewDirectoryNameModification(true).build();
 
             chooserIntent.putExtra("config", chooserConfig);
             startActivityForResult(chooserIntent, 965);
@@ -633,7 +633,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
         // ask the browser to re-create itself
         Intent reCreate = new Intent(ActivitySettings.this, ActivityBrowser.class);
         reCreate.setAction("com.garsanex.app.recreateBrowser");
-        LocalBroadcaster.getInstance(ActivitySettings.this).sendBroadcast(reCreate);
+        LocalBroadcastManager.getInstance(ActivitySettings.this).sendBroadcast(reCreate);
     }
 
     @Override
@@ -673,18 +673,18 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             // Action bar setup. The title is bolded only when a bold typeface is available.
-            actionbar.y(false);
-            actionbar.w(true);
-            actionbar.x(true);
-            actionbar.u(true);
+            actionbar.setDisplayUseLogoEnabled(false);
+            actionbar.setDisplayShowHomeEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
 
             String titleStr = getString(2131952449);
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString sb = new SpannableString(titleStr);
                 sb.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                actionbar.G(sb);
+                actionbar.setTitle(sb);
             } else
-                actionbar.G(titleStr);
+                actionbar.setTitle(titleStr);
 
             toolbar.setTitleTextColor(getResources().getColor(2131100808));
         }

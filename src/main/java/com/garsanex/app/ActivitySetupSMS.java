@@ -142,19 +142,19 @@ public class ActivitySetupSMS extends AppCompatActivity {
 
         ActionBar bar = getSupportActionBar();
         if (null != bar) {
-            bar.y(false);
-            bar.w(true);
-            bar.x(true);
-            bar.u(true);
+            bar.setDisplayUseLogoEnabled(false);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
             String title = getString(R.string.mfa_setup_title);
             SpannableString bold_title;
             if(ResourceMapper.boldTypeface != null) {
                 bold_title = new SpannableString(title);
                 bold_title.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, bold_title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                bar.G(bold_title);
+                bar.setTitle(bold_title);
             }
             else {
-                bar.G(title);
+                bar.setTitle(title);
             }
             toolbar.setTitleTextColor(getResources().getColor(R.color.textWhite));
         }

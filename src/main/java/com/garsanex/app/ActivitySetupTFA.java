@@ -96,7 +96,7 @@ public class ActivitySetupTFA extends AppCompatActivity {
             tfaMethod = new TFAMethodResponse();
             APIRequest request = new APIRequest(userInfo);
             request.setActivity(activitySetupTFAWeakReference.get());
-            final TFAMethodResponse response = request.fetchTfaMethod();
+            final TFAMethodResponse response = request.getTfaMethod();
 
             resultHandler.post(() -> {
 
@@ -330,20 +330,20 @@ public class ActivitySetupTFA extends AppCompatActivity {
         ActionBar appBar = getSupportActionBar();
 
         if (appBar != null) {
-            appBar.y(false);
+            appBar.setDisplayUseLogoEnabled(false);
 
-            appBar.w(true);
-            appBar.x(true);
-            appBar.u(true);
+            appBar.setDisplayShowHomeEnabled(true);
+            appBar.setDisplayShowTitleEnabled(true);
+            appBar.setDisplayHomeAsUpEnabled(true);
 
             String title = getString(R.string.toolbar_title_settings);
 
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString s = new SpannableString(title);
                 s.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                appBar.G(s);
+                appBar.setTitle(s);
             } else {
-                appBar.G(title);
+                appBar.setTitle(title);
             }
 
             toolbar.setTitleTextColor(getResources().getColor(R.color.toolbarTitle));

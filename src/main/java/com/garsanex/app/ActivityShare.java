@@ -103,9 +103,9 @@ public class ActivityShare extends AppCompatActivity
       if(ResourceMapper.boldTypeface != null) {
         SpannableString titleSpan = new SpannableString(resourceName);
         titleSpan.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.G(titleSpan);
+        actionBar.setTitle(titleSpan);
       } else {
-        actionBar.G(resourceName);
+        actionBar.setTitle(resourceName);
       }
     }
   }
@@ -141,10 +141,10 @@ public class ActivityShare extends AppCompatActivity
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null) {
-      actionBar.y(false);
-      actionBar.w(true);
-      actionBar.x(true);
-      actionBar.u(true);
+      actionBar.setDisplayUseLogoEnabled(false);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
     toolbar.setTitleTextColor(getResources().getColor(R.color.garsanex_white));
     AppUtils.tintNavigationIcon(this, toolbar);
@@ -323,7 +323,7 @@ public class ActivityShare extends AppCompatActivity
     DialogFragment fragment = new ShareDialogFragment().newInstance(resource, userInfo);
     fragment.setCancelable(true);
     FragmentManager fragmentManager = getSupportFragmentManager();
-    if(!fragmentManager.G0()) {
+    if(!fragmentManager.isStateSaved()) {
       String transactionTag = "com.garsanex.app.userShareDialog";
       fragment.show(fragmentManager, transactionTag);
     }

@@ -142,11 +142,11 @@ public class ActivityUploadManager extends AppCompatActivity
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null) {
-      actionBar.y(false);
-      actionBar.w(true);
-      actionBar.x(true);
-      actionBar.u(true);
-      actionBar.F(R.string.upload_manager);
+      actionBar.setDisplayUseLogoEnabled(false);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(R.string.upload_manager);
     }
     toolbar.setTitleTextColor(getResources().getColor(R.color.garsanex_white));
     AppUtils.tintNavigationIcon(this, toolbar);
@@ -399,11 +399,11 @@ public class ActivityUploadManager extends AppCompatActivity
     DialogFragment bottomSheetAction = UploadListSheet.newInstance(this);
     bottomSheetAction.setCancelable(true);
     FragmentManager fragmentManager = getSupportFragmentManager();
-    if(!fragmentManager.G0()) {
-      FragmentTransaction ft = fragmentManager.n();
+    if(!fragmentManager.isStateSaved()) {
+      FragmentTransaction ft = fragmentManager.beginTransaction();
       String transactionTag = "com.garsanex.app.uploads_bottom_sheet_dialog";
-      ft.e(bottomSheetAction, transactionTag);
-      ft.h();
+      ft.add(bottomSheetAction, transactionTag);
+      ft.commit();
     }
   }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -29,8 +30,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
-
-import resources.DrawableLoader;
 
 /**
  * Shows the earlier versions of the single resource passed in the intent and lets the user
@@ -86,10 +85,10 @@ public class ActivityVersions extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(false);
-			actionBar.w(true);
-			actionBar.x(true);
-			actionBar.u(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		Resources res = getResources();
 		toolbar.setTitleTextColor(res.getColor(R.color.white));
@@ -121,7 +120,7 @@ public class ActivityVersions extends AppCompatActivity {
 			if (resource != null && actionBar != null) {
 				ImageView iconView = findViewById(R.id.item_icon);
 				int drawableIconID = resource.getIconResource(false);
-				Drawable drawable = DrawableLoader.getDrawable(getApplicationContext(), drawableIconID);
+				Drawable drawable = AppCompatResources.getDrawable(getApplicationContext(), drawableIconID);
 				if (drawable != null) {
 					iconView.setImageDrawable(drawable);
 				}
@@ -133,9 +132,9 @@ public class ActivityVersions extends AppCompatActivity {
 					SpannableString spannableString = new SpannableString(fileTitle);
 					ClickSpan clickSpan = new ClickSpan(ResourceMapper.boldTypeface);
 					spannableString.setSpan(clickSpan, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					actionBar.G(spannableString);
+					actionBar.setTitle(spannableString);
 				} else {
-					actionBar.G(fileTitle);
+					actionBar.setTitle(fileTitle);
 				}
 			}
 		}

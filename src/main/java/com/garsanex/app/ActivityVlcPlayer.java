@@ -226,13 +226,13 @@ public class ActivityVlcPlayer extends AppCompatActivity {
 
         if (actionBar != null) {
             // transparent action bar
-            actionBar.y(false);
-            actionBar.w(true);
-            actionBar.x(true);
-            actionBar.u(true);
-            actionBar.z(0.0f);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setElevation(0.0f);
             int color = ContextCompat.getColor(this, R.color.actionBarColor);
-            actionBar.s(new ColorDrawable(color));
+            actionBar.setBackgroundDrawable(new ColorDrawable(color));
         }
 
         initCastListeners();
@@ -593,7 +593,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            if (actionBar.m()) {
+            if (actionBar.isShowing()) {
                 hideControls();
             } else {
                 showControlsTimed();
@@ -676,11 +676,11 @@ public class ActivityVlcPlayer extends AppCompatActivity {
             if (title != null) {
                 if (ResourceMapper.boldTypeface != null) {
                     SpannableString str = new SpannableString(title);
-                    str.setSpan(new TextTypefaceSpan(ResourceMapper.boldTypeface), 0, str.length(),
+                    str.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, str.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    actionBar.G(str);
+                    actionBar.setTitle(str);
                 } else {
-                    actionBar.G(title);
+                    actionBar.setTitle(title);
                 }
             }
         }
@@ -1173,7 +1173,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
 
     void stopMediaService() {
         if (bound) {
-            mediaService.releasePlayer();
+            mediaService.shutdownService();
         }
 
         Intent i = new Intent(this, ServiceMediaVlc.class);
@@ -1452,7 +1452,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
             return null;
         }
 
-        return GlideApp.with(context).g()
+        return GlideHelper.getGlide(context).asBitmap()
                 .apply(requestOptions)
                 .load(path);
     }
@@ -1466,7 +1466,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
                 RoundedCornersTransformation.CornerType.ALL);
 
         return (RequestOptions) new RequestOptions()
-                .k0(transformation);
+                .transform(transformation);
     }
 
     void readIntentExtras(Intent intent) {

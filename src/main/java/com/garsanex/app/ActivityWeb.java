@@ -36,10 +36,10 @@ public class ActivityWeb extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(false);
-			actionBar.w(true);
-			actionBar.x(true);
-			actionBar.u(true);
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		Resources res = getResources();
 		toolbar.setTitleTextColor(res.getColor(R.color.white));
@@ -62,9 +62,9 @@ public class ActivityWeb extends AppCompatActivity {
 					SpannableString spannableString = new SpannableString(titleUrl);
 					ClickSpan clickSpan = new ClickSpan(ResourceMapper.boldTypeface);
 					spannableString.setSpan(clickSpan, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					actionBar.G(spannableString);
+					actionBar.setTitle(spannableString);
 				} else {
-					actionBar.G(titleUrl);
+					actionBar.setTitle(titleUrl);
 				}
 			}
 			WebView myWebView = findViewById(R.id.webView);

@@ -542,7 +542,7 @@ public class AppCloudProvider extends DocumentsProvider {
             // A new bundle is built on every call, so later setLoading or setError changes show up
             // on the next read.
             final Bundle bundle = new Bundle();
-            bundle.putBoolean(ContentResolver.EXTRA_LOADING, loading);
+            bundle.putBoolean(DocumentsContract.EXTRA_LOADING, loading);
             if (error != null) {
                 bundle.putString(DocumentsContract.EXTRA_ERROR, error);
             }

@@ -1,74 +1,74 @@
 package com.garsanex.app;
 
-import P0.j_2;
-import P0.p_2;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import android.content.Context;
 import android.net.Uri;
 
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 
 /**
  * Typed request manager. Its loaders return AppRequestBuilder.
  */
-public class AppGlideRequests extends n_2 {
-    public AppGlideRequests(com.bumptech.glide.c_2 glide, j_2 lifecycle, p_2 treeNode, Context context) {
+public class AppGlideRequests extends RequestManager {
+    public AppGlideRequests(com.bumptech.glide.Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    protected void C(S0.h_2 toSet) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions toSet) {
         // Options that are not AppRequestOptions are wrapped in a new AppRequestOptions, so the
         // parent only ever receives that type.
         if (toSet instanceof AppRequestOptions) {
-            super.C(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.C(new AppRequestOptions().a(toSet));
+            super.setRequestOptions(new AppRequestOptions().apply(toSet));
         }
     }
 
     @Override
-    public AppRequestBuilder d(Class resourceClass) {
-        return new AppRequestBuilder(this.c, this, resourceClass, this.f);
+    public AppRequestBuilder as(Class resourceClass) {
+        return new AppRequestBuilder(this.glide, this, resourceClass, this.context);
     }
 
     @Override
-    public AppRequestBuilder g() {
-        return (AppRequestBuilder) super.g();
+    public AppRequestBuilder asBitmap() {
+        return (AppRequestBuilder) super.asBitmap();
     }
 
     @Override
-    public AppRequestBuilder k() {
-        return (AppRequestBuilder) super.k();
+    public AppRequestBuilder asGif() {
+        return (AppRequestBuilder) super.asGif();
     }
 
     public AppRequestBuilder asDrawable() {
-        return (AppRequestBuilder) super.l();
+        return (AppRequestBuilder) super.asDrawable();
     }
 
     public AppRequestBuilder asFile() {
-        return (AppRequestBuilder) super.p();
+        return (AppRequestBuilder) super.asFile();
     }
 
     public AppRequestBuilder loadUri(Uri uri) {
-        return (AppRequestBuilder) super.t(uri);
+        return (AppRequestBuilder) super.load(uri);
     }
 
     public AppRequestBuilder loadFile(File file) {
-        return (AppRequestBuilder)super.u(file);
+        return (AppRequestBuilder)super.load(file);
     }
 
     public AppRequestBuilder loadInteger(Integer value) {
-        return (AppRequestBuilder) super.v(value);
+        return (AppRequestBuilder) super.load(value);
     }
 
     public AppRequestBuilder loadString(String string) {
-        return (AppRequestBuilder) super.w(string);
+        return (AppRequestBuilder) super.load(string);
     }
 
     public AppRequestBuilder loadBytes(byte[] bytes) {
-        return (AppRequestBuilder) super.x(bytes);
+        return (AppRequestBuilder) super.load(bytes);
     }
 }

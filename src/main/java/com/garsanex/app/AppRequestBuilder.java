@@ -1,8 +1,8 @@
 package com.garsanex.app;
 
-import C0.l_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import J0.p_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -42,15 +42,15 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable
     }
 
     @Override
-    public AppRequestBuilder q0(S0.g_2 options)
+    public AppRequestBuilder addListener(com.bumptech.glide.request.RequestListener options)
     {
-        return (AppRequestBuilder) super.q0(options);
+        return (AppRequestBuilder) super.addListener(options);
     }
 
     @Override
-    public AppRequestBuilder E0(S0.g_2 options)
+    public AppRequestBuilder listener(com.bumptech.glide.request.RequestListener options)
     {
-        return (AppRequestBuilder) super.E0(options);
+        return (AppRequestBuilder) super.listener(options);
     }
 
     /**
@@ -79,9 +79,9 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable
      * Takes any model object, for types without a dedicated load overload here.
      */
     @Override
-    public AppRequestBuilder I0(Object model)
+    public AppRequestBuilder load(Object model)
     {
-        return (AppRequestBuilder) super.I0(model);
+        return (AppRequestBuilder) super.load(model);
     }
 
     @Override
@@ -97,123 +97,123 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable
     }
 
     @Override
-    public AppRequestBuilder Q()
+    public AppRequestBuilder optionalCenterCrop()
     {
-        return (AppRequestBuilder) super.Q();
+        return (AppRequestBuilder) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder R()
+    public AppRequestBuilder optionalCenterInside()
     {
-        return (AppRequestBuilder) super.R();
+        return (AppRequestBuilder) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder S()
+    public AppRequestBuilder optionalCircleCrop()
     {
-        return (AppRequestBuilder) super.S();
+        return (AppRequestBuilder) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder T()
+    public AppRequestBuilder optionalFitCenter()
     {
-        return (AppRequestBuilder) super.T();
+        return (AppRequestBuilder) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestBuilder X(int width, int height)
+    public AppRequestBuilder override(int width, int height)
     {
-        return (AppRequestBuilder) super.X(width, height);
+        return (AppRequestBuilder) super.override(width, height);
     }
 
     @Override
-    public AppRequestBuilder Y(int resourceId)
+    public AppRequestBuilder placeholder(int resourceId)
     {
-        return (AppRequestBuilder) super.Y(resourceId);
+        return (AppRequestBuilder) super.placeholder(resourceId);
     }
 
     @Override
-    public AppRequestBuilder Z(Priority priority)
+    public AppRequestBuilder priority(Priority priority)
     {
-        return (AppRequestBuilder) super.Z(priority);
+        return (AppRequestBuilder) super.priority(priority);
     }
 
     @Override
-    public AppRequestBuilder f0(A0.h_2 option, Object value)
+    public AppRequestBuilder set(com.bumptech.glide.load.Option option, Object value)
     {
-        return (AppRequestBuilder) super.f0(option, value);
+        return (AppRequestBuilder) super.set(option, value);
     }
 
     @Override
-    public AppRequestBuilder g0(A0.f_2 key)
+    public AppRequestBuilder signature(com.bumptech.glide.load.Key key)
     {
-        return (AppRequestBuilder) super.g0(key);
+        return (AppRequestBuilder) super.signature(key);
     }
 
     @Override
-    public AppRequestBuilder h0(float sizeMultiplier)
+    public AppRequestBuilder sizeMultiplier(float sizeMultiplier)
     {
-        return (AppRequestBuilder) super.h0(sizeMultiplier);
+        return (AppRequestBuilder) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public AppRequestBuilder i0(boolean useAnimationPool)
+    public AppRequestBuilder skipMemoryCache(boolean useAnimationPool)
     {
-        return (AppRequestBuilder) super.i0(useAnimationPool);
+        return (AppRequestBuilder) super.skipMemoryCache(useAnimationPool);
     }
 
     @Override
-    public AppRequestBuilder j0(Resources.Theme theme)
+    public AppRequestBuilder theme(Resources.Theme theme)
     {
-        return (AppRequestBuilder) super.j0(theme);
+        return (AppRequestBuilder) super.theme(theme);
     }
 
     @Override
-    public AppRequestBuilder k0(A0.m_2 transformation)
+    public AppRequestBuilder transform(com.bumptech.glide.load.Transformation transformation)
     {
-        return (AppRequestBuilder) super.k0(transformation);
+        return (AppRequestBuilder) super.transform(transformation);
     }
 
     @Override
-    public AppRequestBuilder p0(boolean isTransformationRequired)
+    public AppRequestBuilder useAnimationPool(boolean isTransformationRequired)
     {
-        return (AppRequestBuilder) super.p0(isTransformationRequired);
+        return (AppRequestBuilder) super.useAnimationPool(isTransformationRequired);
     }
 
     @Override
-    public AppRequestBuilder a(S0.a_2 options)
+    public AppRequestBuilder apply(com.bumptech.glide.request.BaseRequestOptions options)
     {
-        return (AppRequestBuilder) super.a(options);
+        return (AppRequestBuilder) super.apply(options);
     }
 
     @Override
-    public AppRequestBuilder e(Class resourceClass)
+    public AppRequestBuilder decode(Class resourceClass)
     {
-        return (AppRequestBuilder) super.e(resourceClass);
+        return (AppRequestBuilder) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestBuilder f(l_2 diskCacheStrategy)
+    public AppRequestBuilder diskCacheStrategy(DiskCacheStrategy diskCacheStrategy)
     {
-        return (AppRequestBuilder) super.f(diskCacheStrategy);
+        return (AppRequestBuilder) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public AppRequestBuilder g(p_2 downsampleStrategy)
+    public AppRequestBuilder downsample(DownsampleStrategy downsampleStrategy)
     {
-        return (AppRequestBuilder) super.g(downsampleStrategy);
+        return (AppRequestBuilder) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public AppRequestBuilder h(int errorId)
+    public AppRequestBuilder error(int errorId)
     {
-        return (AppRequestBuilder) super.h(errorId);
+        return (AppRequestBuilder) super.error(errorId);
     }
 
     @Override
-    public AppRequestBuilder i(int placeholderId)
+    public AppRequestBuilder fallback(int placeholderId)
     {
-        return (AppRequestBuilder) super.i(placeholderId);
+        return (AppRequestBuilder) super.fallback(placeholderId);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.garsanex.app;
 
-import A0.m_2;
+import com.bumptech.glide.load.Transformation;
 
-import C0.l_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import J0.p_2;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 import android.content.res.Resources;
 
@@ -15,114 +15,114 @@ import com.bumptech.glide.Priority;
  * type without casts at the call site. Each cast holds only while the superclass returns this
  * object or an instance of the same runtime class.
  */
-public final class AppRequestOptions extends S0.h_2 implements Cloneable
+public final class AppRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable
 {
     @Override
-    public AppRequestOptions Q()
+    public AppRequestOptions optionalCenterCrop()
     {
-        return (AppRequestOptions) super.Q();
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestOptions R()
+    public AppRequestOptions optionalCenterInside()
     {
-        return (AppRequestOptions) super.R();
+        return (AppRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestOptions S()
+    public AppRequestOptions optionalCircleCrop()
     {
-        return (AppRequestOptions) super.S();
+        return (AppRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestOptions T()
+    public AppRequestOptions optionalFitCenter()
     {
-        return (AppRequestOptions) super.T();
+        return (AppRequestOptions) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestOptions W(int size)
+    public AppRequestOptions override(int size)
     {
-        return (AppRequestOptions) super.W(size);
+        return (AppRequestOptions) super.override(size);
     }
 
     @Override
-    public AppRequestOptions X(int width, int height)
+    public AppRequestOptions override(int width, int height)
     {
-        return (AppRequestOptions) super.X(width, height);
+        return (AppRequestOptions) super.override(width, height);
     }
 
     @Override
-    public AppRequestOptions Y(int resourceId)
+    public AppRequestOptions placeholder(int resourceId)
     {
-        return (AppRequestOptions) super.Y(resourceId);
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     @Override
-    public AppRequestOptions Z(Priority priority)
+    public AppRequestOptions priority(Priority priority)
     {
-        return (AppRequestOptions) super.Z(priority);
+        return (AppRequestOptions) super.priority(priority);
     }
 
     @Override
-    public AppRequestOptions f0(A0.h_2 option, Object value)
+    public AppRequestOptions set(com.bumptech.glide.load.Option option, Object value)
     {
-        return (AppRequestOptions) super.f0(option, value);
+        return (AppRequestOptions) super.set(option, value);
     }
 
     @Override
-    public AppRequestOptions g0(A0.f_2 key)
+    public AppRequestOptions signature(com.bumptech.glide.load.Key key)
     {
-        return (AppRequestOptions) super.g0(key);
+        return (AppRequestOptions) super.signature(key);
     }
 
     @Override
-    public AppRequestOptions h0(float sizeFactor)
+    public AppRequestOptions sizeMultiplier(float sizeFactor)
     {
-        return (AppRequestOptions) super.h0(sizeFactor);
+        return (AppRequestOptions) super.sizeMultiplier(sizeFactor);
     }
 
     @Override
-    public AppRequestOptions i0(boolean isCacheable)
+    public AppRequestOptions skipMemoryCache(boolean isCacheable)
     {
-        return (AppRequestOptions) super.i0(isCacheable);
+        return (AppRequestOptions) super.skipMemoryCache(isCacheable);
     }
 
     @Override
-    public AppRequestOptions j0(Resources.Theme theme)
+    public AppRequestOptions theme(Resources.Theme theme)
     {
-        return (AppRequestOptions) super.j0(theme);
+        return (AppRequestOptions) super.theme(theme);
     }
 
     @Override
-    public AppRequestOptions k0(m_2 transformation)
+    public AppRequestOptions transform(Transformation transformation)
     {
-        return (AppRequestOptions) super.k0(transformation);
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public final AppRequestOptions o0(m_2... transformations)
+    public final AppRequestOptions transform(Transformation... transformations)
     {
-        return (AppRequestOptions) super.o0(transformations);
+        return (AppRequestOptions) super.transform(transformations);
     }
 
     @Override
-    public AppRequestOptions p0(boolean isTransformationRequired)
+    public AppRequestOptions useAnimationPool(boolean isTransformationRequired)
     {
-        return (AppRequestOptions) super.p0(isTransformationRequired);
+        return (AppRequestOptions) super.useAnimationPool(isTransformationRequired);
     }
 
     @Override
-    public AppRequestOptions b()
+    public AppRequestOptions autoClone()
     {
-        return (AppRequestOptions) super.b();
+        return (AppRequestOptions) super.autoClone();
     }
 
     @Override
-    public AppRequestOptions c()
+    public AppRequestOptions centerCrop()
     {
-        return (AppRequestOptions) super.c();
+        return (AppRequestOptions) super.centerCrop();
     }
 
     /**
@@ -135,47 +135,47 @@ public final class AppRequestOptions extends S0.h_2 implements Cloneable
     }
 
     @Override
-    public AppRequestOptions e(Class resourceClass)
+    public AppRequestOptions decode(Class resourceClass)
     {
-        return (AppRequestOptions) super.e(resourceClass);
+        return (AppRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestOptions f(l_2 diskCacheStrategy)
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy)
     {
-        return (AppRequestOptions) super.f(diskCacheStrategy);
+        return (AppRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public AppRequestOptions g(p_2 downsampleStrategy)
+    public AppRequestOptions downsample(DownsampleStrategy downsampleStrategy)
     {
-        return (AppRequestOptions) super.g(downsampleStrategy);
+        return (AppRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public AppRequestOptions h(int errorId)
+    public AppRequestOptions error(int errorId)
     {
-        return (AppRequestOptions) super.h(errorId);
+        return (AppRequestOptions) super.error(errorId);
     }
 
     @Override
-    public AppRequestOptions i(int placeholderId)
+    public AppRequestOptions fallback(int placeholderId)
     {
-        return (AppRequestOptions) super.i(placeholderId);
+        return (AppRequestOptions) super.fallback(placeholderId);
     }
 
     @Override
-    public AppRequestOptions j()
+    public AppRequestOptions fitCenter()
     {
-        return (AppRequestOptions) super.j();
+        return (AppRequestOptions) super.fitCenter();
     }
 
     /**
      * The parameter stays the base options type, so options of any subclass can be passed in.
      */
     @Override
-    public AppRequestOptions a(S0.a_2 options)
+    public AppRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions options)
     {
-        return (AppRequestOptions) super.a(options);
+        return (AppRequestOptions) super.apply(options);
     }
 }

@@ -146,7 +146,7 @@ public abstract class AppUtils {
     static List rawExtensions = Arrays.asList("arw", "cr2", "crw", "dng", "erf", "mef", "nef", "orf", "pef", "raf", "raw", "rw2", "nrw");
     static List vectorExtensions = Arrays.asList("eps", "svg", "psd", "ai");
 
-    static String defaultText = "";
+    static String pushToken = "";
     static String fid = "";
     /**
      * elapsedRealtime in ms of the last auto-upload key load or clear; 0 means never.
@@ -214,7 +214,7 @@ public abstract class AppUtils {
     static boolean isVideoPath(String path) {
         String ext = ResourceRow.getExt(path);
 
-        return VideoTypes.extensions.contains(ext);
+        return FileIcons.videoExtensions.contains(ext);
     }
 
     public static boolean isIconViewEnabled() {
@@ -512,11 +512,11 @@ public abstract class AppUtils {
         if (activity.isFinishing()) return;
 
         try {
-            DialogFragment newFragment = new MessageDialog().setup(message);
+            DialogFragment newFragment = new MessageDialog().newInstance(message);
             newFragment.setCancelable(true);
             FragmentManager fm = activity.getSupportFragmentManager();
 
-            boolean activityDestroyed = fm.G0();
+            boolean activityDestroyed = fm.isStateSaved();
 
             if (!activityDestroyed) {
                 newFragment.show(fm, "com.garsanex.app.alertDialog");
@@ -628,16 +628,16 @@ public abstract class AppUtils {
 
     private static void showRateDialogFragment(AppCompatActivity activity) {
         try {
-            DialogFragment newFragment = new RateDialog().setup();
+            DialogFragment newFragment = new RateDialog().newInstance();
             newFragment.setCancelable(true);
 
             FragmentManager fm = activity.getSupportFragmentManager();
-            boolean activityDestroyed = fm.G0();
+            boolean activityDestroyed = fm.isStateSaved();
 
             if (!activityDestroyed) {
-                FragmentTransaction ft = fm.n();
-                ft.e(newFragment, "com.garsanex.app.rateDialog");
-                ft.h();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.add(newFragment, "com.garsanex.app.rateDialog");
+                ft.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -850,7 +850,7 @@ public abstract class AppUtils {
 
         Stack<ResourceRow> stack = new Stack<>();
         // The folder path handed to TransferManager holds only the home row.
-        stack.push(FileBrowser.homeRow);
+        stack.push(ResourceMapper.homeRow);
 
         tOp.setCrypto(myDownloadFile.isCrypto());
         ArrayList<TransferOp> tOpList = new ArrayList<>();
@@ -1390,7 +1390,7 @@ public abstract class AppUtils {
         if (input == null || ctx == null) return;
 
         AesCrypto aes = new AesCrypto("<ENCRYPTION_KEY>");
-        ByteArrayPair myCipherData = aes.encrypt(input);
+        ByteArrayPair myCipherData = aes.encryptString(input);
 
         if (myCipherData == null) {
             AppUtils.writeLog("writeEncryptedData error: myCipherData == null");
@@ -1736,6 +1736,18 @@ public abstract class AppUtils {
     }
 
     /**
+     * Called with the code of every API reply. Code 1001 (the saved login is no longer valid) asks
+     * ActivityBrowser to log out and finish, as the finishApp broadcast does.
+     */
+    public static void handleResult(int code) {
+        if (code != 1001 || TheApplication.appContext == null) return;
+
+        Intent intentBroadcast = new Intent(TheApplication.appContext, ActivityBrowser.class);
+        intentBroadcast.setAction("com.garsanex.app.finishApp");
+        LocalBroadcastManager.getInstance(TheApplication.appContext).sendBroadcast(intentBroadcast);
+    }
+
+    /**
      * Tells ActivityBrowser to finish through a local broadcast, opens the welcome screen, then
      * closes this task. usesFileProvider always returns true, so finishAndRemoveTask is always the
      * path taken.
@@ -1839,8 +1851,8 @@ public abstract class AppUtils {
                     AppUtils.deleteCachedFile(activityRef.get(), file);
 
                     if (activityRef.get() instanceof ActivityBrowser) {
-                        FileBrowser browser = ((ActivityBrowser) activityRef.get()).fileBrowser;
-                        browser.rereadDir2(browser.getCurrentDir(), true);
+                        ResourceMapper browser = ((ActivityBrowser) activityRef.get()).controller;
+                        browser.rereadDir2(browser.getCurrentFolder(), true);
                     }
                 } else {
                     AppUtils.showSnackbar(activityRef.get(), R.string.error_file_delete_failed);
@@ -2805,28 +2817,28 @@ public abstract class AppUtils {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 56, new Intent(ctx, ActivityBrowser.class), pendingFlags);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, offlineChannelId)
-                .r(title)
-                .p(pendingIntent)
-                .l(true)
-                .H(2131755014)
-                .y(largeIcon)
-                .x("com.garsanex")
-                .q(name)
-                .J(new NotificationCompat.b_2()
-                        .q(name))
-                .D(true)
-                .L(new long[] { 0L })
-                .I(null)
-                .N(0L)
-                .C(false);
+                .setContentTitle(title)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setSmallIcon(2131755014)
+                .setLargeIcon(largeIcon)
+                .setGroup("com.garsanex")
+                .setContentText(name)
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(name))
+                .setOnlyAlertOnce(true)
+                .setVibrate(new long[] { 0L })
+                .setSound(null)
+                .setWhen(0L)
+                .setOngoing(false);
 
-        builder.E(-1);
+        builder.setPriority(-1);
 
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager == null) return;
 
-        notificationManager.notify(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -2892,28 +2904,28 @@ public abstract class AppUtils {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(ctx,57, intentView,pendingFlags);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, offlineChannelId)
-                .r(title)
-                .p(resultPendingIntent)
-                .l(false)
-                .H(2131755014)
-                .y(largeIcon)
-                .x("com.garsanex")
-                .D(true)
-                .q(file.getFilename())
-                .J(new NotificationCompat.b_2()
-                        .q(file.getFilename()))
-                .L(new long[]{0L})
-                .I(null)
-                .N(0L)
-                .C(false);
+                .setContentTitle(title)
+                .setContentIntent(resultPendingIntent)
+                .setAutoCancel(false)
+                .setSmallIcon(2131755014)
+                .setLargeIcon(largeIcon)
+                .setGroup("com.garsanex")
+                .setOnlyAlertOnce(true)
+                .setContentText(file.getFilename())
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .bigText(file.getFilename()))
+                .setVibrate(new long[]{0L})
+                .setSound(null)
+                .setWhen(0L)
+                .setOngoing(false);
 
-        builder.E(-1);
+        builder.setPriority(-1);
 
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager == null) return;
 
-        notificationManager.notify(notificationId, builder.c());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     /**
@@ -2959,7 +2971,7 @@ public abstract class AppUtils {
         AppUtils.newCachedExecutor().execute(() -> {
             AppDatabase db = AppDatabaseProvider.getDatabase(ctx);
 
-            MediaFile mediaFile = db.getMediaFileDao().find(entry.mediaPath, entry.modDate, entry.userId);
+            MediaFile mediaFile = db.getMediaFileDao().findMediaFile(entry.mediaPath, entry.modDate, entry.userId);
 
             if (mediaFile == null) {
                 db.getMediaFileDao().insert(entry);
@@ -3152,8 +3164,8 @@ public abstract class AppUtils {
                     file.setFave(newFave);
 
                     if (activityRef.get() instanceof ActivityBrowser) {
-                        FileBrowser browser = ((ActivityBrowser) activityRef.get()).fileBrowser;
-                        browser.rereadDir2(FileBrowser.sharedRow, true);
+                        ResourceMapper browser = ((ActivityBrowser) activityRef.get()).controller;
+                        browser.rereadDir2(ResourceMapper.sharedRow, true);
                     }
 
                     if (newFave == 0) {
@@ -3179,11 +3191,11 @@ public abstract class AppUtils {
             return;
         }
 
-        DialogFragment newFragment = new ShareDialog().setup(files, userInfo);
+        DialogFragment newFragment = new ShareDialog().newInstance(files, userInfo);
         newFragment.setCancelable(true);
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        boolean activityDestroyed = fm.G0();
+        boolean activityDestroyed = fm.isStateSaved();
 
         if (!activityDestroyed) {
             newFragment.show(fm, "com.garsanex.app.multiShareDialog");
@@ -3836,8 +3848,8 @@ public abstract class AppUtils {
      * auto-upload key. Otherwise the items go up unencrypted.
      */
     private static void doUploadMedia(Context context, UserInfo userInfo, List<ScanInfo> items, boolean useService) {
-        boolean useSubfolders = ActivitySettings.isSubfoldersEnabled(userInfo);
-        boolean encrypt = ActivitySettings.isUploadEncryptionEnabled(userInfo);
+        boolean useSubfolders = ActivitySettings.isUploadAutoOrg(userInfo);
+        boolean encrypt = ActivitySettings.isUploadAutoEncrypt(userInfo);
 
         if (encrypt && !ActivityBrowser.cryptoActive) {
             String ek = readEncryptedData(context, "com.garsanex.app.uploadAutoEK");
@@ -3955,7 +3967,7 @@ public abstract class AppUtils {
         }
 
         if (!ops.isEmpty()) {
-            ServiceBackup.startBackup(context, userInfo, 0L, deviceLabel, ops, encrypt);
+            ServiceBackup.startTransfer(context, userInfo, 0L, deviceLabel, ops, encrypt);
             return;
         }
 
@@ -3967,7 +3979,7 @@ public abstract class AppUtils {
      * path, date and user id, so a file whose date changed shows up as new again.
      */
     private static ArrayList<MediaFile> findNewMedia(Context context, UserInfo userInfo) {
-        boolean backupOther = ActivitySettings.isOtherUploadEnabled(userInfo);
+        boolean backupOther = ActivitySettings.isUploadOtherMedia(userInfo);
         ArrayList<ScanInfo> scanned = scanCameraMedia(context, userInfo, false, backupOther);
         AppDatabase db = AppDatabaseProvider.getDatabase(context);
         ArrayList<MediaFile> result = new ArrayList<>();
@@ -3986,7 +3998,7 @@ public abstract class AppUtils {
                 media.mediaPath = item.getPath();
                 media.modDate = item.getDate();
 
-                MediaFile saved = db.getMediaFileDao().find(media.mediaPath, media.modDate, media.userId);
+                MediaFile saved = db.getMediaFileDao().findMediaFile(media.mediaPath, media.modDate, media.userId);
 
                 // The database lookup runs outside the lock. Only the pending check is guarded.
                 synchronized (pendingMediaLock) {
@@ -4005,17 +4017,17 @@ public abstract class AppUtils {
      * the time that kind was switched on. A kind whose enabled-at stamp is 0 uploads nothing here.
      */
     static void autoUploadNewMedia(Context context, UserInfo userInfo) {
-        boolean photos = ActivitySettings.isPhotoUploadEnabled(userInfo);
-        boolean videos = ActivitySettings.isVideoUploadEnabled(userInfo);
-        boolean other = ActivitySettings.isOtherUploadEnabled(userInfo);
+        boolean photos = ActivitySettings.isUploadPhotos(userInfo);
+        boolean videos = ActivitySettings.isUploadVideo(userInfo);
+        boolean other = ActivitySettings.isUploadOtherMedia(userInfo);
 
         if (!photos && !videos && !other) return;
 
         long photosSince = getUserLong("com.garsanex.app.uploadPhotosEnabledAt", 0, userInfo);
         long videosSince = getUserLong("com.garsanex.app.uploadVideoEnabledAt", 0, userInfo);
         long otherSince = getUserLong("com.garsanex.app.uploadOtherEnabledAt", 0, userInfo);
-        boolean encrypt = ActivitySettings.isUploadEncryptionEnabled(userInfo);
-        boolean useSubfolders = ActivitySettings.isSubfoldersEnabled(userInfo);
+        boolean encrypt = ActivitySettings.isUploadAutoEncrypt(userInfo);
+        boolean useSubfolders = ActivitySettings.isUploadAutoOrg(userInfo);
 
         newCachedExecutor().execute(() -> {
             ArrayList<MediaFile> found = findNewMedia(context, userInfo);
@@ -4026,7 +4038,7 @@ public abstract class AppUtils {
                     ScanInfo item = new ScanInfo();
                     item.setCrypto(encrypt);
                     item.setDate(media.modDate);
-                    item.setFilename(media.getFileName());
+                    item.setFilename(media.getNameWithExt());
                     item.setPath(media.mediaPath);
                     item.setFileType(FileType.IMAGE);
 
@@ -4041,7 +4053,7 @@ public abstract class AppUtils {
                     ScanInfo item = new ScanInfo();
                     item.setCrypto(encrypt);
                     item.setDate(media.modDate);
-                    item.setFilename(media.getFileName());
+                    item.setFilename(media.getNameWithExt());
                     item.setPath(media.mediaPath);
                     item.setFileType(FileType.VIDEO);
 
@@ -4056,7 +4068,7 @@ public abstract class AppUtils {
                     ScanInfo item = new ScanInfo();
                     item.setCrypto(encrypt);
                     item.setDate(media.modDate);
-                    item.setFilename(media.getFileName());
+                    item.setFilename(media.getNameWithExt());
                     item.setPath(media.mediaPath);
                     item.setFileType(isImagePath(media.mediaPath) ? FileType.IMAGE : FileType.VIDEO);
 
@@ -4096,10 +4108,10 @@ public abstract class AppUtils {
      * the backup service.
      */
     static void autoUploadPhotos(Context context, UserInfo userInfo) {
-        if (!ActivitySettings.isPhotoUploadEnabled(userInfo)) return;
+        if (!ActivitySettings.isUploadPhotos(userInfo)) return;
 
-        boolean encrypt = ActivitySettings.isUploadEncryptionEnabled(userInfo);
-        boolean useSubfolders = ActivitySettings.isSubfoldersEnabled(userInfo);
+        boolean encrypt = ActivitySettings.isUploadAutoEncrypt(userInfo);
+        boolean useSubfolders = ActivitySettings.isUploadAutoOrg(userInfo);
 
         newCachedExecutor().execute(() -> {
             ArrayList<MediaFile> found = findNewMedia(context, userInfo);
@@ -4111,7 +4123,7 @@ public abstract class AppUtils {
                 ScanInfo item = new ScanInfo();
                 item.setCrypto(encrypt);
                 item.setDate(media.modDate);
-                item.setFilename(media.getFileName());
+                item.setFilename(media.getNameWithExt());
                 item.setPath(media.mediaPath);
                 item.setFileType(FileType.IMAGE);
 
@@ -4135,10 +4147,10 @@ public abstract class AppUtils {
     }
 
     static void autoUploadVideos(Context context, UserInfo userInfo) {
-        if (!ActivitySettings.isVideoUploadEnabled(userInfo)) return;
+        if (!ActivitySettings.isUploadVideo(userInfo)) return;
 
-        boolean encrypt = ActivitySettings.isUploadEncryptionEnabled(userInfo);
-        boolean useSubfolders = ActivitySettings.isSubfoldersEnabled(userInfo);
+        boolean encrypt = ActivitySettings.isUploadAutoEncrypt(userInfo);
+        boolean useSubfolders = ActivitySettings.isUploadAutoOrg(userInfo);
 
         newCachedExecutor().execute(() -> {
             ArrayList<MediaFile> found = findNewMedia(context, userInfo);
@@ -4150,7 +4162,7 @@ public abstract class AppUtils {
                 ScanInfo item = new ScanInfo();
                 item.setCrypto(encrypt);
                 item.setDate(media.modDate);
-                item.setFilename(media.getFileName());
+                item.setFilename(media.getNameWithExt());
                 item.setPath(media.mediaPath);
                 item.setFileType(FileType.VIDEO);
 
@@ -4174,10 +4186,10 @@ public abstract class AppUtils {
     }
 
     static void autoUploadOther(Context context, UserInfo userInfo) {
-        if (!ActivitySettings.isOtherUploadEnabled(userInfo)) return;
+        if (!ActivitySettings.isUploadOtherMedia(userInfo)) return;
 
-        boolean encrypt = ActivitySettings.isUploadEncryptionEnabled(userInfo);
-        boolean useSubfolders = ActivitySettings.isSubfoldersEnabled(userInfo);
+        boolean encrypt = ActivitySettings.isUploadAutoEncrypt(userInfo);
+        boolean useSubfolders = ActivitySettings.isUploadAutoOrg(userInfo);
 
         newCachedExecutor().execute(() -> {
             ArrayList<MediaFile> found = findNewMedia(context, userInfo);
@@ -4189,7 +4201,7 @@ public abstract class AppUtils {
                 ScanInfo item = new ScanInfo();
                 item.setCrypto(encrypt);
                 item.setDate(media.modDate);
-                item.setFilename(media.getFileName());
+                item.setFilename(media.getNameWithExt());
                 item.setPath(media.mediaPath);
                 item.setFileType(isImagePath(media.mediaPath) ? FileType.IMAGE : FileType.VIDEO);
 
@@ -4364,8 +4376,8 @@ public abstract class AppUtils {
         if (ok && ctx instanceof ActivityBrowser) {
             ((ActivityBrowser) ctx).notifyRowChanged(file);
         } else {
-            if (ok && FileBrowser.getBrowser() != null) {
-                FileBrowser.getBrowser().notifyRowChanged(file);
+            if (ok && ResourceMapper.getBrowser() != null) {
+                ResourceMapper.getBrowser().notifyRowChanged(file);
             }
         }
 
@@ -4510,7 +4522,7 @@ public abstract class AppUtils {
         if (isAndroid13OrLater()) {
             if (requestCode != 253 && requestCode != requestPermissionRequestCode && requestCode != 57910 && requestCode != 199
                     && requestCode != 251 && requestCode != 963 && requestCode != 252 && requestCode != 255
-                    && requestCode != ActivityPdfView.permissionRequestCode && requestCode != 889 && requestCode != 57914
+                    && requestCode != ActivityPdfView.storagePermissionCode && requestCode != 889 && requestCode != 57914
                     && requestCode != 57911 && requestCode != 57912 && requestCode != 57913 && requestCode != 57915
                     && requestCode != 57916 && requestCode != 57917 && requestCode != ActivityFileUpload.permissionRequestCode) {
                 return true;

@@ -239,16 +239,16 @@ public class CryptoKeyDialog {
                     if (activityReference.get() != null) {
                         // Users without a password set one in CryptoGenerateDialog. It receives
                         // the cancel and dismiss callbacks; successCallback is not passed on.
-                        CryptoGenerateDialog dialog = new CryptoGenerateDialog().withUser(user);
+                        CryptoGenerateDialog dialog = new CryptoGenerateDialog().newInstance(user);
                         if (dialog != null) {
                             dialog.setCancelable(true);
                             dialog.setCancelCallback(cancelCallback);
                             dialog.setDismissCallback(dismissCallback);
                             FragmentManager fm = activityReference.get().getSupportFragmentManager();
-                            if (!fm.G0()) {
-                                FragmentTransaction fragmentTransaction = fm.n();
+                            if (!fm.isStateSaved()) {
+                                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                                 fragmentTransaction.add(dialog, "cryptoGenerateDialog");
-                                fragmentTransaction.h();
+                                fragmentTransaction.commit();
                             }
                         }
                     }

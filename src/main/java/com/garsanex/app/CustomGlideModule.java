@@ -2,9 +2,9 @@ package com.garsanex.app;
 
 import android.content.Context;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.integration.okhttp3.b_2;
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.Registry;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -16,9 +16,9 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
-public class CustomGlideModule extends Q0.a_2 {
+public class CustomGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public void a(Context context, c_2 glide, k_2 registry) {
+    public void registerComponents(Context context, Glide glide, Registry registry) {
         // Uses the shared connection spec and the application's timeouts, and retries when a
         // connection fails.
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
@@ -41,6 +41,6 @@ public class CustomGlideModule extends Q0.a_2 {
             }
         }
         OkHttpClient client = builder.build();
-        registry.r(G0.h_2.class, InputStream.class, new b_2.a_2(client));
+        registry.replace(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
     }
 }

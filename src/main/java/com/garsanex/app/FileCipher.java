@@ -284,7 +284,7 @@ public abstract class FileCipher {
 		return (storedCheckSum == 0) || (generatedCheckSum.getValue() == storedCheckSum);
 	}
 
-	static boolean encryptFile(TransferOp op, File outFile, byte[] key){
+	public static boolean encryptFile(TransferOp op, File outFile, byte[] key){
 
 		//ensure original file
 		if (op == null || op.getUploadSource() == null) {
@@ -334,18 +334,18 @@ public abstract class FileCipher {
 
 		InputStream input = null;
 
-		if(docUri != null && TheApplication.c != null){
+		if(docUri != null && TheApplication.appContext != null){
 			try {
-				TheApplication.c.grantUriPermission(TheApplication.c.getPackageName(), docUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				TheApplication.appContext.grantUriPermission(TheApplication.appContext.getPackageName(), docUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}catch(Exception e){
 				e.printStackTrace();
 				AppUtils.writeLog("failed to get file permission: "+e.getMessage());
 			}
 
-			TheApplication.c.checkCallingOrSelfUriPermission(docUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			TheApplication.appContext.checkCallingOrSelfUriPermission(docUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			try {
-				input = TheApplication.c.getContentResolver().openInputStream(docUri);
+				input = TheApplication.appContext.getContentResolver().openInputStream(docUri);
 			}catch(Exception e){
 				e.printStackTrace();
 				AppUtils.writeLog("failed to open stream for encryption: "+e.getMessage());

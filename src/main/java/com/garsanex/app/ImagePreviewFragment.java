@@ -1,9 +1,5 @@
 package com.garsanex.app;
 
-import N0.c_2;
-
-import U0.d_2;
-
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -23,6 +19,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.github.chrisbanes.photoview.OnScaleChangedListener;
 import com.github.chrisbanes.photoview.OnSingleFlingListener;
 import com.github.chrisbanes.photoview.OnViewTapListener;
@@ -54,8 +55,8 @@ public class ImagePreviewFragment extends Fragment {
      * as too large.
      */
     private final int originalSizeLimit = 20 * 1024 * 1024;
-    private T0.h_2 animatedGifTarget = null;
-    private T0.h_2 imageTarget = null;
+    private SimpleTarget animatedGifTarget = null;
+    private SimpleTarget imageTarget = null;
     /**
      * loaded becomes true once a full image has been requested or shown (offline copy, encrypted
      * download or preferLarge load). A plain first preview leaves it false, so the zoom upgrade
@@ -159,26 +160,26 @@ public class ImagePreviewFragment extends Fragment {
                     AppUtils.writeLog("GIF! " + this.resource.getFilename());
 
                     if (this.animatedGifTarget != null) {
-                        GlideHelper.getGlide(ctx).m(this.animatedGifTarget);
+                        GlideHelper.getGlide(ctx).clear(this.animatedGifTarget);
                     }
 
-                    this.animatedGifTarget = new T0.h_2() {
+                    this.animatedGifTarget = new SimpleTarget() {
                         @Override
-                        public void a(Object object, d_2 transition) {
-                            onGifReady((c_2) object, transition);
+                        public void onResourceReady(Object object, Transition transition) {
+                            onGifReady((GifDrawable) object, transition);
                         }
 
                         @Override
-                        public void e(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
                             // Failure code 5 marks a GIF load and 6 a still image. Codes 1–4 come
                             // from loadResource.
                             ImagePreviewFragment.this.onLoadFailed(5);
                         }
 
-                        public void onGifReady(c_2 gif, d_2 transition) {
+                        public void onGifReady(GifDrawable gif, Transition transition) {
                             ImagePreviewFragment.this.hideProgress();
 
-                            c_2 gifDrawable;
+                            GifDrawable gifDrawable;
                             gifDrawable = gif;
 
                             gifDrawable.start();
@@ -189,24 +190,24 @@ public class ImagePreviewFragment extends Fragment {
                         }
                     };
 
-                    GlideHelper.getGlide(ctx).J().J0(path).z0(this.animatedGifTarget);
+                    GlideHelper.getGlide(ctx).asGif().load(path).into(this.animatedGifTarget);
                 } else {
                     if (this.imageTarget != null) {
-                        GlideHelper.getGlide(ctx).m(this.imageTarget);
+                        GlideHelper.getGlide(ctx).clear(this.imageTarget);
                     }
 
-                    this.imageTarget = new T0.h_2() {
+                    this.imageTarget = new SimpleTarget() {
                         @Override
-                        public void a(Object object, d_2 transition) {
+                        public void onResourceReady(Object object, Transition transition) {
                             onImageReady((Drawable) object, transition);
                         }
 
                         @Override
-                        public void e(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
                             ImagePreviewFragment.this.onLoadFailed(6);
                         }
 
-                        public void onImageReady(Drawable drawable, d_2 transition) {
+                        public void onImageReady(Drawable drawable, Transition transition) {
                             ImagePreviewFragment.this.hideProgress();
 
                             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -214,8 +215,8 @@ public class ImagePreviewFragment extends Fragment {
                         }
                     };
 
-                    S0.h_2 options = (S0.h_2) new S0.h_2().j();
-                    GlideHelper.getGlide(ctx).O(path).a(options).z0(this.imageTarget);
+                    RequestOptions options = (RequestOptions) new RequestOptions().fitCenter();
+                    GlideHelper.getGlide(ctx).load(path).apply(options).into(this.imageTarget);
                 }
             }
         }
@@ -246,14 +247,14 @@ public class ImagePreviewFragment extends Fragment {
 
         // The full ciphertext length from baos is passed as the stream size.
         if (FileCipher.decryptStream(bais, decrypted, (long) baos.size(), ActivityBrowser.encryptionKey)) {
-            S0.h_2 options = (S0.h_2) ((S0.h_2) new S0.h_2().j()).f(C0.l_2.b);
+            RequestOptions options = (RequestOptions) ((RequestOptions) new RequestOptions().fitCenter()).diskCacheStrategy(DiskCacheStrategy.NONE);
             if (!AppUtils.usesFileProvider()) {
-                options = (S0.h_2) options.W(Integer.MIN_VALUE);
+                options = (RequestOptions) options.override(Integer.MIN_VALUE);
             }
 
             Context ctx = this.getSafeContext();
             if (ctx != null) {
-                GlideHelper.getGlide(ctx).P(decrypted.toByteArray()).a(options).C0(photoView);
+                GlideHelper.getGlide(ctx).load(decrypted.toByteArray()).apply(options).into(photoView);
             }
         }
     }
@@ -294,8 +295,8 @@ public class ImagePreviewFragment extends Fragment {
             decorView.setSystemUiVisibility(flags);
 
             ActionBar actionBar = activity.getSupportActionBar();
-            if (actionBar != null && !actionBar.m()) {
-                actionBar.I();
+            if (actionBar != null && !actionBar.isShowing()) {
+                actionBar.show();
             }
 
             View overlay = activity.findViewById(R.id.preview_drag_down_overlay);
@@ -512,8 +513,8 @@ public class ImagePreviewFragment extends Fragment {
     static void hideSystemBars(AppCompatActivity activity) {
         if (activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
-            if (actionBar != null && actionBar.m()) {
-                actionBar.k();
+            if (actionBar != null && actionBar.isShowing()) {
+                actionBar.hide();
             }
 
             Window window = activity.getWindow();
@@ -632,8 +633,8 @@ public class ImagePreviewFragment extends Fragment {
     }
 
     /**
-     * Refreshes the pager first, then shows or hides the bars according to actionBar.m(). Does
-     * nothing without an activity or an action bar.
+     * Refreshes the pager first, then shows or hides the bars according to
+     * actionBar.isShowing(). Does nothing without an activity or an action bar.
      */
     void toggleActionBar(View view) {
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
@@ -644,7 +645,7 @@ public class ImagePreviewFragment extends Fragment {
 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                if (actionBar.m()) {
+                if (actionBar.isShowing()) {
                     hideSystemBars(activity);
                 } else {
                     showSystemBars(activity, false);

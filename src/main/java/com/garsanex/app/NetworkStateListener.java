@@ -20,7 +20,7 @@ class NetworkStateListener extends ConnectivityManager.NetworkCallback {
             browser.offlineNotified = false;
             // Network callbacks do not arrive on the main thread, so overlay changes are posted to
             // it.
-            browser.runOnUiThread(() -> AppUtils.hideOverlay(browser));
+            browser.runOnUiThread(() -> AppUtils.removeMessageOverlay(browser));
         }
     }
 
@@ -28,7 +28,7 @@ class NetworkStateListener extends ConnectivityManager.NetworkCallback {
     public void onLost(Network network) {
         if (ActivityBrowser.getNetworkType(browser) == NetworkType.NO_NETWORK && !browser.offlineNotified) {
             browser.offlineNotified = true;
-            browser.runOnUiThread(() -> AppUtils.showOverlay(browser, browser.getString(R.string.no_network_connectivity)));
+            browser.runOnUiThread(() -> AppUtils.showMessageOverlay(browser, browser.getString(R.string.no_network_connectivity)));
         }
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.viewpager.widget.PagerAdapter;
 
 /**
@@ -38,7 +39,7 @@ public class OnboardingPagerAdapter extends PagerAdapter
         return R.drawable.ic_error_white_24dp;
     }
 
-    private String getPageTitle(int position)
+    public String getPageTitle(int position)
     {
         switch (position)
         {
@@ -79,7 +80,7 @@ public class OnboardingPagerAdapter extends PagerAdapter
 
         tv.setText(getPageTitle(position));
 
-        ((ImageView) layout.findViewById(R.id.onboarding_image)).setImageDrawable(e.a_2.b(context, getPageIcon(position)));
+        ((ImageView) layout.findViewById(R.id.onboarding_image)).setImageDrawable(AppCompatResources.getDrawable(context, getPageIcon(position)));
 
         container.addView(layout);
 

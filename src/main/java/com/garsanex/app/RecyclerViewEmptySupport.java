@@ -124,8 +124,8 @@ public class RecyclerViewEmptySupport extends RecyclerView
             {
                 final ActivityBrowser browser = (ActivityBrowser) activity;
 
-                // The activity layout must contain fab_menu, or close throws NullPointerException.
-                FloatingActionMenu fab = activity.findViewById(R.id.fab_menu);
+                // The activity layout must contain filebrowser_fab, or close throws NullPointerException.
+                FloatingActionMenu fab = activity.findViewById(R.id.filebrowser_fab);
 
                 fab.close(true);
 

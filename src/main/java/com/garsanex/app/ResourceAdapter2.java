@@ -1,9 +1,5 @@
 package com.garsanex.app;
 
-import C0.s_2;
-
-import T0.j_2;
-
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Vibrator;
@@ -16,6 +12,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.garsanex.api.FolderColor;
 import com.garsanex.api.FolderColors;
 import com.garsanex.api.UserInfo;
@@ -64,7 +64,7 @@ class ResourceAdapter2 extends RecyclerView.Adapter {
 
 		if(ActivitySettings.isVibrateNotification(userinfo)) {
 
-			Context c = TheApplication.c;
+			Context c = TheApplication.appContext;
 
 			if (c != null) {
 				Vibrator vibrator = (Vibrator) c.getSystemService(Context.VIBRATOR_SERVICE);
@@ -141,8 +141,8 @@ class ResourceAdapter2 extends RecyclerView.Adapter {
 			RequestBuilder request = ResourceThumbnailLoader.buildRowRequest(row, browser);
 
 			if (request != null) {
-				request.E0(new S0.g_2() {
-					public boolean onResourceReady(Drawable drawable, Object model, j_2 target, A0.a_2 dataSource, boolean isFirstResource) {
+				request.listener(new RequestListener() {
+					public boolean onResourceReady(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 						holder.icon.setImageDrawable(drawable);
 
 						if (holder.playIcon != null && row.isVideo()) {
@@ -158,12 +158,12 @@ class ResourceAdapter2 extends RecyclerView.Adapter {
 					}
 
 					@Override
-					public boolean d(Object obj, Object obj2, j_2 target, A0.a_2 dataSource, boolean isFirstResource) {
+					public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean isFirstResource) {
 						return onResourceReady((Drawable) obj, obj2, target, dataSource, isFirstResource);
 					}
 
 					@Override
-					public boolean g(s_2 s_2, Object model, j_2 target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 						holder.playIcon.setVisibility(View.GONE);
 
 						int icon = row.getIconResource(AppUtils.isIconViewEnabled());
@@ -234,7 +234,7 @@ class ResourceAdapter2 extends RecyclerView.Adapter {
 
 				if (!browser.isActionModeActive()) {
 
-					UserInfo userinfo = FileBrowser.getBrowser().controller.apiRequest.getUserInfo();
+					UserInfo userinfo = ResourceMapper.getBrowser().controller.apiRequest.getUser();
 					vibrateIfEnabled(userinfo);
 				}
 
@@ -276,8 +276,8 @@ class ResourceAdapter2 extends RecyclerView.Adapter {
 					RequestBuilder request = ResourceThumbnailLoader.buildLocalRequest(row, cF, ctx);
 
 					if (request != null) {
-						request.E0(new S0.g_2() {
-							public boolean onResourceReady(Drawable drawable, Object model, j_2 target, A0.a_2 dataSource, boolean isFirstResource) {
+						request.listener(new RequestListener() {
+							public boolean onResourceReady(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
 								//show the overlay only once the cover has been loaded
 								if (overlay != null && rowView != null && AppUtils.isIconViewEnabled()) {
@@ -296,12 +296,12 @@ class ResourceAdapter2 extends RecyclerView.Adapter {
 							}
 
 							@Override
-							public boolean d(Object obj, Object obj2, j_2 target, A0.a_2 dataSource, boolean isFirstResource) {
+							public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean isFirstResource) {
 								return onResourceReady((Drawable) obj, obj2, target, dataSource, isFirstResource);
 							}
 
 							@Override
-							public boolean g(s_2 s_2, Object model, j_2 target, boolean isFirstResource) {
+							public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
 								if (overlay != null) {
 									overlay.setVisibility(View.GONE);
 								}

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -45,7 +46,6 @@ import app.dialogs.FolderInfoDialog;
 import app.dialogs.NewFolderDialog;
 import app.dialogs.RenameDialogFragment;
 import app.dialogs.ResourceColorDialogFragment;
-import fonts.FontLoader;
 import images.ImageOptions;
 
 import com.github.clans.fab.FloatingActionMenu;
@@ -385,9 +385,9 @@ public class ResourceMapper {
 
     static {
         if (TheApplication.appContext != null) {
-            headerTypeface = FontLoader.getFont(TheApplication.appContext,
+            headerTypeface = ResourcesCompat.getFont(TheApplication.appContext,
                     R.font.roboto_medium);
-            boldTypeface = FontLoader.getFont(TheApplication.appContext,
+            boldTypeface = ResourcesCompat.getFont(TheApplication.appContext,
                     R.font.roboto_bold);
             homeRow = new ResourceRow(homeId,
                     TheApplication.appContext.getString(R.string.home), true);
@@ -511,7 +511,7 @@ public class ResourceMapper {
         if (file == null) {
             return null;
         }
-        return AppUtils.getContentUri(file, context.getApplicationContext());
+        return AppUtils.getFileUri(file, context.getApplicationContext());
     }
 
     /**
@@ -2212,7 +2212,7 @@ public class ResourceMapper {
                     }
                     this.populateListing(resources, result.fromServer);
                     SwipeRefreshLayout srl = getBrowser().swipeRefresh;
-                    if (srl != null && srl.h()) srl.setRefreshing(false);
+                    if (srl != null && srl.isRefreshing()) srl.setRefreshing(false);
                     SortMode so = AppUtils.getSortOrder(this.getApiRequest().getUser());
                     getBrowser().onSortOrderChanged(so);
                 }
@@ -2368,7 +2368,7 @@ public class ResourceMapper {
                         }
                         this.populateListing(readList, false);
                     }
-                    if (getBrowser().swipeRefresh.h()) {
+                    if (getBrowser().swipeRefresh.isRefreshing()) {
                         getBrowser().swipeRefresh.setRefreshing(false);
                     }
                     SortMode so = AppUtils.getSortOrder(this.getApiRequest().getUser());
@@ -2439,10 +2439,10 @@ public class ResourceMapper {
         dialog.setCancelable(true);
         FragmentManager fragman =
                 getBrowser().getSupportFragmentManager();
-        if (fragman.G0()) return;
-        FragmentTransaction ft = fragman.n();
-        ft.e(dialog, "com.garsanex.app.deleteDialog");
-        ft.h();
+        if (fragman.isStateSaved()) return;
+        FragmentTransaction ft = fragman.beginTransaction();
+        ft.add(dialog, "com.garsanex.app.deleteDialog");
+        ft.commit();
     }
 
     /**
@@ -2473,7 +2473,7 @@ public class ResourceMapper {
         cdf.setListener(this);
         FragmentManager fragMan =
                 activity.getSupportFragmentManager();
-        if (fragMan.G0()) return;
+        if (fragMan.isStateSaved()) return;
         cdf.show(fragMan, "com.garsanex.app.colorDialog");
     }
 
@@ -2509,10 +2509,10 @@ public class ResourceMapper {
                     dialog = (new FolderInfoDialog()).newInstance(properties,
                             getApiRequest().getUser());
                     FragmentManager fragman = activity.getSupportFragmentManager();
-                    if (fragman.G0()) return;
-                    FragmentTransaction ft = fragman.n();
-                    ft.e(dialog, "com.garsanex.app.propertiesDialog");
-                    ft.h();
+                    if (fragman.isStateSaved()) return;
+                    FragmentTransaction ft = fragman.beginTransaction();
+                    ft.add(dialog, "com.garsanex.app.propertiesDialog");
+                    ft.commit();
                 }
             });
         });
@@ -2616,7 +2616,7 @@ public class ResourceMapper {
                 if (!resourceList.isEmpty()) {
                     populateSearchResults(resourceList);
                     SwipeRefreshLayout srl = getBrowser().swipeRefresh;
-                    if (srl != null && srl.h()) srl.setRefreshing(false);
+                    if (srl != null && srl.isRefreshing()) srl.setRefreshing(false);
                 } else {
                     AppUtils.showSnackbar(getBrowser(),
                         R.string.no_files_found);
@@ -2633,10 +2633,10 @@ public class ResourceMapper {
         dialog.setCancelable(true);
         FragmentManager fragman =
                 getBrowser().getSupportFragmentManager();
-        if (fragman.G0()) return;
-        FragmentTransaction ft = fragman.n();
-        ft.e(dialog, "com.garsanex.app.newFolderDialog");
-        ft.h();
+        if (fragman.isStateSaved()) return;
+        FragmentTransaction ft = fragman.beginTransaction();
+        ft.add(dialog, "com.garsanex.app.newFolderDialog");
+        ft.commit();
     }
 
     public void showRenameDialog(AppCompatActivity activity, ResourceRow resource) {
@@ -2647,10 +2647,10 @@ public class ResourceMapper {
         rdf.setListener(this);
         rdf.setCancelable(true);
         FragmentManager fragman = activity.getSupportFragmentManager();
-        if (fragman.G0()) return;
-        FragmentTransaction ft = fragman.n();
-        ft.e(rdf, "com.garsanex.app.renameDialog");
-        ft.h();
+        if (fragman.isStateSaved()) return;
+        FragmentTransaction ft = fragman.beginTransaction();
+        ft.add(rdf, "com.garsanex.app.renameDialog");
+        ft.commit();
     }
 
     /**

@@ -766,7 +766,7 @@ public class ResourceRow implements Parcelable {
         if (isDirectory)
             return false;
 
-        return AppUtils.isOfflineFile(TheApplication.context, this);
+        return AppUtils.fileInCache(TheApplication.appContext, this);
     }
 
     public boolean isOfflineMedia() {

@@ -1,23 +1,21 @@
 package com.garsanex.app;
 
-import J0.l_2;
-
-import L0.k_2;
-
 import android.content.Context;
 import android.content.res.Resources;
 
 import com.bumptech.glide.ListPreloader;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import n1.b_2;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
-import net.rdrei.android.dirchooser.d_2;
 
 /**
  * Gives Glide's ListPreloader one thumbnail request per row, so rows ahead of the visible ones
@@ -36,24 +34,24 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
      * Picks the placeholder and error icon for a chooser item. A folder always uses "folder". An
      * empty extension becomes "default".
      */
-    private static int getIconIndex(d_2 item) {
-        String extension = ResourceRow.getExt(item.a());
+    private static int getIconIndex(File item) {
+        String extension = ResourceRow.getExt(item.getName());
 
         if (extension.isEmpty()) {
             extension = "default";
         }
 
-        String type = item.c() ? "folder" : extension;
+        String type = item.isDirectory() ? "folder" : extension;
         return FileIcons.getIconResId(type, false);
     }
 
     static RequestBuilder buildRowRequest(ResourceRow row, Context context) {
-        S0.h_2 baseOptions = buildRequestOptions(row);
+        RequestOptions baseOptions = buildRequestOptions(row);
         String thumbURL = row.getThumbURL();
 
         // An offline row with an auto-upload key loads from its cached file when one exists,
         // instead of from the thumb URL.
-        if (row.isOffline() && AppUtils.hasAutoUploadKey(row)) {
+        if (row.isOffline() && AppUtils.hasAutoUploadKey(context)) {
             File cached = AppUtils.getCachedFile(context, row);
             if (cached != null) {
                 thumbURL = cached.getAbsolutePath();
@@ -65,40 +63,40 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
             return null;
         }
 
-        RequestBuilder request = GlideHelper.getGlide(context).O(thumbURL).a(baseOptions);
+        RequestBuilder request = GlideHelper.getGlide(context).load(thumbURL).apply(baseOptions);
         return request;
     }
 
     static RequestBuilder buildLocalRequest(ResourceRow row, File localFile, Context context) {
-        S0.h_2 baseOptions = buildRequestOptions(row);
+        RequestOptions baseOptions = buildRequestOptions(row);
         if (context == null) {
             return null;
         }
 
-        RequestBuilder request = GlideHelper.getGlide(context).M(localFile).a(baseOptions);
+        RequestBuilder request = GlideHelper.getGlide(context).load(localFile).apply(baseOptions);
         return request;
     }
 
-    public static RequestBuilder buildIconRequest(d_2 item) {
+    public static RequestBuilder buildIconRequest(File item) {
         Context ctx = TheApplication.appContext;
         if (ctx != null && item != null) {
-            // The dimension is rounded to whole pixels before it is used as the first b_2
-            // argument.
+            // The dimension is rounded to whole pixels before it is used as the first
+            // RoundedCornersTransformation argument.
             int radius = Math.round(ctx.getResources().getDimension(R.dimen.mpt5));
-            b_2.b_3 side = b_2.b_3.ALL;
-            l_2 baseTransformation = new l_2();
-            b_2 transformation = new b_2(radius, 0, side);
+            RoundedCornersTransformation.CornerType side = RoundedCornersTransformation.CornerType.ALL;
+            CenterCrop baseTransformation = new CenterCrop();
+            RoundedCornersTransformation transformation = new RoundedCornersTransformation(radius, 0, side);
 
-            S0.h_2 options = (S0.h_2) ((S0.h_2) ((S0.h_2) new S0.h_2().i(getIconIndex(item))).h(getIconIndex(item))).o0(baseTransformation, transformation);
+            RequestOptions options = (RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().fallback(getIconIndex(item))).error(getIconIndex(item))).transform(baseTransformation, transformation);
             // Returns null when there is no app context or the item is null.
-            RequestBuilder request = GlideHelper.getGlide(TheApplication.appContext).O(item.b()).Q0(new k_2().e()).a(options);
+            RequestBuilder request = GlideHelper.getGlide(TheApplication.appContext).load(item.getPath()).transition(new DrawableTransitionOptions().crossFade()).apply(options);
             return request;
         } else {
             return null;
         }
     }
 
-    static S0.h_2 buildRequestOptions(ResourceRow row) {
+    static RequestOptions buildRequestOptions(ResourceRow row) {
         boolean altIcon = AppUtils.isIconViewEnabled();
         // Uses mpt4 in icon view and mpt5 otherwise. Without an app context the size falls back to
         // 0.
@@ -113,12 +111,12 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
         }
 
         int size = Math.round(dimension);
-        b_2.b_3 side = b_2.b_3.ALL;
-        l_2 baseTransformation = new l_2();
-        b_2 transformation = new b_2(size, 0, side);
+        RoundedCornersTransformation.CornerType side = RoundedCornersTransformation.CornerType.ALL;
+        CenterCrop baseTransformation = new CenterCrop();
+        RoundedCornersTransformation transformation = new RoundedCornersTransformation(size, 0, side);
 
-        // The same row icon is passed to i, Y and h.
-        S0.h_2 options = (S0.h_2) ((S0.h_2) ((S0.h_2) ((S0.h_2) new S0.h_2().i(row.getIconResource(altIcon))).Y(row.getIconResource(altIcon))).h(row.getIconResource(altIcon))).o0(baseTransformation, transformation);
+        // The same row icon is passed to fallback, placeholder and error.
+        RequestOptions options = (RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().fallback(row.getIconResource(altIcon))).placeholder(row.getIconResource(altIcon))).error(row.getIconResource(altIcon))).transform(baseTransformation, transformation);
         return options;
     }
 

@@ -23,22 +23,22 @@ public class ServiceAutoUpload extends Service {
 		// Checked every 10 s against 300000 ms, so uploads start at most every 5 minutes, up to 10
 		// s late.
 		if (millis - ActivityBrowser.lastAutoUploadTime >= uploadIntervalMillis) {
-			AppUtils.log("  (svc)check auto upload: initiate auto upload");
+			AppUtils.writeLog("  (svc)check auto upload: initiate auto upload");
 			// Stamped before initiating, so the next attempt waits a full interval.
 			ActivityBrowser.lastAutoUploadTime = millis;
-			UserInfo u = AppUtils.getUserInfo();
-			AppUtils.initiateAutoUpload(getApplicationContext(), u);
+			UserInfo u = AppUtils.getSavedUser();
+			AppUtils.autoUploadNewMedia(getApplicationContext(), u);
 		}
     }
     
     @Override
     public void onDestroy() {
-        AppUtils.log("auto upload service onDestroy");
+        AppUtils.writeLog("auto upload service onDestroy");
     }
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    	AppUtils.log("auto upload service starting...");
+    	AppUtils.writeLog("auto upload service starting...");
 
     	// A static flag keeps repeated start commands from spawning a second polling loop.
     	if (!autoUploadStarted) {

@@ -15,8 +15,8 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.android.gms.cast.e_2;
 import com.garsanex.api.UserInfo;
 
 import java.util.ArrayList;
@@ -83,9 +83,8 @@ public class ServiceBackup extends Service {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String channelName = getString(R.string.app_name);
         String channelDescription = AppUtils.appName + " backup channel";
-        com.google.android.gms.cast.f_2.a();
         NotificationChannel notificationChannel =
-                e_2.a(BACKUP_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                new NotificationChannel(BACKUP_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.setDescription(channelDescription);
         notificationChannel.enableVibration(false);
         notificationChannel.setSound(null, null);
@@ -216,7 +215,7 @@ public class ServiceBackup extends Service {
         Context context = getApplicationContext();
         ArrayList mediaFiles = AppUtils.scanCameraMedia(context, userInfo, includeFolders, false);
         ArrayList foundDocuments =
-                AppUtils.findDocuments(
+                AppUtils.scanDocuments(
                         getApplicationContext(), includeFolders);
         // Either scan may return null. Documents are merged into the media list, or used alone
         // when the media scan gave null.
@@ -263,7 +262,7 @@ public class ServiceBackup extends Service {
         // The action matches the current mode, so only the root of that mode is refreshed.
         intent.setAction(cryptoMode ? "com.garsanex.app.refreshCryptoRoot" :
                 "com.garsanex.app.refreshRoot");
-        V.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         BackupSelection backupSelection = new BackupSelection();
         backupSelection.audio = audio;
         backupSelection.videos = videos;
@@ -317,34 +316,34 @@ public class ServiceBackup extends Service {
                                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder =
                     new NotificationCompat.Builder(this, BACKUP_CHANNEL_ID)
-                            .r(title)
-                            .K(title)
-                            .l(false)
-                            .D(true)
-                            .L(new long[]{0L})
-                            .I(null)
-                            .C(true)
-                            .q(content)
-                            .J(new androidx.core.app.NotificationCompat.b_2()
-                                    .q(content))
-                            .y(icon)
-                            .N(0L)
-                            .H(R.drawable.app_logo)
-                            .p(pendingIntent);
-            notificationBuilder.E(Color.WHITE);
+                            .setContentTitle(title)
+                            .setTicker(title)
+                            .setAutoCancel(false)
+                            .setOnlyAlertOnce(true)
+                            .setVibrate(new long[]{0L})
+                            .setSound(null)
+                            .setOngoing(true)
+                            .setContentText(content)
+                            .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                                    .bigText(content))
+                            .setLargeIcon(icon)
+                            .setWhen(0L)
+                            .setSmallIcon(R.drawable.app_logo)
+                            .setContentIntent(pendingIntent);
+            notificationBuilder.setPriority(Color.WHITE);
             if (AppUtils.usesFileProvider())
                 notificationBuilder
-                        .M(NotificationCompat.VISIBILITY_PUBLIC);
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         } else {
             notificationBuilder
-                    .D(true)
-                    .L(new long[]{0L})
-                    .r(title)
-                    .q(content)
-                    .J(new androidx.core.app.NotificationCompat.b_2()
-                            .q(content));
+                    .setOnlyAlertOnce(true)
+                    .setVibrate(new long[]{0L})
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                            .bigText(content));
         }
-        Notification notification = notificationBuilder.c();
+        Notification notification = notificationBuilder.build();
         startForeground(BACKUP_NOTIFICATION_ID, notification);
         Executor backgroundExecutor = AppUtils.newCachedExecutor();
         Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -1,9 +1,5 @@
 package com.garsanex.app;
 
-import C0.s_2;
-
-import T0.j_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -32,8 +28,11 @@ import android.view.ViewGroup;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
 import com.garsanex.api.DownloadInfo;
 import com.garsanex.api.UserInfo;
 
@@ -165,7 +164,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
             // Built with the same usage, content type, flags and listener as the request in
             // requestAudioFocus, so both calls describe the same focus request.
             audioManager.abandonAudioFocusRequest(
-                AudioFocusBuilder.forGain(AudioManager.AUDIOFOCUS_GAIN)
+                AudioFocusRequestFactory.newBuilder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttributes)
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(false)
@@ -236,34 +235,34 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
         // each call refreshes the same PendingIntents through FLAG_UPDATE_CURRENT.
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .H(R.drawable.ic_notification)
-                    .t(collapsed)
-                    .s(expanded)
-                    .p(mainAppIntent)
-                    .v(pendingStopIntent)
-                    .D(true)
-                    .L(new long[]{0L})
-                    .I(null)
-                    .N(0L)
-                    .C(false)
-                    .m(NotificationCompat.CATEGORY_TRANSPORT)
-                    .E(-1);
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setCustomContentView(collapsed)
+                    .setCustomBigContentView(expanded)
+                    .setContentIntent(mainAppIntent)
+                    .setDeleteIntent(pendingStopIntent)
+                    .setOnlyAlertOnce(true)
+                    .setVibrate(new long[]{0L})
+                    .setSound(null)
+                    .setWhen(0L)
+                    .setOngoing(false)
+                    .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
+                    .setPriority(-1);
 
             if (AppUtils.usesFileProvider()) {
-                notificationBuilder.M(NotificationCompat.VISIBILITY_PUBLIC);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
 
             if (AppUtils.usesFileProvider()) {
-                notificationBuilder.J(new NotificationCompat.d_2());
+                notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             }
         }
         else {
-            notificationBuilder.H(R.drawable.ic_notification)
-                .t(collapsed)
-                .s(expanded);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification)
+                .setCustomContentView(collapsed)
+                .setCustomBigContentView(expanded);
         }
 
-        return notificationBuilder.c();
+        return notificationBuilder.build();
     }
 
     // ---------------------------------------------------------------
@@ -448,12 +447,12 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
                     self.get().loadNotificationIcon(self.get().thumbUrl);
                 }
                 else {
-                    String mediaId = ActivityVlcPlayer.getCoverCacheName(resource);
+                    String mediaId = ActivityVlcPlayer.getCoverFileName(resource);
                     File cacheFile = new File(getExternalCacheDir(), mediaId);
 
                     // Cached covers of one byte or less are ignored.
                     if (cacheFile.exists() && cacheFile.length() > 1) {
-                        coverBitmap = ActivityVlcPlayer.loadCachedCover(this, mediaId);
+                        coverBitmap = ActivityVlcPlayer.loadCachedBitmap(this, mediaId);
                     }
 
                     self.get().updateMetadata(resource, coverBitmap);
@@ -500,7 +499,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
         if (downloadUrl != null && !resource.isVideo()) {
             // extract the embedded cover
-            coverBitmap = ActivityVlcPlayer.extractEmbeddedCover(this, downloadUrl, resource);
+            coverBitmap = ActivityVlcPlayer.loadCover(this, downloadUrl, resource);
         }
 
         updateMetadata(resource, coverBitmap);
@@ -683,7 +682,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
         Runnable runnable = () -> {
             // load embedded cover if available
-            Bitmap coverBitmap = ActivityVlcPlayer.extractEmbeddedCover(this, downloadUrl, resource);
+            Bitmap coverBitmap = ActivityVlcPlayer.loadCover(this, downloadUrl, resource);
 
             handler.post(() -> {
                 if (self.get() == null) {
@@ -753,7 +752,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
             return;
         }
 
-        final ResourceRow nextRowItem = ActivityVlcPlayer.getNextItem(currentTrack, playlist);
+        final ResourceRow nextRowItem = ActivityVlcPlayer.findNextMedia(currentTrack, playlist);
 
         if (nextRowItem == null) {
             // no next item available
@@ -797,7 +796,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
             return;
         }
 
-        final ResourceRow previousItem = ActivityVlcPlayer.getPreviousItem(currentTrack, playlist);
+        final ResourceRow previousItem = ActivityVlcPlayer.findPreviousMedia(currentTrack, playlist);
 
         if (previousItem == null) {
             // no previous track available
@@ -839,13 +838,13 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
     void broadcastAction(String action) {
         Intent intent = new Intent(this, ActivityVlcPlayer.class);
         intent.setAction(action);
-        V.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     void broadcastBrowserAction(String action) {
         Intent intent = new Intent(this, ActivityBrowser.class);
         intent.setAction(action);
-        V.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     void updateCover(Bitmap coverBitmap, String title, String artist) {
@@ -865,7 +864,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
             // check also keeps the ratio below from dividing by zero.
             if (originalHeight <= 0 || originalWidth <= 0 || (originalWidth <= boundWidth && originalHeight <= boundHeight)) {
                 try {
-                    scaledCover = AppUtils.roundBitmap(cover, roundness);
+                    scaledCover = AppUtils.roundCorners(cover, roundness);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -880,7 +879,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
                 try {
                     scaledCover = AppUtils.scaleBitmap(cover, dstWidth, dstHeight);
-                    scaledCover = AppUtils.roundBitmap(scaledCover, roundness);
+                    scaledCover = AppUtils.roundCorners(scaledCover, roundness);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -921,7 +920,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
                         // Loop replays the same track and takes precedence over autoplay. With
                         // neither, playback stays stopped at the end.
-                        boolean autoplay = ActivitySettings.isAutoplayEnabled(userInfo);
+                        boolean autoplay = ActivitySettings.isAutoplaySett(userInfo);
                         AppUtils.writeLog("end reached; loop=" + loop + "; autoplay=" + autoplay);
 
                         if (!loop && autoplay) {
@@ -1130,7 +1129,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
                 .build();
 
             result = audioManager.requestAudioFocus(
-                AudioFocusBuilder.forGain(AudioManager.AUDIOFOCUS_GAIN)
+                AudioFocusRequestFactory.newBuilder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(audioAttributes)
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(false)
@@ -1149,23 +1148,23 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
     void loadNotificationIcon(String imageUrl) {
         try {
-            c_2.u(this)
-                .g()
-                .J0(imageUrl)
-                .E0(new S0.g_2<Bitmap>() {
+            Glide.with(this)
+                .asBitmap()
+                .load(imageUrl)
+                .listener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean d(Bitmap resource, Object model, j_2<Bitmap> target, A0.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         updateCover(resource, null, null);
                         return false;
                     }
 
                     @Override
-                    public boolean g(s_2 e, Object model, j_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         updateCover(null, null, null);
                         return false;
                     }
                 })
-                .O0();
+                .submit();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1212,7 +1211,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.garsanex.app.stop_media_on_quit");
-        V.a_2.b(this).c(stopReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, intentFilter);
     }
 
     void stopPlayback() {
@@ -1262,11 +1261,11 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
         // known.
         if (!resource.isVideo()) {
             // audio file: look up stored title and artist
-            String resourceId = ActivityVlcPlayer.getTitleKey(resource);
-            String resourceArtistId = ActivityVlcPlayer.getArtistKey(resource);
+            String resourceId = ActivityVlcPlayer.getTitleFileName(resource);
+            String resourceArtistId = ActivityVlcPlayer.getArtKey(resource);
 
-            String title = ActivityVlcPlayer.getStoredValue(this, resourceId);
-            String artist = ActivityVlcPlayer.getStoredValue(this, resourceArtistId);
+            String title = ActivityVlcPlayer.readCacheText(this, resourceId);
+            String artist = ActivityVlcPlayer.readCacheText(this, resourceArtistId);
 
             if (title == null || title.isEmpty()) {
                 title = null;
@@ -1304,7 +1303,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
         // Fixed id, so every update replaces the same notification instead of adding another.
         int notificationId = 1872;
 
-        if (ActivitySettings.isMediaNotificationEnabled(userInfo)) {
+        if (ActivitySettings.isMediaPlaybackNotification(userInfo)) {
             // we only show the notification on screen if it's enabled in Settings
             if (AppUtils.isAndroid12OrLater()) {
                 // On Android 12 and later, startForeground can throw while the app is in the
@@ -1360,7 +1359,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
         if (stopReceiver != null) {
             try {
-                V.a_2.b(this).e(stopReceiver);
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -11,7 +11,6 @@ import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.cast.e_2;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
@@ -83,33 +82,33 @@ public class ServiceMessaging extends FirebaseMessagingService {
             int notifyDefaults = NotificationCompat.DEFAULT_LIGHTS;
             if (data != null) {
                 String vibrate = (String) data.get("vibrate");
-                if (ActivitySettings.isVibrateEnabled(userInfo)) {
+                if (ActivitySettings.isVibrateNotification(userInfo)) {
                     if (vibrate != null && vibrate.equals("1"))
                         notifyDefaults |= (NotificationCompat.DEFAULT_VIBRATE);
                 }
                 String sound = (String) data.get("sound");
-                if (ActivitySettings.isSoundEnabled(userInfo)) {
+                if (ActivitySettings.isSoundNotification(userInfo)) {
                     if (sound != null && sound.equals("1"))
                         notifyDefaults |= (NotificationCompat.DEFAULT_SOUND);
                 }
             }
             if (bitmap == null) bitmap = AppUtils.getNotificationIcon(context);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                    .r(contentTitle)
-                    .q(contentText)
-                    .K(tickerText)
-                    .l(true)
-                    .D(true)
-                    .J(new androidx.core.app.NotificationCompat.b_2()
-                            .q(contentText))
-                    .y(bitmap)
-                    .u(notifyDefaults)
-                    .H(R.drawable.app_logo)
-                    .p(pendingIntent);
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setTicker(tickerText)
+                    .setAutoCancel(true)
+                    .setOnlyAlertOnce(true)
+                    .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                            .bigText(contentText))
+                    .setLargeIcon(bitmap)
+                    .setDefaults(notifyDefaults)
+                    .setSmallIcon(R.drawable.app_logo)
+                    .setContentIntent(pendingIntent);
             if (AppUtils.usesFileProvider())
                 builder
-                        .M(NotificationCompat.VISIBILITY_PUBLIC);
-            Notification notification = builder.c();
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+            Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager)
                     context.getSystemService(NOTIFICATION_SERVICE);
             int notifyId = nextNotificationId++;
@@ -131,9 +130,8 @@ public class ServiceMessaging extends FirebaseMessagingService {
                 NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(NOTIFICATION_SERVICE);
                 String channelName = AppUtils.appName;
-                com.google.android.gms.cast.f_2.a();
                 NotificationChannel notificationChannel =
-                        e_2.a(channelId, channelName,
+                        new NotificationChannel(channelId, channelName,
                                 NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(true);
                 notificationChannel.setDescription(channelDescription);
@@ -190,7 +188,7 @@ public class ServiceMessaging extends FirebaseMessagingService {
         String itemId = null;
         if (isShareNotification(data)) {
             itemId = (String) data.get("itemId");
-            if (!ActivitySettings.isShareNotificationsEnabled(userInfo)) return;
+            if (!ActivitySettings.isSharedNotification(userInfo)) return;
         }
         createNotificationChannel();
         Context context = TheApplication.appContext;
@@ -212,7 +210,7 @@ public class ServiceMessaging extends FirebaseMessagingService {
     }
 
     private static void handleShareNotification(Map data, UserInfo userInfo) {
-        if (!ActivitySettings.isShareNotificationsEnabled(userInfo))
+        if (!ActivitySettings.isSharedNotification(userInfo))
             return;
         createNotificationChannel();
         Context context = TheApplication.appContext;
@@ -373,9 +371,9 @@ public class ServiceMessaging extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        // The new token is kept in AppUtils.defaultText, then registered for the saved user. With
+        // The new token is kept in AppUtils.pushToken, then registered for the saved user. With
         // no saved user, nothing is sent.
-        AppUtils.defaultText = token;
+        AppUtils.pushToken = token;
         ServiceMessaging.registerPushToken(AppUtils.getSavedUser());
     }
 }

@@ -21,25 +21,25 @@ public class ServiceUploadWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result o() {
-        if (i())
+    public ListenableWorker.Result doWork() {
+        if (isStopped())
             AppUtils.writeLog("work is stopped!!!");
         UserInfo userInfo = AppUtils.getSavedUser();
-        if (userInfo == null || i())
-            return Result.a();
-        if (ActivitySettings.isMediaAutoUploadEnabled(userInfo) ||
-            ActivitySettings.isDocumentAutoUploadEnabled(userInfo) ||
-            ActivitySettings.isAudioAutoUploadEnabled(userInfo)) {
+        if (userInfo == null || isStopped())
+            return Result.failure();
+        if (ActivitySettings.isUploadPhotos(userInfo) ||
+            ActivitySettings.isUploadVideo(userInfo) ||
+            ActivitySettings.isUploadOtherMedia(userInfo)) {
             long currentTime = System.currentTimeMillis();
             // Uploads run at most once per policyIntervalMillis. The timestamp is set before
             // uploading, so an overlapping run inside the interval skips.
             if (((currentTime - ActivityBrowser.lastPolicyCheckMillis) >= ActivityBrowser.policyIntervalMillis)) {
                 ActivityBrowser.lastPolicyCheckMillis = currentTime;
-                AppUtils.autoUploadMedia(b(), userInfo);
-                return Result.e();
+                AppUtils.autoUploadNewMedia(getApplicationContext(), userInfo);
+                return Result.success();
             }
-            return Result.d();
+            return Result.retry();
         }
-        return Result.a();
+        return Result.failure();
     }
 }

@@ -41,7 +41,7 @@ abstract class StorageVolumes {
      *
      * @return A list of {@link StorageVolume} entries.
      */
-    static List listStorageVolumes() {
+    static List<StorageVolume> listStorageVolumes() {
         List<StorageVolume> list = new ArrayList<>();
         HashSet<String> added = new HashSet<>();
 

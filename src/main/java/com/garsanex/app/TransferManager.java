@@ -1139,7 +1139,7 @@ public class TransferManager {
             AppDatabase db = AppDatabaseProvider.getDatabase(context);
             //must make sure not to insert dupes
             for (TransferFile f: pendingUploads)
-                if (db.getTransferFileDao().find(f.sourcePath, f.userId, f.destinationFolder, f.isCrypto) == null)
+                if (db.getTransferFileDao().findTransfer(f.sourcePath, f.userId, f.destinationFolder, f.isCrypto) == null)
                     db.getTransferFileDao().insert(f);
                 else
                     AppUtils.writeLog("transfer oper already enqueued: " + f.sourcePath);

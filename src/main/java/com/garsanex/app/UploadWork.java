@@ -45,7 +45,7 @@ public class UploadWork extends Worker {
 	public Result doWork() {
 		if( filePath == null ) {
 			AppUtils.writeLog("autoupload: no path given!");
-			return Result.a();
+			return Result.failure();
 		}
 		UserInfo userInfo = new UserInfo();
 		userInfo.setUserId(userId);
@@ -62,7 +62,7 @@ public class UploadWork extends Worker {
 			list.add(toautoup);
 			uploads.put("0" + TransferManager.separator + dirPath, list);
 			tm.savePendingUploads(uploads);
-			return Result.e();
+			return Result.success();
 		}
 		APIRequest apiRequest = new APIRequest(null);
 		long t = System.currentTimeMillis();
@@ -77,7 +77,7 @@ public class UploadWork extends Worker {
 			AppUtils.writeLog("autoupload url = null!!");
 			//ensure retry happens before the half an hour update period
 			APIRequest.lastFetchTime = t - 30*60*1000L - 1;
-			return Result.a();
+			return Result.failure();
 		}
 		//upload the media file
 		File toAutoUpload = new File(filePath);
@@ -97,7 +97,7 @@ public class UploadWork extends Worker {
 		if( isSuccess ) {
 			List<MediaFile> uploaded = new ArrayList<>();
 			synchronized /* copy to list to unlock the mutex as soon as possible */ (
-					AppUtils.listLock) {
+					AppUtils.pendingMediaLock) {
 				for (MediaFile mediaFile : AppUtils.pendingMedia) {
 					if( mediaFile.mediaPath != null &&
 							mediaFile.mediaPath.equals(filePath) ) {
@@ -110,7 +110,7 @@ public class UploadWork extends Worker {
 			}
 			/* remove the uploaded files from the 'pendingMedia' synchronized list */
 			if( !uploaded.isEmpty() )
-				synchronized( AppUtils.listLock ) {
+				synchronized( AppUtils.pendingMediaLock ) {
 					for( MediaFile mediaFile : uploaded ) {
 						AppUtils.pendingMedia.remove(mediaFile);
 					}
@@ -125,11 +125,11 @@ public class UploadWork extends Worker {
 			taskName = isSuccess ? successful : error;
 			Notification notification =
 					new NotificationCompat.Builder(getApplicationContext(), channelId)
-					.r( taskName + ": " + toAutoUpload.getName() )
-					.H(2131755014)
-					.E(0)
-					.p(pendingIntent)
-					.c();
+					.setContentTitle( taskName + ": " + toAutoUpload.getName() )
+					.setSmallIcon(2131755014)
+					.setPriority(0)
+					.setContentIntent(pendingIntent)
+					.build();
 
 			// Without POST_NOTIFICATIONS nothing is shown. The upload result is unaffected.
 			if( ContextCompat.checkSelfPermission(getApplicationContext(),
@@ -148,14 +148,14 @@ public class UploadWork extends Worker {
 		}
 
 		if( isSuccess ) {
-			return Result.e();
+			return Result.success();
 		} else {
 			String errMsg = "";
 			if (stat != null)
 				errMsg = stat.getMessage();
 			AppUtils.writeLog("failed autoupload for file " + toAutoUpload.getName() +
 					"; " + errMsg + "");
-			return Result.a();
+			return Result.failure();
 		}
 	}
 

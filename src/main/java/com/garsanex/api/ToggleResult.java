@@ -1,0 +1,10 @@
+package com.garsanex.api;
+
+public class ToggleResult {
+
+    private boolean error;
+
+    public boolean isError() {
+        return error;
+    }
+}

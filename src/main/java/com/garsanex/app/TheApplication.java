@@ -1,0 +1,35 @@
+package com.garsanex.app;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+public class TheApplication extends Application {
+    public static Context appContext = null;
+
+    // OkHttp timeouts, in seconds
+    static final int connectTimeout = 30, readTimeout = 60, writeTimeout = 60;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        appContext = getApplicationContext();
+        applyNightMode();
+    }
+
+    /**
+     * Applies the saved night mode setting (an AutoToggleMode ordinal); AUTO follows the system.
+     */
+    static void applyNightMode() {
+        int nightMode = ActivitySettings.getNightMode(AppUtils.getSavedUser());
+
+        if (nightMode == AutoToggleMode.ON.ordinal())
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        else if (nightMode == AutoToggleMode.OFF.ordinal())
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+        else
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+}
