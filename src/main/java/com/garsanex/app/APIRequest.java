@@ -106,6 +106,11 @@ public class APIRequest {
     private static final String apiBaseUrl = System.getProperty("apiBaseUrl", "https://apis.cloudbox.example/v3/mobile/");
     private static final String billingBaseUrl = System.getProperty("billingBaseUrl", "https://api.cloudbox.example/API/Billing/V1/");
 
+    // URLs in resources name the given host; the apiBaseUrl setting points them at the same server.
+    static String serverUrl(String url) {
+        return url == null ? null : url.replace("https://apis.cloudbox.example", apiBaseUrl.replaceFirst("^(https?://[^/]+).*$", "$1"));
+    }
+
     public static ConnectionSpec connectionSpec;
 
     static SharedPrefsCookiePersistor cookiePersistor = null;
@@ -1553,7 +1558,7 @@ public class APIRequest {
             phpToken = AppUtils.getSavedString("com.garsanex.app.authToken");
         }
 
-        String url = activity.getString(R.string.log_upload_url);
+        String url = serverUrl(activity.getString(R.string.log_upload_url));
 
         Request request;
 

@@ -83,7 +83,7 @@ public class ActivityWeb extends AppCompatActivity {
 				}
 			});
 			if (webUrl != null) {
-				myWebView.loadUrl(webUrl);
+				myWebView.loadUrl(APIRequest.serverUrl(webUrl));
 			}
 		}
 	}
