@@ -27,6 +27,16 @@ public abstract class AppTest {
         return s;
     }
 
+    /** Makes an activated user on the stand-in and logs in through ActivityLogin, as a user does; returns the browser. */
+    protected static ActivityBrowser logIn(String email, String password) {
+        server.addUser(email, password);
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.editTextTextEmailAddress)).setText(email);
+        ((android.widget.EditText) login.findViewById(R.id.editTextTextPassword)).setText(password);
+        login.startLogin(null);
+        return waitFor(() -> next(login, ActivityBrowser.class));
+    }
+
     /** Starts the activity the given activity started last, as Android would. */
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         ShadowLooper.idleMainLooper();
@@ -35,6 +45,22 @@ public abstract class AppTest {
             throw new AssertionError("expected " + expected.getSimpleName() + ", started: " + intent);
         }
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Runs the main looper until the call gives a result (background work posts back to it), for at most 10 s. */
+    protected static <T> T waitFor(java.util.function.Supplier<T> call) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            try {
+                T result = call.get();
+                if (result != null && !Boolean.FALSE.equals(result)) return result;
+            } catch (AssertionError e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
     }
 
     /** The visible text of a screen, in view order. */
