@@ -3,9 +3,11 @@ package com.garsanex.app;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.Configuration;
 
-public class TheApplication extends Application {
+public class TheApplication extends Application implements Configuration.Provider {
     public static Context appContext = null;
 
     // OkHttp timeouts, in seconds
@@ -17,6 +19,13 @@ public class TheApplication extends Application {
 
         appContext = getApplicationContext();
         applyNightMode();
+    }
+
+    // WorkManager (auto-upload) starts on demand with the default configuration.
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**
