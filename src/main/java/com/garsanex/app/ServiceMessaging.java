@@ -248,7 +248,7 @@ public class ServiceMessaging extends FirebaseMessagingService {
         }
         String urlString = (String) data.get("url");
         Bitmap bitmap = AppUtils.getNotificationIcon(context);
-        Intent intent = (urlString == null)? new Intent(context,ActivityPlans.class) :
+        Intent intent = (urlString == null)? new Intent(context,ActivityPlans.class).putExtra("com.garsanex.app.userinfo", userInfo) :
                 new Intent(Intent.ACTION_VIEW,Uri.parse(urlString));
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, nextRequestCode++, intent,
