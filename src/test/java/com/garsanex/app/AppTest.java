@@ -27,6 +27,12 @@ public abstract class AppTest {
         return s;
     }
 
+    /** Each test starts as a fresh process would: nobody logged in. */
+    @org.junit.Before
+    public void freshProcess() {
+        ActivityBrowser.loggedIn = false;
+    }
+
     /** Makes an activated user on the stand-in and logs in through ActivityLogin, as a user does; returns the browser. */
     protected static ActivityBrowser logIn(String email, String password) {
         server.addUser(email, password);

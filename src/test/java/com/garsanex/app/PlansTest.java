@@ -13,8 +13,6 @@ import com.android.billingclient.api.Purchase;
 import com.garsanex.api.PlanData;
 import com.garsanex.api.UserInfo;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PlansTest extends AppTest {
     static final String PW = "pw12345678";
-
-    /** A fresh app process, before and after: nobody is logged in (the statics outlive each test). */
-    @Before
-    @After
-    public void freshProcess() { ActivityBrowser.loggedIn = false; }
 
     static String newEmail(String tag) { return "f-" + tag + "-" + System.nanoTime() + "@example.com"; }
 
