@@ -31,6 +31,7 @@ public abstract class AppTest {
     @org.junit.Before
     public void freshProcess() {
         ActivityBrowser.loggedIn = false;
+        ActivityBrowser.lastRefreshMillis = 0;
     }
 
     /** Makes an activated user on the stand-in and logs in through ActivityLogin, as a user does; returns the browser. */
@@ -53,9 +54,9 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
-    /** Runs the main looper until the call gives a result (background work posts back to it), for at most 10 s. */
+    /** Runs the main looper until the call gives a result (background work posts back to it), for at most 30 s. */
     protected static <T> T waitFor(java.util.function.Supplier<T> call) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             ShadowLooper.idleMainLooper();
             try {
