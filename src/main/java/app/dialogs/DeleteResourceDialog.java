@@ -63,8 +63,8 @@ public class DeleteResourceDialog extends DialogFragment {
         ex.execute(() -> {
             APIRequest request = new APIRequest(info);
             request.setActivity(activityRef.get());
-            // Erases a one-element list and passes on the row's crypto flag.
-            boolean result = request.eraseItems(Collections.singletonList(row), row.isCrypto());
+            // Moves a one-element list to the trash.
+            boolean result = request.addToTrash(Collections.singletonList(row));
 
             // Results go back to the main looper because they touch the UI.
             handler.post(() -> {

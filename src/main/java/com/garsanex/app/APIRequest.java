@@ -2047,7 +2047,7 @@ public class APIRequest {
         return -1;
     }
 
-    boolean addToTrash(final List rowArray) {
+    public boolean addToTrash(final List rowArray) {
         if(rowArray.isEmpty()) {
             return false;
         }

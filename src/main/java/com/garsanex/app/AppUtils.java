@@ -3165,7 +3165,7 @@ public abstract class AppUtils {
 
                     if (activityRef.get() instanceof ActivityBrowser) {
                         ResourceMapper browser = ((ActivityBrowser) activityRef.get()).controller;
-                        browser.rereadDir2(ResourceMapper.sharedRow, true);
+                        browser.rereadDir2(ResourceMapper.favouritesRow, true);
                     }
 
                     if (newFave == 0) {

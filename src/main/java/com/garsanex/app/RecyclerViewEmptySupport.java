@@ -233,7 +233,7 @@ public class RecyclerViewEmptySupport extends RecyclerView
                             desc.setText("");
                         }
                     }
-                    else if (parentId == -50L)
+                    else if (parentId == -40L)
                     {
                         v.setImageResource(R.drawable.rubbish_bin_image);
 
@@ -253,7 +253,7 @@ public class RecyclerViewEmptySupport extends RecyclerView
 
                         desc.setText(R.string.browser_placeholder_description_photos);
                     }
-                    else if (parentId == -40L)
+                    else if (parentId == -5L)
                     {
                         v.setImageResource(R.drawable.offline);
 

@@ -52,6 +52,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.snackbar.Snackbar;
 import com.garsanex.api.DownloadInfo;
 import com.garsanex.api.FileInfo;
+import com.garsanex.api.FileInfoArray;
 import com.garsanex.api.FolderProperties;
 import com.garsanex.api.FullPath;
 import com.garsanex.api.StatsInfo;
@@ -64,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Executor;
@@ -360,8 +362,8 @@ public class ResourceMapper {
      * Fixed negative ids for the virtual root sections. navigateUp treats any id <= 0 as a root
      * with no parent, and root checks throughout compare getCurrentFolderId against these values.
      */
-    private final static long homeId = -10, cryptoId = -60, sharedId = -20,
-            recentId = -40, trashId = -50, favouritesId = -30;
+    private final static long homeId = -10, cryptoId = -60, sharedId = -30,
+            recentId = -50, trashId = -40, favouritesId = -20;
     private static ActivityBrowser browser;
     /**
      * listingCache, pathStack and currentRows are always read through getBrowserState(), which
@@ -576,7 +578,7 @@ public class ResourceMapper {
         intent.putExtra("com.garsanex.app.userinfo", getApiRequest().getUser());
         intent.putExtra("com.garsanex.app.imageResource", image);
         intent.putExtra("com.garsanex.app.isCrypto", crypto);
-        if (getCurrentFolderId() == favouritesId) {
+        if (getCurrentFolderId() == sharedId) {
             intent.putExtra("com.garsanex.app.showPreview", true);
         }
         if (list.size() <= maxListingSize) {
@@ -970,7 +972,7 @@ public class ResourceMapper {
      * The crypto flag of the first row applies to the whole batch. Cached copies are deleted only
      * on success, and the folder is reloaded either way.
      */
-    private void deleteResources(final ArrayList list) {
+    void purgeResources(final ArrayList list) {
         if (list.isEmpty()) return;
         final Executor executor = AppUtils.newCachedExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -1373,7 +1375,7 @@ public class ResourceMapper {
         intent.putExtra("com.garsanex.app.userinfo",
                 getApiRequest().getUser());
         intent.putExtra("com.garsanex.app.imageResource", row);
-        if (getCurrentFolderId() == favouritesId) {
+        if (getCurrentFolderId() == sharedId) {
             intent.putExtra("com.garsanex.app.showPreview", true);
         }
         if (playlist.size() <= maxListingSize) {
@@ -1385,7 +1387,7 @@ public class ResourceMapper {
     }
 
     /**
-     * The context menu flag is set only inside the home, shared and trash roots.
+     * The context menu flag is set only inside the home, favourites and recent roots.
      */
     private void openPdfViewer(ResourceRow row) {
         long folderid = getCurrentFolderId();
@@ -1394,8 +1396,8 @@ public class ResourceMapper {
         intent.putExtra("com.garsanex.app.showPreview", true);
         intent.putExtra("com.garsanex.app.imageResource", row);
         intent.putExtra("com.garsanex.app.userinfo", getApiRequest().getUser());
-        if (folderid == homeId || folderid == sharedId ||
-                folderid == trashId) {
+        if (folderid == homeId || folderid == favouritesId ||
+                folderid == recentId) {
             intent.putExtra("com.garsanex.app.showContextMenu", true);
         }
         getBrowser().startActivity(intent);
@@ -1454,6 +1456,7 @@ public class ResourceMapper {
      * empty names are dropped.
      */
     private ArrayList fetchListing(ResourceRow row) {
+        if (row.getFileID() == offlineRootId) return listOfflineRows();
         ArrayList fileLst = getApiRequest().listFolder(row);
         if (fileLst == null) {
             // failed
@@ -1467,6 +1470,26 @@ public class ResourceMapper {
             }
             return returnedList;
         }
+    }
+
+    /**
+     * The offline section: the files that have an offline copy, taken from the listings that
+     * listFolder saved for this user.
+     */
+    private ArrayList listOfflineRows() {
+        ArrayList rows = new ArrayList();
+        HashSet<Long> seen = new HashSet<>();
+        String prefix = "com.garsanex.app.offlineListing" + getApiRequest().getUserId() + "_";
+        for (String name : getBrowser().fileList()) {
+            if (!name.startsWith(prefix)) continue;
+            FileInfoArray listing = new com.google.gson.Gson().fromJson(AppUtils.readFileText(name), FileInfoArray.class);
+            if (listing == null || listing.getData() == null) continue;
+            for (FileInfo info : listing.getData()) {
+                ResourceRow r = toResourceRow(info);
+                if (r != null && r.isOffline() && seen.add(r.getFileID())) rows.add(r);
+            }
+        }
+        return rows;
     }
 
     private void enterDirectory(ResourceRow row) {
@@ -1579,7 +1602,7 @@ public class ResourceMapper {
     /**
      * Sends the rows to addToTrash and deletes their cached copies on success.
      */
-    void restoreResources(final ArrayList list) {
+    void deleteResources(final ArrayList list) {
         if (list.isEmpty()) return;
         final Executor executor = AppUtils.newCachedExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -1765,7 +1788,7 @@ public class ResourceMapper {
     }
 
     /**
-     * Only rows whose isFave() is true are sent, and the shared root is reloaded afterwards.
+     * Only rows whose isFave() is false are sent, and the favourites root is reloaded afterwards.
      */
     void markFavourites(final ArrayList list) {
         if (list.isEmpty()) return;
@@ -1775,7 +1798,7 @@ public class ResourceMapper {
             List toAdd = new ArrayList();
             for (Object o : list) {
                 ResourceRow r = (ResourceRow) o;
-                if (r.isFave()) toAdd.add(r);
+                if (!r.isFave()) toAdd.add(r);
             }
             boolean success = getApiRequest().toggleFavorites(toAdd);
             handler.post(() -> {
@@ -1784,7 +1807,7 @@ public class ResourceMapper {
                 } else {
                     AppUtils.showSnackbar(getBrowser(), R.string.err_add_fav);
                 }
-                this.rereadDir2(sharedRow, true);
+                this.rereadDir2(favouritesRow, true);
             });
         });
     }
@@ -1804,7 +1827,7 @@ public class ResourceMapper {
     /**
      * Sends the rows to restoreFromTrash. Success needs a non-null, non-error response.
      */
-    void purgeResources(final ArrayList list) {
+    void restoreResources(final ArrayList list) {
         if (list.isEmpty()) return;
         final Executor executor = AppUtils.newCachedExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -1824,7 +1847,7 @@ public class ResourceMapper {
 
     /**
      * The order of the branches matters. Offline non-crypto rows open from the local copy. Rows in
-     * the recent section open the bottom sheet. Crypto images and PDFs come before the code
+     * the trash section open the bottom sheet. Crypto images and PDFs come before the code
      * preview. Any other crypto row goes to the bottom sheet before the plain handlers.
      */
     public void openResource(ResourceRow resource, View v) {
@@ -1843,7 +1866,7 @@ public class ResourceMapper {
             } else {
                 openWithChooser(resource);
             }
-        } else if (folderid == recentId) {
+        } else if (folderid == trashId) {
             getBrowser().showBottomSheet(resource);
         } else if (resource.isDirectory()) {
             enterDirectory(resource);
@@ -1926,7 +1949,7 @@ public class ResourceMapper {
     }
 
     /**
-     * Only rows whose isFave() is false are sent, and nothing is reloaded.
+     * Only rows whose isFave() is true are sent, and nothing is reloaded.
      */
     void removeFavourites(final ArrayList list) {
         if (list.isEmpty()) return;
@@ -1936,7 +1959,7 @@ public class ResourceMapper {
             List toRemove = new ArrayList();
             for (Object o : list) {
                 ResourceRow r = (ResourceRow) o;
-                if (!r.isFave()) toRemove.add(r);
+                if (r.isFave()) toRemove.add(r);
             }
             boolean success = getApiRequest().toggleFavorites(toRemove);
             handler.post(() -> {
@@ -2409,7 +2432,7 @@ public class ResourceMapper {
     /**
      * Single-row call to restoreFromTrash. With no response, the error text gets an empty detail.
      */
-    public void deleteOne(final ResourceRow file) {
+    public void restoreResource(final ResourceRow file) {
         final Executor executor = AppUtils.newCachedExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
@@ -2784,29 +2807,12 @@ public class ResourceMapper {
     }
 
     /**
-     * Single-row call to stopSharesMulti. With no response, the generic error text is shown.
+     * Single-row erase through purgeResources.
      */
-    public void restoreResource(final ResourceRow row) {
-        final Executor executor = AppUtils.newCachedExecutor();
-        final Handler handler = new Handler(Looper.getMainLooper());
-        executor.execute(() -> {
-            List list = new ArrayList();
-            list.add(row);
-            StatusResponse response =
-                    getApiRequest().stopSharesMulti(list);
-            handler.post(() -> {
-                if (response == null || response.isError()) {
-                    String errorText = getBrowser()
-                        .getString(R.string.err_stopping_shares);
-                    String message = response == null ? errorText :
-                            response.getMessage();
-                    AppUtils.showSnackbarText(this.getBrowser(), message);
-                } else {
-                    AppUtils.showSnackbar(this.getBrowser(), R.string.shares_stopped2);
-                    this.rereadDir2(this.getCurrentFolder(), true);
-                }
-            });
-        });
+    public void deleteOne(final ResourceRow row) {
+        ArrayList list = new ArrayList();
+        list.add(row);
+        purgeResources(list);
     }
 
     /**

@@ -1,0 +1,177 @@
+package com.garsanex.app;
+
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.garsanex.api.StatusResponse;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/** The file browser's listing, folders, sections, sort and search (B1-B3). */
+public class BrowserTest extends AppTest {
+
+    /** Logs a fresh user in; the browser shows the home root. */
+    static ActivityBrowser browse(String tag) {
+        return browseAs(tag + System.nanoTime() + "@example.com");
+    }
+
+    /** A new start of the app: the last session logged out, then this user logs in. */
+    static ActivityBrowser browseAs(String email) {
+        ActivityBrowser.logoutAndClearData(null, null, false);
+        ActivityBrowser b = logIn(email, "pw12345678");
+        waitFor(() -> b.controller.getCurrentFolder() != null && b.findViewById(R.id.browser_progress).getVisibility() == View.GONE);
+        return b;
+    }
+
+    /** Uploads a text file through the app's auto-upload request (dir "" is the root). */
+    static void upload(ActivityBrowser b, String dir, String name, String text) throws Exception {
+        File f = new File(b.getCacheDir(), name);
+        Files.write(f.toPath(), text.getBytes());
+        APIRequest api = new APIRequest(b.controller.apiRequest.getUser());
+        StatusResponse r = api.autoUpload(b, f, api.getUploadEndpoint(), false, dir);
+        assertFalse(r.getMessage(), r.isError());
+    }
+
+    /** The names on screen, headers left out. */
+    static List<String> names(ActivityBrowser b) {
+        List<String> out = new ArrayList<>();
+        for (Object o : b.controller.getRowList()) {
+            ResourceRow r = (ResourceRow) o;
+            if (!r.isHeader()) out.add(r.getFilename());
+        }
+        return out;
+    }
+
+    static List<String> shows(ActivityBrowser b, String... expected) {
+        return waitFor(() -> {
+            assertEquals(List.of(expected), names(b));
+            return names(b);
+        });
+    }
+
+    static ResourceRow row(ActivityBrowser b, String name) {
+        for (Object o : b.controller.getRowList()) {
+            if (name.equals(((ResourceRow) o).getFilename())) return (ResourceRow) o;
+        }
+        throw new AssertionError("no row " + name + " in " + names(b));
+    }
+
+    /** The row's view in the list, laid out as on screen. */
+    static View rowView(ActivityBrowser b, String name) {
+        RecyclerView rv = b.findViewById(R.id.list_view);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 4000);
+        return rv.findViewHolderForAdapterPosition(b.controller.getRowList().indexOf(row(b, name))).itemView;
+    }
+
+    static void menu(ActivityBrowser b, int id) {
+        b.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    static void drawer(ActivityBrowser b, int id) {
+        MenuItem item = b.navigationView.getMenu().findItem(id);
+        b.onNavigationItemSelected(item);
+    }
+
+    static void pullToRefresh(ActivityBrowser b) throws Exception {
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(b.swipeRefresh)).onRefresh();
+    }
+
+    static String pathBar(ActivityBrowser b) {
+        return visibleText(b.findViewById(R.id.pathbarcontainer)).trim().replace('\n', '/');
+    }
+
+    @Test
+    public void listsTheRootEntersAFolderAndComesBackRefreshesAndTogglesTheGrid() throws Exception {
+        ActivityBrowser b = browse("b1-");
+        assertEquals("My files", pathBar(b));
+        assertEquals(View.VISIBLE, b.findViewById(R.id.browser_empty_view).getVisibility());
+
+        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Docs", false);
+        upload(b, "Docs", "inner.txt", "x");
+        upload(b, "", "top.txt", "y");
+        pullToRefresh(b);
+        shows(b, "Docs", "top.txt");
+
+        rowView(b, "Docs").performClick();
+        shows(b, "inner.txt");
+        assertEquals("My files/Docs", pathBar(b));
+        menu(b, android.R.id.home);
+        shows(b, "Docs", "top.txt");
+
+        rowView(b, "Docs").performClick();
+        shows(b, "inner.txt");
+        ((LinearLayout) b.findViewById(R.id.pathbarcontainer)).getChildAt(0).performClick();
+        shows(b, "Docs", "top.txt");
+        assertEquals("My files", pathBar(b));
+
+        RecyclerView rv = b.findViewById(R.id.list_view);
+        menu(b, R.id.browser_toggle_view);
+        assertTrue(rv.getLayoutManager() instanceof GridLayoutManager);
+        menu(b, R.id.browser_toggle_view);
+        assertFalse(rv.getLayoutManager() instanceof GridLayoutManager);
+    }
+
+    @Test
+    public void drawerSectionsListWhatTheirLabelsSay() throws Exception {
+        String me = "b1s-" + System.nanoTime() + "@example.com";
+        server.addUser(me, "pw12345678");
+        ActivityBrowser other = browse("b1o-");
+        APIRequest otherApi = new APIRequest(other.controller.apiRequest.getUser());
+        long fromB = otherApi.createFolder(ResourceMapper.homeRow, "FromB", false).getFolderId();
+        otherApi.shareItem(new ResourceRow(fromB, "FromB", true), me, "r", "");
+
+        ActivityBrowser b = browseAs(me);
+        APIRequest api = new APIRequest(b.controller.apiRequest.getUser());
+        upload(b, "", "kept.txt", "k");
+        upload(b, "", "liked.txt", "l");
+        upload(b, "", "binned.txt", "t");
+        pullToRefresh(b);
+        shows(b, "binned.txt", "kept.txt", "liked.txt");
+        api.toggleFavorites(List.of(row(b, "liked.txt")));
+        api.addToTrash(List.of(row(b, "binned.txt")));
+        ActivityBrowser.encryptionKey = new byte[32];
+        api.createFolder(ResourceMapper.cryptoRow, "Secret", true);
+        ActivityBrowser.cryptoActive = true;
+        AppUtils.lastAutoUploadTime = Math.max(1, android.os.SystemClock.elapsedRealtime());
+        TextView emptyTitle = b.findViewById(R.id.title);
+        try {
+            drawer(b, R.id.nav_shared_section);
+            shows(b, "FromB");
+            assertEquals("Shared", pathBar(b));
+            drawer(b, R.id.nav_favorites_section);
+            shows(b, "liked.txt");
+            drawer(b, R.id.nav_recentupdated_section);
+            shows(b, "kept.txt", "liked.txt");
+            drawer(b, R.id.nav_trash_section);
+            shows(b, "binned.txt");
+            drawer(b, R.id.nav_crypto_section);
+            shows(b, "Secret");
+            drawer(b, R.id.nav_offline_section);
+            shows(b);
+            assertEquals(b.getString(R.string.browser_offline_placeholder_title), emptyTitle.getText().toString());
+            drawer(b, R.id.nav_myfiles_section);
+            shows(b, "kept.txt", "liked.txt");
+        } finally {
+            ActivityBrowser.cryptoActive = false;
+            ActivityBrowser.encryptionKey = null;
+        }
+    }
+}
