@@ -94,6 +94,34 @@ public class BrowserTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(b.swipeRefresh)).onRefresh();
     }
 
+    /** The dialog a DialogFragment with this tag shows. */
+    static android.app.AlertDialog dialog(ActivityBrowser b, String tag) {
+        return waitFor(() -> {
+            androidx.fragment.app.DialogFragment f = (androidx.fragment.app.DialogFragment)
+                    b.getSupportFragmentManager().findFragmentByTag(tag);
+            return f == null ? null : (android.app.AlertDialog) f.getDialog();
+        });
+    }
+
+    static void ok(android.app.AlertDialog d) {
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** Opens the row's action sheet from its menu button and taps one action. */
+    static void sheetAction(ActivityBrowser b, String name, int actionId) {
+        View sheet = sheet(b, name);
+        assertEquals(View.VISIBLE, sheet.findViewById(actionId).getVisibility());
+        sheet.findViewById(actionId).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    static View sheet(ActivityBrowser b, String name) {
+        rowView(b, name).findViewById(R.id.item_menu).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return b.getSupportFragmentManager().findFragmentByTag("com.garsanex.app.actionSheet").getView();
+    }
+
     static String pathBar(ActivityBrowser b) {
         return visibleText(b.findViewById(R.id.pathbarcontainer)).trim().replace('\n', '/');
     }
@@ -173,5 +201,96 @@ public class BrowserTest extends AppTest {
             ActivityBrowser.cryptoActive = false;
             ActivityBrowser.encryptionKey = null;
         }
+    }
+
+    @Test
+    public void sortDialogReordersTheRowsAndTheOrderStays() throws Exception {
+        ActivityBrowser b = browse("b2-");
+        upload(b, "", "a.txt", "aaa");
+        upload(b, "", "b.txt", "b");
+        upload(b, "", "c.txt", "cc");
+        pullToRefresh(b);
+        shows(b, "a.txt", "b.txt", "c.txt");
+
+        menu(b, R.id.browser_sort);
+        android.app.AlertDialog d = dialog(b, "com.garsanex.app.sortDialog");
+        ((android.widget.RadioGroup) d.findViewById(R.id.sort_type_group)).check(R.id.sort_size);
+        ((android.widget.RadioGroup) d.findViewById(R.id.sort_direction_group)).check(R.id.sort_descending);
+        ok(d);
+        assertEquals(List.of("a.txt", "c.txt", "b.txt"), names(b));
+        assertEquals(SortMode.SIZE_DESC, AppUtils.getSortOrder(b.controller.apiRequest.getUser()));
+        pullToRefresh(b);
+        shows(b, "a.txt", "c.txt", "b.txt");
+    }
+
+    @Test
+    public void searchListsMatchesEverywhereAndBackReturnsToTheFolder() throws Exception {
+        ActivityBrowser b = browse("b3-");
+        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Docs", false);
+        upload(b, "Docs", "needle-2.txt", "x");
+        upload(b, "", "needle-1.txt", "x");
+        upload(b, "", "hay.txt", "x");
+        pullToRefresh(b);
+        shows(b, "Docs", "hay.txt", "needle-1.txt");
+
+        MenuItem search = ((androidx.appcompat.widget.Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.browser_search);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("NEEDLE", true);
+        shows(b, "needle-2.txt", "needle-1.txt");
+        assertTrue(b.isSearchActive());
+
+        b.getOnBackPressedDispatcher().onBackPressed();
+        assertFalse(b.isSearchActive());
+        shows(b, "Docs", "hay.txt", "needle-1.txt");
+    }
+
+    @Test
+    public void newFolderAppearsInPlaceAndAnEmptyOrTakenNameMakesNone() throws Exception {
+        ActivityBrowser b = browse("b4-");
+        upload(b, "", "z.txt", "z");
+        pullToRefresh(b);
+        shows(b, "z.txt");
+
+        b.fabNewFolderClick(null);
+        android.app.AlertDialog d = dialog(b, "com.garsanex.app.newFolderDialog");
+        android.widget.EditText name = d.findViewById(R.id.folder_name);
+        assertEquals(b.getString(R.string.new_folder_name), name.getText().toString());
+        name.setText("Plans");
+        ok(d);
+        shows(b, "Plans", "z.txt");
+
+        for (String taken : new String[]{"", "plans"}) {
+            b.fabNewFolderClick(null);
+            d = dialog(b, "com.garsanex.app.newFolderDialog");
+            ((android.widget.EditText) d.findViewById(R.id.folder_name)).setText(taken);
+            ok(d);
+        }
+        pullToRefresh(b);
+        shows(b, "Plans", "z.txt");
+    }
+
+    @Test
+    public void renameKeepsTheFileExtensionAndRenamesAFolder() throws Exception {
+        ActivityBrowser b = browse("b5-");
+        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Old", false);
+        upload(b, "", "report.pdf", "%PDF");
+        pullToRefresh(b);
+        shows(b, "Old", "report.pdf");
+
+        sheetAction(b, "report.pdf", R.id.action_sheet_action_rename);
+        android.app.AlertDialog d = dialog(b, "com.garsanex.app.renameDialog");
+        android.widget.EditText field = d.findViewById(R.id.rename_dialog_filename);
+        assertEquals("report", field.getText().toString());
+        field.setText("summary");
+        ok(d);
+        shows(b, "Old", "summary.pdf");
+
+        sheetAction(b, "Old", R.id.action_sheet_action_rename);
+        d = dialog(b, "com.garsanex.app.renameDialog");
+        ((android.widget.EditText) d.findViewById(R.id.rename_dialog_filename)).setText("New");
+        ok(d);
+        shows(b, "New", "summary.pdf");
+        pullToRefresh(b);
+        shows(b, "New", "summary.pdf");
     }
 }
