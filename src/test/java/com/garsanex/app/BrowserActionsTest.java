@@ -127,4 +127,109 @@ public class BrowserActionsTest extends AppTest {
         pullToRefresh(b);
         shows(b, "f2.txt");
     }
+
+    @Test
+    public void folderColourIsKeptOnTheServerAndTintsTheRow() throws Exception {
+        ActivityBrowser b = browse("b9-");
+        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Red", false);
+        pullToRefresh(b);
+        shows(b, "Red");
+
+        sheetAction(b, "Red", R.id.action_sheet_action_color);
+        AlertDialog d = dialog(b, "com.garsanex.app.colorDialog");
+        ((android.widget.RadioGroup) d.findViewById(R.id.folder_color_radio_group)).check(R.id.folder_option_red);
+        ok(d);
+        int red = com.garsanex.api.FolderColors.getColor(2).getCode();
+        waitFor(() -> row(b, "Red").getColor() == 2);
+        android.widget.ImageView icon = rowView(b, "Red").findViewById(R.id.item_icon);
+        assertEquals(new android.graphics.PorterDuffColorFilter(red, android.graphics.PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
+
+        drawer(b, R.id.nav_myfiles_section);
+        waitFor(() -> row(b, "Red").getColor() == 2 && row(b, "Red") != null);
+        icon = rowView(b, "Red").findViewById(R.id.item_icon);
+        assertEquals(new android.graphics.PorterDuffColorFilter(red, android.graphics.PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
+    }
+
+    @Test
+    public void propertiesCountTheFolderAndLocationShowsTheFoundFilesPath() throws Exception {
+        ActivityBrowser b = browse("b10-");
+        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Docs", false);
+        upload(b, "Docs/Sub", "deep.txt", "12345");
+        upload(b, "Docs", "top.txt", "123");
+        pullToRefresh(b);
+        shows(b, "Docs");
+
+        sheetAction(b, "Docs", R.id.action_sheet_action_properties);
+        AlertDialog d = dialog(b, "com.garsanex.app.propertiesDialog");
+        String total = ((android.widget.TextView) d.findViewById(R.id.folder_dialog_total)).getText().toString();
+        assertEquals("2 files, 1 folder, " + AppUtils.formatFileSize(8L), total);
+
+        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.browser_search);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("deep", true);
+        shows(b, "deep.txt");
+        sheetAction(b, "deep.txt", R.id.action_sheet_action_select);
+        d = dialog(b, "com.garsanex.app.alertDialog");
+        assertEquals("/Docs/Sub/deep.txt", ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The last of the given number of requests the system download manager received. */
+    static android.app.DownloadManager.Request downloaded(ActivityBrowser b, int count) {
+        android.app.DownloadManager dm = (android.app.DownloadManager) b.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        waitFor(() -> org.robolectric.Shadows.shadowOf(dm).getRequestCount() == count);
+        return org.robolectric.Shadows.shadowOf(dm).getRequest(count - 1);
+    }
+
+    @Test
+    public void downloadsGoToTheChosenFolderAndAnOfflineCopyIsKeptOpenedAndRemoved() throws Exception {
+        ActivityBrowser b = browse("b11-");
+        org.robolectric.Shadows.shadowOf(b.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File folder = new java.io.File(b.getFilesDir(), "chosen");
+        AppUtils.saveUserInt("com.garsanex.app.dlLocation", 2, b.controller.apiRequest.getUser());
+        AppUtils.saveString(folder.getAbsolutePath(), "com.garsanex.app.downloadFolder");
+        upload(b, "", "d1.txt", "one");
+        upload(b, "", "d2.txt", "two");
+        pullToRefresh(b);
+        shows(b, "d1.txt", "d2.txt");
+
+        sheetAction(b, "d1.txt", R.id.action_sheet_action_download_or_remove);
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest one = org.robolectric.Shadows.shadowOf(downloaded(b, 1));
+        assertTrue(one.getUri().toString().startsWith(server.baseUrl() + "/f/"));
+        assertEquals(new java.io.File(folder, "d1.txt").getPath(), new java.io.File(one.getDestination().getPath()).getPath());
+        multi(b, R.id.browser_download, "d1.txt", "d2.txt");
+        downloaded(b, 3);
+
+        sheetAction(b, "d1.txt", R.id.action_sheet_action_offline_availability);
+        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest cache = org.robolectric.Shadows.shadowOf(downloaded(b, 4));
+        java.io.File copy = AppUtils.getCachedFile(b, row(b, "d1.txt"));
+        assertEquals(copy.getPath(), cache.getDestination().getPath());
+        String body = new APIRequest(b.controller.apiRequest.getUser()).httpGet(cache.getUri().toString());
+        java.nio.file.Files.write(copy.toPath(), body.getBytes());
+        ResourceRow before = row(b, "d1.txt");
+        pullToRefresh(b);
+        waitFor(() -> row(b, "d1.txt") != before);
+        assertEquals(View.VISIBLE, rowView(b, "d1.txt").findViewById(R.id.item_offline).getVisibility());
+
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(b.getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        pm.addIntentFilterForActivity(viewer, filter);
+        drawer(b, R.id.nav_offline_section);
+        shows(b, "d1.txt");
+        rowView(b, "d1.txt").performClick();
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(b).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent view = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals("text/plain", view.getType());
+
+        sheetAction(b, "d1.txt", R.id.action_sheet_action_offline_availability);
+        assertFalse(copy.exists());
+        pullToRefresh(b);
+        shows(b);
+    }
 }

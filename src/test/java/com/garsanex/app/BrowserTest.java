@@ -122,6 +122,14 @@ public class BrowserTest extends AppTest {
         return b.getSupportFragmentManager().findFragmentByTag("com.garsanex.app.actionSheet").getView();
     }
 
+    /** Waits, letting the main clock run, until a snackbar shows the text. */
+    static void snackbar(ActivityBrowser b, String text) {
+        waitFor(() -> {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            return visibleText(b.findViewById(R.id.coordinatorLayout)).contains(text);
+        });
+    }
+
     static String pathBar(ActivityBrowser b) {
         return visibleText(b.findViewById(R.id.pathbarcontainer)).trim().replace('\n', '/');
     }
@@ -265,6 +273,7 @@ public class BrowserTest extends AppTest {
             ((android.widget.EditText) d.findViewById(R.id.folder_name)).setText(taken);
             ok(d);
         }
+        snackbar(b, b.getString(R.string.folder_create_failed));
         pullToRefresh(b);
         shows(b, "Plans", "z.txt");
     }
