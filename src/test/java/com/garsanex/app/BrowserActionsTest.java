@@ -232,4 +232,129 @@ public class BrowserActionsTest extends AppTest {
         pullToRefresh(b);
         shows(b);
     }
+
+    static android.content.Intent started(ActivityBrowser b, Class<?> screen) {
+        android.content.Intent intent = waitFor(() -> org.robolectric.Shadows.shadowOf(b).getNextStartedActivity());
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void aRowTapOpensTheScreenForItsType() throws Exception {
+        ActivityBrowser b = browse("b12-");
+        for (String n : new String[]{"pic.jpg", "song.mp3", "clip.mp4", "doc.pdf", "Main.java", "letter.docx", "blob.bin"}) {
+            upload(b, "", n, "data of " + n);
+        }
+        pullToRefresh(b);
+        shows(b, "blob.bin", "clip.mp4", "doc.pdf", "letter.docx", "Main.java", "pic.jpg", "song.mp3");
+
+        rowView(b, "pic.jpg").performClick();
+        android.content.Intent i = started(b, ActivityImagePreview.class);
+        assertEquals("pic.jpg", ((ResourceRow) i.getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+        assertEquals(1, i.getParcelableArrayListExtra("com.garsanex.app.imagelist").size());
+        rowView(b, "song.mp3").performClick();
+        i = started(b, ActivityVlcPlayer.class);
+        assertEquals("song.mp3", ((ResourceRow) i.getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+        assertEquals(2, i.getParcelableArrayListExtra("com.garsanex.app.mediaPlaylist").size());
+        rowView(b, "clip.mp4").performClick();
+        started(b, ActivityVlcPlayer.class);
+        rowView(b, "doc.pdf").performClick();
+        i = started(b, ActivityPdfView.class);
+        assertEquals("doc.pdf", ((ResourceRow) i.getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+        assertTrue(i.getBooleanExtra("com.garsanex.app.showContextMenu", false));
+        rowView(b, "Main.java").performClick();
+        i = started(b, ActivityCodePreview.class);
+        assertEquals("Main.java", ((ResourceRow) i.getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+        rowView(b, "letter.docx").performClick();
+        i = started(b, ActivityPdfView.class);
+        ResourceRow preview = i.getParcelableExtra("com.garsanex.app.imageResource");
+        assertEquals("letter.docx", preview.getFilename());
+        assertTrue(preview.getDownloadUrl().startsWith(server.baseUrl() + "/f/"));
+
+        rowView(b, "blob.bin").performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(b.getSupportFragmentManager().findFragmentByTag("com.garsanex.app.actionSheet"));
+        assertNull(org.robolectric.Shadows.shadowOf(b).getNextStartedActivity());
+    }
+
+    static void visible(View sheet, boolean shown, int... ids) {
+        for (int id : ids) {
+            assertEquals(sheet.getResources().getResourceEntryName(id), shown, sheet.findViewById(id) != null
+                    && sheet.findViewById(id).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void actionSheetsFollowTheSectionAndMultiSelectActsOnTheSelection() throws Exception {
+        String me = "b13-" + System.nanoTime() + "@example.com";
+        server.addUser(me, "pw12345678");
+        ActivityBrowser other = browse("b13o-");
+        APIRequest otherApi = new APIRequest(other.controller.apiRequest.getUser());
+        long fromB = otherApi.createFolder(ResourceMapper.homeRow, "FromB", false).getFolderId();
+        otherApi.shareItem(new ResourceRow(fromB, "FromB", true), me, "r", "");
+        ActivityBrowser b = browseAs(me);
+        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Box", false);
+        upload(b, "", "note.txt", "n");
+        pullToRefresh(b);
+        shows(b, "Box", "note.txt");
+
+        View sheet = sheet(b, "note.txt");
+        visible(sheet, true, R.id.action_sheet_action_open, R.id.action_sheet_action_share, R.id.action_sheet_action_stream_link,
+                R.id.action_sheet_action_revisions, R.id.action_sheet_action_download_or_remove, R.id.action_sheet_action_add_fav,
+                R.id.action_sheet_action_rename, R.id.action_sheet_action_copy, R.id.action_sheet_action_delete);
+        visible(sheet, false, R.id.action_sheet_action_color, R.id.action_sheet_action_properties,
+                R.id.action_sheet_action_request_files, R.id.action_sheet_action_select, R.id.action_sheet_action_restore);
+        sheet.findViewById(R.id.action_sheet_action_share).performClick();
+        started(b, ActivityShare.class);
+        sheetAction(b, "note.txt", R.id.action_sheet_action_stream_link);
+        started(b, ActivityPublicLink.class);
+        sheetAction(b, "note.txt", R.id.action_sheet_action_revisions);
+        started(b, ActivityVersions.class);
+        sheet = sheet(b, "Box");
+        visible(sheet, true, R.id.action_sheet_action_color, R.id.action_sheet_action_properties, R.id.action_sheet_action_request_files);
+        visible(sheet, false, R.id.action_sheet_action_download_or_remove, R.id.action_sheet_action_revisions,
+                R.id.action_sheet_action_offline_availability);
+        sheet.findViewById(R.id.action_sheet_action_request_files).performClick();
+        assertEquals("Box", ((ResourceRow) started(b, ActivityRequestFiles.class).getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+
+        menu(b, R.id.browser_select_all);
+        assertEquals(2, b.getSelectedRows().size());
+        multi(b, R.id.browser_share);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(b.getSupportFragmentManager().findFragmentByTag("com.garsanex.app.multiShareDialog"));
+
+        new APIRequest(b.controller.apiRequest.getUser()).toggleFavorites(List.of(row(b, "note.txt")));
+        drawer(b, R.id.nav_favorites_section);
+        shows(b, "note.txt");
+        visible(sheet(b, "note.txt"), false, R.id.action_sheet_action_copy);
+
+        drawer(b, R.id.nav_shared_section);
+        shows(b, "FromB");
+        sheet = sheet(b, "FromB");
+        visible(sheet, false, R.id.action_sheet_action_rename, R.id.action_sheet_action_copy);
+        rowView(b, "FromB").performLongClick();
+        java.lang.reflect.Field f = ActivityBrowser.class.getDeclaredField("actionMode");
+        f.setAccessible(true);
+        android.view.Menu modeMenu = ((ActionMode) f.get(b)).getMenu();
+        assertTrue(modeMenu.findItem(R.id.browser_stop_shares).isVisible());
+        assertFalse(modeMenu.findItem(R.id.browser_restore).isVisible());
+        multi(b, R.id.browser_stop_shares);
+        shows(b);
+    }
+
+    @Test
+    public void linksMenuOpensAccountPagesThroughATokenRedirectAndTheHelpPagesAndDiagnosis() {
+        ActivityBrowser b = browse("b14-");
+        int[] web = {0, 1, 2, 3, 4};
+        for (int item : web) {
+            menu(b, R.id.browser_links);
+            org.robolectric.Shadows.shadowOf(dialog(b, "com.garsanex.app.linksDialog")).clickOnItem(item);
+            String url = started(b, ActivityWeb.class).getStringExtra("com.garsanex.app.webUrl");
+            if (item < 2) assertTrue(url, url.startsWith(server.baseUrl() + "/page/"));
+            else assertFalse(url, url.isEmpty());
+        }
+        menu(b, R.id.browser_links);
+        org.robolectric.Shadows.shadowOf(dialog(b, "com.garsanex.app.linksDialog")).clickOnItem(5);
+        started(b, ActivityDiagnosis.class);
+    }
 }
