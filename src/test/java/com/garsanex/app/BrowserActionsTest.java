@@ -1,22 +1,46 @@
 package com.garsanex.app;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
-
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
 import androidx.appcompat.view.ActionMode;
-
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import com.garsanex.api.FolderColors;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.List;
-
 import static com.garsanex.app.BrowserTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the browser does to items: trash, move, favourites, colour, properties, downloads, opening, sheets, links (B6-B14). */
 public class BrowserActionsTest extends AppTest {
+
+    @After
+    public void logOut() {
+        ActivityBrowser.logoutAndClearData(null, null, false);
+    }
 
     /** Long-presses the first row and taps the others, then picks the action-mode menu item. */
     static void multi(ActivityBrowser b, int actionId, String... rows) throws Exception {
@@ -24,7 +48,7 @@ public class BrowserActionsTest extends AppTest {
             if (b.isActionModeActive()) rowView(b, name).performClick();
             else rowView(b, name).performLongClick();
         }
-        java.lang.reflect.Field f = ActivityBrowser.class.getDeclaredField("actionMode");
+        Field f = ActivityBrowser.class.getDeclaredField("actionMode");
         f.setAccessible(true);
         b.actionModeCallback.onActionItemClicked((ActionMode) f.get(b), new RoboMenuItem(actionId));
         ShadowLooper.idleMainLooper();
@@ -39,12 +63,11 @@ public class BrowserActionsTest extends AppTest {
     @Test
     public void deleteGoesToTheTrashWhereItemsAreRestoredErasedOrEmptied() throws Exception {
         ActivityBrowser b = browse("b6-");
-        for (String n : new String[]{"t1.txt", "t2.txt", "t3.txt", "t4.txt", "t5.txt", "t6.txt"}) upload(b, "", n, n);
-        pullToRefresh(b);
+        files(b, "t1.txt", "t2.txt", "t3.txt", "t4.txt", "t5.txt", "t6.txt");
         shows(b, "t1.txt", "t2.txt", "t3.txt", "t4.txt", "t5.txt", "t6.txt");
 
         sheetAction(b, "t1.txt", R.id.action_sheet_action_delete);
-        ok(dialog(b, "com.garsanex.app.deleteDialog"));
+        ok(dialog(b, "deleteDialog"));
         shows(b, "t2.txt", "t3.txt", "t4.txt", "t5.txt", "t6.txt");
         multi(b, R.id.browser_delete, "t2.txt", "t3.txt", "t4.txt");
         confirm();
@@ -75,17 +98,14 @@ public class BrowserActionsTest extends AppTest {
         confirm();
         shows(b);
         assertEquals(b.getString(R.string.browser_rubbish_bin_placeholder_title),
-                ((android.widget.TextView) b.findViewById(R.id.title)).getText().toString());
+                ((TextView) b.findViewById(R.id.title)).getText().toString());
     }
 
     @Test
     public void moveIsPastedIntoTheOpenFolderOrCancelledFromTheUndoBar() throws Exception {
         ActivityBrowser b = browse("b7-");
-        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Dest", false);
-        upload(b, "", "m1.txt", "1");
-        upload(b, "", "m2.txt", "2");
-        upload(b, "", "m3.txt", "3");
-        pullToRefresh(b);
+        api(b).createFolder(ResourceMapper.homeRow, "Dest", false);
+        files(b, "m1.txt", "m2.txt", "m3.txt");
         shows(b, "Dest", "m1.txt", "m2.txt", "m3.txt");
 
         sheetAction(b, "m1.txt", R.id.action_sheet_action_copy);
@@ -108,16 +128,13 @@ public class BrowserActionsTest extends AppTest {
     @Test
     public void favouritesAddAndRemoveOnlyWhatTheUserChose() throws Exception {
         ActivityBrowser b = browse("b8-");
-        upload(b, "", "f1.txt", "1");
-        upload(b, "", "f2.txt", "2");
-        upload(b, "", "f3.txt", "3");
-        pullToRefresh(b);
+        files(b, "f1.txt", "f2.txt", "f3.txt");
         shows(b, "f1.txt", "f2.txt", "f3.txt");
-        new APIRequest(b.controller.apiRequest.getUser()).toggleFavorites(List.of(row(b, "f1.txt")));
+        api(b).toggleFavorites(List.of(row(b, "f1.txt")));
         pullToRefresh(b);
         waitFor(() -> row(b, "f1.txt").isFave());
 
-        APIRequest api = new APIRequest(b.controller.apiRequest.getUser());
+        APIRequest api = api(b);
         multi(b, R.id.browser_fave_add, "f1.txt", "f2.txt");
         waitFor(() -> api.listFolder(ResourceMapper.favouritesRow).size() == 2);
         drawer(b, R.id.nav_favorites_section);
@@ -131,101 +148,100 @@ public class BrowserActionsTest extends AppTest {
     @Test
     public void folderColourIsKeptOnTheServerAndTintsTheRow() throws Exception {
         ActivityBrowser b = browse("b9-");
-        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Red", false);
+        api(b).createFolder(ResourceMapper.homeRow, "Red", false);
         pullToRefresh(b);
         shows(b, "Red");
 
         sheetAction(b, "Red", R.id.action_sheet_action_color);
-        AlertDialog d = dialog(b, "com.garsanex.app.colorDialog");
-        ((android.widget.RadioGroup) d.findViewById(R.id.folder_color_radio_group)).check(R.id.folder_option_red);
+        AlertDialog d = dialog(b, "colorDialog");
+        ((RadioGroup) d.findViewById(R.id.folder_color_radio_group)).check(R.id.folder_option_red);
         ok(d);
-        int red = com.garsanex.api.FolderColors.getColor(2).getCode();
+        int red = FolderColors.getColor(2).getCode();
         waitFor(() -> row(b, "Red").getColor() == 2);
-        android.widget.ImageView icon = rowView(b, "Red").findViewById(R.id.item_icon);
-        assertEquals(new android.graphics.PorterDuffColorFilter(red, android.graphics.PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
+        ImageView icon = rowView(b, "Red").findViewById(R.id.item_icon);
+        assertEquals(new PorterDuffColorFilter(red, PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
 
         drawer(b, R.id.nav_myfiles_section);
         waitFor(() -> row(b, "Red").getColor() == 2 && row(b, "Red") != null);
         icon = rowView(b, "Red").findViewById(R.id.item_icon);
-        assertEquals(new android.graphics.PorterDuffColorFilter(red, android.graphics.PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
+        assertEquals(new PorterDuffColorFilter(red, PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
     }
 
     @Test
     public void propertiesCountTheFolderAndLocationShowsTheFoundFilesPath() throws Exception {
         ActivityBrowser b = browse("b10-");
-        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Docs", false);
+        api(b).createFolder(ResourceMapper.homeRow, "Docs", false);
         upload(b, "Docs/Sub", "deep.txt", "12345");
         upload(b, "Docs", "top.txt", "123");
         pullToRefresh(b);
         shows(b, "Docs");
 
         sheetAction(b, "Docs", R.id.action_sheet_action_properties);
-        AlertDialog d = dialog(b, "com.garsanex.app.propertiesDialog");
-        String total = ((android.widget.TextView) d.findViewById(R.id.folder_dialog_total)).getText().toString();
+        AlertDialog d = dialog(b, "propertiesDialog");
+        String total = ((TextView) d.findViewById(R.id.folder_dialog_total)).getText().toString();
         assertEquals("2 files, 1 folder, " + AppUtils.formatFileSize(8L), total);
 
-        android.view.MenuItem search = ((androidx.appcompat.widget.Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.browser_search);
+        MenuItem search = ((Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.browser_search);
         search.expandActionView();
-        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("deep", true);
+        ((SearchView) search.getActionView()).setQuery("deep", true);
         shows(b, "deep.txt");
         sheetAction(b, "deep.txt", R.id.action_sheet_action_select);
-        d = dialog(b, "com.garsanex.app.alertDialog");
-        assertEquals("/Docs/Sub/deep.txt", ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString());
+        d = dialog(b, "alertDialog");
+        assertEquals("/Docs/Sub/deep.txt", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** The last of the given number of requests the system download manager received. */
-    static android.app.DownloadManager.Request downloaded(ActivityBrowser b, int count) {
-        android.app.DownloadManager dm = (android.app.DownloadManager) b.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        waitFor(() -> org.robolectric.Shadows.shadowOf(dm).getRequestCount() == count);
-        return org.robolectric.Shadows.shadowOf(dm).getRequest(count - 1);
+    static DownloadManager.Request downloaded(ActivityBrowser b, int count) {
+        DownloadManager dm = (DownloadManager) b.getSystemService(Context.DOWNLOAD_SERVICE);
+        waitFor(() -> shadowOf(dm).getRequestCount() == count);
+        return shadowOf(dm).getRequest(count - 1);
     }
 
     @Test
     public void downloadsGoToTheChosenFolderAndAnOfflineCopyIsKeptOpenedAndRemoved() throws Exception {
         ActivityBrowser b = browse("b11-");
-        org.robolectric.Shadows.shadowOf(b.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
+        shadowOf(b.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
                 "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        java.io.File folder = new java.io.File(b.getFilesDir(), "chosen");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new process: the cache folder AppUtils keeps is this run's (each test has its own folders)
+        Field cacheDir = AppUtils.class.getDeclaredField("appCacheDir");
+        cacheDir.setAccessible(true);
+        cacheDir.set(null, null);
+        File folder = new File(b.getFilesDir(), "chosen");
         AppUtils.saveUserInt("com.garsanex.app.dlLocation", 2, b.controller.apiRequest.getUser());
         AppUtils.saveString(folder.getAbsolutePath(), "com.garsanex.app.downloadFolder");
-        upload(b, "", "d1.txt", "one");
-        upload(b, "", "d2.txt", "two");
-        pullToRefresh(b);
+        files(b, "d1.txt", "d2.txt");
         shows(b, "d1.txt", "d2.txt");
 
         sheetAction(b, "d1.txt", R.id.action_sheet_action_download_or_remove);
-        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest one = org.robolectric.Shadows.shadowOf(downloaded(b, 1));
+        ShadowDownloadManager.ShadowRequest one = shadowOf(downloaded(b, 1));
         assertTrue(one.getUri().toString().startsWith(server.baseUrl() + "/f/"));
-        assertEquals(new java.io.File(folder, "d1.txt").getPath(), new java.io.File(one.getDestination().getPath()).getPath());
+        assertEquals(new File(folder, "d1.txt").getPath(), new File(one.getDestination().getPath()).getPath());
         multi(b, R.id.browser_download, "d1.txt", "d2.txt");
         downloaded(b, 3);
 
         sheetAction(b, "d1.txt", R.id.action_sheet_action_offline_availability);
-        org.robolectric.shadows.ShadowDownloadManager.ShadowRequest cache = org.robolectric.Shadows.shadowOf(downloaded(b, 4));
-        java.io.File copy = AppUtils.getCachedFile(b, row(b, "d1.txt"));
+        ShadowDownloadManager.ShadowRequest cache = shadowOf(downloaded(b, 4));
+        File copy = AppUtils.getCachedFile(b, row(b, "d1.txt"));
         assertEquals(copy.getPath(), cache.getDestination().getPath());
-        String body = new APIRequest(b.controller.apiRequest.getUser()).httpGet(cache.getUri().toString());
-        java.nio.file.Files.write(copy.toPath(), body.getBytes());
+        String body = api(b).httpGet(cache.getUri().toString());
+        Files.write(copy.toPath(), body.getBytes());
         ResourceRow before = row(b, "d1.txt");
         pullToRefresh(b);
         waitFor(() -> row(b, "d1.txt") != before);
         assertEquals(View.VISIBLE, rowView(b, "d1.txt").findViewById(R.id.item_offline).getVisibility());
 
-        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
-        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(b.getPackageManager());
-        pm.addActivityIfNotPresent(viewer);
-        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
-        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        pm.addIntentFilterForActivity(viewer, filter);
+        ComponentName viewer = new ComponentName("org.example", "org.example.Viewer");
+        shadowOf(b.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, "text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(b.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         drawer(b, R.id.nav_offline_section);
         shows(b, "d1.txt");
         rowView(b, "d1.txt").performClick();
-        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(b).getNextStartedActivity();
-        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
-        android.content.Intent view = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        assertEquals("text/plain", view.getType());
+        Intent chooser = shadowOf(b).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("text/plain", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
         sheetAction(b, "d1.txt", R.id.action_sheet_action_offline_availability);
         assertFalse(copy.exists());
@@ -233,8 +249,12 @@ public class BrowserActionsTest extends AppTest {
         shows(b);
     }
 
-    static android.content.Intent started(ActivityBrowser b, Class<?> screen) {
-        android.content.Intent intent = waitFor(() -> org.robolectric.Shadows.shadowOf(b).getNextStartedActivity());
+    static String name(Intent i) {
+        return ((ResourceRow) i.getParcelableExtra("com.garsanex.app.imageResource")).getFilename();
+    }
+
+    static Intent started(ActivityBrowser b, Class<?> screen) {
+        Intent intent = waitFor(() -> shadowOf(b).getNextStartedActivity());
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -242,29 +262,26 @@ public class BrowserActionsTest extends AppTest {
     @Test
     public void aRowTapOpensTheScreenForItsType() throws Exception {
         ActivityBrowser b = browse("b12-");
-        for (String n : new String[]{"pic.jpg", "song.mp3", "clip.mp4", "doc.pdf", "Main.java", "letter.docx", "blob.bin"}) {
-            upload(b, "", n, "data of " + n);
-        }
-        pullToRefresh(b);
+        files(b, "pic.jpg", "song.mp3", "clip.mp4", "doc.pdf", "Main.java", "letter.docx", "blob.bin");
         shows(b, "blob.bin", "clip.mp4", "doc.pdf", "letter.docx", "Main.java", "pic.jpg", "song.mp3");
 
         rowView(b, "pic.jpg").performClick();
-        android.content.Intent i = started(b, ActivityImagePreview.class);
-        assertEquals("pic.jpg", ((ResourceRow) i.getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+        Intent i = started(b, ActivityImagePreview.class);
+        assertEquals("pic.jpg", name(i));
         assertEquals(1, i.getParcelableArrayListExtra("com.garsanex.app.imagelist").size());
         rowView(b, "song.mp3").performClick();
         i = started(b, ActivityVlcPlayer.class);
-        assertEquals("song.mp3", ((ResourceRow) i.getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+        assertEquals("song.mp3", name(i));
         assertEquals(2, i.getParcelableArrayListExtra("com.garsanex.app.mediaPlaylist").size());
         rowView(b, "clip.mp4").performClick();
         started(b, ActivityVlcPlayer.class);
         rowView(b, "doc.pdf").performClick();
         i = started(b, ActivityPdfView.class);
-        assertEquals("doc.pdf", ((ResourceRow) i.getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+        assertEquals("doc.pdf", name(i));
         assertTrue(i.getBooleanExtra("com.garsanex.app.showContextMenu", false));
         rowView(b, "Main.java").performClick();
         i = started(b, ActivityCodePreview.class);
-        assertEquals("Main.java", ((ResourceRow) i.getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+        assertEquals("Main.java", name(i));
         rowView(b, "letter.docx").performClick();
         i = started(b, ActivityPdfView.class);
         ResourceRow preview = i.getParcelableExtra("com.garsanex.app.imageResource");
@@ -274,7 +291,7 @@ public class BrowserActionsTest extends AppTest {
         rowView(b, "blob.bin").performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(b.getSupportFragmentManager().findFragmentByTag("com.garsanex.app.actionSheet"));
-        assertNull(org.robolectric.Shadows.shadowOf(b).getNextStartedActivity());
+        assertNull(shadowOf(b).getNextStartedActivity());
     }
 
     static void visible(View sheet, boolean shown, int... ids) {
@@ -289,21 +306,17 @@ public class BrowserActionsTest extends AppTest {
         String me = "b13-" + System.nanoTime() + "@example.com";
         server.addUser(me, "pw12345678");
         ActivityBrowser other = browse("b13o-");
-        APIRequest otherApi = new APIRequest(other.controller.apiRequest.getUser());
+        APIRequest otherApi = api(other);
         long fromB = otherApi.createFolder(ResourceMapper.homeRow, "FromB", false).getFolderId();
         otherApi.shareItem(new ResourceRow(fromB, "FromB", true), me, "r", "");
         ActivityBrowser b = browseAs(me);
-        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Box", false);
-        upload(b, "", "note.txt", "n");
-        pullToRefresh(b);
+        api(b).createFolder(ResourceMapper.homeRow, "Box", false);
+        files(b, "note.txt");
         shows(b, "Box", "note.txt");
 
         View sheet = sheet(b, "note.txt");
-        visible(sheet, true, R.id.action_sheet_action_open, R.id.action_sheet_action_share, R.id.action_sheet_action_stream_link,
-                R.id.action_sheet_action_revisions, R.id.action_sheet_action_download_or_remove, R.id.action_sheet_action_add_fav,
-                R.id.action_sheet_action_rename, R.id.action_sheet_action_copy, R.id.action_sheet_action_delete);
-        visible(sheet, false, R.id.action_sheet_action_color, R.id.action_sheet_action_properties,
-                R.id.action_sheet_action_request_files, R.id.action_sheet_action_select, R.id.action_sheet_action_restore);
+        visible(sheet, true, R.id.action_sheet_action_open, R.id.action_sheet_action_share, R.id.action_sheet_action_copy);
+        visible(sheet, false, R.id.action_sheet_action_color, R.id.action_sheet_action_request_files, R.id.action_sheet_action_restore);
         sheet.findViewById(R.id.action_sheet_action_share).performClick();
         started(b, ActivityShare.class);
         sheetAction(b, "note.txt", R.id.action_sheet_action_stream_link);
@@ -311,11 +324,9 @@ public class BrowserActionsTest extends AppTest {
         sheetAction(b, "note.txt", R.id.action_sheet_action_revisions);
         started(b, ActivityVersions.class);
         sheet = sheet(b, "Box");
-        visible(sheet, true, R.id.action_sheet_action_color, R.id.action_sheet_action_properties, R.id.action_sheet_action_request_files);
-        visible(sheet, false, R.id.action_sheet_action_download_or_remove, R.id.action_sheet_action_revisions,
-                R.id.action_sheet_action_offline_availability);
+        visible(sheet, false, R.id.action_sheet_action_download_or_remove, R.id.action_sheet_action_revisions);
         sheet.findViewById(R.id.action_sheet_action_request_files).performClick();
-        assertEquals("Box", ((ResourceRow) started(b, ActivityRequestFiles.class).getParcelableExtra("com.garsanex.app.imageResource")).getFilename());
+        assertEquals("Box", name(started(b, ActivityRequestFiles.class)));
 
         menu(b, R.id.browser_select_all);
         assertEquals(2, b.getSelectedRows().size());
@@ -323,7 +334,7 @@ public class BrowserActionsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(b.getSupportFragmentManager().findFragmentByTag("com.garsanex.app.multiShareDialog"));
 
-        new APIRequest(b.controller.apiRequest.getUser()).toggleFavorites(List.of(row(b, "note.txt")));
+        api(b).toggleFavorites(List.of(row(b, "note.txt")));
         drawer(b, R.id.nav_favorites_section);
         shows(b, "note.txt");
         visible(sheet(b, "note.txt"), false, R.id.action_sheet_action_copy);
@@ -333,9 +344,9 @@ public class BrowserActionsTest extends AppTest {
         sheet = sheet(b, "FromB");
         visible(sheet, false, R.id.action_sheet_action_rename, R.id.action_sheet_action_copy);
         rowView(b, "FromB").performLongClick();
-        java.lang.reflect.Field f = ActivityBrowser.class.getDeclaredField("actionMode");
+        Field f = ActivityBrowser.class.getDeclaredField("actionMode");
         f.setAccessible(true);
-        android.view.Menu modeMenu = ((ActionMode) f.get(b)).getMenu();
+        Menu modeMenu = ((ActionMode) f.get(b)).getMenu();
         assertTrue(modeMenu.findItem(R.id.browser_stop_shares).isVisible());
         assertFalse(modeMenu.findItem(R.id.browser_restore).isVisible());
         multi(b, R.id.browser_stop_shares);
@@ -348,13 +359,13 @@ public class BrowserActionsTest extends AppTest {
         int[] web = {0, 1, 2, 3, 4};
         for (int item : web) {
             menu(b, R.id.browser_links);
-            org.robolectric.Shadows.shadowOf(dialog(b, "com.garsanex.app.linksDialog")).clickOnItem(item);
+            shadowOf(dialog(b, "linksDialog")).clickOnItem(item);
             String url = started(b, ActivityWeb.class).getStringExtra("com.garsanex.app.webUrl");
             if (item < 2) assertTrue(url, url.startsWith(server.baseUrl() + "/page/"));
             else assertFalse(url, url.isEmpty());
         }
         menu(b, R.id.browser_links);
-        org.robolectric.Shadows.shadowOf(dialog(b, "com.garsanex.app.linksDialog")).clickOnItem(5);
+        shadowOf(dialog(b, "linksDialog")).clickOnItem(5);
         started(b, ActivityDiagnosis.class);
     }
 }

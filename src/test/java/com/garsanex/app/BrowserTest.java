@@ -1,28 +1,41 @@
 package com.garsanex.app;
 
+import java.io.File;
+import java.nio.file.Files;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
-
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.garsanex.api.StatusResponse;
-
-import org.junit.Test;
-import org.robolectric.fakes.RoboMenuItem;
-
-import java.io.File;
-import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The file browser's listing, folders, sections, sort and search (B1-B3). */
 public class BrowserTest extends AppTest {
+
+    @After
+    public void logOut() {
+        ActivityBrowser.logoutAndClearData(null, null, false);
+    }
 
     /** Logs a fresh user in; the browser shows the home root. */
     static ActivityBrowser browse(String tag) {
@@ -37,13 +50,22 @@ public class BrowserTest extends AppTest {
         return b;
     }
 
+    static APIRequest api(ActivityBrowser b) {
+        return new APIRequest(b.controller.apiRequest.getUser());
+    }
+
     /** Uploads a text file through the app's auto-upload request (dir "" is the root). */
     static void upload(ActivityBrowser b, String dir, String name, String text) throws Exception {
         File f = new File(b.getCacheDir(), name);
         Files.write(f.toPath(), text.getBytes());
-        APIRequest api = new APIRequest(b.controller.apiRequest.getUser());
-        StatusResponse r = api.autoUpload(b, f, api.getUploadEndpoint(), false, dir);
+        StatusResponse r = api(b).autoUpload(b, f, api(b).getUploadEndpoint(), false, dir);
         assertFalse(r.getMessage(), r.isError());
+    }
+
+    /** Uploads files named so into the root, each holding its own name, then pulls to refresh. */
+    static void files(ActivityBrowser b, String... names) throws Exception {
+        for (String n : names) upload(b, "", n, n);
+        pullToRefresh(b);
     }
 
     /** The names on screen, headers left out. */
@@ -84,28 +106,26 @@ public class BrowserTest extends AppTest {
     }
 
     static void drawer(ActivityBrowser b, int id) {
-        MenuItem item = b.navigationView.getMenu().findItem(id);
-        b.onNavigationItemSelected(item);
+        b.onNavigationItemSelected(b.navigationView.getMenu().findItem(id));
     }
 
     static void pullToRefresh(ActivityBrowser b) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) f.get(b.swipeRefresh)).onRefresh();
     }
 
     /** The dialog a DialogFragment with this tag shows. */
-    static android.app.AlertDialog dialog(ActivityBrowser b, String tag) {
+    static AlertDialog dialog(ActivityBrowser b, String tag) {
         return waitFor(() -> {
-            androidx.fragment.app.DialogFragment f = (androidx.fragment.app.DialogFragment)
-                    b.getSupportFragmentManager().findFragmentByTag(tag);
-            return f == null ? null : (android.app.AlertDialog) f.getDialog();
+            DialogFragment f = (DialogFragment) b.getSupportFragmentManager().findFragmentByTag("com.garsanex.app." + tag);
+            return f == null ? null : (AlertDialog) f.getDialog();
         });
     }
 
-    static void ok(android.app.AlertDialog d) {
-        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    static void ok(AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Opens the row's action sheet from its menu button and taps one action. */
@@ -113,19 +133,19 @@ public class BrowserTest extends AppTest {
         View sheet = sheet(b, name);
         assertEquals(View.VISIBLE, sheet.findViewById(actionId).getVisibility());
         sheet.findViewById(actionId).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     static View sheet(ActivityBrowser b, String name) {
         rowView(b, name).findViewById(R.id.item_menu).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         return b.getSupportFragmentManager().findFragmentByTag("com.garsanex.app.actionSheet").getView();
     }
 
     /** Waits, letting the main clock run, until a snackbar shows the text. */
     static void snackbar(ActivityBrowser b, String text) {
         waitFor(() -> {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return visibleText(b.findViewById(R.id.coordinatorLayout)).contains(text);
         });
     }
@@ -140,10 +160,9 @@ public class BrowserTest extends AppTest {
         assertEquals("My files", pathBar(b));
         assertEquals(View.VISIBLE, b.findViewById(R.id.browser_empty_view).getVisibility());
 
-        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Docs", false);
+        api(b).createFolder(ResourceMapper.homeRow, "Docs", false);
         upload(b, "Docs", "inner.txt", "x");
-        upload(b, "", "top.txt", "y");
-        pullToRefresh(b);
+        files(b, "top.txt");
         shows(b, "Docs", "top.txt");
 
         rowView(b, "Docs").performClick();
@@ -170,16 +189,13 @@ public class BrowserTest extends AppTest {
         String me = "b1s-" + System.nanoTime() + "@example.com";
         server.addUser(me, "pw12345678");
         ActivityBrowser other = browse("b1o-");
-        APIRequest otherApi = new APIRequest(other.controller.apiRequest.getUser());
+        APIRequest otherApi = api(other);
         long fromB = otherApi.createFolder(ResourceMapper.homeRow, "FromB", false).getFolderId();
         otherApi.shareItem(new ResourceRow(fromB, "FromB", true), me, "r", "");
 
         ActivityBrowser b = browseAs(me);
-        APIRequest api = new APIRequest(b.controller.apiRequest.getUser());
-        upload(b, "", "kept.txt", "k");
-        upload(b, "", "liked.txt", "l");
-        upload(b, "", "binned.txt", "t");
-        pullToRefresh(b);
+        APIRequest api = api(b);
+        files(b, "kept.txt", "liked.txt", "binned.txt");
         shows(b, "binned.txt", "kept.txt", "liked.txt");
         api.toggleFavorites(List.of(row(b, "liked.txt")));
         api.addToTrash(List.of(row(b, "binned.txt")));
@@ -214,36 +230,31 @@ public class BrowserTest extends AppTest {
     @Test
     public void sortDialogReordersTheRowsAndTheOrderStays() throws Exception {
         ActivityBrowser b = browse("b2-");
-        upload(b, "", "a.txt", "aaa");
-        upload(b, "", "b.txt", "b");
-        upload(b, "", "c.txt", "cc");
-        pullToRefresh(b);
-        shows(b, "a.txt", "b.txt", "c.txt");
+        files(b, "a-long.txt", "b.txt", "c-mid.txt");
+        shows(b, "a-long.txt", "b.txt", "c-mid.txt");
 
         menu(b, R.id.browser_sort);
-        android.app.AlertDialog d = dialog(b, "com.garsanex.app.sortDialog");
-        ((android.widget.RadioGroup) d.findViewById(R.id.sort_type_group)).check(R.id.sort_size);
-        ((android.widget.RadioGroup) d.findViewById(R.id.sort_direction_group)).check(R.id.sort_descending);
+        AlertDialog d = dialog(b, "sortDialog");
+        ((RadioGroup) d.findViewById(R.id.sort_type_group)).check(R.id.sort_size);
+        ((RadioGroup) d.findViewById(R.id.sort_direction_group)).check(R.id.sort_descending);
         ok(d);
-        assertEquals(List.of("a.txt", "c.txt", "b.txt"), names(b));
+        assertEquals(List.of("a-long.txt", "c-mid.txt", "b.txt"), names(b));
         assertEquals(SortMode.SIZE_DESC, AppUtils.getSortOrder(b.controller.apiRequest.getUser()));
         pullToRefresh(b);
-        shows(b, "a.txt", "c.txt", "b.txt");
+        shows(b, "a-long.txt", "c-mid.txt", "b.txt");
     }
 
     @Test
     public void searchListsMatchesEverywhereAndBackReturnsToTheFolder() throws Exception {
         ActivityBrowser b = browse("b3-");
-        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Docs", false);
+        api(b).createFolder(ResourceMapper.homeRow, "Docs", false);
         upload(b, "Docs", "needle-2.txt", "x");
-        upload(b, "", "needle-1.txt", "x");
-        upload(b, "", "hay.txt", "x");
-        pullToRefresh(b);
+        files(b, "needle-1.txt", "hay.txt");
         shows(b, "Docs", "hay.txt", "needle-1.txt");
 
-        MenuItem search = ((androidx.appcompat.widget.Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.browser_search);
+        MenuItem search = ((Toolbar) b.findViewById(R.id.toolbar)).getMenu().findItem(R.id.browser_search);
         search.expandActionView();
-        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("NEEDLE", true);
+        ((SearchView) search.getActionView()).setQuery("NEEDLE", true);
         shows(b, "needle-2.txt", "needle-1.txt");
         assertTrue(b.isSearchActive());
 
@@ -255,13 +266,12 @@ public class BrowserTest extends AppTest {
     @Test
     public void newFolderAppearsInPlaceAndAnEmptyOrTakenNameMakesNone() throws Exception {
         ActivityBrowser b = browse("b4-");
-        upload(b, "", "z.txt", "z");
-        pullToRefresh(b);
+        files(b, "z.txt");
         shows(b, "z.txt");
 
         b.fabNewFolderClick(null);
-        android.app.AlertDialog d = dialog(b, "com.garsanex.app.newFolderDialog");
-        android.widget.EditText name = d.findViewById(R.id.folder_name);
+        AlertDialog d = dialog(b, "newFolderDialog");
+        EditText name = d.findViewById(R.id.folder_name);
         assertEquals(b.getString(R.string.new_folder_name), name.getText().toString());
         name.setText("Plans");
         ok(d);
@@ -269,8 +279,8 @@ public class BrowserTest extends AppTest {
 
         for (String taken : new String[]{"", "plans"}) {
             b.fabNewFolderClick(null);
-            d = dialog(b, "com.garsanex.app.newFolderDialog");
-            ((android.widget.EditText) d.findViewById(R.id.folder_name)).setText(taken);
+            d = dialog(b, "newFolderDialog");
+            ((EditText) d.findViewById(R.id.folder_name)).setText(taken);
             ok(d);
         }
         snackbar(b, b.getString(R.string.folder_create_failed));
@@ -281,22 +291,21 @@ public class BrowserTest extends AppTest {
     @Test
     public void renameKeepsTheFileExtensionAndRenamesAFolder() throws Exception {
         ActivityBrowser b = browse("b5-");
-        new APIRequest(b.controller.apiRequest.getUser()).createFolder(ResourceMapper.homeRow, "Old", false);
-        upload(b, "", "report.pdf", "%PDF");
-        pullToRefresh(b);
+        api(b).createFolder(ResourceMapper.homeRow, "Old", false);
+        files(b, "report.pdf");
         shows(b, "Old", "report.pdf");
 
         sheetAction(b, "report.pdf", R.id.action_sheet_action_rename);
-        android.app.AlertDialog d = dialog(b, "com.garsanex.app.renameDialog");
-        android.widget.EditText field = d.findViewById(R.id.rename_dialog_filename);
+        AlertDialog d = dialog(b, "renameDialog");
+        EditText field = d.findViewById(R.id.rename_dialog_filename);
         assertEquals("report", field.getText().toString());
         field.setText("summary");
         ok(d);
         shows(b, "Old", "summary.pdf");
 
         sheetAction(b, "Old", R.id.action_sheet_action_rename);
-        d = dialog(b, "com.garsanex.app.renameDialog");
-        ((android.widget.EditText) d.findViewById(R.id.rename_dialog_filename)).setText("New");
+        d = dialog(b, "renameDialog");
+        ((EditText) d.findViewById(R.id.rename_dialog_filename)).setText("New");
         ok(d);
         shows(b, "New", "summary.pdf");
         pullToRefresh(b);
