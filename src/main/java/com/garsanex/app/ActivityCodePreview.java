@@ -166,8 +166,9 @@ public class ActivityCodePreview extends AppCompatActivity {
             String content;
             if (row.isCrypto()) {
                 byte[] bytes = api.downloadAndDecrypt(downloadUrl, row);
-                // new String(byte[]) decodes with the platform default charset.
-                content = new String(bytes);
+                // new String(byte[]) decodes with the platform default charset. A failed download or
+                // decryption gives an empty array (an encrypted file is never empty).
+                content = bytes.length == 0 ? null : new String(bytes);
             } else {
                 content = api.httpGet(downloadUrl);
             }

@@ -88,10 +88,10 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
             APIRequest mRequest = new APIRequest(userInfo);
             mRequest.setActivity(mActivityRef.get());
             url = mRequest.getDownloadUrl(resource, false);
-            // A null URL ends the task here. The progress bar shown above stays visible on this
-            // path.
+            // A null URL ends the task here.
             if (url == null) {
                 handler.post(() -> {
+                    hideProgress();
                     AppUtils.showSnackbar(mActivityRef.get(), R.string.download_error);
                 });
                 return;
@@ -127,6 +127,7 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
             // Every failure above leaves pdfBytes null. A null body logs only and shows no
             // snackbar.
             if (pdfBytes == null) {
+                handler.post(this::hideProgress);
                 return;
             }
 

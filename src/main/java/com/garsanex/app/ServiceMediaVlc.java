@@ -508,8 +508,8 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
     /**
      * PreviewState fields are reused to carry playback state, so readers must map them the same
      * way: downloading means the track is video, cached means playing, visible means paused,
-     * selected means busy, progress is the 0..1 position, timestamp the duration, name the title,
-     * path the artist and label the thumbnail URL.
+     * selected means busy, progress is the 0..1 position, timestamp the duration, name the artist,
+     * path the title and label the thumbnail URL.
      */
     PreviewState buildPlaybackState() {
         PreviewState state = new PreviewState();
@@ -522,8 +522,8 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
         state.setSelected(buffering || loading);
         state.setProgress(position);
         state.setTimestamp(durationMs);
-        state.setName(title);
-        state.setPath(artist);
+        state.setName(artist);
+        state.setPath(title);
 
         state.setLabel(thumbUrl);
         state.setBitmap(cover);
