@@ -1,5 +1,6 @@
 package app.dialogs;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -58,8 +59,8 @@ public class UploadListSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void dismiss() {
-        super.dismiss();
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (handler != null) {
             // Drops the pending refresh, which ends the self-reposting loop started in
             // onCreateView.
@@ -94,8 +95,8 @@ public class UploadListSheet extends BottomSheetDialogFragment {
         }
         setupRecycler(v);
 
-        // First load after 1 ms, then it reposts itself every refreshIntervalMs until dismiss
-        // clears the handler.
+        // First load after 1 ms, then it reposts itself every refreshIntervalMs until onDismiss
+        // (dismiss, back or outside tap) clears the handler.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

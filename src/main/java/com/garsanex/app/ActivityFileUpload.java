@@ -841,7 +841,7 @@ public class ActivityFileUpload extends AppCompatActivity
                         // separator. Example: "Docs/sub/a.txt" gives "Docs/sub", and "Docs/a.txt"
                         // gives "Docs".
                         String str4 = fileRelativePath.substring(0, selectedFilenamePosition - 1);
-                        if (calleeCryptoEnabled) str4 = ActivityBrowser.decryptPath(str4);
+                        if (calleeCryptoEnabled) str4 = ActivityBrowser.encryptPath(str4);
                         TransferOp transferOp = new TransferOp(TransferOp.TransferOpType.UPLOAD, localpath, parentRow.getFileID());
                         transferOp.setCrypto(calleeCryptoEnabled);
                         transferOp.setRootId(cryptoEnabled ? -60L : -10L);

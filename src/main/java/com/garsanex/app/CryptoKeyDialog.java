@@ -53,7 +53,7 @@ public class CryptoKeyDialog {
     private void validatePassword(String chosen, CryptoStatus cryptoStatus) {
         // Input that is rejected here ends in cancelCallback without deriving a key. The same
         // happens for a status with an empty salt or hash.
-        if (chosen.length() < 3) {
+        if (chosen.length() < MIN_LENGTH) {
             String msg = activity.getResources().getQuantityString(R.plurals.crypto_insert_failed_too_short, MIN_LENGTH, MIN_LENGTH);
             AppUtils.showToastText(activity, msg);
             if (cancelCallback != null) {

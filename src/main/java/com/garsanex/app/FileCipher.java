@@ -156,8 +156,8 @@ public abstract class FileCipher {
 
 				int chunkSize = bufferSize;
 
-				//false when the whole payload fits into one chunk
-				boolean exceedsBufferSize = (fsize - headerSize) > bufferSize;
+				//false when the payload fits into the first chunk (encryptFile makes that one headerSize bytes shorter)
+				boolean exceedsBufferSize = (fsize - headerSize) > bufferSize - headerSize;
 
 				if (firstBlock && exceedsBufferSize) {
 					chunkSize = (bufferSize - headerSize);

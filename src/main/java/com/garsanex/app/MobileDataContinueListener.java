@@ -3,7 +3,7 @@ package com.garsanex.app;
 import android.content.DialogInterface;
 
 /**
- * startTransfers starts the downloads but only groups the uploads; it does not send them.
+ * startTransfers starts the downloads and groups the uploads; dispatchUploads then sends them.
  */
 class MobileDataContinueListener implements DialogInterface.OnClickListener {
 
@@ -17,5 +17,6 @@ class MobileDataContinueListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         mobileDataDialog.transferManager.startTransfers(
                 mobileDataDialog.list);
+        mobileDataDialog.transferManager.dispatchUploads(mobileDataDialog.transferManager.pendingGroups);
     }
 }

@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.database.dao.AppDatabaseProvider;
 import app.database.dao.TransferFile;
+import app.database.dao.TransferFileDao;
 
 import com.garsanex.api.BatchDownloadResponse;
 import com.garsanex.api.FileDLInfo;
@@ -55,7 +58,7 @@ public class TransferManager {
      * Keys are "folderId" or "folderId::dirPath" (for example "42::/photos"). Values are
      * List<TransferOp>. It is filled by queueUpload and read by dispatchUploads.
      */
-    private final Map pendingGroups;
+    final Map pendingGroups;
 
     /**
      * Guards writes to pathToUploadId, which is static and shared by every instance and thread.
@@ -422,6 +425,7 @@ public class TransferManager {
         }
 
         transfer.destinationFolder = folderId;
+        transfer.userId = user == null ? 0 : user.getUserId();
         transfer.sourcePath = op.getUploadSource();
         transfer.uriSourcePath = "";
         if (op.getUri() != null)
@@ -443,7 +447,7 @@ public class TransferManager {
      * Wi-Fi-only on mobile data: ask the user if the Activity is alive, otherwise save the groups
      * as pending. Without that restriction, go on to the size check.
      */
-    private void dispatchUploads(Map<String, List<TransferOp>> groups) {
+    void dispatchUploads(Map<String, List<TransferOp>> groups) {
         boolean wifiOnly = isMobileRestricted(api.getUser());
         if (wifiOnly && context instanceof Activity) {
             if (activityFinished) {
@@ -1038,7 +1042,7 @@ public class TransferManager {
 
     /**
      * Downloads start here, but uploads are only grouped into pendingGroups; dispatchUploads sends
-     * them.
+     * them (startPendingTransfers and MobileDataContinueListener call it next).
      */
     final void startTransfers(ArrayList<TransferOp> opers) {
         if (opers == null) return;
@@ -1148,5 +1152,40 @@ public class TransferManager {
 
     public void setActivityFinished(boolean activityFinished) {
         this.activityFinished = activityFinished;
+    }
+
+    /**
+     * Sends the uploads savePendingUploads kept for this user, once Wi-Fi-only no longer holds them
+     * back; each row read is deleted. Encrypted rows wait until a key is held.
+     */
+    void startSavedUploads() {
+        if (user == null || context == null || isMobileRestricted(user)) return;
+        AppUtils.newCachedExecutor().execute(() -> {
+            TransferFileDao dao = AppDatabaseProvider.getDatabase(context).getTransferFileDao();
+            ArrayList<TransferOp> ops = new ArrayList<>();
+            for (int tid : dao.getTids(0, dao.count())) {
+                TransferFile f = dao.findById(tid);
+                if (f == null || f.userId != user.getUserId() || f.isCrypto && !ActivityBrowser.cryptoActive) continue;
+                TransferOp op = new TransferOp(TransferOp.TransferOpType.UPLOAD, f.sourcePath, f.destinationFolder);
+                if (f.uriSourcePath != null && !f.uriSourcePath.isEmpty()) op.setUri(Uri.parse(f.uriSourcePath));
+                op.setFilename(f.fileName);
+                op.setFilesize(f.fileSize);
+                op.setCrypto(f.isCrypto);
+                op.setOverwrite(f.doOverwrite);
+                op.setOvFileId(f.ovFileId);
+                op.setRootId(f.rootId);
+                op.setDirPath(f.dirPath == null ? "" : f.dirPath);
+                dao.deleteTransfer(f.sourcePath, f.destinationFolder, f.isCrypto);
+                ops.add(op);
+            }
+            if (ops.isEmpty()) return;
+            AppUtils.writeLog("sending " + ops.size() + " saved uploads");
+            new Handler(Looper.getMainLooper()).post(() -> {
+                setReadyToDownload(ActivityBrowser.cryptoActive);
+                setCryptoKey(ActivityBrowser.encryptionKey);
+                setTransferOps(ops);
+                startPendingTransfers();
+            });
+        });
     }
 }
