@@ -139,7 +139,7 @@ public class ActivityActivation extends AppCompatActivity {
 		    	spanStr.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    	ab.setTitle(spanStr);
 	    	} else {
-	    		ab.setTitle(exampleText);
+	    		ab.setTitle(titleText);
 	    	}
 	    	
 	    	toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));

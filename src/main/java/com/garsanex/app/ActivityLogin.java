@@ -471,8 +471,9 @@ public class ActivityLogin extends AppCompatActivity{
         if (data == null || resultCode != RESULT_OK) return;
 
         final int REQ_ACTIVATE_ACCOUNT = 220;
-        // 220 is the request code used when activation is started from performLogin.
-        if (requestCode == REQ_ACTIVATE_ACCOUNT){
+        // 220 is the request code used when activation is started from performLogin; 219 when
+        // submitParentCode reopens it after a wrong code.
+        if (requestCode == REQ_ACTIVATE_ACCOUNT || requestCode == 219){
             final String result = data.getStringExtra("com.garsanex.app.resultCode");
             if (result != null && !result.isEmpty()){
                 // we have code obtained from parent...

@@ -46,15 +46,15 @@ public class ActivityRegistration extends AppCompatActivity {
 
     /**
      * Confirms a registration with the code returned from ActivityActivation. It is static so it
-     * can run against any activity; if there is no emailView, the email stays empty and the
-     * request is still sent.
+     * can run against any activity; the email is read from the registration form, or from the
+     * login form when activation was reached from ActivityLogin.
      */
     static void submitParentCode(String code, Activity activity) {
         if (activity == null) {
             return;
         }
 
-        EditText emailView = activity.findViewById(R.id.emailView);
+        EditText emailView = activity.findViewById(activity instanceof ActivityLogin ? R.id.editTextTextEmailAddress : R.id.emailView);
         String emailText = "";
         if (emailView != null) {
             emailText = emailView.getText().toString();
@@ -351,7 +351,7 @@ public class ActivityRegistration extends AppCompatActivity {
         }
 
         if (containsUnsafeChars(referral)) {
-            AppUtils.showSnackbar(this, R.string.lblInvalidPassword);
+            AppUtils.showSnackbar(this, R.string.lblInvalidUsername);
             return true;
         }
 

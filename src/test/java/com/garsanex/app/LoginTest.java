@@ -1,14 +1,57 @@
 package com.garsanex.app;
 
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {
+    @Before
+    public void freshProcess() {
+        ActivityBrowser.loggedIn = false;
+    }
+
     @Test
     public void logInOpensTheBrowser() {
+        int id = server.addUser("a2@example.com", "pw12345678");
         ActivityBrowser browser = logIn("a2@example.com", "pw12345678");
-        assertNotNull(AppUtils.getSavedUser());
         assertFalse(browser.isFinishing());
+        assertEquals(id, AppUtils.getSavedUser().getUserId());
+        assertEquals("a2@example.com", AppUtils.getUserLogin());
+        assertFalse(AppUtils.getSavedString("com.garsanex.app.authToken").isEmpty());
+        // the root listing came back: home is current and its (empty) listing is shown
+        waitFor(() -> browser.findViewById(R.id.browser_progress).getVisibility() == View.GONE);
+        assertEquals(ResourceMapper.homeRow.getFileID(), browser.controller.getCurrentFolder().getFileID());
+        assertEquals(0, browser.controller.getRowList().size());
+    }
+
+    @Test
+    public void mistakesKeepTheFormAndShowTheMessage() {
+        server.addUser("a2-m@example.com", "pw12345678");
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        // empty password: nothing is sent, the form stays
+        type(login, "a2-m@example.com", "");
+        login.startLogin(null);
+        assertNotNull(login.findViewById(R.id.editTextTextEmailAddress));
+        for (String[] wrong : new String[][]{{"a2-m@example.com", "wrong-pw"}, {"", "pw12345678"}, {"not-an-email", "pw12345678"}}) {
+            ShadowToast.reset();
+            type(login, wrong[0], wrong[1]);
+            login.startLogin(null);
+            assertEquals("Wrong email or password", waitFor(ShadowToast::getTextOfLatestToast));
+            assertEquals(wrong[0], ((EditText) login.findViewById(R.id.editTextTextEmailAddress)).getText().toString());
+            assertNull(shadowOf(login).getNextStartedActivity());
+        }
+        assertNull(AppUtils.getSavedUser());
+    }
+
+    private static void type(ActivityLogin login, String email, String password) {
+        ((EditText) login.findViewById(R.id.editTextTextEmailAddress)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextTextPassword)).setText(password);
     }
 }
