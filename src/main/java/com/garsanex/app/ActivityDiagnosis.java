@@ -221,7 +221,7 @@ public class ActivityDiagnosis extends AppCompatActivity {
 
     public void sendLog(View view) {
         long now = System.currentTimeMillis();
-        if (now - lastSendTime < 0L) {
+        if (now - lastSendTime < sendIntervalMs) {
             AppUtils.showToast(ActivityDiagnosis.this, R.string.send_log_throttle);
             return;
         }

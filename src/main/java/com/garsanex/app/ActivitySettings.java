@@ -473,6 +473,11 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
             public void run()
             {
                 storeUploadEncryptionKey();
+                // dismissed without a key: auto-encrypt goes off again
+                if (!ActivityBrowser.cryptoActive) {
+                    AppUtils.saveUserBoolean("com.garsanex.app.uploadAutoEncrypt", false, userInfo);
+                    ((SwitchCompat) findViewById(R.id.autoEncryptSwitch)).setChecked(false);
+                }
             }
         }, cryptoError = new Runnable() {
             @Override

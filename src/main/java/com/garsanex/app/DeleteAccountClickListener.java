@@ -48,7 +48,7 @@ class DeleteAccountClickListener implements DialogInterface.OnClickListener
             StatusResponse bResp = aReq.deleteAccount(password);
             hand.post(() -> {
                 // A null response or an error without a message gets the generic toast. A success
-                // shows whatever message the server returned.
+                // shows whatever message the server returned, then signs out.
                 if (bResp == null) {
                     AppUtils.showToast(settings, 2131951921);
                     return;
@@ -59,8 +59,10 @@ class DeleteAccountClickListener implements DialogInterface.OnClickListener
                         AppUtils.showToast(settings, 2131951921);
                     else
                         AppUtils.showToastText(settings, bMsg);
-                } else
+                } else {
                     AppUtils.showToastText(settings, bResp.getMessage());
+                    AppUtils.logout(settings, true);
+                }
             });
         });
     }
