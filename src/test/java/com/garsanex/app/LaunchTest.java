@@ -14,6 +14,7 @@ public class LaunchTest extends AppTest {
     @Test
     public void splashHandsOnToWelcomePagerWhichOpensLoginRegistrationAndTerms() {
         ServiceMessaging.currentUserId = 0;   // no user known, as in a new process
+        ActivityBrowser.loggedIn = false;
         Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         assertTrue(splash.isFinishing());
         ActivityWelcome welcome = next(splash, ActivityWelcome.class);
@@ -27,7 +28,9 @@ public class LaunchTest extends AppTest {
         next(welcome, ActivityRegistration.class);
         welcome.showTermsOfService(null);
         assertEquals(ActivityWeb.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-        welcome.showPrivacyPolicy(null);
-        assertTrue(next(welcome, ActivityWeb.class).getIntent().getStringExtra("com.garsanex.app.webUrl").endsWith("/privacy"));
+        welcome.showPrivacyPolicy(null);   // A13: the page on the stand-in, titled
+        ActivityWeb web = next(welcome, ActivityWeb.class);
+        assertEquals(server.baseUrl() + "/privacy", shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(web.getString(R.string.privacy_policy), web.getSupportActionBar().getTitle().toString());
     }
 }

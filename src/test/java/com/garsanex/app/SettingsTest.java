@@ -72,6 +72,7 @@ public class SettingsTest extends AppTest {
         assertEquals(new File(shadowOf(chooser).getResultIntent().getStringExtra("selected_dir")), AppUtils.getDownloadDirectory(ctx, s.userInfo));
 
         again.nightmodeRadioClick(again.findViewById(R.id.nightmodeRadioOn));
+        ShadowLooper.idleMainLooper();   // the browser is recreated
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
