@@ -59,9 +59,15 @@ public class AccountTest extends AppTest {
         assertSnackbar(login, R.string.reine_codes_reset_requested);
     }
 
-    /** A5: register, activate with the mailed code (resend limited), signed in to the browser. */
+    /** A5: register (the form refusing a bad surname or unequal passwords first), activate with the mailed code (resend limited), signed in. */
     @Test
     public void registerActivateAndSignIn() {
+        ActivityRegistration form = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
+        fill(form, "a5@example.com", "O'Neil", PW);
+        assertSnackbar(form, R.string.lblInvalidUsername);
+        fill(form, "a5@example.com", "Neil", "pw1234567");
+        assertSnackbar(form, R.string.lblInvalidPasswordMatch);
+        assertNull(server.lastCode("a5@example.com"));
         ActivityRegistration reg = register("a5@example.com");
         ActivityActivation act = next(reg, ActivityActivation.class);
         assertEquals(act.getString(R.string.title_activate), act.getSupportActionBar().getTitle().toString());
@@ -84,17 +90,6 @@ public class AccountTest extends AppTest {
         shadowOf(login).receiveResult(act.getIntent(), Activity.RESULT_OK, shadowOf(act).getResultIntent());
         ActivityActivation again = waitFor(() -> next(login, ActivityActivation.class));
         assertEquals("a5-login@example.com", enterCode(again, code, login).controller.apiRequest.getUser().getEmail());
-    }
-
-    /** The registration form's own checks: nothing is sent and the matching message shows. */
-    @Test
-    public void registrationFormMistakes() {
-        ActivityRegistration reg = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
-        fill(reg, "a5-bad@example.com", "O'Neil", PW);
-        assertSnackbar(reg, R.string.lblInvalidUsername);
-        fill(reg, "a5-bad@example.com", "Neil", "pw1234567");
-        assertSnackbar(reg, R.string.lblInvalidPasswordMatch);
-        assertNull(server.lastCode("a5-bad@example.com"));
     }
 
     /** A8: a PIN set in settings (a mismatched repeat first) is asked again after PIN_TIMEOUT_MS, by the browser and the upload screen. */
@@ -194,11 +189,12 @@ public class AccountTest extends AppTest {
     public void pushMessagesAndToken() {
         ActivityBrowser browser = logIn("a15@example.com", PW);
         int id = AppUtils.getSavedUser().getUserId();
+        var push = Robolectric.buildService(ServiceMessaging.class).create();   // one service, handling one message at a time
         try {
-            push(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-a15"));
+            push(push, new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-a15"));
             waitFor(() -> "push-a15".equals(server.pushToken("a15@example.com")));
             NotificationManager nm = (NotificationManager) browser.getSystemService(Context.NOTIFICATION_SERVICE);
-            for (String type : new String[]{"sharedFolder", "upgrade", "news"}) push(message(id, type));
+            for (String type : new String[]{"sharedFolder", "upgrade", "news"}) push(push, message(id, type));
             waitFor(() -> shadowOf(nm).size() == 3);
             Intent share = opens(nm, "sharedFolder");
             assertEquals(ActivityBrowser.class.getName(), share.getComponent().getClassName());
@@ -207,8 +203,8 @@ public class AccountTest extends AppTest {
             assertEquals("https://example.com/news", opens(nm, "news").getDataString());
 
             openSettings(browser).findViewById(R.id.notificationSwitch).performClick();   // share notifications off
-            push(message(id, "sharedFile"));
-            push(message(id, "other"));   // handled after the share message, which shows nothing
+            push(push, message(id, "sharedFile"));
+            push(push, message(id, "other"));   // handled after the share message, which shows nothing
             waitFor(() -> shadowOf(nm).size() == 4);
             assertNotNull(opens(nm, "other"));
         } finally {
@@ -229,8 +225,8 @@ public class AccountTest extends AppTest {
         return type.equals("news") ? i.putExtra("url", "https://example.com/news") : i;
     }
 
-    private static void push(Intent intent) {
-        Robolectric.buildService(ServiceMessaging.class, intent).create().startCommand(0, 1);
+    private static void push(org.robolectric.android.controller.ServiceController<ServiceMessaging> service, Intent intent) {
+        service.withIntent(intent).startCommand(0, 1);
     }
 
     private static ActivityDiagnosis openDiagnosis(ActivityBrowser browser) {
@@ -265,13 +261,13 @@ public class AccountTest extends AppTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Presses the dialog's positive button (its click is posted to the main looper). */
+    /** Positive button; the click is posted to the main looper. */
     static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    /** The snackbar shows the text (time runs on, so an earlier snackbar can give way). */
+    /** Time runs on, so an earlier snackbar can give way. */
     static void assertSnackbar(Activity a, int text) {
         waitFor(() -> {
             ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -279,7 +275,6 @@ public class AccountTest extends AppTest {
         });
     }
 
-    /** Fills the registration form (first name Ann) and presses create account. */
     private static void fill(ActivityRegistration reg, String email, String last, String pw2) {
         int[] ids = {R.id.emailView, R.id.firstnameView, R.id.referralView, R.id.passwordView, R.id.passwordVerifyView};
         String[] values = {email, "Ann", last, PW, pw2};
@@ -287,7 +282,7 @@ public class AccountTest extends AppTest {
         reg.registerAccount(null);
     }
 
-    /** Registers and accepts the privacy statement; waits for the activation screen to start. */
+    /** Registers, accepting the privacy statement. */
     private static ActivityRegistration register(String email) {
         ActivityRegistration reg = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
         fill(reg, email, "Smith", PW);
@@ -296,7 +291,7 @@ public class AccountTest extends AppTest {
         return reg;
     }
 
-    /** Types the code on the activation screen and hands its result back to the screen that asked for it. */
+    /** Types the code and hands the activation result back to its caller. */
     private static ActivityBrowser enterCode(ActivityActivation act, String code, Activity caller) {
         for (char c : code.toCharArray()) act.addDigit("" + c);
         shadowOf(caller).receiveResult(act.getIntent(), Activity.RESULT_OK, shadowOf(act).getResultIntent());

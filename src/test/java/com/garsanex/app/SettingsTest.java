@@ -1,11 +1,9 @@
 package com.garsanex.app;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.DialogInterface;
+import android.content.*;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
-import android.widget.EditText;
+import android.widget.*;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
@@ -19,9 +17,7 @@ import net.rdrei.android.dirchooser.DirectoryChooserActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 
@@ -42,7 +38,7 @@ public class SettingsTest extends AppTest {
         ActivityBrowser.lastRefreshMillis = 0;
         AccountTest.grantMedia();
         Context ctx = RuntimeEnvironment.getApplication();
-        ActivityBrowser browser = logIn("a9@example.com", "pw12345678");
+        ActivityBrowser browser = logIn("a9@example.com", AccountTest.PW);
         waitFor(() -> browser.getIntent().getParcelableExtra("com.garsanex.app.statinfo"));   // user-stats came back
         ActivitySettings s = AccountTest.openSettings(browser);
         assertTrue(SecondFactorTest.text(s, R.id.userRExtraDiskUsageValue).endsWith("10 GB"));
@@ -80,7 +76,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void autoEncryptNeedsTheEncryptionKey() {
         ActivityBrowser.loggedIn = false;
-        ActivitySettings s = AccountTest.openSettings(logIn("a9-key@example.com", "pw12345678"));
+        ActivitySettings s = AccountTest.openSettings(logIn("a9-key@example.com", AccountTest.PW));
         CompoundButton encrypt = s.findViewById(R.id.autoEncryptSwitch);
         encrypt.performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
