@@ -32,6 +32,15 @@ public abstract class AppTest {
     public void freshProcess() {
         ActivityBrowser.loggedIn = false;
         ActivityBrowser.lastRefreshMillis = 0;
+        // A fresh process has no local-broadcast receivers or queued broadcasts: the screens of earlier
+        // tests are never destroyed, so theirs would still be held by the manager's static instance.
+        try {
+            java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Makes an activated user on the stand-in and logs in through ActivityLogin, as a user does; returns the browser. */
