@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,15 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
     static final String PW = "pw12345678";
-
-    @Before
-    public void freshProcess() {   // app statics as a new process has them
-        ActivityBrowser.loggedIn = false;
-        ActivityBrowser.lastRefreshMillis = 0;
-        ResourceMapper.boldTypeface = null;
-        ServiceMessaging.currentUserId = 0;
-        ServiceMessaging.apiKey = null;
-    }
 
     /** A3: a saved user goes through get-auth straight to the browser; a refused token (1001) logs out to welcome. */
     @Test

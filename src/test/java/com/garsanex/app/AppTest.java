@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.StandInServer;
@@ -27,11 +28,18 @@ public abstract class AppTest {
         return s;
     }
 
-    /** Each test starts as a fresh process would: nobody logged in. */
+    /** Each test starts as a fresh process would: nobody logged in, no key held, no work queued, media readable. */
     @org.junit.Before
     public void freshProcess() {
-        ActivityBrowser.loggedIn = false;
+        ActivityBrowser.logoutAndClearData(null, null, true);
         ActivityBrowser.lastRefreshMillis = 0;
+        ResourceMapper.boldTypeface = null;
+        ServiceMessaging.currentUserId = 0;
+        ServiceMessaging.apiKey = null;
+        net.gotev.uploadservice.UploadService.resumeAllUploads();
+        androidx.work.WorkManager.getInstance(TheApplication.appContext).cancelAllWork();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
         // A fresh process has no local-broadcast receivers or queued broadcasts: the screens of earlier
         // tests are never destroyed, so theirs would still be held by the manager's static instance.
         try {

@@ -23,7 +23,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,11 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the browser does to items: trash, move, favourites, colour, properties, downloads, opening, sheets, links (B6-B14). */
 public class BrowserActionsTest extends AppTest {
-
-    @After
-    public void logOut() {
-        ActivityBrowser.logoutAndClearData(null, null, false);
-    }
 
     /** Long-presses the first row and taps the others, then picks the action-mode menu item. */
     static void multi(ActivityBrowser b, int actionId, String... rows) throws Exception {

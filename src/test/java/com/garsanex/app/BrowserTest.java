@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,11 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The file browser's listing, folders, sections, sort and search (B1-B3). */
 public class BrowserTest extends AppTest {
-
-    @After
-    public void logOut() {
-        ActivityBrowser.logoutAndClearData(null, null, false);
-    }
 
     /** Logs a fresh user in; the browser shows the home root. */
     static ActivityBrowser browse(String tag) {

@@ -3,7 +3,6 @@ package com.garsanex.app;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -12,11 +11,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTest {
-    @Before
-    public void freshProcess() {
-        ActivityBrowser.loggedIn = false;
-    }
-
     @Test
     public void logInOpensTheBrowser() {
         int id = server.addUser("a2@example.com", "pw12345678");

@@ -30,7 +30,6 @@ import com.github.chrisbanes.photoview.PhotoView;
 
 import io.github.kbiakov.codeview.highlight.ColorTheme;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,11 +77,6 @@ public class MediaTest extends AppTest {
     static ActivityBrowser user(String tag) {
         ActivityBrowser.logoutAndClearData(null, null, true);
         return logIn(tag + "-" + System.nanoTime() + "@example.com", "pw12345678");
-    }
-
-    @After
-    public void logOut() {
-        ActivityBrowser.logoutAndClearData(null, null, true);
     }
 
     static byte[] png(int w, int h) throws Exception {

@@ -12,7 +12,6 @@ import android.widget.*;
 
 import com.garsanex.api.GAuthSetupResponse;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,11 +32,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SecondFactorTest extends AppTest {
-    @Before
-    public void freshProcess() {
-        ActivityBrowser.loggedIn = false;
-    }
-
     /** A7 SMS setup (SetupTFA -> SetupSMS -> code), then A6: sign-in asks for the SMS code, sent again as the screen opens. */
     @Test
     public void smsCodeSetUpThenAskedAtSignIn() {

@@ -44,19 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class TransferTest extends AppTest {
     static final String PW = "pw12345678";
 
-    /** Each test starts, and leaves, as a fresh app process would: no one logged in, no key held, no work queued. */
-    @Before
-    @After
-    public void freshProcess() {
-        ActivityBrowser.loggedIn = false;
-        ActivityBrowser.cryptoActive = false;
-        ActivityBrowser.encryptionKey = null;
-        UploadService.resumeAllUploads();
-        WorkManager.getInstance(app()).cancelAllWork();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
-                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
-    }
-
     static Context app() {
         return TheApplication.appContext;
     }
