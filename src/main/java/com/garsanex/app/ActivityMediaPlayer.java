@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.dialogs.ResourceActionSheet;
+import ui.dialog.sheet.BookmarkBottomSheetDialog;
 
 /**
  * Activity for our media player/ previewer
@@ -163,7 +163,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         // turn on or off potential preview buttons and the background
         if (controlsVisible) {
             findViewById(R.id.media_controls).setVisibility(View.VISIBLE);
-            if (currentRow != null && currentRow.isVideo()) {
+            if (currentRow != null && currentRow.isVideoOffline()) {
                 llayout.setVisibility(View.GONE);
                 vButton.setVisibility(View.VISIBLE);
             } else {
@@ -174,16 +174,16 @@ public class ActivityMediaPlayer extends AppCompatActivity
 
         // For videos artLoaded is set so later calls skip the art load until a track change resets
         // it.
-        if (currentRow != null && currentRow.isVideo()) {
+        if (currentRow != null && currentRow.isVideoOffline()) {
             // don't set the album art if we have a video loaded
             artLoaded = true;
-            AppUtils.writeLog("won't set album art - its a video");
+            AppUtils.log("won't set album art - its a video");
 
             tv.setVisibility(View.GONE);
             return;
         }
 
-        AppUtils.writeLog("setting album art: url=" + url);
+        AppUtils.log("setting album art: url=" + url);
         if (url == null || url.length() == 0) {
             return;
         }
@@ -254,7 +254,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
 
         // turn on or off potential preview buttons and the background
         if (controlsVisible) {
-            if (currentRow != null && currentRow.isVideo()) {
+            if (currentRow != null && currentRow.isVideoOffline()) {
                 llayout.setVisibility(View.GONE);
                 vButton.setVisibility(View.VISIBLE);
             } else {
@@ -291,7 +291,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         // A downloaded copy takes priority. The row's download URL is replaced with the local
         // path, so album art and the service both read the file instead of streaming.
         if (row.isOffline()) {
-            File out = AppUtils.getCachedFile(this, row);
+            File out = AppUtils.getOfflineFile(this, row);
 
             if (out != null && out.exists()) {
                 row.setDownloadUrl(out.getAbsolutePath());
@@ -322,7 +322,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
             @Override
             protected String doInBackground(Void... voids) {
                 String url;
-                AppUtils.writeLog("** getting media URL...");
+                AppUtils.log("** getting media URL...");
                 url = urlFetcher.fetchUrl(row.getFileID(), false, row.isCrypto());
                 return url;
             }
@@ -535,13 +535,13 @@ public class ActivityMediaPlayer extends AppCompatActivity
      * Shows the video view for videos, hides it otherwise
      */
     void initVideo() {
-        AppUtils.writeLog("init video");
+        AppUtils.log("init video");
         ImageView imView = (ImageView) findViewById(R.id.media_albumart);
         TextureView textureView = (TextureView) findViewById(R.id.videoView);
 
         // A video row swaps the album art for the texture view. Surface handover then happens in
         // onSurfaceTextureAvailable.
-        if (currentRow != null && currentRow.isVideo()) {
+        if (currentRow != null && currentRow.isVideoOffline()) {
             textureView.setVisibility(View.VISIBLE);
             textureView.setKeepScreenOn(true);
             textureView.setSurfaceTextureListener(this);
@@ -550,7 +550,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         } else {
             // release the video surface
             if (serviceBound) {
-                AppUtils.writeLog("not a video......");
+                AppUtils.log("not a video......");
                 mediaService.setMediaSurface(null, null);
             }
 
@@ -586,12 +586,12 @@ public class ActivityMediaPlayer extends AppCompatActivity
 
         SpannableString s = new SpannableString(str);
         s.setSpan(
-                new ClickSpan(ResourceMapper.boldTypeface),
+                new TitleSpan(Styles.actionBarTitle),
                 0,
                 s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ar.setTitle(s);
+        ar.F(s);
     }
 
     /**
@@ -666,7 +666,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
 
         findViewById(R.id.media_controls).setVisibility(View.VISIBLE);
 
-        if (currentRow != null && currentRow.isVideo()) {
+        if (currentRow != null && currentRow.isVideoOffline()) {
             llayout.setVisibility(View.GONE);
             vButton.setVisibility(View.VISIBLE);
         } else {
@@ -682,7 +682,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         final ProgressBar spinner = (ProgressBar) findViewById(R.id.media_loading_progress);
         final ProgressBar spinnerVideo = (ProgressBar) findViewById(R.id.video_loading_progress);
 
-        if (currentRow != null && currentRow.isVideo()) {
+        if (currentRow != null && currentRow.isVideoOffline()) {
             // The video spinner is shown only while controls are visible, so it does not appear
             // over fullscreen video. The audio spinner appears regardless.
             if (controlsVisible)
@@ -716,17 +716,17 @@ public class ActivityMediaPlayer extends AppCompatActivity
         setContentView(R.layout.activity_media_player);
         androidx.appcompat.app.ActionBar ar = getSupportActionBar();
         if (ar != null) {
-            ar.setDisplayUseLogoEnabled(false);
-            ar.setDisplayShowHomeEnabled(true);
-            ar.setDisplayShowTitleEnabled(true);
-            ar.setDisplayHomeAsUpEnabled(true);
-            ar.setElevation(0.f);
+            ar.z(false);
+            ar.x(true);
+            ar.y(true);
+            ar.v(true);
+            ar.A(0.f);
             final int transparentGrey = ContextCompat.getColor(this,
                     R.color.transparent_grey);
-            ar.setBackgroundDrawable(new ColorDrawable(transparentGrey));
+            ar.t(new ColorDrawable(transparentGrey));
         }
 
-        AppUtils.writeLog("media player activity create");
+        AppUtils.log("media player activity create");
 
         // get it started
         startMediaService();
@@ -738,7 +738,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-                AppUtils.writeLog("service connected");
+                AppUtils.log("service connected");
                 ServiceMedia.LocalBinder binder = (ServiceMedia.LocalBinder) serviceBinder;
                 mediaService = binder.getService();
                 serviceBound = true;
@@ -773,20 +773,20 @@ public class ActivityMediaPlayer extends AppCompatActivity
                     // whichever runs second. surfaceSet makes sure setMediaSurface is called only
                     // once.
                     if (surfaceSet) {
-                        AppUtils.writeLog("onBind: surface set already");
+                        AppUtils.log("onBind: surface set already");
                         return;
                     }
 
                     surfaceSet = true;
                     mediaService.setMediaSurface(surface, vv);
                 } else {
-                    AppUtils.writeLog("error/on_service_connected: tview=" + vv + ", surface=" + surface);
+                    AppUtils.log("error/on_service_connected: tview=" + vv + ", surface=" + surface);
                 }
             }
 
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                AppUtils.writeLog("service disconnected");
+                AppUtils.log("service disconnected");
                 serviceBound = false;
             }
         };
@@ -820,7 +820,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
                         break;
 
                     default:
-                        AppUtils.writeLog("unknown broadcast message received: " + action);
+                        AppUtils.log("unknown broadcast message received: " + action);
                         break;
 
                 }
@@ -921,17 +921,17 @@ public class ActivityMediaPlayer extends AppCompatActivity
         }
 
         if (id == R.id.context_share) {
-            AppUtils.openShare(this, currentRow, userInfo);
+            AppUtils.shareFile(this, currentRow, userInfo);
             return true;
         }
 
         if (id == R.id.context_link) {
-            AppUtils.openPublicLink(this, currentRow, userInfo);
+            AppUtils.shareLink(this, currentRow, userInfo);
             return true;
         }
 
         if (id == R.id.context_togglefave) {
-            AppUtils.toggleFavourite(this, currentRow, userInfo);
+            AppUtils.toggleFavorite(this, currentRow, userInfo);
             return true;
         }
 
@@ -941,7 +941,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         }
 
         if (id == R.id.overflow_menu_button) {
-            ResourceActionSheet.newInstance(this, null, currentRow)
+            BookmarkBottomSheetDialog.newInstance(this, null, currentRow)
                     .show(getSupportFragmentManager(), "com.garsanex.app.bottom_sheet_dialog");
             return true;
         }
@@ -1029,7 +1029,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
-        AppUtils.writeLog("Texture available");
+        AppUtils.log("Texture available");
 
         if (surfaceTexture == null) {
             return;
@@ -1042,14 +1042,14 @@ public class ActivityMediaPlayer extends AppCompatActivity
             // Same guard as in onServiceConnected. If the service is not connected yet, the
             // surface is kept in the field and handed over when the binding arrives.
             if (surfaceSet) {
-                AppUtils.writeLog("onSurfaceTextureAvailable: surface set already");
+                AppUtils.log("onSurfaceTextureAvailable: surface set already");
                 return;
             }
 
             surfaceSet = true;
             mediaService.setMediaSurface(surface, vv);
         } else {
-            AppUtils.writeLog("error: tview=" + vv + ", mService=" + mediaService);
+            AppUtils.log("error: tview=" + vv + ", mService=" + mediaService);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-        AppUtils.writeLog("Texture Destroyed");
+        AppUtils.log("Texture Destroyed");
 
         if (mediaService != null) {
             mediaService.setMediaSurface(null, null);
@@ -1173,7 +1173,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         if (ar == null)
             return;
 
-        if (ar.isShowing()) {
+        if (ar.n()) {
             hideControls();
         } else {
             showControls();

@@ -43,7 +43,7 @@ public class ServiceMedia extends Service implements
 	MediaPlayer.OnVideoSizeChangedListener {
 
 	// Sound channel
-	private static String soundChannelId = AppUtils.appName + "_sound_channel";
+	private static String soundChannelId = AppUtils.appTag + "_sound_channel";
 	/**
 	 * Static, so the channel is created at most once per process.
 	 */
@@ -90,7 +90,7 @@ public class ServiceMedia extends Service implements
 			
 		fileurl = row.getDownloadUrl();
 		
-		AppUtils.writeLog("media url=" + fileurl);
+		AppUtils.log("media url=" + fileurl);
 		
 		if (fileurl == null || fileurl.length() == 0)
 			return;
@@ -106,7 +106,7 @@ public class ServiceMedia extends Service implements
 			// stream type is set again afterwards.
 			mediaPlayer.reset();
 			
-			if (!AppUtils.isAndroid8OrLater())
+			if (!AppUtils.isOreoOrLater())
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			
 			try {
@@ -169,7 +169,7 @@ public class ServiceMedia extends Service implements
 					.setUsage(AudioAttributes.USAGE_MEDIA)
 					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
 		
-		if (!AppUtils.isAndroid8OrLater())
+		if (!AppUtils.isOreoOrLater())
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		
 		try {
@@ -215,7 +215,7 @@ public class ServiceMedia extends Service implements
 		if (am == null)
 			return true;
 
-		if (AppUtils.isAndroid8OrLater()) {
+		if (AppUtils.isOreoOrLater()) {
 			AudioAttributes attrs = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_MEDIA)
 					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
@@ -242,7 +242,7 @@ public class ServiceMedia extends Service implements
 		if (am == null)
 			return;
 
-		if (AppUtils.isAndroid8OrLater()) {
+		if (AppUtils.isOreoOrLater()) {
 			AudioAttributes attrs = new AudioAttributes.Builder()
 					.setUsage(AudioAttributes.USAGE_MEDIA)
 					.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
@@ -294,12 +294,12 @@ public class ServiceMedia extends Service implements
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void setMediaSurface(Surface surface, TextureView tview) {
-		AppUtils.writeLog("setMediaSurface: surface=" + surface + ", tview=" + tview);
+		AppUtils.log("setMediaSurface: surface=" + surface + ", tview=" + tview);
 		textureView = tview;
 		if (mediaPlayer != null)
 			mediaPlayer.setSurface(surface);
 		else
-			AppUtils.writeLog("setMediaSurface: player == null!!");
+			AppUtils.log("setMediaSurface: player == null!!");
 	}
 	
 	int getDuration() {
@@ -478,7 +478,7 @@ public class ServiceMedia extends Service implements
 		Intent intent;
 		PendingIntent pIntent;
 		String filename = ResourceRow.getNameNoExt(row.getFilename());
-		Bitmap largeIcon = AppUtils.getNotificationIcon(getApplicationContext());
+		Bitmap largeIcon = AppUtils.getAppIcon(getApplicationContext());
 		// Cleared here; startPlayback sets it again only when a new file is prepared.
 		preparing = false;
 
@@ -498,18 +498,18 @@ public class ServiceMedia extends Service implements
 					.setSmallIcon(R.mipmap.ic_layers)
 					.setLargeIcon(largeIcon)
 					.setContentIntent(pIntent)
-					.setOnlyAlertOnce(true)
+					.v(true)
 					.setVibrate(new long[] { 0L })
 					.setSound(null)
 					.setWhen(0)
-					.setOngoing(false);
+					.u(false);
 
 			// Update with extras based on API level
 			if (AppUtils.isLollipopOrLater())
-				notificationBuilder.setVisibility(1);
+				notificationBuilder.E(1);
 
-			if (AppUtils.isAndroid7OrLater())
-				notificationBuilder.setPriority(-1);
+			if (AppUtils.isNougatOrLater())
+				notificationBuilder.w(-1);
 		}
 		else {
 			// Update only those required
@@ -579,10 +579,10 @@ public class ServiceMedia extends Service implements
 		if (channelCreated)
 			return;
 		
-		if (AppUtils.isAndroid8OrLater()) {
+		if (AppUtils.isOreoOrLater()) {
 			NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			String channelName = getString(R.string.app_name);
-			String desc = AppUtils.appName + " sound channel";
+			String desc = AppUtils.appTag + " sound channel";
 			
 			NotificationChannel channel = new NotificationChannel(soundChannelId, channelName, NotificationManager.IMPORTANCE_LOW);
 
