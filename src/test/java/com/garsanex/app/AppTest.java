@@ -46,6 +46,15 @@ public abstract class AppTest {
             java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // Nor screens for a night-mode switch to recreate: AppCompatDelegate holds every undestroyed one.
+            java.lang.reflect.Field delegates = androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((java.util.Collection<?>) delegates.get(null)).clear();
+            // Nor FileProvider roots cached under an earlier test's data folders.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            java.util.Map<?, ?> cache = (java.util.Map<?, ?>) roots.get(null);
+            synchronized (cache) { cache.clear(); }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
