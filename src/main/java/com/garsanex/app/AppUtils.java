@@ -966,6 +966,7 @@ public abstract class AppUtils {
 
             if (!wasQueued) {
                 toQueue.add(cacheOp);
+                transferQueue.add(cacheOp);
             }
         }
 

@@ -182,6 +182,7 @@ public class TransferManager {
             try {
                 // An enqueue failure is logged for this op only; later ops are still enqueued.
                 long id = dm.enqueue(req);
+                op.setDownloadId(id);
                 AppUtils.writeLog("enqueued: " + id);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -33,6 +33,7 @@ public abstract class AppTest {
     public void freshProcess() {
         ActivityBrowser.logoutAndClearData(null, null, true);
         ActivityBrowser.lastRefreshMillis = 0;
+        AppUtils.transferQueue.clear();
         ResourceMapper.boldTypeface = null;
         ServiceMessaging.currentUserId = 0;
         ServiceMessaging.apiKey = null;

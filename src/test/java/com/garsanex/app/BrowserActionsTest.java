@@ -22,6 +22,7 @@ import com.garsanex.api.FolderColors;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -241,6 +242,29 @@ public class BrowserActionsTest extends AppTest {
         assertFalse(copy.exists());
         pullToRefresh(b);
         shows(b);
+    }
+
+    @Test
+    public void aFinishedOfflineCopyShowsItsMarkAtOnceAndIsReadOnly() throws Exception {
+        ActivityBrowser b = browse("b11o-");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        files(b, "o1.txt", "o2.txt");
+        shows(b, "o1.txt", "o2.txt");
+        // o1 first, so o2's download id (1) differs from an op's default id (0)
+        sheetAction(b, "o1.txt", R.id.action_sheet_action_offline_availability);
+        downloaded(b, 1);
+        sheetAction(b, "o2.txt", R.id.action_sheet_action_offline_availability);
+        ShadowDownloadManager.ShadowRequest cache = shadowOf(downloaded(b, 2));
+        File copy = new File(cache.getDestination().getPath());
+        Files.write(copy.toPath(), api(b).httpGet(cache.getUri().toString()).getBytes());
+        assertEquals(View.GONE, rowView(b, "o2.txt").findViewById(R.id.item_offline).getVisibility());
+
+        b.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, cache.getId()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, rowView(b, "o2.txt").findViewById(R.id.item_offline).getVisibility());
+        // read-only for its owner (checked by the mode bits: root may write to any file)
+        assertFalse(Files.getPosixFilePermissions(copy.toPath()).contains(PosixFilePermission.OWNER_WRITE));
     }
 
     static String name(Intent i) {

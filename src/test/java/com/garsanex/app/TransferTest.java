@@ -401,6 +401,16 @@ public class TransferTest extends AppTest {
     }
 
     @Test
+    public void theBrowserStartsTheAutoUploadPollerOnlyWithAutoUploadOn() {
+        logIn(email("d5s"), PW);
+        ShadowApplication shadowApp = shadowOf((Application) app());
+        assertNull(shadowApp.getNextStartedService());
+        AppUtils.saveUserBoolean("com.garsanex.app.uploadPhotos", true, AppUtils.getSavedUser());
+        Robolectric.buildActivity(ActivityBrowser.class).setup();
+        assertEquals(ServiceAutoUpload.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void backupShowsItsNoticeAndExistingPhotosGoEncryptedThroughServiceBackup() throws Exception {
         ActivityBrowser browser = logIn(email("d6"), PW);
         browser.onNavigationItemSelected(browser.navigationView.getMenu().findItem(R.id.nav_backup));
