@@ -139,8 +139,8 @@ public class PlansTest extends AppTest {
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(ActivitySplash.class.getName(), restart.getComponent().getClassName());
         assertEquals(ActivityBrowser.class.getName(), shadowOf(success).getNextStartedActivity().getComponent().getClassName());
-        waitFor(() -> visibleText(browser.navigationView.getHeaderView(0)).contains("of 1 TB"));
-        assertEquals("paid", ((UserInfo) browser.getIntent().getParcelableExtra("com.garsanex.app.userinfo")).getLevel_type());
+        waitFor(() -> visibleText(browser.navigationView.getHeaderView(0)).contains("of 1 TB")
+                && "paid".equals(((UserInfo) browser.getIntent().getParcelableExtra("com.garsanex.app.userinfo")).getLevel_type()));
         assertTrue(success.isFinishing());
 
         ActivityCheckoutFailure failure = Robolectric.buildActivity(ActivityCheckoutFailure.class).setup().get();

@@ -174,13 +174,10 @@ public class TransferTest extends AppTest {
     @Test
     public void sharedFileAndFolderAreUploadedEncryptedForAPaidUser() throws Exception {
         String email = email("d1c");
+        server.addUser(email, PW);
+        server.setPaid(email, true);
         logIn(email, PW);
-        server.addPurchase("tok-" + email);
-        assertFalse(new APIRequest(AppUtils.getSavedUser()).verifyPurchase("pro", "tok-" + email, "o1").isError());
-        ActivityBrowser.loggedIn = false;
-        ActivityLogin again = Robolectric.buildActivity(ActivityLogin.class).setup().get();
-        waitFor(() -> next(again, ActivityBrowser.class));
-        new APIRequest(AppUtils.getSavedUser()).fetchStats();
+        waitFor(() -> AppUtils.getSavedString("com.garsanex.app.statinfo") != null);
 
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(Uri.fromFile(localFile("d1c.txt", "encrypted share")));
