@@ -56,6 +56,10 @@ public abstract class AppTest {
             roots.setAccessible(true);
             java.util.Map<?, ?> cache = (java.util.Map<?, ?>) roots.get(null);
             synchronized (cache) { cache.clear(); }
+            // Nor a snackbar still current from an earlier test, which would hold back the next one.
+            java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -109,8 +109,7 @@ public class SharingTest extends AppTest {
 
         ActivityShare share = fromSheet(b, "a.txt", R.id.action_sheet_action_share, ActivityShare.class);
         RecyclerView list = share.findViewById(R.id.share_user_recycler_view);
-        waitFor(() -> field(share, "shareDetail") != null);
-        assertTrue(screen(share).contains(share.getString(R.string.share_file)));
+        waitFor(() -> field(share, "shareDetail") != null && screen(share).contains(share.getString(R.string.share_file)));
 
         // mistakes: an empty address sends nothing; one no account uses is refused with the server's message
         share.shareWithUser(null);
@@ -265,8 +264,7 @@ public class SharingTest extends AppTest {
         ActivityBrowser b = logIn(mail("c3"), PW);
         upload(b, "inbox", "keep.txt", "x");
         ActivityRequestFiles rf = fromSheet(b, "inbox", R.id.action_sheet_action_request_files, ActivityRequestFiles.class);
-        waitFor(() -> field(rf, "requestStatus") != null);
-        assertTrue(rf.findViewById(R.id.createRequestLayout).isShown());
+        waitFor(() -> field(rf, "requestStatus") != null && rf.findViewById(R.id.createRequestLayout).isShown());
 
         // mistake: days out of range sends nothing
         for (String days : new String[]{"0", "181"}) {
@@ -296,8 +294,7 @@ public class SharingTest extends AppTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_deactivate_request));
         waitFor(() -> rf.findViewById(R.id.createRequestLayout).isShown());
         ActivityRequestFiles again = Robolectric.buildActivity(ActivityRequestFiles.class, rf.getIntent()).setup().get();
-        waitFor(() -> field(again, "requestStatus") != null);
-        assertTrue(again.findViewById(R.id.createRequestLayout).isShown());
+        waitFor(() -> field(again, "requestStatus") != null && again.findViewById(R.id.createRequestLayout).isShown());
     }
 
     @Test
