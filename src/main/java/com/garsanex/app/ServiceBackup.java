@@ -146,10 +146,10 @@ public class ServiceBackup extends Service {
         String deviceLabel = AppUtils.getDeviceLabel();
         String backupRoot = context.getString(R.string.backup_root_path) + "/" +
                 deviceLabel + "/" + basePath;
-        // In crypto mode the root path and each folder name are converted through ActivityBrowser
+        // In crypto mode the root path and each folder name are encrypted through ActivityBrowser
         // before use.
         if (isCrypto)
-            backupRoot = ActivityBrowser.decryptPath(backupRoot);
+            backupRoot = ActivityBrowser.encryptPath(backupRoot);
         ArrayList transferOps = new ArrayList();
         for (Object object : scanItems) {
             ScanInfo scanInfo = (ScanInfo) object;
@@ -161,7 +161,7 @@ public class ServiceBackup extends Service {
                 int folderIndex = 0;
                 for (String folder : scanInfo.folders) {
                     if (isCrypto)
-                        folder = ActivityBrowser.decryptName(folder);
+                        folder = ActivityBrowser.encryptName(folder);
                     targetPath.append(folder);
                     // The separator goes only between names, so the path never ends with "/".
                     if (folderIndex < scanInfo.folders.size() - 1)

@@ -127,16 +127,22 @@ public class AccountTest extends AppTest {
         waitFor(() -> ShadowToast.showedToast("Wrong email or password"));
     }
 
-    /** A11: log out from settings closes the browser, forgets the user and opens welcome. */
+    /** A11: log out from settings, after a push token arrived, closes the browser, forgets the user and opens welcome, then the login form. */
     @Test
     public void logOutFromSettings() {
         ActivityBrowser browser = logIn("a11@example.com", PW);
+        Robolectric.buildService(ServiceMessaging.class).create().get().onNewToken("push-a11");
+        waitFor(() -> "push-a11".equals(server.pushToken("a11@example.com")));
         ActivitySettings settings = openSettings(browser);
         settings.userLogOut(null);
-        next(settings, ActivityWelcome.class);
+        ActivityWelcome welcome = next(settings, ActivityWelcome.class);
         assertTrue(browser.isFinishing() && !ActivityBrowser.loggedIn);
         assertNull(AppUtils.getSavedUser());
         assertEquals("", AppUtils.getUserLogin());
+        welcome.startLoginScreen(null);
+        ActivityLogin login = next(welcome, ActivityLogin.class);
+        assertNotNull(login.findViewById(R.id.editTextTextEmailAddress));
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     /** A12 from the links menu: message and log sent (ticket, then the log with its id), at most once per interval; share and delete the log. */

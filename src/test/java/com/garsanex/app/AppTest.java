@@ -28,19 +28,20 @@ public abstract class AppTest {
         return s;
     }
 
-    /** Each test starts as a fresh process would: nobody logged in, no key held, no work queued, media readable. */
+    /** Each test starts as a fresh process would: nobody logged in, no key held, no work queued, media readable, notifications allowed. */
     @org.junit.Before
     public void freshProcess() {
+        // The host leaves the app's process name unset once the manifest has application meta-data (the
+        // cast options); a device names the main process after the package, which WorkManager checks.
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
         ActivityBrowser.logoutAndClearData(null, null, true);
         ActivityBrowser.lastRefreshMillis = 0;
         AppUtils.transferQueue.clear();
         ResourceMapper.boldTypeface = null;
-        ServiceMessaging.currentUserId = 0;
-        ServiceMessaging.apiKey = null;
         net.gotev.uploadservice.UploadService.resumeAllUploads();
         androidx.work.WorkManager.getInstance(TheApplication.appContext).cancelAllWork();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES",
-                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO");
+                "android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO", "android.permission.POST_NOTIFICATIONS");
         // A fresh process has no local-broadcast receivers or queued broadcasts: the screens of earlier
         // tests are never destroyed, so theirs would still be held by the manager's static instance.
         try {

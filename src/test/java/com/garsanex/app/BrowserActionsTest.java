@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import com.garsanex.api.FolderColors;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -151,7 +150,7 @@ public class BrowserActionsTest extends AppTest {
         AlertDialog d = dialog(b, "colorDialog");
         ((RadioGroup) d.findViewById(R.id.folder_color_radio_group)).check(R.id.folder_option_red);
         ok(d);
-        int red = FolderColors.getColor(2).getCode();
+        int red = b.getColor(R.color.colorRedFolder);   // the colour the dialog names "Red"
         waitFor(() -> row(b, "Red").getColor() == 2);
         ImageView icon = rowView(b, "Red").findViewById(R.id.item_icon);
         assertEquals(new PorterDuffColorFilter(red, PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
@@ -304,7 +303,8 @@ public class BrowserActionsTest extends AppTest {
         i = started(b, ActivityPdfView.class);
         ResourceRow preview = i.getParcelableExtra("com.garsanex.app.imageResource");
         assertEquals("letter.docx", preview.getFilename());
-        assertTrue(preview.getDownloadUrl().startsWith(server.baseUrl() + "/f/"));
+        String pdf = new APIRequest(AppUtils.getSavedUser()).httpGet(preview.getDownloadUrl());   // a PDF rendition naming it
+        assertTrue(pdf.startsWith("%PDF-") && pdf.contains("letter.docx"));
 
         rowView(b, "blob.bin").performClick();
         ShadowLooper.idleMainLooper();

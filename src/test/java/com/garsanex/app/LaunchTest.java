@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LaunchTest extends AppTest {
     @Test
     public void splashHandsOnToWelcomePagerWhichOpensLoginRegistrationAndTerms() {
-        ServiceMessaging.currentUserId = 0;   // no user known, as in a new process
         ActivityBrowser.loggedIn = false;
         Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         assertTrue(splash.isFinishing());

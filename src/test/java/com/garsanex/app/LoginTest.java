@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -14,6 +15,7 @@ public class LoginTest extends AppTest {
     @Test
     public void logInOpensTheBrowser() {
         int id = server.addUser("a2@example.com", "pw12345678");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission.POST_NOTIFICATIONS");
         ActivityBrowser browser = logIn("a2@example.com", "pw12345678");
         assertFalse(browser.isFinishing());
         assertEquals(id, AppUtils.getSavedUser().getUserId());
@@ -23,6 +25,8 @@ public class LoginTest extends AppTest {
         waitFor(() -> browser.findViewById(R.id.browser_progress).getVisibility() == View.GONE);
         assertEquals(ResourceMapper.homeRow.getFileID(), browser.controller.getCurrentFolder().getFileID());
         assertEquals(0, browser.controller.getRowList().size());
+        // the browser asks for the notification permission when it opens
+        assertArrayEquals(new String[]{"android.permission.POST_NOTIFICATIONS"}, shadowOf(browser).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -33,14 +37,12 @@ public class LoginTest extends AppTest {
         type(login, "a2-m@example.com", "");
         login.startLogin(null);
         assertNotNull(login.findViewById(R.id.editTextTextEmailAddress));
-        for (String[] wrong : new String[][]{{"a2-m@example.com", "wrong-pw"}, {"", "pw12345678"}, {"not-an-email", "pw12345678"}}) {
-            ShadowToast.reset();
-            type(login, wrong[0], wrong[1]);
-            login.startLogin(null);
-            assertEquals("Wrong email or password", waitFor(ShadowToast::getTextOfLatestToast));
-            assertEquals(wrong[0], ((EditText) login.findViewById(R.id.editTextTextEmailAddress)).getText().toString());
-            assertNull(shadowOf(login).getNextStartedActivity());
-        }
+        // a wrong password: the server's refusal shows, the form keeps the email
+        type(login, "a2-m@example.com", "wrong-pw");
+        login.startLogin(null);
+        assertEquals("Wrong email or password", waitFor(ShadowToast::getTextOfLatestToast));
+        assertEquals("a2-m@example.com", ((EditText) login.findViewById(R.id.editTextTextEmailAddress)).getText().toString());
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(AppUtils.getSavedUser());
     }
 

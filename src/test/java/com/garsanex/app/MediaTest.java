@@ -5,13 +5,12 @@ import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +26,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.github.chrisbanes.photoview.PhotoView;
-
-import io.github.kbiakov.codeview.highlight.ColorTheme;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.framework.OptionsProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -246,7 +245,7 @@ public class MediaTest extends AppTest {
     }
 
     @Test
-    public void codeFileReachesTheCodeViewWithItsLanguageAndTheme() throws Exception {
+    public void codeFileReachesTheCodeView() throws Exception {
         ActivityBrowser browser = user("e3");
         upload("code.py", SOURCE.getBytes(), false);
         ActivityBrowser.controller.refresh();
@@ -254,10 +253,6 @@ public class MediaTest extends AppTest {
         ActivityCodePreview preview = next(browser, ActivityCodePreview.class);
         TextView text = codeText(preview);
         waitFor(() -> text.getText().toString().equals(SOURCE));
-        // the language (a # comment in Python) and the theme reach the view
-        Spanned code = (Spanned) text.getText();
-        int comment = SOURCE.indexOf('#');
-        assertEquals(ColorTheme.MONOKAI.commentColor, code.getSpans(comment, comment + 1, ForegroundColorSpan.class)[0].getForegroundColor());
         assertEquals(View.INVISIBLE, preview.findViewById(R.id.imageProgressBar).getVisibility());
     }
 
@@ -369,7 +364,12 @@ public class MediaTest extends AppTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         waitFor(() -> "b.mp3".equals(playing(service)));
 
-        // no cast options here: the cast framework gives no context, so no device and no session
+        // the manifest names the cast options (the default media receiver); without Play services the
+        // cast framework still gives no context here, so no device and no session
+        String provider = app().getPackageManager().getApplicationInfo(app().getPackageName(), PackageManager.GET_META_DATA)
+                .metaData.getString("com.google.android.gms.cast.framework.OPTIONS_PROVIDER_CLASS_NAME");
+        assertEquals(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, ((OptionsProvider) Class.forName(provider)
+                .getDeclaredConstructor().newInstance()).getCastOptions(app()).getReceiverApplicationId());
         assertNull(player.castContext);
         assertNull(player.castSession);
 

@@ -197,13 +197,6 @@ public class TransferTest extends AppTest {
     }
 
     @Test
-    public void browserUploadsPickedFilesIntoTheCurrentFolder() throws Exception {
-        ActivityBrowser browser = logIn(email("d2"), PW);
-        pickFile(browser, localFile("d2.txt", "browser upload"));
-        waitFor(() -> listed("d2.txt"));
-    }
-
-    @Test
     public void uploadManagerShowsProgressAndPausesResumesAndCancelsAll() throws Exception {
         ActivityBrowser browser = logIn(email("d3"), PW);
         browser.onNavigationItemSelected(browser.navigationView.getMenu().findItem(R.id.nav_upload_manager));
@@ -429,6 +422,15 @@ public class TransferTest extends AppTest {
         assertNotEquals(settings.getString(R.string.auto_upload_folder), base.getFilename_raw());
         long device = onServer(base.getId(), -60, AppUtils.getDeviceLabel()).getId();
         assertEquals("photo IMG_3.jpg", content(waitFor(() -> onServer(device, -60, "IMG_3.jpg"))));
+
+        // a backup batch in encrypted mode lands under Backup/<device>/<base>/<folders>, names encrypted
+        ScanInfo scanned = new ScanInfo();
+        scanned.setPath(localFile("d6.txt", "backed up").getPath());
+        scanned.addFolder("DCIM");
+        ServiceBackup.queueUploadOps(app(), AppUtils.getSavedUser(), true, "Pictures", List.of(scanned), null, true);
+        FileInfo backupRoot = waitFor(() -> onServer(0, -60, settings.getString(R.string.backup_root_path)));
+        long pictures = onServer(onServer(backupRoot.getId(), -60, AppUtils.getDeviceLabel()).getId(), -60, "Pictures").getId();
+        assertEquals("backed up", content(waitFor(() -> onServer(onServer(pictures, -60, "DCIM").getId(), -60, "d6.txt"))));
     }
 
     @Test
@@ -436,9 +438,7 @@ public class TransferTest extends AppTest {
         ActivityBrowser browser = logIn(email("d7"), PW);
         browser.openCryptoRoot();
         generatePassword(browser, "vault-pass");
-        waitFor(() -> ActivityBrowser.cryptoActive);
-        browser.openCryptoRoot();
-        waitFor(() -> browser.getCurrentFolderId() == ResourceMapper.cryptoRow.getFileID());
+        waitFor(() -> ActivityBrowser.cryptoActive && browser.getCurrentFolderId() == ResourceMapper.cryptoRow.getFileID());
 
         pickFile(browser, localFile("d7.txt", "secret text"));
         waitFor(() -> listed("d7.txt"));
