@@ -210,13 +210,13 @@ public class AccountTest extends AppTest {
     }
 
     private static Intent message(int userId, String type) {
-        Intent i = new Intent().putExtra("from", "push").putExtra("type", type).putExtra("userId", "" + userId)
-                .putExtra("title", type).putExtra("message", "text");
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "push").putExtra("type", type)
+                .putExtra("userId", "" + userId).putExtra("title", type).putExtra("message", "text");
         return type.equals("news") ? i.putExtra("url", "https://example.com/news") : i;
     }
 
     private static void push(org.robolectric.android.controller.ServiceController<ServiceMessaging> service, Intent intent) {
-        service.withIntent(intent).startCommand(0, 1);
+        service.get().handleIntent(intent);   // what the library's service does with each intent the push service sends
     }
 
     private static ActivityDiagnosis openDiagnosis(ActivityBrowser browser) {

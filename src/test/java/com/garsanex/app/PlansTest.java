@@ -68,9 +68,9 @@ public class PlansTest extends AppTest {
             logIn(email, PW); // registers the push token: the session is known to the push service
             int id = AppUtils.getSavedUser().getUserId();
             waitFor(() -> ServiceMessaging.currentUserId == id);
-            Intent push = new Intent().putExtra("from", "push").putExtra("type", "upgrade").putExtra("userId", "" + id)
-                    .putExtra("title", "More space").putExtra("message", "Upgrade now");
-            Robolectric.buildService(ServiceMessaging.class, push).create().startCommand(0, 1);
+            Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "push").putExtra("type", "upgrade")
+                    .putExtra("userId", "" + id).putExtra("title", "More space").putExtra("message", "Upgrade now");
+            Robolectric.buildService(ServiceMessaging.class).create().get().handleIntent(push);
             NotificationManager nm = (NotificationManager) TheApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification note = waitFor(() -> shadowOf(nm).getAllNotifications().stream().findFirst().orElse(null));
             Intent open = shadowOf(note.contentIntent).getSavedIntent();
