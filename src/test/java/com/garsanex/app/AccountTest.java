@@ -205,7 +205,6 @@ public class AccountTest extends AppTest {
             assertNotNull(opens(nm, "other"));
         } finally {
             AppUtils.pushToken = "";
-            ServiceMessaging.currentUserId = 0;
         }
     }
 

@@ -91,7 +91,6 @@ public class PlansTest extends AppTest {
             assertEquals(plans.getString(R.string.plan_pending), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
             AppUtils.pushToken = "";
-            ServiceMessaging.currentUserId = 0;
         }
     }
 
