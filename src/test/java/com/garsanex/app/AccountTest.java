@@ -131,7 +131,7 @@ public class AccountTest extends AppTest {
     @Test
     public void logOutFromSettings() {
         ActivityBrowser browser = logIn("a11@example.com", PW);
-        Robolectric.buildService(ServiceMessaging.class).create().get().onNewToken("push-a11");
+        push(Robolectric.buildService(ServiceMessaging.class).create(), new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "push-a11"));
         waitFor(() -> "push-a11".equals(server.pushToken("a11@example.com")));
         ActivitySettings settings = openSettings(browser);
         settings.userLogOut(null);
