@@ -321,13 +321,7 @@ public class BrowserActionsTest extends AppTest {
 
     @Test
     public void actionSheetsFollowTheSectionAndMultiSelectActsOnTheSelection() throws Exception {
-        String me = "b13-" + System.nanoTime() + "@example.com";
-        server.addUser(me, "pw12345678");
-        ActivityBrowser other = browse("b13o-");
-        APIRequest otherApi = api(other);
-        long fromB = otherApi.createFolder(ResourceMapper.homeRow, "FromB", false).getFolderId();
-        otherApi.shareItem(new ResourceRow(fromB, "FromB", true), me, "r", "");
-        ActivityBrowser b = browseAs(me);
+        ActivityBrowser b = browseWithSharedFolder("b13-");
         api(b).createFolder(ResourceMapper.homeRow, "Box", false);
         files(b, "note.txt");
         shows(b, "Box", "note.txt");

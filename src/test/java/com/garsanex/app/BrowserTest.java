@@ -44,6 +44,16 @@ public class BrowserTest extends AppTest {
         return b;
     }
 
+    /** Logs in a new user who holds the folder "FromB" that another user shares with them. */
+    static ActivityBrowser browseWithSharedFolder(String tag) {
+        String me = tag + System.nanoTime() + "@example.com";
+        server.addUser(me, "pw12345678");
+        APIRequest otherApi = api(browse(tag + "o-"));
+        long fromB = otherApi.createFolder(ResourceMapper.homeRow, "FromB", false).getFolderId();
+        otherApi.shareItem(new ResourceRow(fromB, "FromB", true), me, "r", "");
+        return browseAs(me);
+    }
+
     static APIRequest api(ActivityBrowser b) {
         return new APIRequest(b.controller.apiRequest.getUser());
     }
@@ -180,14 +190,7 @@ public class BrowserTest extends AppTest {
 
     @Test
     public void drawerSectionsListWhatTheirLabelsSay() throws Exception {
-        String me = "b1s-" + System.nanoTime() + "@example.com";
-        server.addUser(me, "pw12345678");
-        ActivityBrowser other = browse("b1o-");
-        APIRequest otherApi = api(other);
-        long fromB = otherApi.createFolder(ResourceMapper.homeRow, "FromB", false).getFolderId();
-        otherApi.shareItem(new ResourceRow(fromB, "FromB", true), me, "r", "");
-
-        ActivityBrowser b = browseAs(me);
+        ActivityBrowser b = browseWithSharedFolder("b1-");
         APIRequest api = api(b);
         files(b, "kept.txt", "liked.txt", "binned.txt");
         shows(b, "binned.txt", "kept.txt", "liked.txt");
