@@ -69,7 +69,7 @@ public class ShareDialog extends DialogFragment {
 
         FragmentActivity activity = getActivity();
 
-        if (activity == null) {
+        if (activity == null || resources == null) {
             return;
         }
 
