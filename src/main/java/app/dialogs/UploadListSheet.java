@@ -37,7 +37,7 @@ public class UploadListSheet extends BottomSheetDialogFragment {
     Handler handler = new Handler();
 
     /**
-     * The manager is set directly, not through arguments, so it is null after system re-creation.
+     * The manager is set directly, not through arguments; after system re-creation it is taken from the host activity.
      */
     public static UploadListSheet newInstance(@NonNull final ActivityUploadManager ref) {
         UploadListSheet instance = new UploadListSheet();
@@ -47,6 +47,9 @@ public class UploadListSheet extends BottomSheetDialogFragment {
 
     private void setupRecycler(View v) {
         final RecyclerViewEmptySupport recycler = v.findViewById(R.id.upload_recycler);
+        if (uploadManager == null && getActivity() instanceof ActivityUploadManager) {
+            uploadManager = (ActivityUploadManager) getActivity();
+        }
         adapter = new UploadAdapter(uploadManager, uploads);
         final CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(uploadManager);
         RecyclerView.ItemDecoration itemDecoration =
