@@ -217,6 +217,8 @@ public class ActivityDiagnosis extends AppCompatActivity {
         Intent intent = getIntent();
         userInfo = intent.getParcelableExtra("com.garsanex.app.userinfo");
         setupToolbar();
+        TextView logView = findViewById(R.id.diagnosis_log);
+        logView.setText(readLogText(true));
     }
 
     public void sendLog(View view) {
