@@ -48,6 +48,7 @@ public class ActivityImagePreview extends AppCompatActivity {
     private boolean showPreview = false, thumbnailsBuilt = false, isCrypto = false;
     Point displaySize;
     int thumbnailSize = 150;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     /**
      * Get the display size.
@@ -155,12 +156,14 @@ public class ActivityImagePreview extends AppCompatActivity {
      */
     void loadFromIntent(Intent intent) {
         ArrayList list = intent.getParcelableArrayListExtra("com.garsanex.app.imagelist");
+        boolean rebuildThumbnails = thumbnailsBuilt && list != null;
 
         // A missing list keeps the previous images, so a new intent without one reuses the old
         // list.
         if (list != null) {
             resources.clear();
             resources.addAll(list);
+            thumbnailsBuilt = false;
         }
 
         isCrypto = intent.getBooleanExtra("com.garsanex.app.isCrypto", false);
@@ -213,14 +216,18 @@ public class ActivityImagePreview extends AppCompatActivity {
 
         // Keeps currentResource, the title and the highlighted thumbnail in step with the visible
         // page, which menu actions rely on.
-        imagePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+        if (pageChangeListener != null) {
+            imagePager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 currentResource = (ResourceRow) resources.get(position);
                 setTitleForFile(currentResource.getFilename());
                 highlightThumbnail(strip.getChildAt(position), true);
             }
-        });
+        };
+        imagePager.addOnPageChangeListener(pageChangeListener);
 
         int startingItem = findCurrentIndex();
 
@@ -228,6 +235,10 @@ public class ActivityImagePreview extends AppCompatActivity {
         // currentResource still names the intent's image.
         if (startingItem > -1) {
             imagePager.setCurrentItem(startingItem);
+        }
+
+        if (rebuildThumbnails) {
+            refreshPager();
         }
     }
 
@@ -252,7 +263,7 @@ public class ActivityImagePreview extends AppCompatActivity {
      * Builds the strip of thumbnails below the view.
      */
     void buildThumbnails() {
-        // The strip is built at most once per activity, and never for encrypted images.
+        // The strip is built at most once per image list, and never for encrypted images.
         if (thumbnailsBuilt || isCrypto) {
             return;
         }
