@@ -481,7 +481,7 @@ public class ActivityMFA extends AppCompatActivity {
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(
-                        this, 0, intent, AppUtils.isAndroid6OrLater() ? PendingIntent.FLAG_IMMUTABLE : 0);
+                        this, 0, intent, AppUtils.isAndroid12OrLater() ? PendingIntent.FLAG_MUTABLE : 0);
 
                 // Only tags that support IsoDep are dispatched here, which is why onNewIntent can
                 // treat every tag as an IsoDep key.
