@@ -91,6 +91,9 @@ public class ActivityMediaPlayer extends AppCompatActivity
     // is surface set?
     private boolean surfaceSet = false;
 
+    // drives the periodic progress updates
+    private final Handler mHandler = new Handler();
+
     /**
      * Null when the track lacks an artist or title tag. Empty until art has been loaded.
      */
@@ -493,6 +496,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         }
 
         currentRow = row;
+        artLoaded = false;
         if (uinfo != null) {
             userInfo = uinfo;
         }
@@ -601,7 +605,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
     void startProgressUpdates() {
         updateProgress();
 
-        Handler mHandler = new Handler();
+        mHandler.removeCallbacksAndMessages(null);
 
         // update progress periodically
         new Runnable() {
@@ -617,8 +621,8 @@ public class ActivityMediaPlayer extends AppCompatActivity
                 updateProgress();
 
                 // The runnable runs once right away, then reposts itself every 333 ms on this
-                // Handler. Each call to startProgressUpdates starts another such loop, and none of
-                // them is ever removed.
+                // Handler. Each call to startProgressUpdates first removes the previous loop, and
+                // onDestroy removes the last one.
                 mHandler.postDelayed(this, 333);
             }
         }.run();
@@ -869,6 +873,8 @@ public class ActivityMediaPlayer extends AppCompatActivity
     public void onDestroy() {
         super.onDestroy();
 
+        mHandler.removeCallbacksAndMessages(null);
+
         // This is read before cleanup, so rotation can be told apart from a real finish.
         boolean recreated = isChangingConfigurations();
 
@@ -1064,6 +1070,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         if (mediaService != null) {
             mediaService.setMediaSurface(null, null);
         }
+        surfaceSet = false;
 
         // Returning true lets the TextureView release the SurfaceTexture itself. The service is
         // detached from it first so it stops rendering into a dead surface.
