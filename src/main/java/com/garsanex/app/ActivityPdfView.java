@@ -619,7 +619,7 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
     public boolean onCreateOptionsMenu(Menu menu) {
         if (showContextMenu) {
             getMenuInflater().inflate(R.menu.menu_view_file, menu);
-        } else if (preview && !resource.isCrypto()) {
+        } else if (preview && resource != null && !resource.isCrypto()) {
             getMenuInflater().inflate(R.menu.menu_images, menu);
         }
         return true;
