@@ -300,7 +300,7 @@ public class ActivityPublicLink extends AppCompatActivity {
      * value is shown as no restriction.
      */
     public void applyDownloadRestriction(final int dl_restrict) {
-        final PublinkDetail linkDetail = this.shareDetail.getPublic_link();
+        final PublinkDetail linkDetail = this.shareDetail == null ? null : this.shareDetail.getPublic_link();
         if (linkDetail == null) {
             AppUtils.writeLog("no publink detail!!");
             return; //sanity
@@ -355,7 +355,7 @@ public class ActivityPublicLink extends AppCompatActivity {
     public void applyLinkExpiry(final String ymd_date) {
         AppUtils.writeLog("chosen date: " + ymd_date);
 
-        final PublinkDetail linkDetail = this.shareDetail.getPublic_link();
+        final PublinkDetail linkDetail = this.shareDetail == null ? null : this.shareDetail.getPublic_link();
         if (linkDetail == null) {
             AppUtils.writeLog("no publink detail!");
             return; //sanity
