@@ -205,7 +205,10 @@ public class ActivityRegistration extends AppCompatActivity {
                 // check that activity is still available
                 if (weakReference.get() == null || response == null) {
                     AppUtils.showSnackbar(weakReference.get(), R.string.communication_error);
-                    weakReference.get().setRegisterEnabled(true);
+                    ActivityRegistration current = weakReference.get();
+                    if (current != null) {
+                        current.setRegisterEnabled(true);
+                    }
                     return;
                 }
 
