@@ -206,7 +206,9 @@ public class ActivitySetupSMS extends AppCompatActivity {
                 appendDigit("9");
                 return true;
             case KeyEvent.KEYCODE_ENTER:
-                sendPhoneNumber((View)null);
+                if (findViewById(R.id.sms_ok).isEnabled()) {
+                    sendPhoneNumber((View)null);
+                }
                 return true;
             case KeyEvent.KEYCODE_DEL:
                 digitDelete((View)null);
