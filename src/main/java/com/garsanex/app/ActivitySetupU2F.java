@@ -350,9 +350,9 @@ public class ActivitySetupU2F extends AppCompatActivity {
         if (nfc != null && nfc.isEnabled()) {
             final Intent intent = getIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            // FLAG_IMMUTABLE exists from API 23 on, and recent Android releases reject a
-            // PendingIntent without a mutability flag. Older versions pass 0.
-            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, AppUtils.isAndroid6OrLater() ? PendingIntent.FLAG_IMMUTABLE : 0);
+            // The PendingIntent must be mutable so NFC can add the tag extra. Android 12 and later
+            // reject a PendingIntent without a mutability flag. Older versions pass 0.
+            final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, AppUtils.isAndroid12OrLater() ? PendingIntent.FLAG_MUTABLE : 0);
 
             IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 
