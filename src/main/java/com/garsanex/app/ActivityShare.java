@@ -233,10 +233,11 @@ public class ActivityShare extends AppCompatActivity
     execService.execute(() -> {
       APIRequest apiRequest = new APIRequest(userInfo);
       apiRequest.setActivity((Activity) weakActivity.get());
-      shareDetail = apiRequest.getShareDetails(resource);
+      ShareDetail loadedDetail = apiRequest.getShareDetails(resource);
       uiHandler.post(() -> {
         hideProgress();
-        if(shareDetail != null) {
+        if(loadedDetail != null) {
+          shareDetail = loadedDetail;
           if(shareDetail.getNumUsers() > 0 && shareDetail.getUsers() != null) {
             users.clear();
             users.addAll(shareDetail.getUsers());
