@@ -117,7 +117,7 @@ public class ActivityUploadManager extends AppCompatActivity
       {
         String uploadId = uploadInfo.getUploadId();
         completedBytes += uploadInfo.getTotalBytes();
-        AppUtils.writeLog("upload error::" + uploadId + ": " + serverResponse.getBodyAsString());
+        AppUtils.writeLog("upload error::" + uploadId + ": " + (serverResponse != null ? serverResponse.getBodyAsString() : String.valueOf(exception)));
       }
 
       @Override
@@ -366,6 +366,7 @@ public class ActivityUploadManager extends AppCompatActivity
     super.onDestroy();
     if(handler != null) handler.removeCallbacksAndMessages(null);
     handler = null;
+    getApplicationContext().unregisterReceiver(uploadReceiver);
   }
 
   @Override
