@@ -100,6 +100,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
 
     private SessionManagerListener sessionListener;
     private CastStateListener castStateListener;
+    private Cast.Listener castListener;
 
     private ServiceConnection serviceConnection;
 
@@ -295,10 +296,14 @@ public class ActivityVlcPlayer extends AppCompatActivity {
     }
 
     void setCastSession(CastSession castSession) {
+        if (this.castSession != null && castListener != null) {
+            this.castSession.removeCastListener(castListener);
+        }
+
         this.castSession = castSession;
 
         if (this.castSession != null) {
-            this.castSession.addCastListener(new Cast.Listener() {
+            castListener = new Cast.Listener() {
                 @Override
                 public void onApplicationDisconnected(int statusCode) {
                     super.onApplicationDisconnected(statusCode);
@@ -328,7 +333,8 @@ public class ActivityVlcPlayer extends AppCompatActivity {
                                 ActivityVlcPlayer.this.castSession.getCastDevice().getFriendlyName());
                     }
                 }
-            });
+            };
+            this.castSession.addCastListener(castListener);
         }
     }
 
@@ -369,6 +375,8 @@ public class ActivityVlcPlayer extends AppCompatActivity {
                 sessionManager.endCurrentSession(true);
             }
         }
+
+        setCastSession(null);
 
         if (bound) {
             if (resource != null && resource.isVideo()) {
