@@ -55,18 +55,18 @@ public class AppCloudProvider extends DocumentsProvider {
      * Document id to thumbnail URL, filled by addFileRow. openDocumentThumbnail serves only ids
      * listed here.
      */
-    private final Map thumbnailIds = new HashMap();
-    private final Map fileInfoCache = new HashMap();
+    private final Map thumbnailIds = Collections.synchronizedMap(new HashMap());
+    private final Map fileInfoCache = Collections.synchronizedMap(new HashMap());
     /**
-     * Static, keyed by folder id. Nothing in this class removes entries, so once a folder has been
-     * listed, later queries get the same cursor back without a new request.
+     * Static, keyed by folder id. An entry is kept only while that folder is being listed, so
+     * each later query makes a new request.
      */
-    private static final Map childCursorCache = new HashMap();
+    private static final Map childCursorCache = Collections.synchronizedMap(new HashMap());
     /**
      * Static, keyed by document id. It holds the cursor that is still loading, so repeat queries
      * during a fetch don't start a second one.
      */
-    private static final Map documentCursorCache = new HashMap();
+    private static final Map documentCursorCache = Collections.synchronizedMap(new HashMap());
 
     /**
      * Tries the external cache dir first, then AppUtils.getExternalDir, then the user's download
@@ -291,7 +291,14 @@ public class AppCloudProvider extends DocumentsProvider {
 
                     return loadingCursor;
                 } else {
-                    return (LoadingCursor) documentCursorCache.get(documentId);
+                    LoadingCursor cachedCursor = (LoadingCursor) documentCursorCache.get(documentId);
+                    if (cachedCursor != null && !cachedCursor.loading && cachedCursor.error != null) {
+                        documentCursorCache.remove(documentId);
+                        LoadingCursor errorCursor = new LoadingCursor(result.getColumnNames(), false);
+                        errorCursor.setError(cachedCursor.error);
+                        return errorCursor;
+                    }
+                    return cachedCursor;
                 }
             }
         }
@@ -350,6 +357,7 @@ public class AppCloudProvider extends DocumentsProvider {
             } else {
                 loadingCursor.setError(context.getString(R.string.folder_load_error));
             }
+            childCursorCache.remove(parentDocumentId);
             return loadingCursor;
         } else {
             return (LoadingCursor) childCursorCache.get(parentDocumentId);
@@ -529,8 +537,8 @@ public class AppCloudProvider extends DocumentsProvider {
      * Reports loading state and an optional error to the client through cursor extras.
      */
     static class LoadingCursor extends MatrixCursor {
-        private boolean loading;
-        private String error = null;
+        private volatile boolean loading;
+        private volatile String error = null;
 
         LoadingCursor(String[] columnNames, boolean loading) {
             super(columnNames);
