@@ -175,7 +175,7 @@ public abstract class AppUtils {
      * not replace each other.
      */
     static int requestCounter = 444;
-    static List<TransferOp> transferQueue = new ArrayList<>();
+    static List<TransferOp> transferQueue = Collections.synchronizedList(new ArrayList<>());
 
     static boolean isDocumentFile(String path) {
         if (path == null) return false;
@@ -954,19 +954,21 @@ public abstract class AppUtils {
             TransferOp cacheOp = new TransferOp(TransferOp.TransferOpType.DOWNLOAD, file, destFile.getAbsolutePath());
             boolean wasQueued = false;
 
-            for (TransferOp op : transferQueue) {
-                if (op == null) continue;
+            synchronized (transferQueue) {
+                for (TransferOp op : transferQueue) {
+                    if (op == null) continue;
 
-                if (op.equals(cacheOp)) {
-                    AppUtils.writeLog("already downloading: " + cacheOp);
-                    wasQueued = true;
-                    break;
+                    if (op.equals(cacheOp)) {
+                        AppUtils.writeLog("already downloading: " + cacheOp);
+                        wasQueued = true;
+                        break;
+                    }
                 }
-            }
 
-            if (!wasQueued) {
-                toQueue.add(cacheOp);
-                transferQueue.add(cacheOp);
+                if (!wasQueued) {
+                    toQueue.add(cacheOp);
+                    transferQueue.add(cacheOp);
+                }
             }
         }
 
@@ -4035,6 +4037,8 @@ public abstract class AppUtils {
             ArrayList<ScanInfo> items = new ArrayList<>();
 
             for (MediaFile media : found) {
+                int queuedBefore = items.size();
+
                 if (photos && isImagePath(media.mediaPath) && photosSince > 0L && media.modDate >= photosSince) {
                     ScanInfo item = new ScanInfo();
                     item.setCrypto(encrypt);
@@ -4065,7 +4069,7 @@ public abstract class AppUtils {
                     items.add(item);
                 }
 
-                if (other && isCameraPhoto(media.mediaPath, context) && otherSince > 0L && media.modDate >= otherSince) {
+                if (other && items.size() == queuedBefore && isCameraPhoto(media.mediaPath, context) && otherSince > 0L && media.modDate >= otherSince) {
                     ScanInfo item = new ScanInfo();
                     item.setCrypto(encrypt);
                     item.setDate(media.modDate);
