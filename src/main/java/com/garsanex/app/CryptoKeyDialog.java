@@ -189,9 +189,6 @@ public class CryptoKeyDialog {
                     })
                     .setNegativeButton(R.string.crypto_dialog_cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            if (cancelCallback != null) {
-                                cancelCallback.run();
-                            }
                             dialog.cancel();
                         }
                     })
