@@ -375,8 +375,9 @@ public abstract class FileCipher {
 			out = new FileOutputStream(outFile);
 
 			boolean firstBlock = true;
+			boolean eof = false;
 
-			while(input.available() > 0){
+			while(!eof){
 
 				//reset it in outer loop to actual value
 				chunkSize = bufferSize;
@@ -392,7 +393,8 @@ public abstract class FileCipher {
 				int haveRead = 0;
 
 				try {
-					haveRead = input.read(buffer, 0, buffer.length);
+					haveRead = readFully(input, buffer);
+					eof = haveRead < buffer.length;
 				}catch (IOException ioe){
 					ioe.printStackTrace();
 
@@ -564,6 +566,16 @@ public abstract class FileCipher {
 		String key = AppUtils.bytesToHex(derivedKey);
 
 		return new Pair<>(encryptionKey, key);
+	}
+
+	private static int readFully(InputStream input, byte[] buffer) throws IOException {
+		int total = 0;
+		while (total < buffer.length) {
+			int n = input.read(buffer, total, buffer.length - total);
+			if (n < 0) break;
+			total += n;
+		}
+		return total;
 	}
 
 	private static long bytesToLong(byte[] bytes) {
