@@ -37,6 +37,7 @@ class MobileDataDialog implements Runnable {
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        dialog.show();
+        if (!activity.isFinishing())
+            dialog.show();
     }
 }
