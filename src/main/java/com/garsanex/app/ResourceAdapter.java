@@ -35,7 +35,7 @@ class ResourceAdapter extends RecyclerView.Adapter {
     private ResourceRow getRow(int position) {
         ResourceRow row = null;
         if (!rows.isEmpty()) {
-            if (position < rows.size()) {
+            if (position >= 0 && position < rows.size()) {
                 row = (ResourceRow) rows.get(position);
             }
         }
