@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -128,7 +129,7 @@ class ResourceAdapter2 extends RecyclerView.Adapter {
 		boolean useThumbnail = (thumbURL != null && !thumbURL.isEmpty() && !row.isCrypto());
 
 		if (useThumbnail) {
-			if (AppUtils.isDocumentFile(row.getFilename())) {
+			if (AppUtils.isDocumentFile(row.getFilename()) && !thumbURL.contains("&m=padded")) {
 				thumbURL += "&m=padded";
 			}
 
@@ -179,6 +180,7 @@ class ResourceAdapter2 extends RecyclerView.Adapter {
 			boolean usedAudioThumb = loadAudioThumbnail(row, holder.root, holder.icon, holder.playIcon, browser);
 
 			if (!usedAudioThumb) {
+				Glide.with(holder.icon).clear(holder.icon);
 				int icon = row.getIconResource(AppUtils.isIconViewEnabled());
 				holder.icon.setImageResource(icon);
 
