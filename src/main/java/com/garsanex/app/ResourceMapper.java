@@ -2164,19 +2164,21 @@ public class ResourceMapper {
     }
 
     /**
-     * Loads newStack and makes it the current path. The path stack must be non-empty on entry,
-     * because peek on an empty Stack throws EmptyStackException.
+     * Loads newStack and makes it the current path. With an empty path stack on entry, no scroll
+     * position is saved.
      */
     void changeDir2(final Stack newStack, final boolean closeDrawer) {
         // The scroll position is read before anything changes and is stored under the folder being
         // left. It is saved even when newStack turns out to be empty.
         final int scrollIndex = getFirstVisibleIndex();
-        if (this.getPathStack() == null ||
-                this.getPathStack().peek() == null) return;
-        long folderId = ((ResourceRow) this.getPathStack().peek()).getFileID();
-        String sckey = ((ResourceRow) this.getPathStack().peek()).isCrypto() ? "1" : "0";
-        sckey += ":" + folderId;
-        this.getScrollPositions().put(sckey, scrollIndex);
+        if (this.getPathStack() == null || (!this.getPathStack().isEmpty() &&
+                this.getPathStack().peek() == null)) return;
+        if (!this.getPathStack().isEmpty()) {
+            long folderId = ((ResourceRow) this.getPathStack().peek()).getFileID();
+            String sckey = ((ResourceRow) this.getPathStack().peek()).isCrypto() ? "1" : "0";
+            sckey += ":" + folderId;
+            this.getScrollPositions().put(sckey, scrollIndex);
+        }
         if (newStack == null || newStack.isEmpty()) return;
         final ResourceRow row = (ResourceRow) newStack.peek();
         if (row.getFilename() != null) {
