@@ -148,7 +148,7 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
             boolean altIcon = AppUtils.isIconViewEnabled();
             boolean documentFile = AppUtils.isDocumentFile(row.getFilename());
 
-            row.setThumbUrl(((!documentFile || !altIcon) ? url : url + "&m=padded"));
+            row.setThumbUrl(((!documentFile || !altIcon || url.endsWith("&m=padded")) ? url : url + "&m=padded"));
 
             return ResourceThumbnailLoader.buildRowRequest(row, this.context);
         } else {
