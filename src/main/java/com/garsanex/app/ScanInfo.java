@@ -318,6 +318,12 @@ public class ScanInfo implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        String filenameLocal = this.getFilename();
+        return filenameLocal == null ? 0 : filenameLocal.hashCode();
+    }
+
     public void setUserId(int id) {
         userId = id;
     }
