@@ -447,7 +447,7 @@ public class ServiceMedia extends Service implements
 	}
 	
 	void pausePlayback() {
-		if (mediaPlayer != null) {
+		if (mediaPlayer != null && !preparing) {
 			// Captured before pause so a later resume can seek back to it.
 			savedPosition = mediaPlayer.getCurrentPosition();
 			mediaPlayer.pause();
