@@ -324,6 +324,8 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
             return;
         }
 
+        unregisterPhoneListener();
+
         // Before Android 12, a ringing call pauses playback through the PhoneStateListener.
         if (!AppUtils.isAndroid12OrLater()) {
             phoneStateListener = new PhoneStateListener() {
@@ -1067,6 +1069,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
         // paused stays true until VLC's Playing event clears it.
         paused = true;
         position = 0;
+        prepared = false;
 
         if (mediaPlayer == null) {
             mediaPlayer = createMediaPlayer();
@@ -1189,6 +1192,10 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
     }
 
     void registerStopReceiver() {
+        if (stopReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
+        }
+
         stopReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1350,6 +1357,8 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        shutdownService();
 
         if (pendingHandler != null) {
             pendingHandler.removeCallbacksAndMessages(null);
