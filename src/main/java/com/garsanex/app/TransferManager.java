@@ -500,14 +500,13 @@ public class TransferManager {
             if (!a.isFinishing())
                 a.runOnUiThread(new LargeTransferDialog(this, a,groups));
         } else {
-            // When offline, groups are saved as pending only if an Activity is available for the
-            // toast.
+            // When offline, groups are saved as pending; the toast is shown only if an Activity is
+            // available.
             if (!ActivityBrowser.online) {
-                if (context instanceof Activity) {
+                if (context instanceof Activity)
                     AppUtils.showToast((Activity) context, R.string.pendingUpload);
-                    //queued this time, for next attempt
-                    savePendingUploads(groups);
-                }
+                //queued this time, for next attempt
+                savePendingUploads(groups);
             } else
                 uploadGroupsAsync(groups);
         }
@@ -1116,7 +1115,9 @@ public class TransferManager {
             queueWithDataWarning(transferOps);
         // Must come after startTransfers, which fills pendingGroups. When the data-warning dialog
         // is shown instead, only groups already present are dispatched.
-        dispatchUploads(pendingGroups);
+        Map<String, List<TransferOp>> groups = new HashMap<>(pendingGroups);
+        pendingGroups.clear();
+        dispatchUploads(groups);
     }
 
     public void savePendingUploads(Map<String, List<TransferOp>> opers) {
