@@ -63,7 +63,7 @@ public class TransferOp implements Parcelable{
 		// A null source on the other op never matches, even if this op's source is also null.
 		boolean test_sources =  op_source != null && op_source.equals(getUploadSource()) ||
 								op_dwld_source != null && op_dwld_source.equals(getDownloadSource());
-		boolean test_destinations = 	op_destination == getUploadDestination() ||
+		boolean test_destinations = 	isUpload() && op_destination == getUploadDestination() ||
 										op_dwld_destin != null && op_dwld_destin.equals(getDownloadDestination());
 		boolean test_crypto = isCrypto == op.isCrypto;
 		boolean test_dirpath = dirPath != null && op.dirPath != null &&
@@ -74,6 +74,15 @@ public class TransferOp implements Parcelable{
     			test_destinations &&
     			test_crypto &&
     			test_dirpath;
+    }
+    
+    @Override
+    public int hashCode() {
+    	int h = opcode;
+    	h = 31 * h + (isCrypto ? 1 : 0);
+    	h = 31 * h + (dirPath != null ? dirPath.hashCode() : 0);
+    	h = 31 * h + (getUri() != null ? getUri().toString().hashCode() : 0);
+    	return h;
     }
     
     public String getDirPath() {
@@ -224,6 +233,8 @@ public class TransferOp implements Parcelable{
 		out.writeLong(ovFileId);
 		out.writeLong(rootId);
 		out.writeString(dirPath);
+		out.writeString(filename);
+		out.writeLong(filesize);
 	}
 	
 	/**
@@ -268,6 +279,8 @@ public class TransferOp implements Parcelable{
 		ovFileId = in.readLong();
 		rootId = in.readLong();
 		dirPath = in.readString();
+		filename = in.readString();
+		filesize = in.readLong();
 	}
 	
 	public static final Parcelable.Creator<TransferOp> CREATOR = new Parcelable.Creator<TransferOp>() {
