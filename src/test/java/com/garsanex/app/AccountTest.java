@@ -145,12 +145,14 @@ public class AccountTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** A12 from the links menu: message and log sent (ticket, then the log with its id), at most once per interval; share and delete the log. */
+    /** A12 from the links menu: the screen shows the log; message and log sent (ticket, then the log with its id), at most once per interval; share and delete the log. */
     @Test
     public void diagnosisSendsShareAndDeletesTheLog() throws Exception {
         ActivityBrowser browser = logIn("a12@example.com", PW);
         ActivityDiagnosis diag = openDiagnosis(browser);
-        ((EditText) diag.findViewById(R.id.diagnosis_log)).setText("It crashed");
+        EditText logView = diag.findViewById(R.id.diagnosis_log);
+        assertTrue(logView.getText().toString().startsWith(AppUtils.getDeviceInfo()));
+        logView.setText("It crashed");
         diag.sendLog(null);
         diag.sendLog(null);
         assertEquals(diag.getString(R.string.send_log_throttle), ShadowToast.getTextOfLatestToast());

@@ -282,6 +282,20 @@ public class TransferTest extends AppTest {
         click(prompt(R.string.wifiOnlyWarning), BUTTON_NEUTRAL);
         assertEquals("now", content(waitFor(() -> onServer(0, -10, "d4b.txt"))));
         assertFalse(ActivitySettings.isWifiOnly(user));
+
+        // offline, a backup batch is kept as well and goes when the app starts online
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(ActivityBrowser.isNetworkConnected());
+        ScanInfo scanned = new ScanInfo();
+        scanned.setPath(localFile("d4o.txt", "offline").getPath());
+        ServiceBackup.queueUploadOps(app(), user, false, "Pictures", List.of(scanned), null, false);
+        waitFor(() -> kept(user.getUserId()) == 1);
+        network(TYPE_WIFI);
+        assertTrue(ActivityBrowser.isNetworkConnected());
+        Robolectric.buildActivity(ActivityBrowser.class).setup();
+        FileInfo backupRoot = waitFor(() -> onServer(0, -10, app().getString(R.string.backup_root_path)));
+        long pictures = onServer(onServer(backupRoot.getId(), -10, AppUtils.getDeviceLabel()).getId(), -10, "Pictures").getId();
+        assertEquals("offline", content(waitFor(() -> onServer(pictures, -10, "d4o.txt"))));
     }
 
     @Test
@@ -510,6 +524,12 @@ public class TransferTest extends AppTest {
             while (c.moveToNext()) children.put(c.getString(c.getColumnIndex("_display_name")), c.getString(c.getColumnIndex("document_id")));
         }
         assertEquals(2, children.size());
+        // the folder is listed anew, with what was added since
+        pickFile(browser, localFile("d8b.txt", "added"));
+        waitFor(() -> onServer(0, -10, "d8b.txt"));
+        try (Cursor c = query(DocumentsContract.buildChildDocumentsUri(auth, rootDoc), new Bundle())) {
+            assertEquals(3, c.getCount());
+        }
         Bundle search = new Bundle();
         search.putString(DocumentsContract.QUERY_ARG_DISPLAY_NAME, "d8.t");
         try (Cursor c = query(DocumentsContract.buildSearchDocumentsUri(auth, rootDoc, "d8.t"), search)) {
