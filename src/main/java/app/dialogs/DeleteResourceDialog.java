@@ -17,6 +17,7 @@ import com.garsanex.api.UserInfo;
 import com.garsanex.app.APIRequest;
 import com.garsanex.app.ActivityBrowser;
 import com.garsanex.app.AppUtils;
+import com.garsanex.app.R;
 import com.garsanex.app.ResourceMapper;
 import com.garsanex.app.ResourceRow;
 
@@ -74,16 +75,16 @@ public class DeleteResourceDialog extends DialogFragment {
                     if (activityRef.get() != null) {
                         String whatFile = row.getFilename();
                         String errormsg = activityRef.get().getString(
-                                2131951825, whatFile);
+                                R.string.delete_failed_item, whatFile);
                         AppUtils.showSnackbarText(activityRef.get(), errormsg);
                     }
                 } else {
                     // On success the local cached copy is removed before the row leaves the list.
                     AppUtils.deleteCachedFile(activityRef.get(), row);
                     if (row.isDirectory()) {
-                        AppUtils.showSnackbar(activityRef.get(), 2131951960);
+                        AppUtils.showSnackbar(activityRef.get(), R.string.folder_moved_to_trash);
                     } else {
-                        AppUtils.showSnackbar(activityRef.get(), 2131951941);
+                        AppUtils.showSnackbar(activityRef.get(), R.string.file_moved_to_trash);
                     }
                     if (listener != null) {
                         listener.removeRow(row, currentFolderId);
@@ -122,7 +123,7 @@ public class DeleteResourceDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(activity, 2132017502);
+                new AlertDialog.Builder(activity, R.style.AppAlertDialog);
 
         // With no arguments or no activity, an empty dialog is returned, because this method must
         // not return null.
@@ -138,25 +139,25 @@ public class DeleteResourceDialog extends DialogFragment {
         }
 
         String warning = getString(row.isDirectory() ?
-                2131951853 :
-                2131951852);
+                R.string.delete_folder_warning :
+                R.string.delete_file_warning);
         warning += " \"" + row.getFilename() + "\"";
 
         // Encrypted items replace the regular warning entirely and show the name on its own line.
         if (row.isCrypto()) {
-            warning = getString(2131951841);
+            warning = getString(R.string.delete_crypto_warning);
             warning += "\n\"" + row.getFilename() + "\"";
         }
 
-        Dialog dlg = builder.setTitle(2131952502)
+        Dialog dlg = builder.setTitle(R.string.confirm_title)
                 .setMessage(warning)
-                .setPositiveButton(2131951856, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
                         delete(row, info);
                     }
                 })
-                .setNegativeButton(2131951716, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
                         dialog.cancel();

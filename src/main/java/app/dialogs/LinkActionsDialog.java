@@ -19,6 +19,7 @@ import com.garsanex.api.UserInfo;
 import com.garsanex.app.APIRequest;
 import com.garsanex.app.ActivityDiagnosis;
 import com.garsanex.app.AppUtils;
+import com.garsanex.app.R;
 
 import java.util.concurrent.Executor;
 
@@ -82,7 +83,7 @@ public class LinkActionsDialog extends DialogFragment {
                     if (result != null) {
                         errmsg = result.getMessage();
                     } else {
-                        errmsg = activity.getString(2131951921);
+                        errmsg = activity.getString(R.string.server_no_answer);
                     }
 
                     // Every failure is logged with the entry title and then shown as a toast.
@@ -97,7 +98,7 @@ public class LinkActionsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(getActivity(), 2132017502);
+                new AlertDialog.Builder(getActivity(), R.style.AppAlertDialog);
 
         if (getArguments() == null) {
             return builder.create();
@@ -107,12 +108,12 @@ public class LinkActionsDialog extends DialogFragment {
         // The order here must match the switch cases below: indexes 0 to 5 pick the action for
         // each label.
         String[] listItems = {
-                getString(2131952500),
-                getString(2131951932),
-                getString(2131951816),
-                getString(2131952510),
-                getString(2131952358),
-                getString(2131952441)
+                getString(R.string.link_account),
+                getString(R.string.link_apps),
+                getString(R.string.link_help),
+                getString(R.string.link_support),
+                getString(R.string.link_privacy),
+                getString(R.string.link_diagnosis)
         };
 
         Context theContext = getActivity();
@@ -123,38 +124,38 @@ public class LinkActionsDialog extends DialogFragment {
             return builder.create();
         }
 
-        final String infoTitle = theContext.getString(2131952499);
-        final String appTitle = theContext.getString(2131951931);
-        final String linkPrivacyPolicy = theContext.getString(2131952364);
+        final String infoTitle = theContext.getString(R.string.link_account_path);
+        final String appTitle = theContext.getString(R.string.link_apps_path);
+        final String linkPrivacyPolicy = theContext.getString(R.string.link_privacy_url);
         // The first two entries fetch a token redirect before opening. Help, support and the
         // privacy page open their URLs directly.
         String tokenUrl = APIRequest.buildTokenRedirectUrl(infoTitle, info);
         String appUrl = APIRequest.buildTokenRedirectUrl(appTitle, info);
-        String helpUrl = getString(2131951817);
-        String supportUrl = getString(2131952512);
+        String helpUrl = getString(R.string.link_help_url);
+        String supportUrl = getString(R.string.link_support_url);
 
         Dialog dlg = builder.setItems(listItems, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        String at = getString(2131952500);
+                        String at = getString(R.string.link_account);
                         openRedirect(info, getActivity(), tokenUrl, at);
                         break;
                     case 1:
-                        String aT = getString(2131951932);
+                        String aT = getString(R.string.link_apps);
                         openRedirect(info, getActivity(), appUrl, aT);
                         break;
                     case 2:
-                        String aT2 = getString(2131951816);
+                        String aT2 = getString(R.string.link_help);
                         AppUtils.openLink(getActivity(), helpUrl, aT2);
                         break;
                     case 3:
-                        String aT3 = getString(2131952510);
+                        String aT3 = getString(R.string.link_support);
                         AppUtils.openLink(getActivity(), supportUrl, aT3);
                         break;
                     case 4:
-                        String aT4 = getString(2131952358);
+                        String aT4 = getString(R.string.link_privacy);
                         AppUtils.openLink(getActivity(), linkPrivacyPolicy, aT4);
                         break;
                     case 5:

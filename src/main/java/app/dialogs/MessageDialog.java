@@ -9,6 +9,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.garsanex.app.R;
+
 /**
  * Simple dialog for displaying messages.
  */
@@ -33,7 +35,7 @@ public class MessageDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(getActivity(), 2132017502);
+                new AlertDialog.Builder(getActivity(), R.style.AppAlertDialog);
 
         // Without arguments an empty dialog is returned, because the result must be non-null.
         if (getArguments() == null) {
@@ -42,7 +44,7 @@ public class MessageDialog extends DialogFragment {
 
         // There is only a positive button, and it only dismisses.
         Dialog dlg = builder.setMessage(getArguments().getString("com.garsanex.app.message"))
-                .setPositiveButton(2131952290, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
                         dialog.dismiss();

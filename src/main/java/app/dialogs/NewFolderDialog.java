@@ -53,11 +53,11 @@ public class NewFolderDialog extends DialogFragment {
         Context c = getActivity();
         if (!(c instanceof ActivityBrowser)) {
             c = TheApplication.appContext;
-            return (c != null) ? c.getString(2131952260) : "New Folder";
+            return (c != null) ? c.getString(R.string.new_folder_name) : "New Folder";
         }
         // Numbering starts at 2: the first clash gives "Name (2)", the next "Name (3)", and so on.
         int i = 2;
-        String folderName = c.getString(2131952260);
+        String folderName = c.getString(R.string.new_folder_name);
         String folderNameOrig = folderName;
         ArrayList arrayList = ((ActivityBrowser) c).controller.getRowList();
         // rescan the whole list each time the candidate name is already taken
@@ -115,7 +115,7 @@ public class NewFolderDialog extends DialogFragment {
             handler.post(() -> {
                 // A null response gets the same message as a response without a usable folder id.
                 if (result == null) {
-                    AppUtils.showSnackbar(activityRef.get(), 2131951831);
+                    AppUtils.showSnackbar(activityRef.get(), R.string.folder_create_failed);
                 } else {
                     // The error text is shown, but a positive folder id still adds the row; only
                     // the success message is suppressed.
@@ -128,7 +128,7 @@ public class NewFolderDialog extends DialogFragment {
                         if (listener != null) {
                             if (!result.isError()) {
                                 AppUtils.showSnackbar(activityRef.get(),
-                                        2131951958);
+                                        R.string.folder_created);
                             }
                             // The cache entry is ensured before the row is added to the list.
                             listener.ensureCacheEntry(fileId, folderName, atRoot);
@@ -136,11 +136,11 @@ public class NewFolderDialog extends DialogFragment {
                         } else {
                             if (!result.isError()) {
                                 AppUtils.showSnackbar(activityRef.get(),
-                                        2131951959);
+                                        R.string.folder_created_elsewhere);
                             }
                         }
                     } else {
-                        AppUtils.showSnackbar(activityRef.get(), 2131951831);
+                        AppUtils.showSnackbar(activityRef.get(), R.string.folder_create_failed);
                     }
                 }
             });
@@ -166,9 +166,9 @@ public class NewFolderDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        View appView = getLayoutInflater().inflate(2131558590, null);
+        View appView = getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(getActivity(), 2132017502);
+                new AlertDialog.Builder(getActivity(), R.style.AppAlertDialog);
         // One-element holders so the click listener below can read values that are assigned after
         // the early return.
         final ResourceRow[] currentDir = new ResourceRow[1];
@@ -187,9 +187,9 @@ public class NewFolderDialog extends DialogFragment {
         folderNameBox.setSelectAllOnFocus(true);
         folderNameBox.setText(dfn);
 
-        Dialog dlg = builder.setTitle(2131951832)
+        Dialog dlg = builder.setTitle(R.string.folder_create_title)
                 .setView(appView)
-                .setPositiveButton(2131952290, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
                         String folderName = folderNameBox.getText().toString();
@@ -200,7 +200,7 @@ public class NewFolderDialog extends DialogFragment {
                         createFolder(folderName, currentDir[0], userInfo[0]);
                     }
                 })
-                .setNegativeButton(2131951716, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
                         dialog.cancel();

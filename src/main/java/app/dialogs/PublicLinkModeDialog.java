@@ -40,21 +40,21 @@ public class PublicLinkModeDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         View appView;
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(getActivity(), 2132017502);
+                new AlertDialog.Builder(getActivity(), R.style.AppAlertDialog);
 
         // Without arguments an empty dialog is returned, because the result must be non-null.
         if (getArguments() == null) {
             return builder.create();
         }
 
-        appView = getLayoutInflater().inflate(2131558498, null);
+        appView = getLayoutInflater().inflate(R.layout.dialog_public_link_mode, null);
         RadioGroup radioGroup = appView.findViewById(R.id.radioGroup);
         // Download mode is preselected, so confirming without a change yields 0.
         radioGroup.check(R.id.radioDownload);
 
-        Dialog dlg = builder.setTitle(2131952447)
+        Dialog dlg = builder.setTitle(R.string.download_restriction_title)
                 .setView(appView)
-                .setPositiveButton(2131952290, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
                         // This is 1 only when radioSave is checked; any other selection gives 0.
@@ -68,7 +68,7 @@ public class PublicLinkModeDialog extends DialogFragment {
                         }
                     }
                 })
-                .setNegativeButton(2131951716, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -74,7 +74,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
 
     @Override
     public int getTheme(){
-        return 2132017450;
+        return R.style.ActionSheetTheme;
     }
 
     @Override
@@ -114,15 +114,15 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         // state, so in the other layouts searchMode stays false and the select action stays
         // hidden.
         if (storage == -40L) {
-            view = inflater.inflate(2131558464, container, false);
+            view = inflater.inflate(R.layout.sheet_actions_trash, container, false);
         } else {
             if (storage == -30L) {
-                view = inflater.inflate(2131558463, container, false);
+                view = inflater.inflate(R.layout.sheet_actions_shared, container, false);
             } else {
                 if (storage == -60L) {
-                    view = inflater.inflate(2131558461, container, false);
+                    view = inflater.inflate(R.layout.sheet_actions_crypto, container, false);
                 } else {
-                    view = inflater.inflate(2131558462, container, false);
+                    view = inflater.inflate(R.layout.sheet_actions_default, container, false);
                     if (ResourceMapper.getBrowser() != null) {
                         searchMode = ResourceMapper.getBrowser().isSearchActive();
                     }
@@ -145,7 +145,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         // ActivityBrowser.
         if (ActivitySettings.getNightMode(userInfo) == AutoToggleMode.ON.ordinal()) {
             if (!(activity instanceof ActivityBrowser)) {
-                view.setBackgroundColor(ContextCompat.getColor(activity, 2131099687));
+                view.setBackgroundColor(ContextCompat.getColor(activity, R.color.sheet_night_background));
             }
         }
 
@@ -157,7 +157,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
 
         int iconResource;
         if (resource.isDirectory()) {
-            iconResource = 2131231052;
+            iconResource = R.drawable.ic_action_folder;
         } else {
             iconResource = resource.getIconResource(false);
         }
@@ -267,9 +267,9 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                 isOffline = true;
             }
             if (isOffline) {
-                drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231478);
+                drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_offline_on);
             } else {
-                drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231481);
+                drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_offline_off);
             }
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
@@ -286,9 +286,9 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             } else {
                 offlineAction.setVisibility(View.VISIBLE);
                 if (isOffline) {
-                    offlineAction.setText(2131952287);
+                    offlineAction.setText(R.string.remove_offline_label);
                 } else {
-                    offlineAction.setText(2131952107);
+                    offlineAction.setText(R.string.make_offline_label);
                 }
                 offlineAction.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -305,9 +305,9 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                         if (AppUtils.checkStoragePermission(activity, 889)) {
                             if (wasOffline) {
                                 if (AppUtils.deleteCachedFile(activity, resource)) {
-                                    AppUtils.showSnackbar(activity, 2131952286);
+                                    AppUtils.showSnackbar(activity, R.string.offline_removed);
                                 } else {
-                                    AppUtils.showSnackbar(activity, 2131952285);
+                                    AppUtils.showSnackbar(activity, R.string.offline_remove_failed);
                                 }
                             } else {
                                 // userInfo is assigned exactly once above, so the anonymous class
@@ -358,7 +358,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     topDivider.setVisibility(View.VISIBLE);
                 }
             }
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231497);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_open);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -379,7 +379,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.openMedia(resource);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231483);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_media);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -401,7 +401,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.openShare(activity, resource, finalUserInfo);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231490);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_share);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -423,7 +423,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.openPublicLink(activity, resource, finalUserInfo);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231477);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_link);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -445,7 +445,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.openVersions(activity, resource, finalUserInfo1);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231563);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_versions);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -467,7 +467,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.openRequestFiles(activity, resource, finalUserInfo2);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231486);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_request);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -496,7 +496,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     }
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231467);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_download);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -521,8 +521,8 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             // The label and icon show the favourite state at the time the sheet was built.
             // toggleFavourite decides the actual change when clicked.
             if (resource.isFave()) {
-                favAction.setText(2131952393);
-                Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231472);
+                favAction.setText(R.string.remove_favourite_label);
+                Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_fave_on);
                 if (drawable != null) {
                     int h = drawable.getIntrinsicHeight();
                     int w = drawable.getIntrinsicWidth();
@@ -530,8 +530,8 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     favAction.setCompoundDrawables(drawable, null, null, null);
                 }
             } else {
-                favAction.setText(2131951651);
-                Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231471);
+                favAction.setText(R.string.add_favourite_label);
+                Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_fave_off);
                 if (drawable != null) {
                     int h = drawable.getIntrinsicHeight();
                     int w = drawable.getIntrinsicWidth();
@@ -553,7 +553,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showRenameDialog(activity, resource);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231485);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_rename);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -579,7 +579,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             if (storage == -20L) {
                 copyAction.setVisibility(View.GONE);
             }
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231479);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_move);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -605,7 +605,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showColorDialog(activity, resource);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231493);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_color);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -632,7 +632,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showProperties(activity, resource, browser.getCurrentFolderId() == -60L);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231050);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_properties);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -655,7 +655,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showPath(activity, resource, browser.getCurrentFolderId() == -60L);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131230981);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_select);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -677,7 +677,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     AppUtils.removeOfflineFile(activity, resource, finalUserInfo5);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231494);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_remove_offline);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -698,7 +698,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.restoreResource(resource);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231492);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_restore);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -719,7 +719,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.deleteOne(resource);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231487);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_delete_forever);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -740,7 +740,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     browser.showDeleteDialog(activity, resource);
                 }
             });
-            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), 2131231469);
+            Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_delete);
             if (drawable != null) {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
@@ -758,7 +758,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         // fix width
         if (getActivity() != null && (isLargeScreen(getActivity()) || isLandscape(getActivity()))) {
             if (getDialog() != null && getDialog().getWindow() != null) {
-                int width = (int) getResources().getDimension(2131166350);
+                int width = (int) getResources().getDimension(R.dimen.action_sheet_width);
                 // A dimension that resolves to 0 or less leaves the default window layout
                 // untouched.
                 if (width > 0) {

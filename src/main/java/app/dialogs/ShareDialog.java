@@ -125,7 +125,7 @@ public class ShareDialog extends DialogFragment {
                 // number actually shared.
                 AppUtils.showSnackbarText(activityRef.get(),
                         activityRef.get().getString(
-                                2131952008, resources.size()));
+                                R.string.items_shared, resources.size()));
             });
         });
     }
@@ -135,13 +135,13 @@ public class ShareDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         FragmentActivity activity = getActivity();
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(getActivity(), 2132017502);
+                new AlertDialog.Builder(getActivity(), R.style.AppAlertDialog);
 
         if (getArguments() == null) {
             return builder.create();
         }
 
-        View appView = getLayoutInflater().inflate(2131558500, null);
+        View appView = getLayoutInflater().inflate(R.layout.dialog_share_many, null);
         final TextInputAutoCompleteView emailBox = appView.findViewById(R.id.emailFolder);
         Set<String> usersToShareWith = AppUtils.readStringSet(activity,
                 "com.garsanex.app.userShareEmails");
@@ -157,9 +157,9 @@ public class ShareDialog extends DialogFragment {
         final ArrayList resources = getArguments().getParcelableArrayList("com.garsanex.app.imageResource");
         final UserInfo info = getArguments().getParcelable("com.garsanex.app.userinfo");
 
-        Dialog dlg = builder.setTitle(2131952455)
+        Dialog dlg = builder.setTitle(R.string.share_many_title)
                 .setView(appView)
-                .setPositiveButton(2131952458, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.share_many_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
                         String addressTo = emailBox.getText().toString();
@@ -173,7 +173,7 @@ public class ShareDialog extends DialogFragment {
                         shareWithEmails(resources, info, addressTo);
                     }
                 })
-                .setNegativeButton(2131951716, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(@NonNull DialogInterface dialog, int which) {
                         dialog.cancel();

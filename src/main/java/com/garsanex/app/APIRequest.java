@@ -486,7 +486,7 @@ public class APIRequest {
             return json;
         }
         else{
-            throw new IOException(activity.getString(2131951880));
+            throw new IOException(activity.getString(R.string.server_request_failed));
         }
     }}
 
@@ -1602,12 +1602,12 @@ public class APIRequest {
 
                     AppUtils.writeLog("log-upload exception: " + e.getLocalizedMessage());
 
-                    AppUtils.showToast(activity, 2131952026);
+                    AppUtils.showToast(activity, R.string.log_upload_failed);
                 }
                 catch (IllegalStateException e) {
                     AppUtils.writeLog("log-upload illegal state exception: " + e.getLocalizedMessage());
 
-                    AppUtils.showToast(activity, 2131952026);
+                    AppUtils.showToast(activity, R.string.log_upload_failed);
                 }
             }
         } catch (IOException e) {
@@ -1615,7 +1615,7 @@ public class APIRequest {
 
             AppUtils.writeLog("log-upload-2 exception: " + e.getLocalizedMessage());
 
-            AppUtils.showToast(activity, 2131952026);
+            AppUtils.showToast(activity, R.string.log_upload_failed);
         }
 
         return uploadResponse;

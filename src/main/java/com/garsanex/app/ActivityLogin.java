@@ -601,7 +601,7 @@ public class ActivityLogin extends AppCompatActivity{
     public void showResetPasswordDialog(View view){
         final EditText editText1 = findViewById(R.id.editTextTextEmailAddress);
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
-                2132017502 /* app dialog theme */);
+                R.style.AppAlertDialog);
         LayoutInflater inflater = LayoutInflater.from(this);
         View view1 = inflater.inflate(R.layout.layout_reset_password, null);
         final TextInputAutoCompleteView textEditEmail =

@@ -299,10 +299,10 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
                     // The notice is shown at most once per screen. The flag survives recreation
                     // through the saved instance state.
                     if (encNoticeShown == false) {
-                        new AlertDialog.Builder(ActivitySettings.this, 2132017502)
-                                .setTitle(2131952502)
-                                .setMessage(2131951681)
-                                .setPositiveButton(2131952290, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(ActivitySettings.this, R.style.AppAlertDialog)
+                                .setTitle(R.string.confirm_title)
+                                .setMessage(R.string.auto_upload_key_notice)
+                                .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
                                         encNoticeShown = true;
@@ -316,7 +316,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
                                             startCryptoAuth();
                                     }
                                 })
-                                .setNegativeButton(2131951716, new DialogInterface.OnClickListener() {
+                                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
                                         // reset switch to unchecked
@@ -428,18 +428,18 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
         if (isFinishing())
             return;
 
-        android.app.AlertDialog.Builder aBuilder = new android.app.AlertDialog.Builder(this, 2132017502);
-        View aView = LayoutInflater.from(this).inflate(2131558610, null);
+        android.app.AlertDialog.Builder aBuilder = new android.app.AlertDialog.Builder(this, R.style.AppAlertDialog);
+        View aView = LayoutInflater.from(this).inflate(R.layout.dialog_delete_account, null);
 
         TextInputLayout pwInputLayout = aView.findViewById(R.id.dialogDeleteAccTextLayout);
-        pwInputLayout.setHint(getString(2131951902));
+        pwInputLayout.setHint(getString(R.string.delete_account_password_hint));
         TextInputEditText pwEditText = aView.findViewById(R.id.dialogDeleteAccText);
 
         Dialog aDialog = aBuilder
-                .setTitle(getString(2131951892))
+                .setTitle(getString(R.string.delete_account_title))
                 .setView(aView)
-                .setPositiveButton(2131952290, new DeleteAccountClickListener(this, pwEditText))
-                .setNegativeButton(2131951716, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_ok, new DeleteAccountClickListener(this, pwEditText))
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.dismiss();
@@ -503,16 +503,16 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
      */
     void showUploadPhotosDialog()
     {
-        new AlertDialog.Builder(ActivitySettings.this, 2132017502)
-                .setMessage(2131951909)
-                .setPositiveButton(2131952573, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ActivitySettings.this, R.style.AppAlertDialog)
+                .setMessage(R.string.upload_existing_photos)
+                .setPositiveButton(R.string.upload_existing_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         if (AppUtils.checkStoragePermission(ActivitySettings.this, 57915))
                             runUploadAction(57915);
                     }
                 })
-                .setNegativeButton(2131952278, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.upload_only_new, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         if (AppUtils.checkStoragePermission(ActivitySettings.this, 57911))
@@ -528,16 +528,16 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
      */
     void showUploadVideoDialog()
     {
-        new AlertDialog.Builder(ActivitySettings.this, 2132017502)
-                .setMessage(2131951910)
-                .setPositiveButton(2131952573, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ActivitySettings.this, R.style.AppAlertDialog)
+                .setMessage(R.string.upload_existing_videos)
+                .setPositiveButton(R.string.upload_existing_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         if (AppUtils.checkStoragePermission(ActivitySettings.this, 57916))
                             runUploadAction(57916);
                     }
                 })
-                .setNegativeButton(2131952278, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.upload_only_new, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         if (AppUtils.checkStoragePermission(ActivitySettings.this, 57912))
@@ -553,16 +553,16 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
      */
     void showUploadOtherDialog()
     {
-        new AlertDialog.Builder(ActivitySettings.this, 2132017502)
-                .setMessage(2131952307)
-                .setPositiveButton(2131952573, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ActivitySettings.this, R.style.AppAlertDialog)
+                .setMessage(R.string.upload_existing_other)
+                .setPositiveButton(R.string.upload_existing_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         if (AppUtils.checkStoragePermission(ActivitySettings.this, 57917))
                             runUploadAction(57917);
                     }
                 })
-                .setNegativeButton(2131952278, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.upload_only_new, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         if (AppUtils.checkStoragePermission(ActivitySettings.this, 57913))
@@ -670,7 +670,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131558449);
+        setContentView(R.layout.activity_settings);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarUserSet);
 
@@ -683,7 +683,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
             actionbar.setDisplayShowTitleEnabled(true);
             actionbar.setDisplayHomeAsUpEnabled(true);
 
-            String titleStr = getString(2131952449);
+            String titleStr = getString(R.string.settings_title);
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString sb = new SpannableString(titleStr);
                 sb.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -691,7 +691,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
             } else
                 actionbar.setTitle(titleStr);
 
-            toolbar.setTitleTextColor(getResources().getColor(2131100808));
+            toolbar.setTitleTextColor(getResources().getColor(R.color.settings_toolbar_text));
         }
 
         AppUtils.tintNavigationIcon(this, toolbar);
@@ -712,7 +712,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
             diskUsageStatic.setVisibility(View.GONE);
             diskUsageValue.setVisibility(View.GONE);
         }
-        final TextView diskUsageInfo = (TextView) findViewById(2131362659);
+        final TextView diskUsageInfo = (TextView) findViewById(R.id.diskUsageInfo);
         diskUsageStatic.setVisibility(View.VISIBLE);
         diskUsageInfo.setVisibility(View.VISIBLE);
 
@@ -755,7 +755,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
                 // A denied folder-picker permission shows a message, and the radio stays on
                 // "other".
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    AppUtils.showToast(this, 2131952335);
+                    AppUtils.showToast(this, R.string.folder_permission_denied);
                     break;
                 }
                 AppUtils.requestAllFilesAccess(this);
@@ -816,16 +816,16 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
         if (isFinishing())
             return;
 
-        Dialog aDialog = new android.app.AlertDialog.Builder(this, 2132017502)
-                .setTitle(getString(2131952502))
-                .setMessage(2131951647)
-                .setPositiveButton(2131951856, new DialogInterface.OnClickListener() {
+        Dialog aDialog = new android.app.AlertDialog.Builder(this, R.style.AppAlertDialog)
+                .setTitle(getString(R.string.confirm_title))
+                .setMessage(R.string.delete_account_message)
+                .setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showDeleteAccountDialog();
                     }
                 })
-                .setNegativeButton(2131951719, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.button_no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         dialog.cancel();

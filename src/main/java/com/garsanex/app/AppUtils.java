@@ -674,7 +674,7 @@ public abstract class AppUtils {
                                 String message;
 
                                 if (redirection == null) {
-                                    message = activity.getString(2131951921);
+                                    message = activity.getString(R.string.server_no_answer);
                                 } else {
                                     message = redirection.getMessage();
                                 }
@@ -1690,7 +1690,7 @@ public abstract class AppUtils {
 
     public static void openStoreListing(Activity activity) {
         String packageName = activity.getPackageName();
-        String storeUrl = activity.getString(2131952350);
+        String storeUrl = activity.getString(R.string.store_url);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(storeUrl + packageName));
@@ -1718,7 +1718,7 @@ public abstract class AppUtils {
     }
 
     static void showGenericError(Activity activity) {
-        showToastText(activity, activity.getString(2131952548));
+        showToastText(activity, activity.getString(R.string.generic_error));
     }
 
     public static void removePreference(Context context, String action) {
@@ -2376,7 +2376,7 @@ public abstract class AppUtils {
         View sview = tsbar.getView();
         TextView tv = sview.findViewById(R.id.snackbar_text);
 
-        tv.setTextColor(ContextCompat.getColor(a, 2131100819));
+        tv.setTextColor(ContextCompat.getColor(a, R.color.snackbar_text));
         sview.setBackgroundColor(ContextCompat.getColor(a, R.color.colorPrimary));
 
         return tsbar;
@@ -2395,8 +2395,8 @@ public abstract class AppUtils {
 
         if (inflater == null) return;
 
-        browser.messageOverlay = (FrameLayout) inflater.inflate(2131558633, null);
-        ((TextView) browser.messageOverlay.findViewById(2131362432)).setText(text);
+        browser.messageOverlay = (FrameLayout) inflater.inflate(R.layout.layout_message_overlay, null);
+        ((TextView) browser.messageOverlay.findViewById(R.id.message_overlay_text)).setText(text);
 
         ViewGroup parent = (CoordinatorLayout) browser.findViewById(R.id.coordinatorLayout);
 
@@ -2701,7 +2701,7 @@ public abstract class AppUtils {
 
         view.getBackground().setColorFilter(ContextCompat.getColor(context, R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         TextView text = view.findViewById(android.R.id.message);
-        text.setTextColor(ContextCompat.getColor(context, 2131100819));
+        text.setTextColor(ContextCompat.getColor(context, R.color.snackbar_text));
     }
 
     /**
@@ -2823,7 +2823,7 @@ public abstract class AppUtils {
                 .setContentTitle(title)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setSmallIcon(2131755014)
+                .setSmallIcon(R.mipmap.ic_notify)
                 .setLargeIcon(largeIcon)
                 .setGroup("com.garsanex")
                 .setContentText(name)
@@ -2856,7 +2856,7 @@ public abstract class AppUtils {
         Bitmap noAvatar = ActivityBrowser.defaultAvatar;
 
         if (noAvatar == null) {
-            noAvatar = BitmapFactory.decodeResource(context.getResources(), 2131755009);
+            noAvatar = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_default_avatar);
         }
 
         return noAvatar;
@@ -2910,7 +2910,7 @@ public abstract class AppUtils {
                 .setContentTitle(title)
                 .setContentIntent(resultPendingIntent)
                 .setAutoCancel(false)
-                .setSmallIcon(2131755014)
+                .setSmallIcon(R.mipmap.ic_notify)
                 .setLargeIcon(largeIcon)
                 .setGroup("com.garsanex")
                 .setOnlyAlertOnce(true)
@@ -3300,14 +3300,14 @@ public abstract class AppUtils {
     private static void addDocumentTypeFolder(Context context, String path, ScanInfo info) {
         if (context == null || path == null || info == null) return;
 
-        String folder = context.getString(2131952305);
+        String folder = context.getString(R.string.documents_folder);
 
         if (isTextDocument(path)) {
-            folder = context.getString(2131952513);
+            folder = context.getString(R.string.text_documents_folder);
         } else if (isSpreadsheetFile(path)) {
-            folder = context.getString(2131952485);
+            folder = context.getString(R.string.spreadsheets_folder);
         } else if (isPresentationFile(path)) {
-            folder = context.getString(2131952361);
+            folder = context.getString(R.string.presentations_folder);
         }
 
         info.addFolder(folder);
@@ -3883,7 +3883,7 @@ public abstract class AppUtils {
         File cacheDir = context.getExternalCacheDir();
         String cachePath = cacheDir != null ? cacheDir.getAbsolutePath() : null;
 
-        String baseFolder = context.getString(2131951677);
+        String baseFolder = context.getString(R.string.auto_upload_folder);
         String deviceLabel = getDeviceLabel();
         // With encryption, the whole root path goes through encryptPath, while each subfolder
         // below is encrypted on its own by encryptName.
@@ -4442,11 +4442,11 @@ public abstract class AppUtils {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomAlertDialog);
 
             if (!activity.isFinishing()) {
-                AlertDialog dialog = builder.setTitle(2131952338)
+                AlertDialog dialog = builder.setTitle(R.string.permission_title)
                         .setCancelable(true)
-                        .setMessage(2131951668)
-                        .setPositiveButton(2131952290, (di, which) -> ActivityCompat.requestPermissions(activity, permissions, requestCode))
-                        .setNegativeButton(2131951716, (di, which) -> di.cancel())
+                        .setMessage(R.string.storage_permission_message)
+                        .setPositiveButton(R.string.button_ok, (di, which) -> ActivityCompat.requestPermissions(activity, permissions, requestCode))
+                        .setNegativeButton(R.string.button_cancel, (di, which) -> di.cancel())
                         .create();
 
                 if (dialog.getWindow() != null) {
@@ -4468,7 +4468,7 @@ public abstract class AppUtils {
         // Notifications turned off for the whole app cannot be fixed by a runtime request, so the
         // app's notification settings are opened and false is returned.
         if (notificationManager != null && !notificationManager.areNotificationsEnabled()) {
-            showToastText(activity, activity.getString(2131952565));
+            showToastText(activity, activity.getString(R.string.notifications_off));
 
             // Channels the user turned off are only logged.
             for (NotificationChannel channel : notificationManager.getNotificationChannels()) {
@@ -4492,11 +4492,11 @@ public abstract class AppUtils {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomAlertDialog);
 
                 if (!activity.isFinishing()) {
-                    AlertDialog dialog = builder.setTitle(2131952338)
+                    AlertDialog dialog = builder.setTitle(R.string.permission_title)
                             .setCancelable(true)
-                            .setMessage(2131951667)
-                            .setPositiveButton(2131952290, (di, which) -> ActivityCompat.requestPermissions(activity, permissions, requestCode))
-                            .setNegativeButton(2131951716, (di, which) -> di.cancel())
+                            .setMessage(R.string.notification_permission_message)
+                            .setPositiveButton(R.string.button_ok, (di, which) -> ActivityCompat.requestPermissions(activity, permissions, requestCode))
+                            .setNegativeButton(R.string.button_cancel, (di, which) -> di.cancel())
                             .create();
 
                     if (dialog.getWindow() != null) {
@@ -4566,11 +4566,11 @@ public abstract class AppUtils {
             if (!activity.isFinishing()) {
                 final String[] requested = permissions;
 
-                AlertDialog dialog = builder.setTitle(2131952338)
+                AlertDialog dialog = builder.setTitle(R.string.permission_title)
                         .setCancelable(true)
-                        .setMessage(2131951668)
-                        .setPositiveButton(2131952290, (di, which) -> ActivityCompat.requestPermissions(activity, requested, requestCode))
-                        .setNegativeButton(2131951716, (di, which) -> di.cancel())
+                        .setMessage(R.string.storage_permission_message)
+                        .setPositiveButton(R.string.button_ok, (di, which) -> ActivityCompat.requestPermissions(activity, requested, requestCode))
+                        .setNegativeButton(R.string.button_cancel, (di, which) -> di.cancel())
                         .create();
 
                 if (dialog.getWindow() != null) {

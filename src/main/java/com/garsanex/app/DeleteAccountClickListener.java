@@ -50,13 +50,13 @@ class DeleteAccountClickListener implements DialogInterface.OnClickListener
                 // A null response or an error without a message gets the generic toast. A success
                 // shows whatever message the server returned, then signs out.
                 if (bResp == null) {
-                    AppUtils.showToast(settings, 2131951921);
+                    AppUtils.showToast(settings, R.string.server_no_answer);
                     return;
                 }
                 if (bResp.isError()) {
                     String bMsg = bResp.getMessage();
                     if (bMsg == null || bMsg.isEmpty())
-                        AppUtils.showToast(settings, 2131951921);
+                        AppUtils.showToast(settings, R.string.server_no_answer);
                     else
                         AppUtils.showToastText(settings, bMsg);
                 } else {

@@ -126,7 +126,7 @@ public class UploadWork extends Worker {
 			Notification notification =
 					new NotificationCompat.Builder(getApplicationContext(), channelId)
 					.setContentTitle( taskName + ": " + toAutoUpload.getName() )
-					.setSmallIcon(2131755014)
+					.setSmallIcon(R.mipmap.ic_notify)
 					.setPriority(0)
 					.setContentIntent(pendingIntent)
 					.build();
