@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTest {
     static final String PW = "pw12345678";
 
-    /** A3: a saved user goes through get-auth straight to the browser; a refused token (1001) logs out to welcome. */
+    /** A saved user goes through get-auth straight to the browser; a refused token (1001) logs out to welcome. */
     @Test
     public void savedUserSignsInAutomaticallyUntilTheServerRefusesItsToken() {
         logIn("a3@example.com", PW);
@@ -37,7 +37,7 @@ public class AccountTest extends AppTest {
         assertEquals(4, ((ViewPager) shown.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
-    /** A4: the reset dialog on the login screen sends password-reset. */
+    /** The reset dialog on the login screen sends password-reset. */
     @Test
     public void passwordResetFromTheLoginScreen() {
         server.addUser("a4@example.com", PW);
@@ -49,7 +49,7 @@ public class AccountTest extends AppTest {
         assertSnackbar(login, R.string.reine_codes_reset_requested);
     }
 
-    /** A5: register (the form refusing a bad surname or unequal passwords first), activate with the mailed code (resend limited), signed in. */
+    /** Register (the form refusing a bad surname or unequal passwords first), activate with the mailed code (resend limited), signed in. */
     @Test
     public void registerActivateAndSignIn() {
         ActivityRegistration form = Robolectric.buildActivity(ActivityRegistration.class).setup().get();
@@ -69,7 +69,7 @@ public class AccountTest extends AppTest {
         assertNotNull(AppUtils.getSavedUser());
     }
 
-    /** A5 from the login screen: an account not yet activated is activated there (a wrong code first). */
+    /** From the login screen, an account not yet activated is activated there (a wrong code first). */
     @Test
     public void unactivatedAccountIsActivatedFromTheLoginScreen() {
         next(register("a5-login@example.com"), ActivityActivation.class);   // left without a code
@@ -82,7 +82,7 @@ public class AccountTest extends AppTest {
         assertEquals("a5-login@example.com", enterCode(again, code, login).controller.apiRequest.getUser().getEmail());
     }
 
-    /** A8: a PIN set in settings (a mismatched repeat first) is asked again after PIN_TIMEOUT_MS, by the browser and the upload screen. */
+    /** A PIN set in settings (a mismatched repeat first) is asked again after PIN_TIMEOUT_MS, by the browser and the upload screen. */
     @Test
     public void pinSetInSettingsIsAskedAgainAfterTheTimeout() {
         ActivityBrowser browser = logIn("a8@example.com", PW);
@@ -110,7 +110,7 @@ public class AccountTest extends AppTest {
         assertTrue(next(upload, ActivityPinlock.class).pinFromBrowser);
     }
 
-    /** A10: deleting the account asks its password (a wrong one refused), removes it on the stand-in and signs out. */
+    /** Deleting the account asks its password (a wrong one refused), removes it on the stand-in and signs out. */
     @Test
     public void deleteAccount() {
         ActivitySettings settings = openSettings(logIn("a10@example.com", PW));
@@ -127,7 +127,7 @@ public class AccountTest extends AppTest {
         waitFor(() -> ShadowToast.showedToast("Wrong email or password"));
     }
 
-    /** A11: log out from settings, after a push token arrived, closes the browser, forgets the user and opens welcome, then the login form. */
+    /** Log out from settings, after a push token arrived, closes the browser, forgets the user and opens welcome, then the login form. */
     @Test
     public void logOutFromSettings() {
         ActivityBrowser browser = logIn("a11@example.com", PW);
@@ -145,7 +145,7 @@ public class AccountTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    /** A12 from the links menu: the screen shows the log; message and log sent (ticket, then the log with its id), at most once per interval; share and delete the log. */
+    /** From the links menu, the diagnosis screen shows the log; message and log sent (ticket, then the log with its id), at most once per interval; share and delete the log. */
     @Test
     public void diagnosisSendsShareAndDeletesTheLog() throws Exception {
         ActivityBrowser browser = logIn("a12@example.com", PW);
@@ -171,7 +171,7 @@ public class AccountTest extends AppTest {
         assertFalse(new java.io.File(diag.getFilesDir(), AppUtils.logFileName).exists());
     }
 
-    /** A14: text shared by another app lands on the clipboard; other content is not taken. */
+    /** Text shared by another app lands on the clipboard; other content is not taken. */
     @Test
     public void sharedTextLandsOnTheClipboard() {
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -182,7 +182,7 @@ public class AccountTest extends AppTest {
         assertEquals("copied words", clip.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** A15: a new token reaches push-token-update; messages show the notification their type implies, as the settings allow. */
+    /** A new token reaches push-token-update; messages show the notification their type implies, as the settings allow. */
     @Test
     public void pushMessagesAndToken() {
         ActivityBrowser browser = logIn("a15@example.com", PW);

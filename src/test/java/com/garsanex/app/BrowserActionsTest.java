@@ -33,7 +33,7 @@ import static com.garsanex.app.BrowserTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the browser does to items: trash, move, favourites, colour, properties, downloads, opening, sheets, links (B6-B14). */
+/** What the browser does to items: trash, move, favourites, colour, properties, downloads, opening, sheets, links. */
 public class BrowserActionsTest extends AppTest {
 
     /** Long-presses the first row and taps the others, then picks the action-mode menu item. */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The file browser's listing, folders, sections, sort and search (B1-B3). */
+/** The file browser's listing, folders, sections, sort and search. */
 public class BrowserTest extends AppTest {
 
     /** Logs a fresh user in; the browser shows the home root. */

@@ -27,7 +27,7 @@ public class LaunchTest extends AppTest {
         next(welcome, ActivityRegistration.class);
         welcome.showTermsOfService(null);
         assertEquals(ActivityWeb.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
-        welcome.showPrivacyPolicy(null);   // A13: the page on the stand-in, titled
+        welcome.showPrivacyPolicy(null);   // the page on the stand-in, titled
         ActivityWeb web = next(welcome, ActivityWeb.class);
         assertEquals(server.baseUrl() + "/privacy", shadowOf((android.webkit.WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals(web.getString(R.string.privacy_policy), web.getSupportActionBar().getTitle().toString());

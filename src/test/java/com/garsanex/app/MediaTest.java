@@ -59,7 +59,7 @@ import okhttp3.Response;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1-E5: image, PDF and code previews, the media player and its service, thumbnails. */
+/** Image, PDF and code previews, the media player and its service, thumbnails. */
 public class MediaTest extends AppTest {
     static final String[] MEDIA_ACCESS = {"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
             "android.permission.READ_MEDIA_AUDIO"};

@@ -32,7 +32,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SecondFactorTest extends AppTest {
-    /** A7 SMS setup (SetupTFA -> SetupSMS -> code), then A6: sign-in asks for the SMS code, sent again as the screen opens. */
+    /** SMS setup (SetupTFA -> SetupSMS -> code), then sign-in asks for the SMS code, sent again as the screen opens. */
     @Test
     public void smsCodeSetUpThenAskedAtSignIn() {
         String email = "a6-sms@example.com";
@@ -66,7 +66,7 @@ public class SecondFactorTest extends AppTest {
         return mfa;
     }
 
-    /** A7 authenticator setup (QR bitmap, clock check, confirm) and A6 sign-in with its code; then disabled with the password. */
+    /** Authenticator setup (QR bitmap, clock check, confirm) and sign-in with its code; then disabled with the password. */
     @Test
     public void authenticatorSetUpUsedAtSignInThenDisabled() {
         String email = "a6-gauth@example.com";
@@ -92,7 +92,7 @@ public class SecondFactorTest extends AppTest {
         waitFor(() -> next(startLogin(email), ActivityBrowser.class));   // no second factor any more
     }
 
-    /** A7 security key registered over NFC (SetupU2F), then A6: sign-in with it (another key is refused first). */
+    /** Security key registered over NFC (SetupU2F), then sign-in with it (another key is refused first). */
     @Test
     @Config(shadows = SecurityKey.class)
     public void securityKeyRegisteredThenUsedAtSignIn() {

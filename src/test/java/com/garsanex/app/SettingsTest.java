@@ -31,7 +31,7 @@ public class SettingsTest extends AppTest {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
-    /** A9: switches persist for this user only and are read where the app reads them; disk usage, auto-upload work, download folder, night mode. */
+    /** Switches persist for this user only and are read where the app reads them; disk usage, auto-upload work, download folder, night mode. */
     @Test
     public void settingsPersistPerUserAndTakeEffect() throws Exception {
         ActivityBrowser.loggedIn = false;
@@ -72,7 +72,7 @@ public class SettingsTest extends AppTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
-    /** A9 auto-encrypt: a key dialog that ends without a key leaves it off; with the account's key it stays on and the key is kept. */
+    /** Auto-encrypt: a key dialog that ends without a key leaves it off; with the account's key it stays on and the key is kept. */
     @Test
     public void autoEncryptNeedsTheEncryptionKey() {
         ActivityBrowser.loggedIn = false;

@@ -40,7 +40,7 @@ import static android.net.ConnectivityManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D1-D8: uploads, transfers, auto-upload, backup, encryption and the documents provider. */
+/** Uploads, transfers, auto-upload, backup, encryption and the documents provider. */
 public class TransferTest extends AppTest {
     static final String PW = "pw12345678";
 
