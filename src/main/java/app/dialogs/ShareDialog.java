@@ -149,9 +149,9 @@ public class ShareDialog extends DialogFragment {
         // activity.
         if (usersToShareWith != null && !usersToShareWith.isEmpty() && activity != null) {
             ArrayList<String> addresses = new ArrayList<>(usersToShareWith);
-            ArrayAdapter<String> walletAdapter = new ArrayAdapter<>(activity,
+            ArrayAdapter<String> addressAdapter = new ArrayAdapter<>(activity,
                     android.R.layout.simple_dropdown_item_1line, addresses);
-            emailBox.setAdapter(walletAdapter);
+            emailBox.setAdapter(addressAdapter);
         }
 
         final ArrayList resources = getArguments().getParcelableArrayList("com.garsanex.app.imageResource");

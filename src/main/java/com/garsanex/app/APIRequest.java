@@ -365,7 +365,7 @@ public class APIRequest {
             return null;
         }
 
-        String phpToken = getToken2();
+        String phpToken = getToken();
 
         if(phpToken != null && !phpToken.isEmpty()) {
             // token set directly on this request object
@@ -437,7 +437,7 @@ public class APIRequest {
             throw new IOException(errorDetail);
         }
 
-        String phpToken = getToken2();
+        String phpToken = getToken();
 
         if(phpToken != null && !phpToken.isEmpty()) {
             // token set directly on this request object
@@ -720,7 +720,7 @@ public class APIRequest {
         return null;
     }
 
-    public String getToken2() {
+    public String getToken() {
         return token;
     }
 
@@ -748,10 +748,10 @@ public class APIRequest {
         return null;
     }
 
-    StatusResponse stopShare(ResourceRow res, String email) {
+    StatusResponse stopShare(ResourceRow res, String shareId) {
         MultipartBody.Builder postBodyBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("id", email);
+                .addFormDataPart("id", shareId);
 
         String urlAddy = apiBaseUrl + "share-stop";
 
@@ -873,7 +873,7 @@ public class APIRequest {
             AppUtils.writeLog("request: " + urlAddy.substring(reqIdx));
         }
 
-        String phpToken = getToken2();
+        String phpToken = getToken();
 
         if(phpToken != null && !phpToken.isEmpty()) {
             // token set directly on this request object
@@ -1405,7 +1405,7 @@ public class APIRequest {
 
         MultipartBody uploadBody = postBodyBuilder.build();
 
-        String phpToken = getToken2();
+        String phpToken = getToken();
 
         if((phpToken == null || phpToken.isEmpty()) && getUser() != null){
             phpToken = getUser().getToken();
@@ -1548,7 +1548,7 @@ public class APIRequest {
 
         MultipartBody uploadBody = postBodyBuilder.build();
 
-        String phpToken = getToken2();
+        String phpToken = getToken();
 
         if(phpToken == null || phpToken.isEmpty()){
             phpToken = getUser().getToken();

@@ -1855,7 +1855,7 @@ public abstract class AppUtils {
 
                     if (activityRef.get() instanceof ActivityBrowser) {
                         ResourceMapper browser = ((ActivityBrowser) activityRef.get()).controller;
-                        browser.rereadDir2(browser.getCurrentFolder(), true);
+                        browser.rereadDir(browser.getCurrentFolder(), true);
                     }
                 } else {
                     AppUtils.showSnackbar(activityRef.get(), R.string.error_file_delete_failed);
@@ -3168,7 +3168,7 @@ public abstract class AppUtils {
 
                     if (activityRef.get() instanceof ActivityBrowser) {
                         ResourceMapper browser = ((ActivityBrowser) activityRef.get()).controller;
-                        browser.rereadDir2(ResourceMapper.favouritesRow, true);
+                        browser.rereadDir(ResourceMapper.favouritesRow, true);
                     }
 
                     if (newFave == 0) {
@@ -3825,7 +3825,7 @@ public abstract class AppUtils {
     }
 
     // true for images and videos outside the camera folders
-    static boolean isCameraPhoto(String dataPath, Context context) {
+    static boolean isOtherMedia(String dataPath, Context context) {
         boolean ok = false;
         List<String> goodFolders = getCameraFolders(context);
 
@@ -4069,7 +4069,7 @@ public abstract class AppUtils {
                     items.add(item);
                 }
 
-                if (other && items.size() == queuedBefore && isCameraPhoto(media.mediaPath, context) && otherSince > 0L && media.modDate >= otherSince) {
+                if (other && items.size() == queuedBefore && isOtherMedia(media.mediaPath, context) && otherSince > 0L && media.modDate >= otherSince) {
                     ScanInfo item = new ScanInfo();
                     item.setCrypto(encrypt);
                     item.setDate(media.modDate);
@@ -4090,7 +4090,7 @@ public abstract class AppUtils {
             for (MediaFile media : found) {
                 if (photos && isImagePath(media.mediaPath) && media.modDate >= photosSince
                         || videos && isVideoPath(media.mediaPath) && media.modDate >= videosSince
-                        || other && isCameraPhoto(media.mediaPath, context) && media.modDate >= otherSince) {
+                        || other && isOtherMedia(media.mediaPath, context) && media.modDate >= otherSince) {
                     synchronized (pendingMediaLock) {
                         if (!pendingMedia.contains(media)) {
                             pendingMedia.add(media);
@@ -4201,7 +4201,7 @@ public abstract class AppUtils {
             ArrayList<ScanInfo> items = new ArrayList<>();
 
             for (MediaFile media : found) {
-                if (!isCameraPhoto(media.mediaPath, context)) continue;
+                if (!isOtherMedia(media.mediaPath, context)) continue;
 
                 ScanInfo item = new ScanInfo();
                 item.setCrypto(encrypt);

@@ -24,13 +24,13 @@ import com.garsanex.api.UserInfo;
 import java.io.File;
 import java.util.List;
 
-class ResourceAdapter2 extends RecyclerView.Adapter {
+class BrowserRowAdapter extends RecyclerView.Adapter {
 
 	static int thumbDivisor = 3;
 	private final ActivityBrowser browser;
 	private final List rows;
 
-	ResourceAdapter2(ActivityBrowser browser, List rows) {
+	BrowserRowAdapter(ActivityBrowser browser, List rows) {
 		super();
 
 		this.browser = browser;
@@ -240,7 +240,7 @@ class ResourceAdapter2 extends RecyclerView.Adapter {
 					vibrateIfEnabled(userinfo);
 				}
 
-				browser.startActionMode2();
+				browser.startSelectionMode();
 				toggleSelection(browser, row, holder.getBindingAdapterPosition());
 
 				return true;

@@ -35,7 +35,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
                 if (success) {
                     AppUtils.showSnackbar(ResourceMapper.getBrowser(), R.string.toast_delete_confirm);
                     // Rereads the current folder so the list reflects the emptied trash.
-                    this.mapper.rereadDir2(this.mapper.getCurrentFolder(), true);
+                    this.mapper.rereadDir(this.mapper.getCurrentFolder(), true);
                 } else {
                     String msg = ResourceMapper.getBrowser().getString(R.string.error_generic);
                     if (deleteResult != null) {

@@ -393,7 +393,7 @@ public class ResourceMapper {
                     R.font.roboto_bold);
             homeRow = new ResourceRow(homeId,
                     TheApplication.appContext.getString(R.string.home), true);
-            // A root row's root id is its own id, which matches the rereadDir2 check of getRootId
+            // A root row's root id is its own id, which matches the rereadDir check of getRootId
             // against the current root.
             homeRow.setRootId((int) homeId);
             cryptoRow = new ResourceRow(cryptoId,
@@ -990,7 +990,7 @@ public class ResourceMapper {
                 } else {
                     AppUtils.showSnackbar(this.getBrowser(), R.string.err_unexpected);
                 }
-               this.rereadDir2(this.getCurrentFolder(), true);
+               this.rereadDir(this.getCurrentFolder(), true);
             });
         });
     }
@@ -1234,7 +1234,7 @@ public class ResourceMapper {
                 } else {
                     AppUtils.showSnackbar(this.getBrowser(), R.string.err_move);
                 }
-               this.rereadDir2(this.getCurrentFolder(), true);
+               this.rereadDir(this.getCurrentFolder(), true);
                 synchronized (opsLock) {
                     if (!pendingOps.isEmpty()) {
                         String sckey = this.getCurrentFolder() != null &&
@@ -1330,7 +1330,7 @@ public class ResourceMapper {
         Stack ret = new Stack<ResourceRow>();
         ret.addAll(subStack);
         this.closeFabMenu();
-        this.changeDir2(ret, false);
+        this.changeDir(ret, false);
     }
 
     private HashMap getScrollPositions() {
@@ -1504,7 +1504,7 @@ public class ResourceMapper {
                 return;
             }
         }
-        changeDir2(pushPath(row), false);
+        changeDir(pushPath(row), false);
     }
 
     /**
@@ -1567,7 +1567,7 @@ public class ResourceMapper {
         }
         Stack newStack = parentStack();
         this.closeFabMenu();
-        this.changeDir2(newStack, false);
+        this.changeDir(newStack, false);
         return false;
     }
 
@@ -1592,11 +1592,11 @@ public class ResourceMapper {
         newStack.push(row);
         this.closeFabMenu();
         // true forces a server fetch instead of using the cache.
-        changeDir2(newStack, true);
+        changeDir(newStack, true);
     }
 
     void navigateToStack(Stack destinationStack) {
-        changeDir2(destinationStack, true);
+        changeDir(destinationStack, true);
     }
 
     /**
@@ -1618,7 +1618,7 @@ public class ResourceMapper {
                 } else {
                     AppUtils.showSnackbar(this.getBrowser(), R.string.err_move_trash);
                 }
-                this.rereadDir2(this.getCurrentFolder(), true);
+                this.rereadDir(this.getCurrentFolder(), true);
             });
         });
     }
@@ -1807,7 +1807,7 @@ public class ResourceMapper {
                 } else {
                     AppUtils.showSnackbar(getBrowser(), R.string.err_add_fav);
                 }
-                this.rereadDir2(favouritesRow, true);
+                this.rereadDir(favouritesRow, true);
             });
         });
     }
@@ -1840,7 +1840,7 @@ public class ResourceMapper {
                 } else {
                     AppUtils.showSnackbar(this.getBrowser(), R.string.err_trash_restore);
                 }
-                this.rereadDir2(this.getCurrentFolder(), true);
+                this.rereadDir(this.getCurrentFolder(), true);
             });
         });
     }
@@ -1908,7 +1908,7 @@ public class ResourceMapper {
             handler.post(() -> {
                 if (success) {
                     AppUtils.showToast(this.getBrowser(), R.string.shares_stopped);
-                    this.rereadDir2(this.getCurrentFolder(), true);
+                    this.rereadDir(this.getCurrentFolder(), true);
                 } else {
                     AppUtils.showToast(this.getBrowser(), R.string.err_stopping_shares);
                 }
@@ -2150,7 +2150,7 @@ public class ResourceMapper {
 
     /**
      * Adds an empty cache entry only when none exists and no folder of that name is listed.
-     * changeDir2 treats an empty entry as a miss, so this never blocks a fetch.
+     * changeDir treats an empty entry as a miss, so this never blocks a fetch.
      */
     public void ensureCacheEntry(long folderId, String folderName, boolean crypto) {
         ArrayList cached;
@@ -2167,7 +2167,7 @@ public class ResourceMapper {
      * Loads newStack and makes it the current path. With an empty path stack on entry, no scroll
      * position is saved.
      */
-    void changeDir2(final Stack newStack, final boolean closeDrawer) {
+    void changeDir(final Stack newStack, final boolean closeDrawer) {
         // The scroll position is read before anything changes and is stored under the folder being
         // left. It is saved even when newStack turns out to be empty.
         final int scrollIndex = getFirstVisibleIndex();
@@ -2306,7 +2306,7 @@ public class ResourceMapper {
     }
 
     void refresh() {
-        rereadDir2(this.getCurrentFolder(), true);
+        rereadDir(this.getCurrentFolder(), true);
     }
 
     /**
@@ -2356,7 +2356,7 @@ public class ResourceMapper {
     /**
      * Always fetches from the server. fromCache only suppresses the loading indicator.
      */
-    void rereadDir2(ResourceRow row, boolean fromCache) {
+    void rereadDir(ResourceRow row, boolean fromCache) {
         if (row == null) return;
         final long folderId = row.getFileID();
         final long cryptoFolderId = row.getRootId();
@@ -2373,7 +2373,7 @@ public class ResourceMapper {
                     AppUtils.writeLog("rereadDir(): resources=null");
                     getBrowser().refreshRecycler();
                 } else {
-                    // An empty result removes the cache entry, so the next changeDir2 fetches
+                    // An empty result removes the cache entry, so the next changeDir fetches
                     // again rather than showing a stale list.
                     if (!readList.isEmpty()) {
                         this.getListingCache()
@@ -2448,7 +2448,7 @@ public class ResourceMapper {
                             this.getBrowser().getString(R.string.err_restore_detail, message));
                 } else {
                     AppUtils.showSnackbar(this.getBrowser(), R.string.trash_restored);
-                    this.rereadDir2(this.getCurrentFolder(), true);
+                    this.rereadDir(this.getCurrentFolder(), true);
                 }
 
             });
@@ -2475,7 +2475,7 @@ public class ResourceMapper {
      */
     void selectAll() {
         if (getRows().size() == 0) return;
-        getBrowser().startActionMode2();
+        getBrowser().startSelectionMode();
         for (Object o : getRows()) {
             ResourceRow r = (ResourceRow) o;
             if (r.isHeader()) continue;
