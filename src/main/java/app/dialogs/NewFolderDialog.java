@@ -109,7 +109,7 @@ public class NewFolderDialog extends DialogFragment {
             // Worked out on the background thread. It is true only when the listener reports
             // folder id -60, and false without a listener.
             boolean atRoot = listener != null &&
-                    listener.getCurrentFolderId() == -60L;
+                    listener.getCurrentRootId() == -60L;
             StatusResponse result = request.createFolder(row, folderName, atRoot);
 
             handler.post(() -> {

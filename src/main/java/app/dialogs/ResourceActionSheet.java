@@ -92,12 +92,12 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         // When no browser was passed in, this falls back to the controller of the current
         // ResourceMapper. If neither gives one, the sheet closes below.
         if (browser != null) {
-            storage = browser.getCurrentFolderId();
+            storage = browser.getCurrentRootId();
         } else {
             if (ResourceMapper.getBrowser() != null) {
                 browser = ResourceMapper.getBrowser().controller;
                 if (browser != null) {
-                    storage = browser.getCurrentFolderId();
+                    storage = browser.getCurrentRootId();
                 }
             }
         }
@@ -345,7 +345,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             }
             // In folder -60, images and PDFs get Open even if the file type check above hid it.
             // The current folder id is read again from the browser here.
-            if (!resource.isDirectory() && browser.getCurrentFolderId() == -60L && (AppUtils.isImagePath(resource.getFilename()) || resource.isPdfDocument())) {
+            if (!resource.isDirectory() && browser.getCurrentRootId() == -60L && (AppUtils.isImagePath(resource.getFilename()) || resource.isPdfDocument())) {
                 openAction.setVisibility(View.VISIBLE);
                 if (topDivider != null) {
                     topDivider.setVisibility(View.VISIBLE);
@@ -629,7 +629,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     }
                     // The current folder is read again at click time, not taken from the storage
                     // value captured when the sheet was built.
-                    browser.showProperties(activity, resource, browser.getCurrentFolderId() == -60L);
+                    browser.showProperties(activity, resource, browser.getCurrentRootId() == -60L);
                 }
             });
             Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_properties);
@@ -652,7 +652,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     }
                     // Like properties, this passes whether the browser's current folder is -60 at
                     // the moment of the click.
-                    browser.showPath(activity, resource, browser.getCurrentFolderId() == -60L);
+                    browser.showPath(activity, resource, browser.getCurrentRootId() == -60L);
                 }
             });
             Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_select);

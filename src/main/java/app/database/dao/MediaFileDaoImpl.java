@@ -56,7 +56,7 @@ public final class MediaFileDaoImpl implements MediaFileDao {
     };
   }
 
-  public static List<Class<?>> getCoroutineStarter() {
+  public static List<Class<?>> getRequiredConverters() {
     return (List) Collections.EMPTY_LIST;
   }
 

@@ -81,7 +81,7 @@ public final class TransferFileDaoImpl implements TransferFileDao {
     };
   }
 
-  public static List<Class<?>> getCoroutineStarter() {
+  public static List<Class<?>> getRequiredConverters() {
     return (List) Collections.EMPTY_LIST;
   }
 

@@ -136,7 +136,7 @@ public class ActivityActivation extends AppCompatActivity {
 	    	
 	    	if(ResourceMapper.boldTypeface != null) {
 	    		final SpannableString spanStr = new SpannableString(titleText);
-		    	spanStr.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    	spanStr.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    	ab.setTitle(spanStr);
 	    	} else {
 	    		ab.setTitle(titleText);

@@ -598,7 +598,7 @@ public class ActivityBackup extends AppCompatActivity {
 	    	
 	    	if(ResourceMapper.boldTypeface != null) {
 	    		final SpannableString spanStr = new SpannableString(titleText);
-		    	spanStr.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		    	spanStr.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, spanStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    	ab.setTitle(spanStr);
 	    	} else {
 	    		ab.setTitle(titleText);

@@ -115,7 +115,7 @@ public class ActivityCheckout extends AppCompatActivity {
             String title = getString(R.string.purchase_plan);
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString s = new SpannableString(title);
-                s.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 actionBar.setTitle(s);
             } else {
                 actionBar.setTitle(title);

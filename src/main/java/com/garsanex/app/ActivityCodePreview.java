@@ -148,7 +148,7 @@ public class ActivityCodePreview extends AppCompatActivity {
         if (filename != null && actionBar != null) {
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString s = new SpannableString(filename);
-                s.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 actionBar.setTitle(s);
             } else {
                 actionBar.setTitle(filename);

@@ -163,7 +163,7 @@ public class ActivityDiagnosis extends AppCompatActivity {
             String title = getString(R.string.diagnosis_title);
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString s = new SpannableString(title);
-                s.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 actionBar.setTitle(s);
             } else {
                 actionBar.setTitle(title);

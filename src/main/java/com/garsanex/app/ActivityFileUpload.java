@@ -635,7 +635,7 @@ public class ActivityFileUpload extends AppCompatActivity
             // Without a bold typeface the plain path is used.
             if (ResourceMapper.boldTypeface != null){
                 SpannableString title = new SpannableString(path);
-                title.setSpan(new ClickSpan(ResourceMapper.boldTypeface),
+                title.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface),
                         0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 supportActionBar.setTitle(title);
             } else {

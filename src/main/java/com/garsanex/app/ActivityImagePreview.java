@@ -238,14 +238,14 @@ public class ActivityImagePreview extends AppCompatActivity {
         }
 
         if (rebuildThumbnails) {
-            refreshPager();
+            refreshThumbnailStrip();
         }
     }
 
     /**
      * Builds the thumbnail strip and highlights the current image.
      */
-    void refreshPager() {
+    void refreshThumbnailStrip() {
         buildThumbnails();
         int currentImageIndex = findCurrentIndex();
         final LinearLayout strip = findViewById(R.id.image_thumb_strip);
@@ -372,7 +372,7 @@ public class ActivityImagePreview extends AppCompatActivity {
         // shown.
         if (ResourceMapper.boldTypeface != null) {
             SpannableString ss = new SpannableString(fileName);
-            ClickSpan cs = new ClickSpan(ResourceMapper.boldTypeface);
+            CustomTypefaceSpan cs = new CustomTypefaceSpan(ResourceMapper.boldTypeface);
             ss.setSpan(cs, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             ab.setTitle(ss);

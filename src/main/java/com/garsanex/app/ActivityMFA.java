@@ -280,7 +280,7 @@ public class ActivityMFA extends AppCompatActivity {
             //new set custom title/subtitle so that we can customize text style and position
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString spannableString = new SpannableString(title);
-                spannableString.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 actionbar.setTitle(spannableString);
             } else {
                 actionbar.setTitle(title);

@@ -440,7 +440,7 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
 
         if (ResourceMapper.boldTypeface != null) {
             Spannable text = new SpannableString(title);
-            text.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             actionBar.setTitle(text);
         } else {
             actionBar.setTitle(title);

@@ -119,7 +119,7 @@ public class ActivityRequestFiles extends AppCompatActivity {
         if (resource != null && actionBar != null) {
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString spanString = new SpannableString(currentTitle);
-                spanString.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spanString.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 actionBar.setTitle(spanString);
             } else {
                 actionBar.setTitle(currentTitle);

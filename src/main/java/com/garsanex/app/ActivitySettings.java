@@ -686,7 +686,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
             String titleStr = getString(R.string.settings_title);
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString sb = new SpannableString(titleStr);
-                sb.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sb.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 actionbar.setTitle(sb);
             } else
                 actionbar.setTitle(titleStr);

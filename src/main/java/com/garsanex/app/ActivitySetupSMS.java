@@ -150,7 +150,7 @@ public class ActivitySetupSMS extends AppCompatActivity {
             SpannableString bold_title;
             if(ResourceMapper.boldTypeface != null) {
                 bold_title = new SpannableString(title);
-                bold_title.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, bold_title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                bold_title.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, bold_title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 bar.setTitle(bold_title);
             }
             else {

@@ -340,7 +340,7 @@ public class ActivitySetupTFA extends AppCompatActivity {
 
             if (ResourceMapper.boldTypeface != null) {
                 SpannableString s = new SpannableString(title);
-                s.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 appBar.setTitle(s);
             } else {
                 appBar.setTitle(title);

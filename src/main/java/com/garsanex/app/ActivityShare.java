@@ -102,7 +102,7 @@ public class ActivityShare extends AppCompatActivity
       String resourceName = getString(R.string.sharetitle, resource.getFilename());
       if(ResourceMapper.boldTypeface != null) {
         SpannableString titleSpan = new SpannableString(resourceName);
-        titleSpan.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        titleSpan.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, titleSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         actionBar.setTitle(titleSpan);
       } else {
         actionBar.setTitle(resourceName);

@@ -130,7 +130,7 @@ public class ActivityVersions extends AppCompatActivity {
 				//-- set title:
 				if (ResourceMapper.boldTypeface != null) {
 					SpannableString spannableString = new SpannableString(fileTitle);
-					ClickSpan clickSpan = new ClickSpan(ResourceMapper.boldTypeface);
+					CustomTypefaceSpan clickSpan = new CustomTypefaceSpan(ResourceMapper.boldTypeface);
 					spannableString.setSpan(clickSpan, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					actionBar.setTitle(spannableString);
 				} else {

@@ -684,7 +684,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
             if (title != null) {
                 if (ResourceMapper.boldTypeface != null) {
                     SpannableString str = new SpannableString(title);
-                    str.setSpan(new ClickSpan(ResourceMapper.boldTypeface), 0, str.length(),
+                    str.setSpan(new CustomTypefaceSpan(ResourceMapper.boldTypeface), 0, str.length(),
                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     actionBar.setTitle(str);
                 } else {
@@ -1394,7 +1394,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
                 setActionBarTitle(resource.getFilename());
                 updateCoverView(resource.isVideo(), null, false);
 
-                mediaService.loadCover(resource, true);
+                mediaService.loadAndPlayTrack(resource, true);
             } else {
                 if (stateResource == null) {
                     AppUtils.writeLog("media playback stopped and resource is not set");
@@ -1423,7 +1423,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
 
             setActionBarTitle(resource.getFilename());
             updateCoverView(resource.isVideo(), resource.getThumbURL(), false);
-            mediaService.loadCover(resource, true);
+            mediaService.loadAndPlayTrack(resource, true);
 
         } else if (resource != null) {
             AppUtils.writeLog("play new resource: " +
@@ -1431,7 +1431,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
 
             setActionBarTitle(resource.getFilename());
             updateCoverView(resource.isVideo(), resource.getThumbURL(), false);
-            mediaService.loadCover(resource, true);
+            mediaService.loadAndPlayTrack(resource, true);
 
         } else {
             resource = stateResource;

@@ -60,7 +60,7 @@ public class ActivityWeb extends AppCompatActivity {
 			if (titleUrl != null && actionBar != null) {
 				if (ResourceMapper.boldTypeface != null) {
 					SpannableString spannableString = new SpannableString(titleUrl);
-					ClickSpan clickSpan = new ClickSpan(ResourceMapper.boldTypeface);
+					CustomTypefaceSpan clickSpan = new CustomTypefaceSpan(ResourceMapper.boldTypeface);
 					spannableString.setSpan(clickSpan, 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 					actionBar.setTitle(spannableString);
 				} else {

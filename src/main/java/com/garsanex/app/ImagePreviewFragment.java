@@ -156,7 +156,7 @@ public class ImagePreviewFragment extends Fragment {
 
             Context ctx = this.getSafeContext();
             if (ctx != null) {
-                if (this.resource.isAnimatedGif()) {
+                if (this.resource.isGif()) {
                     AppUtils.writeLog("GIF! " + this.resource.getFilename());
 
                     if (this.animatedGifTarget != null) {
@@ -397,7 +397,7 @@ public class ImagePreviewFragment extends Fragment {
                     final String downloadURL = apiRequest.getDownloadUrl(res, false);
 
                     if (downloadURL == null) {
-                        uiHandler.post(new SetLoadFailedOneTask(this));
+                        uiHandler.post(new NoImageUrlFailTask(this));
                         return;
                     }
 
@@ -412,7 +412,7 @@ public class ImagePreviewFragment extends Fragment {
                         ResponseBody body = response.body();
 
                         if (body == null) {
-                            uiHandler.post(new SetLoadFailedTwoTask(this));
+                            uiHandler.post(new NoResponseBodyFailTask(this));
                             return;
                         }
 
@@ -436,7 +436,7 @@ public class ImagePreviewFragment extends Fragment {
                         ex.printStackTrace();
 
                         AppUtils.writeLog("image dl&decrypt exception: " + ex.getLocalizedMessage());
-                        uiHandler.post(new SetLoadFailedThreeTask(this));
+                        uiHandler.post(new DownloadErrorFailTask(this));
                         return;
                     }
 
@@ -454,7 +454,7 @@ public class ImagePreviewFragment extends Fragment {
                 final Handler uiHandler = new Handler(Looper.getMainLooper());
                 // Only a first, non-GIF load may use the stored preview URL. A zoom-triggered load
                 // always asks the API for a new URL.
-                final boolean allowCache = !res.isCrypto() && !res.isAnimatedGif() && !preferLarge;
+                final boolean allowCache = !res.isCrypto() && !res.isGif() && !preferLarge;
 
                 this.showProgress();
 
@@ -640,7 +640,7 @@ public class ImagePreviewFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) this.getActivity();
         if (activity != null) {
             if (activity instanceof ActivityImagePreview) {
-                ((ActivityImagePreview) activity).refreshPager();
+                ((ActivityImagePreview) activity).refreshThumbnailStrip();
             }
 
             ActionBar actionBar = activity.getSupportActionBar();

@@ -129,7 +129,7 @@ public class RecyclerViewEmptySupport extends RecyclerView
 
                 fab.close(true);
 
-                long parentId = browser.getCurrentFolderId();
+                long parentId = browser.getCurrentRootId();
 
                 // Hidden first; only the branches below make it visible again.
                 fab.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class RecyclerViewEmptySupport extends RecyclerView
                     return;
                 }
 
-                String parentAccess = browser.getCurrentPath();
+                String parentAccess = browser.getCurrentAccess();
 
                 boolean shared = false;
 

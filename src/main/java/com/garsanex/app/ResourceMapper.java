@@ -360,7 +360,7 @@ public class ResourceMapper {
     static ResourceRow offlineRow;
     /**
      * Fixed negative ids for the virtual root sections. navigateUp treats any id <= 0 as a root
-     * with no parent, and root checks throughout compare getCurrentFolderId against these values.
+     * with no parent, and root checks throughout compare getCurrentRootId against these values.
      */
     private final static long homeId = -10, cryptoId = -60, sharedId = -30,
             recentId = -50, trashId = -40, favouritesId = -20;
@@ -562,7 +562,7 @@ public class ResourceMapper {
 
     private void openImage(ResourceRow image) {
         boolean crypto = image.isCrypto();
-        crypto = crypto || (getCurrentFolderId() == cryptoId);
+        crypto = crypto || (getCurrentRootId() == cryptoId);
         ArrayList list = new ArrayList();
         final ArrayList tempList = getRows();
         if (tempList == null) return;
@@ -578,7 +578,7 @@ public class ResourceMapper {
         intent.putExtra("com.garsanex.app.userinfo", getApiRequest().getUser());
         intent.putExtra("com.garsanex.app.imageResource", image);
         intent.putExtra("com.garsanex.app.isCrypto", crypto);
-        if (getCurrentFolderId() == sharedId) {
+        if (getCurrentRootId() == sharedId) {
             intent.putExtra("com.garsanex.app.showPreview", true);
         }
         if (list.size() <= maxListingSize) {
@@ -1037,7 +1037,7 @@ public class ResourceMapper {
         if (toolbar == null || newTitle == null) return;
         if (boldTypeface != null) {
             SpannableString title = new SpannableString(newTitle);
-            title.setSpan(new ClickSpan(boldTypeface), 0,
+            title.setSpan(new CustomTypefaceSpan(boldTypeface), 0,
                     title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             toolbar.setTitle(title);
         } else {
@@ -1375,7 +1375,7 @@ public class ResourceMapper {
         intent.putExtra("com.garsanex.app.userinfo",
                 getApiRequest().getUser());
         intent.putExtra("com.garsanex.app.imageResource", row);
-        if (getCurrentFolderId() == sharedId) {
+        if (getCurrentRootId() == sharedId) {
             intent.putExtra("com.garsanex.app.showPreview", true);
         }
         if (playlist.size() <= maxListingSize) {
@@ -1390,7 +1390,7 @@ public class ResourceMapper {
      * The context menu flag is set only inside the home, favourites and recent roots.
      */
     private void openPdfViewer(ResourceRow row) {
-        long folderid = getCurrentFolderId();
+        long folderid = getCurrentRootId();
         Intent intent = new Intent(getBrowser(), ActivityPdfView.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("com.garsanex.app.showPreview", true);
@@ -1544,7 +1544,7 @@ public class ResourceMapper {
      * Reads the bottom of the path stack, which is the root section (home, crypto, shared...), not
      * the folder on screen; getCurrentFolder gives that. Returns -1 when there is no path.
      */
-    public long getCurrentFolderId() {
+    public long getCurrentRootId() {
         if (this.getPathStack() == null || this.getPathStack().isEmpty() ||
             this.getPathStack().get(0) == null) return -1;
         return ((ResourceRow) this.getPathStack().firstElement()).getFileID();
@@ -1657,7 +1657,7 @@ public class ResourceMapper {
      */
     void stageForCopy(ArrayList selectedRows) {
         if (selectedRows.isEmpty()) return;
-        long folderId = this.getCurrentFolderId();
+        long folderId = this.getCurrentRootId();
         final long startFolderId = folderId;
         synchronized (opsLock) {
             this.pendingOps.clear();
@@ -1674,7 +1674,7 @@ public class ResourceMapper {
             showUndoBar(resetSb, getBrowser(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    long nowFolderId = getCurrentFolderId();
+                    long nowFolderId = getCurrentRootId();
                     // A paste is refused when the current root differs from the root at staging
                     // time and either of them is the crypto root. Example: staged in home (-10),
                     // pasting in crypto (-60), so it is refused.
@@ -1852,7 +1852,7 @@ public class ResourceMapper {
      */
     public void openResource(ResourceRow resource, View v) {
         boolean crypto = resource.isCrypto();
-        crypto = crypto || getCurrentFolderId() == cryptoId;
+        crypto = crypto || getCurrentRootId() == cryptoId;
         // 524288 bytes = 512 KiB is the largest code file sent to the code preview.
         boolean canCipher = resource.isCode() && resource.getFilesize() <= 524288L;
         long folderid = resource.getFolderId();
@@ -1921,7 +1921,7 @@ public class ResourceMapper {
      */
     public void stageSingleCopy(ResourceRow row) {
         if (row == null) return;
-        long folderId = this.getCurrentFolderId();
+        long folderId = this.getCurrentRootId();
         final long startFolderId = folderId;
         synchronized (opsLock) {
             ResourceOps ops = new ResourceOps(this.getCurrentFolder()
@@ -1934,7 +1934,7 @@ public class ResourceMapper {
             showUndoBar(resetSb, getBrowser(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    long nowFolderId = getCurrentFolderId();
+                    long nowFolderId = getCurrentRootId();
                     if (nowFolderId != startFolderId && (nowFolderId == cryptoId ||
                             startFolderId == cryptoId)) {
                         AppUtils.showSnackbar(getBrowser(),
@@ -2232,7 +2232,7 @@ public class ResourceMapper {
                     }
                     // The crypto root listing is always shown in name order here, whatever sort
                     // mode is set.
-                    if (this.getCurrentFolderId() == cryptoId) {
+                    if (this.getCurrentRootId() == cryptoId) {
                         Collections.sort(resources, nameAscComparator);
                     }
                     this.populateListing(resources, result.fromServer);
@@ -2386,9 +2386,9 @@ public class ResourceMapper {
                     // cache is updated either way.
                     if (this.getCurrentFolder()
                             .getFileID() == folderId &&
-                            this.getCurrentFolderId() == cryptoFolderId) {
+                            this.getCurrentRootId() == cryptoFolderId) {
                         this.renderPathBar(null);
-                        if (this.getCurrentFolderId() == cryptoId) {
+                        if (this.getCurrentRootId() == cryptoId) {
                             Collections.sort(readList, nameAscComparator);
                         }
                         this.populateListing(readList, false);
@@ -2416,7 +2416,7 @@ public class ResourceMapper {
                 .setMessage(getBrowser()
                         .getString(R.string.confirm_delete_trash))
                 .setPositiveButton(R.string.empty_trash,
-                        new DeleteConfirmListener(this))
+                        new EmptyTrashConfirmListener(this))
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2555,7 +2555,7 @@ public class ResourceMapper {
         if (lastName != null) {
             if (boldTypeface != null) {
                 SpannableString title = new SpannableString(lastName);
-                title.setSpan(new ClickSpan(boldTypeface), 0,
+                title.setSpan(new CustomTypefaceSpan(boldTypeface), 0,
                         title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tb.setTitle(title);
             } else {
@@ -2702,7 +2702,7 @@ public class ResourceMapper {
      * The path is copied, so later navigation does not change the upload target.
      */
     void startUpload(TransferOp op) {
-        op.setCrypto(this.getCurrentFolderId() == cryptoId);
+        op.setCrypto(this.getCurrentRootId() == cryptoId);
         ArrayList newargs = new ArrayList(this.getPathStack());
         TransferManager transMgr = new TransferManager(
                 getBrowser(), this.getApiRequest()
@@ -2758,7 +2758,7 @@ public class ResourceMapper {
      * The crypto key is passed only inside the crypto root.
      */
     void startTransferInFolder(TransferOp op) {
-        boolean cryptoInRoot = getCurrentFolderId() == cryptoId;
+        boolean cryptoInRoot = getCurrentRootId() == cryptoId;
         op.setCrypto(cryptoInRoot);
         ArrayList toUpload = new ArrayList();
         toUpload.add(op);
@@ -2789,7 +2789,7 @@ public class ResourceMapper {
      */
     void startTransferList(ArrayList txs) {
         if (txs.isEmpty()) return;
-        if (this.getCurrentFolderId() == cryptoId) {
+        if (this.getCurrentRootId() == cryptoId) {
             for (Object obj : txs) {
                 TransferOp tx = (TransferOp) obj;
                 tx.setCrypto(true);

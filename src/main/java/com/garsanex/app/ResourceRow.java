@@ -577,7 +577,7 @@ public class ResourceRow implements Parcelable {
     /**
      * Any file ending in ".gif" counts, whether or not it is animated.
      */
-    boolean isAnimatedGif() {
+    boolean isGif() {
         if (isDirectory()) {
             return false;
         }

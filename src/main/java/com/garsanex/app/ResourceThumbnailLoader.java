@@ -34,7 +34,7 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
      * Picks the placeholder and error icon for a chooser item. A folder always uses "folder". An
      * empty extension becomes "default".
      */
-    private static int getIconIndex(File item) {
+    private static int getIconResId(File item) {
         String extension = ResourceRow.getExt(item.getName());
 
         if (extension.isEmpty()) {
@@ -87,7 +87,7 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
             CenterCrop baseTransformation = new CenterCrop();
             RoundedCornersTransformation transformation = new RoundedCornersTransformation(radius, 0, side);
 
-            RequestOptions options = (RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().fallback(getIconIndex(item))).error(getIconIndex(item))).transform(baseTransformation, transformation);
+            RequestOptions options = (RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().fallback(getIconResId(item))).error(getIconResId(item))).transform(baseTransformation, transformation);
             // Returns null when there is no app context or the item is null.
             RequestBuilder request = GlideHelper.getGlide(TheApplication.appContext).load(item.getPath()).transition(new DrawableTransitionOptions().crossFade()).apply(options);
             return request;

@@ -362,7 +362,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
     // ---------------------------------------------------------------
 
-    void loadCover(final ResourceRow resource, final boolean resumePlayback) {
+    void loadAndPlayTrack(final ResourceRow resource, final boolean resumePlayback) {
         if (resource == null) {
             return;
         }
@@ -776,7 +776,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
                 resetProgress();
 
-                loadCover(nextRowItem, false);
+                loadAndPlayTrack(nextRowItem, false);
             };
 
             pendingHandler = new Handler();
@@ -817,7 +817,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
 
                 resetProgress();
 
-                loadCover(previousItem, false);
+                loadAndPlayTrack(previousItem, false);
             };
 
             pendingHandler = new Handler();

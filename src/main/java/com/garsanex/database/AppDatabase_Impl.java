@@ -150,8 +150,8 @@ public final class AppDatabase_Impl extends AppDatabase {
 	@Override
 	protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
 		final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-		_typeConvertersMap.put(MediaFileDao.class, MediaFileDaoImpl.getCoroutineStarter());
-		_typeConvertersMap.put(TransferFileDao.class, TransferFileDaoImpl.getCoroutineStarter());
+		_typeConvertersMap.put(MediaFileDao.class, MediaFileDaoImpl.getRequiredConverters());
+		_typeConvertersMap.put(TransferFileDao.class, TransferFileDaoImpl.getRequiredConverters());
 		return _typeConvertersMap;
 	}
 

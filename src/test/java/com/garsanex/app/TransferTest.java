@@ -452,7 +452,7 @@ public class TransferTest extends AppTest {
         ActivityBrowser browser = logIn(email("d7"), PW);
         browser.openCryptoRoot();
         generatePassword(browser, "vault-pass");
-        waitFor(() -> ActivityBrowser.cryptoActive && browser.getCurrentFolderId() == ResourceMapper.cryptoRow.getFileID());
+        waitFor(() -> ActivityBrowser.cryptoActive && browser.getCurrentRootId() == ResourceMapper.cryptoRow.getFileID());
 
         pickFile(browser, localFile("d7.txt", "secret text"));
         waitFor(() -> listed("d7.txt"));
@@ -477,7 +477,7 @@ public class TransferTest extends AppTest {
         assertFalse(ActivityBrowser.cryptoActive);
         browser.openCryptoRoot();
         enterPassword("vault-pass");
-        waitFor(() -> ActivityBrowser.cryptoActive && browser.getCurrentFolderId() == ResourceMapper.cryptoRow.getFileID());
+        waitFor(() -> ActivityBrowser.cryptoActive && browser.getCurrentRootId() == ResourceMapper.cryptoRow.getFileID());
     }
 
     @Test

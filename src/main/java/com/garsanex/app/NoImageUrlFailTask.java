@@ -3,10 +3,10 @@ package com.garsanex.app;
 /**
  * Posted to the main thread when the encrypted image has no URL; logs code 1.
  */
-class SetLoadFailedOneTask implements Runnable {
+class NoImageUrlFailTask implements Runnable {
     final ImagePreviewFragment fragment;
 
-    SetLoadFailedOneTask(ImagePreviewFragment fragment) {
+    NoImageUrlFailTask(ImagePreviewFragment fragment) {
         this.fragment = fragment;
     }
 

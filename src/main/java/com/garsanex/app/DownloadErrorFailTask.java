@@ -3,10 +3,10 @@ package com.garsanex.app;
 /**
  * Posted to the main thread after an IOException during the encrypted download; logs code 3.
  */
-class SetLoadFailedThreeTask implements Runnable {
+class DownloadErrorFailTask implements Runnable {
     final ImagePreviewFragment fragment;
 
-    SetLoadFailedThreeTask(ImagePreviewFragment fragment) {
+    DownloadErrorFailTask(ImagePreviewFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -12,10 +12,10 @@ import java.util.concurrent.Executor;
  * Dialog click handler that empties the trash through the API on a background thread, then reports
  * the result on the main thread.
  */
-class DeleteConfirmListener implements DialogInterface.OnClickListener {
+class EmptyTrashConfirmListener implements DialogInterface.OnClickListener {
     final ResourceMapper mapper;
 
-    DeleteConfirmListener(ResourceMapper mapper) {
+    EmptyTrashConfirmListener(ResourceMapper mapper) {
         this.mapper = mapper;
     }
 

@@ -3,10 +3,10 @@ package com.garsanex.app;
 /**
  * Posted to the main thread when the encrypted download has no response body; logs code 2.
  */
-class SetLoadFailedTwoTask implements Runnable {
+class NoResponseBodyFailTask implements Runnable {
     final ImagePreviewFragment fragment;
 
-    SetLoadFailedTwoTask(ImagePreviewFragment fragment) {
+    NoResponseBodyFailTask(ImagePreviewFragment fragment) {
         this.fragment = fragment;
     }
 

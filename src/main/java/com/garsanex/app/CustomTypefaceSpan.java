@@ -7,11 +7,11 @@ import android.text.style.MetricAffectingSpan;
 /**
  * Draws the spanned text in the given typeface (the app's bold font in titles).
  */
-class ClickSpan extends MetricAffectingSpan {
+class CustomTypefaceSpan extends MetricAffectingSpan {
 
     private final Typeface typeface;
 
-    ClickSpan(Typeface typeface) {
+    CustomTypefaceSpan(Typeface typeface) {
         this.typeface = typeface;
     }
 
