@@ -259,20 +259,20 @@ public class APIRequest {
 
         // Add the system's trusted CAs to the KeyStore as well
         String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
-        TrustManagerFactory ttmf;
-        ttmf = TrustManagerFactory.getInstance(tmfAlgorithm);
-        ttmf.init((KeyStore) null);
+        TrustManagerFactory systemTmf;
+        systemTmf = TrustManagerFactory.getInstance(tmfAlgorithm);
+        systemTmf.init((KeyStore) null);
 
-        X509TrustManager xtm = (X509TrustManager) ttmf.getTrustManagers()[0];
-        X509Certificate[] certs = xtm.getAcceptedIssuers();
+        X509TrustManager systemTrustManager = (X509TrustManager) systemTmf.getTrustManagers()[0];
+        X509Certificate[] certs = systemTrustManager.getAcceptedIssuers();
         int i = 0;
         for(X509Certificate c : certs){
             keyStore.setCertificateEntry(Integer.toString(i++), c);
         }
 
         // Create a TrustManager that trusts the CAs in our KeyStore
-        String tmfAlgorithm2 = TrustManagerFactory.getDefaultAlgorithm();
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm2);
+        String systemTmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(systemTmfAlgorithm);
         tmf.init(keyStore);
 
         return tmf;
@@ -333,9 +333,7 @@ public class APIRequest {
 
     public static String urlDecode(String urlStr) {
         try {
-            String encoded = URLDecoder.decode(urlStr, "UTF-8");
-
-            return encoded;
+            return URLDecoder.decode(urlStr, "UTF-8");
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -365,24 +363,24 @@ public class APIRequest {
             return null;
         }
 
-        String phpToken = getToken();
+        String authToken = getToken();
 
-        if(phpToken != null && !phpToken.isEmpty()) {
+        if(authToken != null && !authToken.isEmpty()) {
             // token set directly on this request object
         }
         else if(getUser() != null){
-            phpToken = getUser().getToken();
+            authToken = getUser().getToken();
         }
 
-        if(phpToken == null || phpToken.isEmpty()){
-            phpToken = AppUtils.getSavedString("com.garsanex.app.authToken");
+        if(authToken == null || authToken.isEmpty()){
+            authToken = AppUtils.getSavedString("com.garsanex.app.authToken");
         }
 
-        if(authDisabled) phpToken = "";
+        if(authDisabled) authToken = "";
 
         Request request;
 
-        if(phpToken == null || phpToken.isEmpty()){
+        if(authToken == null || authToken.isEmpty()){
             request = new Request.Builder()
                     .url(urlAddy)
                     .post(postBody)
@@ -394,7 +392,7 @@ public class APIRequest {
                     .url(urlAddy)
                     .post(postBody)
                     .header("User-Agent", userAgent())
-                    .header(AUTH_HEADER, "Bearer " + phpToken)
+                    .header(AUTH_HEADER, "Bearer " + authToken)
                     .build();
         }
 
@@ -437,24 +435,24 @@ public class APIRequest {
             throw new IOException(errorDetail);
         }
 
-        String phpToken = getToken();
+        String authToken = getToken();
 
-        if(phpToken != null && !phpToken.isEmpty()) {
+        if(authToken != null && !authToken.isEmpty()) {
             // token set directly on this request object
         }
         else if(getUser() != null){
-            phpToken = getUser().getToken();
+            authToken = getUser().getToken();
         }
 
-        if(phpToken == null || phpToken.isEmpty()){
-            phpToken = AppUtils.getSavedString("com.garsanex.app.authToken");
+        if(authToken == null || authToken.isEmpty()){
+            authToken = AppUtils.getSavedString("com.garsanex.app.authToken");
         }
 
-        if(authDisabled) phpToken = "";
+        if(authDisabled) authToken = "";
 
         Request request;
 
-        if(phpToken == null || phpToken.isEmpty()){
+        if(authToken == null || authToken.isEmpty()){
             request = new Request.Builder()
                     .url(urlAddy)
                     .post(postBody)
@@ -466,7 +464,7 @@ public class APIRequest {
                     .url(urlAddy)
                     .post(postBody)
                     .header("User-Agent", userAgent())
-                    .header(AUTH_HEADER, "Bearer " + phpToken)
+                    .header(AUTH_HEADER, "Bearer " + authToken)
                     .build();
         }
 
@@ -598,7 +596,7 @@ public class APIRequest {
         return null;
     }
 
-    public StatusResponse shareItem(ResourceRow row, final String recipient, final String type, final String message) {
+    public StatusResponse shareItem(ResourceRow row, final String recipient, final String accessLevel, final String message) {
         long itemId = row.getFileID();
 
         String shType = "file";
@@ -612,7 +610,7 @@ public class APIRequest {
                 .addFormDataPart("id", Long.toString(itemId))
                 .addFormDataPart("type", shType)
                 .addFormDataPart("email", recipient)
-                .addFormDataPart("level", type);
+                .addFormDataPart("level", accessLevel);
 
         if(message != null && !message.isEmpty()) {
             postBodyBuilder.addFormDataPart("message", message);
@@ -817,18 +815,18 @@ public class APIRequest {
         return null;
     }
 
-    StatusResponse stopSharesMulti(final List recipientArray) {
-        if(recipientArray.isEmpty()) {
+    StatusResponse stopSharesMulti(final List rows) {
+        if(rows.isEmpty()) {
             return null;
         }
 
-        String mailList = joinResourceSids(recipientArray);
+        String sidList = joinResourceSids(rows);
 
-        AppUtils.writeLog("items to stop-share-me: " + mailList);
+        AppUtils.writeLog("items to stop-share-me: " + sidList);
 
         MultipartBody.Builder postBodyBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("items", mailList);
+                .addFormDataPart("items", sidList);
 
         MultipartBody postBody = postBodyBuilder.build();
 
@@ -873,24 +871,24 @@ public class APIRequest {
             AppUtils.writeLog("request: " + urlAddy.substring(reqIdx));
         }
 
-        String phpToken = getToken();
+        String authToken = getToken();
 
-        if(phpToken != null && !phpToken.isEmpty()) {
+        if(authToken != null && !authToken.isEmpty()) {
             // token set directly on this request object
         }
         else if(getUser() != null){
-            phpToken = getUser().getToken();
+            authToken = getUser().getToken();
         }
 
-        if(phpToken == null || phpToken.isEmpty()){
-            phpToken = AppUtils.getSavedString("com.garsanex.app.authToken");
+        if(authToken == null || authToken.isEmpty()){
+            authToken = AppUtils.getSavedString("com.garsanex.app.authToken");
         }
 
-        if(authDisabled) phpToken = "";
+        if(authDisabled) authToken = "";
 
         Request request;
 
-        if(phpToken == null || phpToken.isEmpty()){
+        if(authToken == null || authToken.isEmpty()){
             request = new Request.Builder()
                     .url(urlAddy)
                     .header("User-Agent", userAgent())
@@ -900,7 +898,7 @@ public class APIRequest {
             request = new Request.Builder()
                     .url(urlAddy)
                     .header("User-Agent", userAgent())
-                    .header(AUTH_HEADER, "Bearer " + phpToken)
+                    .header(AUTH_HEADER, "Bearer " + authToken)
                     .build();
         }
 
@@ -1215,15 +1213,15 @@ public class APIRequest {
 
         MultipartBody uploadBody = postBodyBuilder.build();
 
-        String phpToken = AppUtils.getSavedString("com.garsanex.app.authToken");
+        String authToken = AppUtils.getSavedString("com.garsanex.app.authToken");
 
-        if(phpToken != null && !phpToken.isEmpty()) {
+        if(authToken != null && !authToken.isEmpty()) {
             request = new Request.Builder()
                     .url(url)
                     .post(uploadBody)
                     .header("User-Agent", userAgent())
                     .header("Connection", "close")
-                    .header(AUTH_HEADER, "Bearer " + phpToken)
+                    .header(AUTH_HEADER, "Bearer " + authToken)
                     .build();
         }
         else{
@@ -1237,8 +1235,8 @@ public class APIRequest {
 
         StatusResponse uploadResponse = null;
 
-        try (Response responsei = httpClient.newCall(request).execute()) {
-            ResponseBody rb = responsei.body();
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody rb = response.body();
 
             if(rb != null) {
                 String buffer = rb.string();
@@ -1281,8 +1279,7 @@ public class APIRequest {
 
         executor.execute(() -> {
             //Background work here
-            final APIRequest requestAPI = this;
-            stats = requestAPI.fetchStats();
+            stats = fetchStats();
 
             handler.post(() ->
             {
@@ -1405,26 +1402,26 @@ public class APIRequest {
 
         MultipartBody uploadBody = postBodyBuilder.build();
 
-        String phpToken = getToken();
+        String authToken = getToken();
 
-        if((phpToken == null || phpToken.isEmpty()) && getUser() != null){
-            phpToken = getUser().getToken();
+        if((authToken == null || authToken.isEmpty()) && getUser() != null){
+            authToken = getUser().getToken();
         }
 
-        if(phpToken == null || phpToken.isEmpty()){
-            phpToken = AppUtils.getSavedString("com.garsanex.app.authToken");
+        if(authToken == null || authToken.isEmpty()){
+            authToken = AppUtils.getSavedString("com.garsanex.app.authToken");
         }
 
         Request request;
 
-        if(phpToken != null && !phpToken.isEmpty()) {
+        if(authToken != null && !authToken.isEmpty()) {
             request = new Request.Builder()
                     .url(uploadURL)
                     .post(uploadBody)
                     .header("User-Agent", userAgent())
                     .header("Connection", "close")
                     .header("Accept-Encoding", "identity")
-                    .header(AUTH_HEADER, "Bearer " + phpToken)
+                    .header(AUTH_HEADER, "Bearer " + authToken)
                     .header(API_VERSION_HEADER, "2")
                     .header(PADDING_HEADER, padding + "")
                     .build();
@@ -1445,8 +1442,8 @@ public class APIRequest {
 
         StatusResponse uploadResponse = null;
 
-        try (Response responsei = httpClient.newCall(request).execute()) {
-            ResponseBody rb = responsei.body();
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody rb = response.body();
 
             if (rb != null) {
                 String buffer = rb.string();
@@ -1525,14 +1522,12 @@ public class APIRequest {
             e.printStackTrace();
         }
 
-        final File destFile = dstFile;
-
         AppUtils.writeLog("Uploading the log; ticket_id=" + ticketId + "; size=" + srcFile.length());
 
         try {
-            AppUtils.copyFile(srcFile, destFile);
+            AppUtils.copyFile(srcFile, dstFile);
 
-            logFile = destFile;
+            logFile = dstFile;
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -1548,27 +1543,27 @@ public class APIRequest {
 
         MultipartBody uploadBody = postBodyBuilder.build();
 
-        String phpToken = getToken();
+        String authToken = getToken();
 
-        if(phpToken == null || phpToken.isEmpty()){
-            phpToken = getUser().getToken();
+        if(authToken == null || authToken.isEmpty()){
+            authToken = getUser().getToken();
         }
 
-        if(phpToken == null || phpToken.isEmpty()){
-            phpToken = AppUtils.getSavedString("com.garsanex.app.authToken");
+        if(authToken == null || authToken.isEmpty()){
+            authToken = AppUtils.getSavedString("com.garsanex.app.authToken");
         }
 
         String url = serverUrl(activity.getString(R.string.log_upload_url));
 
         Request request;
 
-        if(phpToken != null && !phpToken.isEmpty()) {
+        if(authToken != null && !authToken.isEmpty()) {
             request = new Request.Builder()
                     .url(url)
                     .post(uploadBody)
                     .header("User-Agent", userAgent())
                     .header("Connection", "close")
-                    .header(AUTH_HEADER, "Bearer " + phpToken)
+                    .header(AUTH_HEADER, "Bearer " + authToken)
                     .header("X-Ticket-Id", ticketId + "")
                     .build();
         }
@@ -1584,8 +1579,8 @@ public class APIRequest {
 
         StatusResponse uploadResponse = null;
 
-        try (Response responsei = httpClient.newCall(request).execute()) {
-            ResponseBody rb = responsei.body();
+        try (Response response = httpClient.newCall(request).execute()) {
+            ResponseBody rb = response.body();
 
             if (rb != null) {
                 String buffer = rb.string();
@@ -1849,9 +1844,7 @@ public class APIRequest {
 
         if(buffer != null && !buffer.isEmpty()) {
             try {
-                UserInfo user = processUserInfo("", buffer);
-
-                return user;
+                return processUserInfo("", buffer);
             }
             catch (JsonSyntaxException e) {
                 e.printStackTrace();
@@ -1902,9 +1895,7 @@ public class APIRequest {
 
         if(buffer != null && !buffer.isEmpty()) {
             try {
-                UserInfo status = processUserInfo("", buffer);
-
-                return status;
+                return processUserInfo("", buffer);
             }
             catch (JsonSyntaxException e) {
                 e.printStackTrace();
@@ -2719,14 +2710,14 @@ public class APIRequest {
             typeStr = "folder";
         }
 
-        String urlAddy = typeStr + "-rename";
+        String endpoint = typeStr + "-rename";
 
         boolean crypto = row.isCrypto();
 
-        String extLog = "true";
+        String keepExtValue = "true";
 
         if(keepExt == false){
-            extLog = "false";
+            keepExtValue = "false";
         }
 
         String filename = newName;
@@ -2734,7 +2725,7 @@ public class APIRequest {
         MultipartBody.Builder postBodyBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("id", Long.toString(itemId))
-                .addFormDataPart("keep_ext", extLog)
+                .addFormDataPart("keep_ext", keepExtValue)
                 .addFormDataPart("type", typeStr);
 
         if(crypto) {
@@ -2749,7 +2740,7 @@ public class APIRequest {
 
         MultipartBody postBody = postBodyBuilder.addFormDataPart("filename", filename).build();
 
-        String buffer = postForm(apiBaseUrl + urlAddy, postBody);
+        String buffer = postForm(apiBaseUrl + endpoint, postBody);
 
         if (buffer != null && ! buffer.isEmpty()) {
             Gson gson = new Gson();
@@ -2766,7 +2757,7 @@ public class APIRequest {
             catch (JsonSyntaxException e) {
                 e.printStackTrace();
 
-                AppUtils.writeLog(urlAddy + " exception: " + e.getLocalizedMessage());
+                AppUtils.writeLog(endpoint + " exception: " + e.getLocalizedMessage());
             }
         }
 
@@ -2971,9 +2962,7 @@ public class APIRequest {
             Gson gson = new Gson();
 
             try {
-                StatusResponse move = gson.fromJson(buffer, StatusResponse.class);
-
-                return move;
+                return gson.fromJson(buffer, StatusResponse.class);
             }
             catch (JsonSyntaxException e) {
                 e.printStackTrace();
@@ -3165,11 +3154,11 @@ public class APIRequest {
             Gson gson = new Gson();
 
             try {
-                StatusResponse fProp = gson.fromJson(buffer, StatusResponse.class);
+                StatusResponse status = gson.fromJson(buffer, StatusResponse.class);
 
-                AppUtils.handleResult(fProp.getCode());
+                AppUtils.handleResult(status.getCode());
 
-                return fProp;
+                return status;
             }
             catch (JsonSyntaxException e) {
                 e.printStackTrace();
@@ -3198,7 +3187,7 @@ public class APIRequest {
             final Type planType = new TypeToken<ArrayList<PlanData>>(){}.getType();
 
             try {
-                ArrayList<PlanData> arr = (ArrayList<PlanData>) gson.fromJson(buffer, planType);
+                ArrayList<PlanData> arr = gson.fromJson(buffer, planType);
 
                 plans.setPlans(arr);
 
@@ -3253,9 +3242,7 @@ public class APIRequest {
             Gson gson = new Gson();
 
             try {
-                DownloadInfo file = gson.fromJson(buffer, DownloadInfo.class);
-
-                return file;
+                return gson.fromJson(buffer, DownloadInfo.class);
             }
             catch (JsonSyntaxException e) {
                 e.printStackTrace();

@@ -174,7 +174,7 @@ public abstract class AppUtils {
      * Each download notification takes the next value, so notifications for separate downloads do
      * not replace each other.
      */
-    static int requestCounter = 444;
+    static int nextNotificationId = 444;
     static List<TransferOp> transferQueue = Collections.synchronizedList(new ArrayList<>());
 
     static boolean isDocumentFile(String path) {
@@ -221,9 +221,7 @@ public abstract class AppUtils {
         if (TheApplication.appContext == null) return ActivityBrowser.ready;
 
         SharedPreferences sharedpreferences = TheApplication.appContext.getSharedPreferences("idsets", Context.MODE_PRIVATE);
-        boolean enabled = sharedpreferences.getBoolean("com.garsanex.app.iconView", ActivityBrowser.ready);
-
-        return enabled;
+        return sharedpreferences.getBoolean("com.garsanex.app.iconView", ActivityBrowser.ready);
     }
 
     /**
@@ -249,15 +247,15 @@ public abstract class AppUtils {
     static String encodeBase64(String input) {
         if (input == null) return "";
 
-        String encoded_url = null;
+        String encoded = null;
 
         try {
-            encoded_url = Base64.encodeToString(input.getBytes("UTF-8"), Base64.DEFAULT);
+            encoded = Base64.encodeToString(input.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        return(encoded_url);
+        return(encoded);
     }
 
     /**
@@ -270,8 +268,8 @@ public abstract class AppUtils {
         String decoded = null;
 
         try {
-            byte[] s2 = Base64.decode(input, Base64.DEFAULT);
-            decoded = new String(s2, "UTF-8");
+            byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
+            decoded = new String(decodedBytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -516,9 +514,9 @@ public abstract class AppUtils {
             newFragment.setCancelable(true);
             FragmentManager fm = activity.getSupportFragmentManager();
 
-            boolean activityDestroyed = fm.isStateSaved();
+            boolean stateSaved = fm.isStateSaved();
 
-            if (!activityDestroyed) {
+            if (!stateSaved) {
                 newFragment.show(fm, "com.garsanex.app.alertDialog");
             }
         } catch (Exception e) {
@@ -530,10 +528,10 @@ public abstract class AppUtils {
      * Records that an upload or download happened. Once both have happened for the user and at
      * least 500 MB is used, it shows the rate prompt a single time. subject must not be null.
      */
-    static void maybeShowRateAlert(final AppCompatActivity retryActivity, UserInfo userInfo, String subject, StatsInfo stats) {
+    static void maybeShowRateAlert(final AppCompatActivity activity, UserInfo userInfo, String subject, StatsInfo stats) {
         Context ctx = TheApplication.appContext;
         if (ctx == null) return;
-        if (retryActivity == null) return;
+        if (activity == null) return;
 
         // With a known user, keys get "_<userId>", e.g. <key>_42, so each account keeps its own
         // flags. Without userInfo the plain keys are shared.
@@ -589,7 +587,7 @@ public abstract class AppUtils {
         // if the activity is gone by the time the post runs and nothing is shown.
         if (!showedAlert && uploaded && downloaded && diskUsed > 0L) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            final WeakReference<AppCompatActivity> activityRef = new WeakReference<>(retryActivity);
+            final WeakReference<AppCompatActivity> activityRef = new WeakReference<>(activity);
 
             mainHandler.post(() -> showRatePrompt(activityRef.get(), userInfo));
 
@@ -632,9 +630,9 @@ public abstract class AppUtils {
             newFragment.setCancelable(true);
 
             FragmentManager fm = activity.getSupportFragmentManager();
-            boolean activityDestroyed = fm.isStateSaved();
+            boolean stateSaved = fm.isStateSaved();
 
-            if (!activityDestroyed) {
+            if (!stateSaved) {
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.add(newFragment, "com.garsanex.app.rateDialog");
                 ft.commit();
@@ -761,17 +759,17 @@ public abstract class AppUtils {
 
         Executor executor = AppUtils.newCachedExecutor();
         final WeakReference<AppCompatActivity> activityRef = new WeakReference<>(activity);
-        int notificationId = AppUtils.requestCounter++;
+        int notificationId = AppUtils.nextNotificationId++;
 
         executor.execute(() -> {
             APIRequest request = new APIRequest(userInfo);
             request.setActivity(activityRef.get());
 
-            String redirection = request.getDownloadUrl(file, false);
+            String downloadUrl = request.getDownloadUrl(file, false);
 
             // A null URL is stored as is. queueDownloads then skips the file and posts a
             // notification.
-            file.setDownloadUrl(redirection);
+            file.setDownloadUrl(downloadUrl);
 
             ArrayList<ResourceRow> files = new ArrayList<>();
             files.add(file);
@@ -806,7 +804,7 @@ public abstract class AppUtils {
 
         Executor executor = AppUtils.newCachedExecutor();
         final WeakReference<AppCompatActivity> activityRef = new WeakReference<>(activity);
-        int notificationId = AppUtils.requestCounter++;
+        int notificationId = AppUtils.nextNotificationId++;
 
         executor.execute(() -> {
             APIRequest request = new APIRequest(userInfo);
@@ -1308,9 +1306,7 @@ public abstract class AppUtils {
         }
 
         SharedPreferences sharedpreferences = TheApplication.appContext.getSharedPreferences("idsets", Context.MODE_PRIVATE);
-        int intValue = sharedpreferences.getInt(action, defaultInt);
-
-        return intValue;
+        return sharedpreferences.getInt(action, defaultInt);
     }
 
     static void saveUserLong(String field, long value, UserInfo userInfo) {
@@ -1339,9 +1335,7 @@ public abstract class AppUtils {
         }
 
         SharedPreferences sharedpreferences = TheApplication.appContext.getSharedPreferences("idsets", Context.MODE_PRIVATE);
-        long longValue = sharedpreferences.getLong(action, defaultLong);
-
-        return longValue;
+        return sharedpreferences.getLong(action, defaultLong);
     }
 
     static void saveUserBoolean(String field, boolean value, UserInfo userInfo) {
@@ -1365,24 +1359,24 @@ public abstract class AppUtils {
      * is stored. A missing IV is logged, and decryption still runs with a null IV.
      */
     static String readEncryptedData(Context ctx, String id) {
-        byte[] ba1 = getSavedByteArray(ctx, id);
-        byte[] ba2 = getSavedByteArray(ctx, id + "aux");
+        byte[] cipherBytes = getSavedByteArray(ctx, id);
+        byte[] ivBytes = getSavedByteArray(ctx, id + "aux");
 
-        if (ba1 == null) return null;
+        if (cipherBytes == null) return null;
 
-        if (ba2 == null) {
+        if (ivBytes == null) {
             AppUtils.writeLog("readEncryptedData error: iv == null");
         }
 
         IvParameterSpec iv = null;
 
-        if (ba2 != null) {
-            iv = new IvParameterSpec(ba2);
+        if (ivBytes != null) {
+            iv = new IvParameterSpec(ivBytes);
         }
 
         AesCrypto aes = new AesCrypto("<ENCRYPTION_KEY>");
 
-        return aes.decryptToString(ba1, iv);
+        return aes.decryptToString(cipherBytes, iv);
     }
 
     /**
@@ -1779,7 +1773,7 @@ public abstract class AppUtils {
         if (op == null || activity == null) return;
 
         try {
-            int notificationId = AppUtils.requestCounter++;
+            int notificationId = AppUtils.nextNotificationId++;
 
             transferQueue.remove(op);
 
@@ -2286,16 +2280,16 @@ public abstract class AppUtils {
             return null;
         }
 
-        long xmasMs = 946684800000L;    // Jan 1 2000
-        long newxmasMs = 2840140800000L;    // Jan 1 2060
+        long minEpochMs = 946684800000L;    // Jan 1 2000
+        long maxEpochMs = 2840140800000L;    // Jan 1 2060
 
         // Seconds are tried first. The two ranges cannot overlap: the seconds range ends at
         // 2840140800 and the milliseconds range starts at 946684800000. Example: 1700000000 is
         // read as seconds and 1700000000000 as milliseconds. A value in neither range gives null.
-        if (epochTotal >= (xmasMs / 1000L) && epochTotal <= (newxmasMs / 1000L)) {
+        if (epochTotal >= (minEpochMs / 1000L) && epochTotal <= (maxEpochMs / 1000L)) {
             Date date = new Date(epochTotal * 1000L);   // counted as seconds
             return format.format(date);
-        } else if (epochTotal >= xmasMs && epochTotal <= newxmasMs) {
+        } else if (epochTotal >= minEpochMs && epochTotal <= maxEpochMs) {
             Date date = new Date(epochTotal);   // counted as milliseconds
             return format.format(date);
         }
@@ -2314,11 +2308,11 @@ public abstract class AppUtils {
      * changes what saved values mean. Out-of-range values give NAME_ASC.
      */
     public static SortMode getSortOrder(UserInfo userInfo) {
-        int sortMode = getUserInt("com.garsanex.app.sortOrder", 0, userInfo);
-        SortMode[] names = SortMode.values();
+        int ordinal = getUserInt("com.garsanex.app.sortOrder", 0, userInfo);
+        SortMode[] modes = SortMode.values();
 
-        if (sortMode >= 0 && sortMode < names.length) {
-            return names[sortMode];
+        if (ordinal >= 0 && ordinal < modes.length) {
+            return modes[ordinal];
         }
 
         return SortMode.NAME_ASC;
@@ -2835,7 +2829,7 @@ public abstract class AppUtils {
                 .setWhen(0L)
                 .setOngoing(false);
 
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -2922,7 +2916,7 @@ public abstract class AppUtils {
                 .setWhen(0L)
                 .setOngoing(false);
 
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -3039,12 +3033,12 @@ public abstract class AppUtils {
             }
         }
 
-        long myDatet = 0L;
+        long lastModifiedSecs = 0L;
 
         if (date_last_m_Column != -1) {
             try {
-                myDatet = cur.getLong(date_last_m_Column);
-                myDatet /= 1000L;
+                lastModifiedSecs = cur.getLong(date_last_m_Column);
+                lastModifiedSecs /= 1000L;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3053,8 +3047,8 @@ public abstract class AppUtils {
         // Precedence: the document last-modified value, cut from milliseconds to seconds, beats
         // date added. Date taken is used only if both gave 0, and date modified only if all three
         // did. Example: last-modified 1700000000123 gives 1700000000.
-        if (myDatet > 0L) {
-            myDate = myDatet;
+        if (lastModifiedSecs > 0L) {
+            myDate = lastModifiedSecs;
         }
 
         long datetaken = 0L;
@@ -3104,16 +3098,16 @@ public abstract class AppUtils {
             if (timestamp != null) {
                 SimpleDateFormat inputf = new SimpleDateFormat("yyyy:MM:dd hh:mm:ss", Locale.getDefault());
                 SimpleDateFormat outputf = newDayFormat();
-                Date myDate2 = null;
+                Date parsedDate = null;
 
                 try {
-                    myDate2 = inputf.parse(timestamp);
+                    parsedDate = inputf.parse(timestamp);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
-                if (myDate2 != null) {
-                    myDate = outputf.format(myDate2);
+                if (parsedDate != null) {
+                    myDate = outputf.format(parsedDate);
                 }
 
                 // When parsing fails, the date part before the first space is used. If it has ':'
@@ -3123,12 +3117,12 @@ public abstract class AppUtils {
                     String[] parts = timestamp.split(" ");
 
                     if (parts.length > 0) {
-                        String aux = parts[0];
+                        String datePart = parts[0];
 
-                        if (aux.contains(":") || aux.contains("-")) {
-                            myDate = aux.replace(":", "-");
+                        if (datePart.contains(":") || datePart.contains("-")) {
+                            myDate = datePart.replace(":", "-");
                         } else {
-                            myDate = formatTimestamp(aux);
+                            myDate = formatTimestamp(datePart);
                         }
                     }
                 }
@@ -3198,9 +3192,9 @@ public abstract class AppUtils {
         newFragment.setCancelable(true);
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        boolean activityDestroyed = fm.isStateSaved();
+        boolean stateSaved = fm.isStateSaved();
 
-        if (!activityDestroyed) {
+        if (!stateSaved) {
             newFragment.show(fm, "com.garsanex.app.multiShareDialog");
         }
     }
@@ -3215,9 +3209,7 @@ public abstract class AppUtils {
         }
 
         SharedPreferences sharedpreferences = TheApplication.appContext.getSharedPreferences("idsets", Context.MODE_PRIVATE);
-        boolean booleanValue = sharedpreferences.getBoolean(action, defaultValue);
-
-        return booleanValue;
+        return sharedpreferences.getBoolean(action, defaultValue);
     }
 
     /**
@@ -3492,26 +3484,26 @@ public abstract class AppUtils {
 
         ContentResolver resolver = context.getContentResolver();
 
-        Uri images = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-        Uri imagesExt = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri internalUri = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
+        Uri externalUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
         ArrayList<Uri> imagelist = new ArrayList<>();
-        imagelist.add(images);
-        imagelist.add(imagesExt);
+        imagelist.add(internalUri);
+        imagelist.add(externalUri);
 
-        images = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
-        imagesExt = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        internalUri = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
+        externalUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
         ArrayList<Uri> videolist = new ArrayList<>();
-        videolist.add(images);
-        videolist.add(imagesExt);
+        videolist.add(internalUri);
+        videolist.add(externalUri);
 
-        images = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
-        imagesExt = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        internalUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
+        externalUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         ArrayList<Uri> audiolist = new ArrayList<>();
-        audiolist.add(images);
-        audiolist.add(imagesExt);
+        audiolist.add(internalUri);
+        audiolist.add(externalUri);
 
         Cursor cur;
         String[] columnImages = {
@@ -4241,9 +4233,7 @@ public abstract class AppUtils {
         if (ctx == null) return "";
 
         if (filesize < 1024L) {
-            int textItem = R.plurals.disk_usage_text;
-
-            return ctx.getResources().getQuantityString(textItem, filesize.intValue(), filesize.intValue());
+            return ctx.getResources().getQuantityString(R.plurals.disk_usage_text, filesize.intValue(), filesize.intValue());
         }
 
         int unitIndex = 0;
@@ -4279,20 +4269,17 @@ public abstract class AppUtils {
         // its 40 hex chars, then "." and the extension. The same id always gives the same path, so
         // fileInCache, deleteCachedFile and queueDownloads all meet on one file.
         String fileId = "" + file.getFileID();
-        String hashF = sha1Hex(fileId);
+        String idHash = sha1Hex(fileId);
 
         // If SHA-1 is unavailable, the plain decimal id is used. That names a different file than
         // the hashed form.
-        if (hashF != null) {
-            fileId = hashF.substring(0, 10) + hashF.substring(hashF.length() - 10);
+        if (idHash != null) {
+            fileId = idHash.substring(0, 10) + idHash.substring(idHash.length() - 10);
         }
 
         // An empty extension still adds the dot, so the name ends in a lone ".".
         String filename = fileId + "." + file.getExtension();
-        File extPath;
-        String action = "appcache";
-
-        extPath = getExternalDir(ctx, action);
+        File extPath = getExternalDir(ctx, "appcache");
 
         if (extPath == null) {
             AppUtils.writeLog("getCachedFilePath: no files dir!");
@@ -4390,26 +4377,26 @@ public abstract class AppUtils {
     }
 
     /**
-     * The flag is kept per ext value, not per user.
+     * The flag is kept per user id.
      */
-    static void setFirstBackupDone(int ext) {
+    static void setFirstBackupDone(int userId) {
         Context ctx = TheApplication.appContext;
         if (ctx == null) return;
 
         SharedPreferences prefs = ctx.getSharedPreferences("idsets", Context.MODE_PRIVATE);
-        String action = "com.garsanex.app.firstBackup_" + ext;
+        String action = "com.garsanex.app.firstBackup_" + userId;
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(action, true);
         editor.apply();
     }
 
-    static boolean isFirstBackupDone(int ext) {
+    static boolean isFirstBackupDone(int userId) {
         Context ctx = TheApplication.appContext;
         if (ctx == null) return false;
 
         SharedPreferences prefs = ctx.getSharedPreferences("idsets", Context.MODE_PRIVATE);
-        String action = "com.garsanex.app.firstBackup_" + ext;
+        String action = "com.garsanex.app.firstBackup_" + userId;
 
         return prefs.getBoolean(action, false);
     }
