@@ -301,11 +301,11 @@ public class ActivityImagePreview extends AppCompatActivity {
             LinearLayout cell = (LinearLayout) inflater.inflate(R.layout.thumb_cell, container, false);
             cell.setLayoutParams(cellLp);
             // Copies the loop index, which keeps changing, so each cell opens its own page.
-            final int f = i;
+            final int position = i;
             cell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pager.setCurrentItem(f, false);
+                    pager.setCurrentItem(position, false);
                 }
             });
 

@@ -55,7 +55,7 @@ public class AppCloudProvider extends DocumentsProvider {
      * Document id to thumbnail URL, filled by addFileRow. openDocumentThumbnail serves only ids
      * listed here.
      */
-    private final Map thumbnailIds = Collections.synchronizedMap(new HashMap());
+    private final Map thumbnailUrls = Collections.synchronizedMap(new HashMap());
     private final Map fileInfoCache = Collections.synchronizedMap(new HashMap());
     /**
      * Static, keyed by folder id. An entry is kept only while that folder is being listed, so
@@ -101,12 +101,12 @@ public class AppCloudProvider extends DocumentsProvider {
      * Blocks until Glide delivers the file, so it must not run on the main thread. Returns null if
      * interrupted or if the load fails.
      */
-    private File loadThumbnail(String thumbnailId, Point sizeHint) {
+    private File loadThumbnail(String thumbnailUrl, Point sizeHint) {
         if (getContext() == null) {
             return null;
         }
         try {
-            return (File) GlideHelper.getGlide(getContext()).asFile().load(thumbnailId).submit(sizeHint.x, sizeHint.y).get();
+            return (File) GlideHelper.getGlide(getContext()).asFile().load(thumbnailUrl).submit(sizeHint.x, sizeHint.y).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -121,7 +121,7 @@ public class AppCloudProvider extends DocumentsProvider {
      */
     private void addFileRow(MatrixCursor result, FileInfo fileInfo) {
         final MatrixCursor.RowBuilder row = result.newRow();
-        // The string form must match the keys used in fileInfoCache and thumbnailIds.
+        // The string form must match the keys used in fileInfoCache and thumbnailUrls.
         final String documentId = fileInfo.getId() + "";
         row.add(DocumentsContract.Document.COLUMN_DOCUMENT_ID, documentId);
         if (fileInfo.isIsFolder() == 1) {
@@ -146,9 +146,9 @@ public class AppCloudProvider extends DocumentsProvider {
 
             String thumbnailUrl = fileInfo.getThumbnail();
             if (thumbnailUrl != null && !thumbnailUrl.isEmpty()) {
-                thumbnailIds.put(documentId, thumbnailUrl);
+                thumbnailUrls.put(documentId, thumbnailUrl);
                 // Only rows with a non-empty thumbnail URL get the thumbnail flag and a
-                // thumbnailIds entry.
+                // thumbnailUrls entry.
                 row.add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_THUMBNAIL);
             }
         }
@@ -438,9 +438,9 @@ public class AppCloudProvider extends DocumentsProvider {
             if (!AppUtils.isAndroid7OrLater()) {
                 try {
                     TrustManagerFactory tmFactory = APIRequest.createTrustManagerFactory();
-                    SSLContext context = SSLContext.getInstance("TLS");
-                    context.init(null, tmFactory.getTrustManagers(), null);
-                    httpClientBuilder.sslSocketFactory(context.getSocketFactory(), (X509TrustManager) tmFactory.getTrustManagers()[0]);
+                    SSLContext sslContext = SSLContext.getInstance("TLS");
+                    sslContext.init(null, tmFactory.getTrustManagers(), null);
+                    httpClientBuilder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) tmFactory.getTrustManagers()[0]);
                 } catch (Exception e) {
                     AppUtils.writeLog("SSL factory exception (2): " + e.getMessage());
                     e.printStackTrace();
@@ -492,14 +492,14 @@ public class AppCloudProvider extends DocumentsProvider {
         }
 
         // Only documents that went through addFileRow with a thumbnail URL can have one.
-        if (thumbnailIds == null || !thumbnailIds.containsKey(documentId)) {
+        if (thumbnailUrls == null || !thumbnailUrls.containsKey(documentId)) {
             return null;
         }
 
-        String thumbnailId = (String) (thumbnailIds.get(documentId));
+        String thumbnailUrl = (String) (thumbnailUrls.get(documentId));
 
         try {
-            File file = loadThumbnail(thumbnailId, sizeHint);
+            File file = loadThumbnail(thumbnailUrl, sizeHint);
             if (file == null) {
                 return null;
             }

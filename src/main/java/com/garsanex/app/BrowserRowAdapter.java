@@ -89,9 +89,7 @@ class BrowserRowAdapter extends RecyclerView.Adapter {
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-		final RowViewHolder rowHolder = (RowViewHolder) holder;
-
-		bindRow(rowHolder, position);
+		bindRow((RowViewHolder) holder, position);
 	}
 
 	public void bindRow(final RowViewHolder holder, final int position) {
@@ -159,8 +157,8 @@ class BrowserRowAdapter extends RecyclerView.Adapter {
 					}
 
 					@Override
-					public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean isFirstResource) {
-						return onResourceReady((Drawable) obj, obj2, target, dataSource, isFirstResource);
+					public boolean onResourceReady(Object obj, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+						return onResourceReady((Drawable) obj, model, target, dataSource, isFirstResource);
 					}
 
 					@Override
@@ -272,10 +270,10 @@ class BrowserRowAdapter extends RecyclerView.Adapter {
 			String coverFile = ActivityVlcPlayer.getCoverFileName(row);
 
 			if (ActivityVlcPlayer.loadCachedBitmap(ctx, coverFile) != null) {
-				File cF = new File(ctx.getExternalCacheDir(), coverFile);
+				File cachedCover = new File(ctx.getExternalCacheDir(), coverFile);
 
-				if (cF.exists() && cF.length() > 1) {
-					RequestBuilder request = ResourceThumbnailLoader.buildLocalRequest(row, cF, ctx);
+				if (cachedCover.exists() && cachedCover.length() > 1) {
+					RequestBuilder request = ResourceThumbnailLoader.buildLocalRequest(row, cachedCover, ctx);
 
 					if (request != null) {
 						request.listener(new RequestListener() {
@@ -298,8 +296,8 @@ class BrowserRowAdapter extends RecyclerView.Adapter {
 							}
 
 							@Override
-							public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean isFirstResource) {
-								return onResourceReady((Drawable) obj, obj2, target, dataSource, isFirstResource);
+							public boolean onResourceReady(Object obj, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+								return onResourceReady((Drawable) obj, model, target, dataSource, isFirstResource);
 							}
 
 							@Override
@@ -323,7 +321,6 @@ class BrowserRowAdapter extends RecyclerView.Adapter {
 	@Override
 	public RowViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-		RowViewHolder holder;
 		View view;
 		LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
@@ -335,9 +332,7 @@ class BrowserRowAdapter extends RecyclerView.Adapter {
 			view = inflater.inflate(R.layout.item_browser_grid_header, parent, false);
 		}
 
-		holder = new RowViewHolder(view);
-
-		return holder;
+		return new RowViewHolder(view);
 	}
 
 	@Override

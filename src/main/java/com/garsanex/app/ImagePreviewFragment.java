@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -23,6 +24,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.github.chrisbanes.photoview.OnScaleChangedListener;
 import com.github.chrisbanes.photoview.OnSingleFlingListener;
@@ -76,16 +78,16 @@ public class ImagePreviewFragment extends Fragment {
             // Sorts the angle into sectors: 45–135 gives 1 (upward), 0–45 or 315–360 gives 4,
             // 225–315 gives 2 (downward), and everything else (135–225) gives 3.
             private int directionOf(double angle) {
-                boolean inRangeLeft = inRange(angle, (float) 45, (float) 135);
-                if (inRangeLeft) {
+                boolean isUp = inRange(angle, (float) 45, (float) 135);
+                if (isUp) {
                     return 1;
                 }
-                boolean inRangeFront = inRange(angle, (float) 0, (float) 45) || inRange(angle, (float) 315, (float) 360);
-                if (inRangeFront) {
+                boolean isRight = inRange(angle, (float) 0, (float) 45) || inRange(angle, (float) 315, (float) 360);
+                if (isRight) {
                     return 4;
                 }
-                boolean inRangeRight = inRange(angle, (float) 225, (float) 315);
-                if (inRangeRight) {
+                boolean isDown = inRange(angle, (float) 225, (float) 315);
+                if (isDown) {
                     return 2;
                 }
                 return 3;
@@ -97,7 +99,7 @@ public class ImagePreviewFragment extends Fragment {
                 double atan2 = Math.atan2((double) (y1 - y2), (double) (x2 - x1));
                 // Converts radians to degrees and moves the result into [0, 360). For example, a
                 // straight downward drag gives atan2 = -π/2, and (360 - 90) % 360 = 270.
-                return (360.0d + ((atan2 * 180.0d) / 3.141592653589793d)) % ((double) 360);
+                return (360.0d + ((atan2 * 180.0d) / Math.PI)) % ((double) 360);
             }
 
             // The interval is half-open, so a boundary such as 45 falls into one sector only.
@@ -121,17 +123,17 @@ public class ImagePreviewFragment extends Fragment {
                 double threshold = 1000.0d;
 
                 // Direction 2 is the 225–315 degree sector, which is a downward drag.
-                boolean cond1 = directionBetween(x1, y1, x2, y2) == 2;
-                boolean cond2 = velocityY > threshold;
-                boolean cond3 = velocityY > velocityX;
+                boolean isDownward = directionBetween(x1, y1, x2, y2) == 2;
+                boolean fastEnough = velocityY > threshold;
+                boolean fasterThanSideways = velocityY > velocityX;
                 // The finger must also travel more than 250 px vertically, so a short quick flick
                 // does not close the preview.
-                boolean cond4 = Math.abs(e1.getY() - e2.getY()) > ((float) 250);
+                boolean farEnough = Math.abs(e1.getY() - e2.getY()) > minDistance;
                 // getActivity() returns null once the fragment is detached, so finish() is only
                 // called while an activity exists.
-                boolean cond5 = ImagePreviewFragment.this.getActivity() != null;
+                boolean hasActivity = ImagePreviewFragment.this.getActivity() != null;
 
-                if (cond1 && cond2 && cond3 && cond4 && cond5) {
+                if (isDownward && fastEnough && fasterThanSideways && farEnough && hasActivity) {
                     ImagePreviewFragment.this.getActivity().finish();
                     return true;
                 }
@@ -179,14 +181,11 @@ public class ImagePreviewFragment extends Fragment {
                         public void onGifReady(GifDrawable gif, Transition transition) {
                             ImagePreviewFragment.this.hideProgress();
 
-                            GifDrawable gifDrawable;
-                            gifDrawable = gif;
-
-                            gifDrawable.start();
+                            gif.start();
                             // Both branches set FIT_CENTER, so a GIF and a still image start at
                             // the same fit.
                             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                            photoView.setImageDrawable(gifDrawable);
+                            photoView.setImageDrawable(gif);
                         }
                     };
 
@@ -215,7 +214,7 @@ public class ImagePreviewFragment extends Fragment {
                         }
                     };
 
-                    RequestOptions options = (RequestOptions) new RequestOptions().fitCenter();
+                    RequestOptions options = new RequestOptions().fitCenter();
                     GlideHelper.getGlide(ctx).load(path).apply(options).into(this.imageTarget);
                 }
             }
@@ -228,11 +227,11 @@ public class ImagePreviewFragment extends Fragment {
      * previous content.
      */
     private void decodeAndShow(final ByteArrayOutputStream baos) {
-        PhotoView photoView = (PhotoView) this.rootView.findViewById(R.id.photo_view_preview);
+        PhotoView photoView = this.rootView.findViewById(R.id.photo_view_preview);
         photoView.setOnViewTapListener(new OnViewTapListener() {
             @Override
             public void onViewTap(View view, float x, float y) {
-                ImagePreviewFragment.this.toggleActionBar((View) null);
+                ImagePreviewFragment.this.toggleActionBar(null);
             }
         });
 
@@ -247,9 +246,9 @@ public class ImagePreviewFragment extends Fragment {
 
         // The full ciphertext length from baos is passed as the stream size.
         if (FileCipher.decryptStream(bais, decrypted, (long) baos.size(), ActivityBrowser.encryptionKey)) {
-            RequestOptions options = (RequestOptions) ((RequestOptions) new RequestOptions().fitCenter()).diskCacheStrategy(DiskCacheStrategy.NONE);
+            RequestOptions options = new RequestOptions().fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE);
             if (!AppUtils.usesFileProvider()) {
-                options = (RequestOptions) options.override(Integer.MIN_VALUE);
+                options = options.override(Target.SIZE_ORIGINAL);
             }
 
             Context ctx = this.getSafeContext();
@@ -263,12 +262,12 @@ public class ImagePreviewFragment extends Fragment {
      * Sets the tap listener first so a tap toggles the bars while the image is still loading.
      */
     private void showPreview(final String path) {
-        PhotoView photoView = (PhotoView) this.rootView.findViewById(R.id.photo_view_preview);
+        PhotoView photoView = this.rootView.findViewById(R.id.photo_view_preview);
 
         photoView.setOnViewTapListener(new OnViewTapListener() {
             @Override
             public void onViewTap(View view, float x, float y) {
-                ImagePreviewFragment.this.toggleActionBar((View) null);
+                ImagePreviewFragment.this.toggleActionBar(null);
             }
         });
 
@@ -277,21 +276,21 @@ public class ImagePreviewFragment extends Fragment {
 
     /**
      * Static so it can be called with any activity. statusHidden only changes the visibility flag
-     * set. The action bar is shown only if m() reports it is not already showing. The drag-down
-     * overlay fades in from alpha 0.
+     * set. The action bar is shown only if isShowing() reports it is not already showing. The
+     * drag-down overlay fades in from alpha 0.
      */
     static void showSystemBars(AppCompatActivity activity, boolean statusHidden) {
         if (activity != null) {
             Window window = activity.getWindow();
-            window.clearFlags(67108864);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
             if (AppUtils.usesFileProvider()) {
-                window.addFlags(Integer.MIN_VALUE);
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(ContextCompat.getColor(activity, R.color.darkGray));
             }
 
             View decorView = window.getDecorView();
-            int flags = statusHidden ? 4098 : 0;
+            int flags = statusHidden ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION : 0;
             decorView.setSystemUiVisibility(flags);
 
             ActionBar actionBar = activity.getSupportActionBar();
@@ -312,7 +311,7 @@ public class ImagePreviewFragment extends Fragment {
      * Looks up rootView each time, so it must not run before onCreateView has inflated it.
      */
     private void showProgress() {
-        ProgressBar progressBar = (ProgressBar) this.rootView.findViewById(R.id.progress_bar_image);
+        ProgressBar progressBar = this.rootView.findViewById(R.id.progress_bar_image);
         progressBar.setVisibility(View.VISIBLE);
 
         if (!AppUtils.usesFileProvider()) {
@@ -333,7 +332,7 @@ public class ImagePreviewFragment extends Fragment {
      */
     private void configureScale() {
         if (this.rootView != null) {
-            PhotoView photoView = (PhotoView) this.rootView.findViewById(R.id.photo_view_preview);
+            PhotoView photoView = this.rootView.findViewById(R.id.photo_view_preview);
             photoView.setMaximumScale(8.0f);
             photoView.setMediumScale(3.0f);
         }
@@ -506,8 +505,8 @@ public class ImagePreviewFragment extends Fragment {
     }
 
     /**
-     * Hides the action bar when m() reports it showing and switches to full-screen flags. The
-     * overlay fades to alpha 0 and is set to GONE only in the end action, so the fade stays
+     * Hides the action bar when isShowing() reports it showing and switches to full-screen flags.
+     * The overlay fades to alpha 0 and is set to GONE only in the end action, so the fade stays
      * visible.
      */
     static void hideSystemBars(AppCompatActivity activity) {
@@ -520,14 +519,14 @@ public class ImagePreviewFragment extends Fragment {
             Window window = activity.getWindow();
             final View decorView = window.getDecorView();
 
-            Window w = activity.getWindow();
-            w.clearFlags(67108864);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (AppUtils.usesFileProvider()) {
-                w.addFlags(Integer.MIN_VALUE);
-                w.setStatusBarColor(ContextCompat.getColor(activity, R.color.black));
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+                window.setStatusBarColor(ContextCompat.getColor(activity, R.color.black));
             }
 
-            decorView.setSystemUiVisibility(3331);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
             final View overlay = activity.findViewById(R.id.preview_drag_down_overlay);
             if (overlay != null) {
@@ -545,7 +544,7 @@ public class ImagePreviewFragment extends Fragment {
      * Like showProgress, this needs rootView to be inflated already.
      */
     private void hideProgress() {
-        ProgressBar progressBar = (ProgressBar) this.rootView.findViewById(R.id.progress_bar_image);
+        ProgressBar progressBar = this.rootView.findViewById(R.id.progress_bar_image);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -564,7 +563,7 @@ public class ImagePreviewFragment extends Fragment {
     }
 
     private boolean isProgressVisible() {
-        ProgressBar progressBar = (ProgressBar) this.rootView.findViewById(R.id.progress_bar_image);
+        ProgressBar progressBar = this.rootView.findViewById(R.id.progress_bar_image);
         return progressBar.getVisibility() == View.VISIBLE;
     }
 
@@ -582,11 +581,11 @@ public class ImagePreviewFragment extends Fragment {
             return null;
         } else {
             // These keys must match the ones the caller used when building the arguments.
-            this.resource = (ResourceRow) bundle.getParcelable("com.garsanex.app.imageResource");
-            this.userInfo = (UserInfo) bundle.getParcelable("com.garsanex.app.userinfo");
+            this.resource = bundle.getParcelable("com.garsanex.app.imageResource");
+            this.userInfo = bundle.getParcelable("com.garsanex.app.userinfo");
             this.rootView = (ViewGroup) inflater.inflate(R.layout.fragment_image_preview, container, false);
 
-            final PhotoView photoView1 = (PhotoView) this.rootView.findViewById(R.id.photo_view_preview);
+            final PhotoView photoView1 = this.rootView.findViewById(R.id.photo_view_preview);
             photoView1.setOnSingleFlingListener(this.flingListener);
             photoView1.setOnScaleChangeListener(new OnScaleChangedListener() {
                 // zooming to the maximum scale loads the full-size image once
@@ -633,7 +632,7 @@ public class ImagePreviewFragment extends Fragment {
     }
 
     /**
-     * Refreshes the pager first, then shows or hides the bars according to
+     * Refreshes the thumbnail strip first, then shows or hides the bars according to
      * actionBar.isShowing(). Does nothing without an activity or an action bar.
      */
     void toggleActionBar(View view) {

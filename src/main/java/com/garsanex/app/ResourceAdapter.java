@@ -96,8 +96,7 @@ class ResourceAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ResourceViewHolder viewHolder = (ResourceViewHolder) holder;
-        bindRow(viewHolder, position);
+        bindRow((ResourceViewHolder) holder, position);
     }
 
     static class ResourceViewHolder extends RecyclerView.ViewHolder {

@@ -107,10 +107,10 @@ public class ResourceMapper {
 
         public int compareRows(ResourceRow item1, ResourceRow item2) {
             if ((item1 != null) && (item2 != null)) {
-                String item1Name = item2.getFilename().toLowerCase();
-                String item2Name = item1.getFilename().toLowerCase();
-                return compareNatural(ResourceRow.getNameNoExt(item1Name),
-                    ResourceRow.getNameNoExt(item2Name), false, null);
+                String lhsName = item2.getFilename().toLowerCase();
+                String rhsName = item1.getFilename().toLowerCase();
+                return compareNatural(ResourceRow.getNameNoExt(lhsName),
+                    ResourceRow.getNameNoExt(rhsName), false, null);
             } else {
                 return 0;
             }
@@ -352,7 +352,7 @@ public class ResourceMapper {
      */
     static ResourceRow homeRow, cryptoRow, sharedRow, recentRow, trashRow, favouritesRow;
     /**
-     * Staged ResourceOps for copy/move. They are cleared on a root change, by the reset button and
+     * Staged ResourceOps for copy/move. They are cleared on a root change, by the cancel button and
      * after every paste.
      */
     public ArrayList pendingOps = new ArrayList();
@@ -683,20 +683,20 @@ public class ResourceMapper {
             if (fromServer && !iconsEnabled) {
                 recyclerView.scheduleLayoutAnimation();
             }
-            HashMap scoll = getScrollPositions();
+            HashMap positions = getScrollPositions();
             String sckey;
             sckey = this.getCurrentFolder()
                             .isCrypto() ? "1" : "0";
             sckey += ":" + this.getCurrentFolder()
                     .getFileID();
-            Integer lastpos = (Integer) scoll.get(sckey);
+            Integer lastpos = (Integer) positions.get(sckey);
             // restore the last known scroll position, else start at the top
             if (lastpos != null && lastpos != 0) {
                 this.scrollToPosition(lastpos);
             } else {
                 this.scrollToPosition(0);
                 // A 0 is written back so the key exists for this folder.
-                scoll.put(sckey, 0);
+                positions.put(sckey, 0);
             }
             getBrowser().setupToolbarAndDrawer();
             updateToolbarTitle();
@@ -1164,19 +1164,19 @@ public class ResourceMapper {
      * The snackbar is stored in ActivityBrowser.snackbar so clearPendingOps can dismiss it. Its
      * default text is hidden and the custom layout is added at index 0.
      */
-    private void showUndoBar(final Snackbar snackbar, Activity activity,
-                             View.OnClickListener undoListener) {
+    private void showPasteBar(final Snackbar snackbar, Activity activity,
+                             View.OnClickListener pasteListener) {
         ActivityBrowser.snackbar = snackbar;
         Snackbar.SnackbarLayout snackBarView = (Snackbar.SnackbarLayout) snackbar.getView();
         snackBarView.setBackgroundColor(ContextCompat.getColor(activity, R.color.primaryColor));
-        TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         textView.setVisibility(View.INVISIBLE);
-        final View snackbarView = LayoutInflater.from(snackBarView.getContext())
+        final View customLayout = LayoutInflater.from(snackBarView.getContext())
                 .inflate(R.layout.layout_snackbar, null);
-        final Button resetButton = snackbarView.findViewById(R.id.undo);
-        final Button undoButton = snackbarView.findViewById(R.id.undo_button);
-        // The reset button drops the staged ops under the lock before closing the bar.
-        resetButton.setOnClickListener(new View.OnClickListener() {
+        final Button cancelButton = customLayout.findViewById(R.id.undo);
+        final Button pasteButton = customLayout.findViewById(R.id.undo_button);
+        // The cancel button drops the staged ops under the lock before closing the bar.
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 synchronized (opsLock) {
@@ -1185,8 +1185,8 @@ public class ResourceMapper {
                 snackbar.dismiss();
             }
         });
-        undoButton.setOnClickListener(undoListener);
-        snackBarView.addView(snackbarView, 0);
+        pasteButton.setOnClickListener(pasteListener);
+        snackBarView.addView(customLayout, 0);
         snackbar.show();
     }
 
@@ -1305,7 +1305,6 @@ public class ResourceMapper {
         // Otherwise the row goes right after the last row of its kind when it sorts after it;
         // failing that, at the first matching row, or at 0.
         if (lastFileRow != null) {
-            String str = lastFileRow.getFilename();
             if (newRowKey != null && comparator.compare(newRow, lastFileRow) > 0) {
                 position = currentList.indexOf(lastFileRow) + 1;
                 return position;
@@ -1317,16 +1316,16 @@ public class ResourceMapper {
     }
 
     /**
-     * subList is the path-bar position; elements 0..subList are kept. Out-of-range positions and a
+     * depth is the path-bar position; elements 0..depth are kept. Out-of-range positions and a
      * lone offline root are ignored.
      */
-    private void navigateToDepth(int subList, Stack thisPathStack) {
-        if (subList + 1 > thisPathStack.size()) return;
+    private void navigateToDepth(int depth, Stack thisPathStack) {
+        if (depth + 1 > thisPathStack.size()) return;
         if (thisPathStack.size() == 1 &&
                 ((ResourceRow) thisPathStack.peek()).getFileID() == offlineRootId) {
             return;
         }
-        List subStack = thisPathStack.subList(0, subList + 1);
+        List subStack = thisPathStack.subList(0, depth + 1);
         Stack ret = new Stack<ResourceRow>();
         ret.addAll(subStack);
         this.closeFabMenu();
@@ -1653,12 +1652,11 @@ public class ResourceMapper {
 
     /**
      * Replaces any previously staged ops. Each op records the current folder as its source, and
-     * the undo bar's paste button moves them into whatever folder is current at click time.
+     * the paste bar's paste button moves them into whatever folder is current at click time.
      */
     void stageForCopy(ArrayList selectedRows) {
         if (selectedRows.isEmpty()) return;
-        long folderId = this.getCurrentRootId();
-        final long startFolderId = folderId;
+        final long startRootId = this.getCurrentRootId();
         synchronized (opsLock) {
             this.pendingOps.clear();
             for (Object obj : selectedRows) {
@@ -1668,18 +1666,18 @@ public class ResourceMapper {
                         .getFileID(), r);
                 this.pendingOps.add(ops);
             }
-            Snackbar resetSb = Snackbar.make(getBrowser()
+            Snackbar pasteBar = Snackbar.make(getBrowser()
                     .findViewById(R.id.filebrowser_list), "",
                     Snackbar.LENGTH_INDEFINITE);
-            showUndoBar(resetSb, getBrowser(), new View.OnClickListener() {
+            showPasteBar(pasteBar, getBrowser(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     long nowFolderId = getCurrentRootId();
                     // A paste is refused when the current root differs from the root at staging
                     // time and either of them is the crypto root. Example: staged in home (-10),
                     // pasting in crypto (-60), so it is refused.
-                    if (nowFolderId != startFolderId && (nowFolderId == cryptoId ||
-                            startFolderId == cryptoId)) {
+                    if (nowFolderId != startRootId && (nowFolderId == cryptoId ||
+                            startRootId == cryptoId)) {
                         AppUtils.showSnackbar(getBrowser(), R.string.crypt_copy_mix);
                         return;
                     }
@@ -1854,7 +1852,7 @@ public class ResourceMapper {
         boolean crypto = resource.isCrypto();
         crypto = crypto || getCurrentRootId() == cryptoId;
         // 524288 bytes = 512 KiB is the largest code file sent to the code preview.
-        boolean canCipher = resource.isCode() && resource.getFilesize() <= 524288L;
+        boolean canPreviewCode = resource.isCode() && resource.getFilesize() <= 524288L;
         long folderid = resource.getFolderId();
         if (resource.isOffline() && !crypto) {
             if (resource.isOfflineMedia()) {
@@ -1874,7 +1872,7 @@ public class ResourceMapper {
             openImage(resource);
         } else if (resource.isPdfDocument() && crypto) {
             openPdfViewer(resource);
-        } else if (canCipher) {
+        } else if (canPreviewCode) {
             Intent intent = new Intent(getBrowser(), ActivityCodePreview.class);
             intent.putExtra("com.garsanex.app.imageResource", resource);
             intent.putExtra("com.garsanex.app.userinfo",
@@ -1921,22 +1919,21 @@ public class ResourceMapper {
      */
     public void stageSingleCopy(ResourceRow row) {
         if (row == null) return;
-        long folderId = this.getCurrentRootId();
-        final long startFolderId = folderId;
+        final long startRootId = this.getCurrentRootId();
         synchronized (opsLock) {
             ResourceOps ops = new ResourceOps(this.getCurrentFolder()
                     .getFileID(), row);
             this.pendingOps.clear();
             this.pendingOps.add(ops);
-            Snackbar resetSb = Snackbar.make(getBrowser()
+            Snackbar pasteBar = Snackbar.make(getBrowser()
                     .findViewById(R.id.filebrowser_list), "",
                     Snackbar.LENGTH_INDEFINITE);
-            showUndoBar(resetSb, getBrowser(), new View.OnClickListener() {
+            showPasteBar(pasteBar, getBrowser(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     long nowFolderId = getCurrentRootId();
-                    if (nowFolderId != startFolderId && (nowFolderId == cryptoId ||
-                            startFolderId == cryptoId)) {
+                    if (nowFolderId != startRootId && (nowFolderId == cryptoId ||
+                            startRootId == cryptoId)) {
                         AppUtils.showSnackbar(getBrowser(),
                             R.string.crypt_copy_mix);
                         return;
@@ -1992,21 +1989,21 @@ public class ResourceMapper {
         }
     }
 
-    public void openMedia(final ResourceRow room) {
-        if (room.isOffline()) { // offline file: open the local copy
-            openWith(room, null);
+    public void openMedia(final ResourceRow row) {
+        if (row.isOffline()) { // offline file: open the local copy
+            openWith(row, null);
         } else {
             final Executor executor = AppUtils.newCachedExecutor();
             final Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> {
-                String mediaUrl = apiRequest.getDownloadUrl(room, false);
+                String mediaUrl = apiRequest.getDownloadUrl(row, false);
                 handler.post(() -> {
                     if (mediaUrl == null) {
                         AppUtils.showSnackbar(this.getBrowser(), R.string.err_vlc_cannot_play);
                         return;
                     } else {
                         AppUtils.writeLog("** got media URL");
-                        openWith(room, mediaUrl);
+                        openWith(row, mediaUrl);
                     }
                 });
             });
@@ -2037,10 +2034,10 @@ public class ResourceMapper {
         int toppathColor = ContextCompat.getColor(getBrowser(),
             R.color.darkPrimaryColor);
         final HorizontalScrollView pathBarScrollView =
-                (HorizontalScrollView) getBrowser()
+                getBrowser()
                         .findViewById(R.id.pathbarscrollview);
         final LinearLayout pathBarContainer =
-                (LinearLayout) getBrowser().findViewById(R.id.pathbarcontainer);
+                getBrowser().findViewById(R.id.pathbarcontainer);
         // Set params for the text that will show the path
         LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -2167,7 +2164,7 @@ public class ResourceMapper {
      * Loads newStack and makes it the current path. With an empty path stack on entry, no scroll
      * position is saved.
      */
-    void changeDir(final Stack newStack, final boolean closeDrawer) {
+    void changeDir(final Stack newStack, final boolean forceFetch) {
         // The scroll position is read before anything changes and is stored under the folder being
         // left. It is saved even when newStack turns out to be empty.
         final int scrollIndex = getFirstVisibleIndex();
@@ -2194,9 +2191,9 @@ public class ResourceMapper {
             ArrayList returnedList;
             boolean fromServer = true;
             long rowFolderId = row.getFileID();
-            // closeDrawer forces a server fetch. Otherwise the cache is used, but an empty cached
+            // forceFetch forces a server fetch. Otherwise the cache is used, but an empty cached
             // list counts as a miss.
-            if (closeDrawer) {
+            if (forceFetch) {
                 returnedList = fetchListing(row);
             } else {
                 String key = row.isCrypto() ? "1" : "0";
@@ -2354,14 +2351,14 @@ public class ResourceMapper {
     }
 
     /**
-     * Always fetches from the server. fromCache only suppresses the loading indicator.
+     * Always fetches from the server. silent only suppresses the loading indicator.
      */
-    void rereadDir(ResourceRow row, boolean fromCache) {
+    void rereadDir(ResourceRow row, boolean silent) {
         if (row == null) return;
         final long folderId = row.getFileID();
-        final long cryptoFolderId = row.getRootId();
-        if (!fromCache) getBrowser().showLoadingIndicator();
-        final String folderIdKey = (row.isCrypto()) ? "1" : "0";
+        final long rootId = row.getRootId();
+        if (!silent) getBrowser().showLoadingIndicator();
+        final String cryptoPrefix = (row.isCrypto()) ? "1" : "0";
         final Executor executor = AppUtils.newCachedExecutor();
         final Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
@@ -2377,16 +2374,16 @@ public class ResourceMapper {
                     // again rather than showing a stale list.
                     if (!readList.isEmpty()) {
                         this.getListingCache()
-                                .put(folderIdKey + ":" + folderId, readList);
+                                .put(cryptoPrefix + ":" + folderId, readList);
                     } else {
                         this.getListingCache()
-                                .remove(folderIdKey + ":" + folderId);
+                                .remove(cryptoPrefix + ":" + folderId);
                     }
                     // Redraws only if the same folder under the same root is still on screen. The
                     // cache is updated either way.
                     if (this.getCurrentFolder()
                             .getFileID() == folderId &&
-                            this.getCurrentRootId() == cryptoFolderId) {
+                            this.getCurrentRootId() == rootId) {
                         this.renderPathBar(null);
                         if (this.getCurrentRootId() == cryptoId) {
                             Collections.sort(readList, nameAscComparator);
@@ -2726,7 +2723,7 @@ public class ResourceMapper {
     int getFirstVisibleIndex() {
         int firstVisibleItemPosition;
         RecyclerViewEmptySupport recyclerView =
-                (RecyclerViewEmptySupport) getBrowser()
+                getBrowser()
                         .findViewById(R.id.list_view);
         boolean iconsEnabled = AppUtils.isIconViewEnabled();
         RecyclerView.LayoutManager alm = recyclerView.getLayoutManager();

@@ -98,7 +98,7 @@ public class ResourceRow implements Parcelable {
 
     /**
      * The argument itself is used as the icon key, with no extension taken from it. It always asks
-     * for the non-small icon.
+     * for the small icon.
      */
     static int getListIconResource(String fileName) {
         String iconFileType = fileName;
@@ -498,7 +498,7 @@ public class ResourceRow implements Parcelable {
      * Directories always get the folder icon, whatever their name. Files without an extension get
      * "default".
      */
-    public int getIconResource(boolean smallIcon) {
+    public int getIconResource(boolean large) {
         String iconFileType = getExt(getFilename());
         if (iconFileType.isEmpty())
             iconFileType = "default";
@@ -506,7 +506,7 @@ public class ResourceRow implements Parcelable {
         if (isDirectory())
             iconFileType = "folder";
 
-        return FileIcons.getIconResId(iconFileType, smallIcon);
+        return FileIcons.getIconResId(iconFileType, large);
     }
 
     public String getDownloadUrl() {
@@ -540,10 +540,10 @@ public class ResourceRow implements Parcelable {
      * ActivityCodePreview.codeExtensions.
      */
     public boolean isCode() {
-        boolean res = (fileType != null) && fileType.equals("code");
-        boolean res2 = ActivityCodePreview.codeExtensions.contains(getExtension());
+        boolean typeIsCode = (fileType != null) && fileType.equals("code");
+        boolean extensionIsCode = ActivityCodePreview.codeExtensions.contains(getExtension());
 
-        return res || res2;
+        return typeIsCode || extensionIsCode;
     }
 
     boolean isNonPdfDocument() {

@@ -63,8 +63,7 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
             return null;
         }
 
-        RequestBuilder request = GlideHelper.getGlide(context).load(thumbURL).apply(baseOptions);
-        return request;
+        return GlideHelper.getGlide(context).load(thumbURL).apply(baseOptions);
     }
 
     static RequestBuilder buildLocalRequest(ResourceRow row, File localFile, Context context) {
@@ -73,8 +72,7 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
             return null;
         }
 
-        RequestBuilder request = GlideHelper.getGlide(context).load(localFile).apply(baseOptions);
-        return request;
+        return GlideHelper.getGlide(context).load(localFile).apply(baseOptions);
     }
 
     public static RequestBuilder buildIconRequest(File item) {
@@ -87,10 +85,9 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
             CenterCrop baseTransformation = new CenterCrop();
             RoundedCornersTransformation transformation = new RoundedCornersTransformation(radius, 0, side);
 
-            RequestOptions options = (RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().fallback(getIconResId(item))).error(getIconResId(item))).transform(baseTransformation, transformation);
+            RequestOptions options = new RequestOptions().fallback(getIconResId(item)).error(getIconResId(item)).transform(baseTransformation, transformation);
             // Returns null when there is no app context or the item is null.
-            RequestBuilder request = GlideHelper.getGlide(TheApplication.appContext).load(item.getPath()).transition(new DrawableTransitionOptions().crossFade()).apply(options);
-            return request;
+            return GlideHelper.getGlide(TheApplication.appContext).load(item.getPath()).transition(new DrawableTransitionOptions().crossFade()).apply(options);
         } else {
             return null;
         }
@@ -116,8 +113,7 @@ public class ResourceThumbnailLoader implements ListPreloader.PreloadModelProvid
         RoundedCornersTransformation transformation = new RoundedCornersTransformation(size, 0, side);
 
         // The same row icon is passed to fallback, placeholder and error.
-        RequestOptions options = (RequestOptions) ((RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().fallback(row.getIconResource(altIcon))).placeholder(row.getIconResource(altIcon))).error(row.getIconResource(altIcon))).transform(baseTransformation, transformation);
-        return options;
+        return new RequestOptions().fallback(row.getIconResource(altIcon)).placeholder(row.getIconResource(altIcon)).error(row.getIconResource(altIcon)).transform(baseTransformation, transformation);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class TransferManager {
      * Sends one multipart request for the whole batch. The batch counts as encrypted if any op is
      * crypto.
      */
-    private void uploadBatch(List<TransferOp> batch, String folderPathStr, String uploadURL, String taskId) {
+    private void uploadBatch(List<TransferOp> batch, String groupKey, String uploadURL, String taskId) {
         if (TheApplication.appContext == null) return;
         boolean encryption = false;
         for (TransferOp op: batch)
@@ -208,14 +208,14 @@ public class TransferManager {
         long folderId;
         // "123::/a/b" gives folderId 123 and dir_path "/a/b", and "123" gives 123. A key without a
         // leading decimal ID makes parseLong throw here.
-        if (folderPathStr.contains(separator)) {
-            String[] parts = folderPathStr.split(separator);
+        if (groupKey.contains(separator)) {
+            String[] parts = groupKey.split(separator);
             if (parts.length > 1) {
                 folderId = Long.parseLong(parts[0]);
                 serverDirPath = parts[1];
             } else folderId = 0;
         }
-        else folderId = Long.parseLong(folderPathStr);
+        else folderId = Long.parseLong(groupKey);
         // Negative folder IDs are sent as 0.
         if (folderId < 0) folderId = 0;
 
@@ -273,10 +273,10 @@ public class TransferManager {
                 .setTitleForAllStatuses("[[CURRENT_FILE]]")
                 .setClearOnActionForAllStatuses(true);
 
-        ((MultipartUploadRequest) multi.setUtf8Charset().addParameter("folderId", "" + folderId)
+        multi.setUtf8Charset().addParameter("folderId", "" + folderId)
             .setNotificationConfig(config)
             .setCustomUserAgent(APIRequest.userAgent())
-            .addHeader("Accept-Encoding", "identity"))
+            .addHeader("Accept-Encoding", "identity")
             .setMaxRetries(1);
         // dir_path is sent only when the key carried one after the separator.
         if (!serverDirPath.isEmpty())
@@ -285,7 +285,7 @@ public class TransferManager {
             multi.addParameter("crypto", "1");
 
         long fileId;
-        String filePath, fileName, tmp;
+        String filePath, fileName, uploadSource;
         Uri uri;
 
         //obtain file properties, include them in req
@@ -300,13 +300,13 @@ public class TransferManager {
 
             //get Uri and attempt to obtain name and path
             //if not possible, use what we have from ops
-            tmp = op.getUploadSource();
+            uploadSource = op.getUploadSource();
             uri = op.getUri();
             // The name and path from the source string win; the op's own file name is the
             // fallback.
-            if (tmp != null && !tmp.isEmpty()) {
+            if (uploadSource != null && !uploadSource.isEmpty()) {
                 //obtain filename and path from source String
-                File f = new File(tmp);
+                File f = new File(uploadSource);
                 filePath = f.getPath();
                 fileName = f.getName();
             }
@@ -407,19 +407,19 @@ public class TransferManager {
      * Builds the database row for one pending upload. A non-numeric key is caught and stored as
      * folder 0; negative IDs are kept as they are.
      */
-    private TransferFile toPendingUpload(TransferOp op, String folderPathStr) {
+    private TransferFile toPendingUpload(TransferOp op, String groupKey) {
         TransferFile transfer = new TransferFile();
         String serverDirPath = "";
         long folderId = 0;
-        if (folderPathStr.contains(separator)) {
-            final String[] parts = folderPathStr.split(separator);
+        if (groupKey.contains(separator)) {
+            final String[] parts = groupKey.split(separator);
             if (parts.length > 1) {
                 folderId = Long.parseLong(parts[0]);
                 serverDirPath = parts[1];
             }
         } else {
             try {
-                folderId = Long.parseLong(folderPathStr);
+                folderId = Long.parseLong(groupKey);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -550,11 +550,11 @@ public class TransferManager {
 
         int j = 0;
         List<TransferOp> singles = new ArrayList<>();
-        String folderName = folderSpec;
+        String folderIdText = folderSpec;
         if (folderSpec.contains(separator)) {
             final String[] parts = folderSpec.split(separator);
             if (parts.length > 1)
-                folderName = parts[0];
+                folderIdText = parts[0];
         }
         // The task ID is 8 random characters, then the folder ID, then -60 for encrypted or the
         // root ID, for example "<random>_42_-60". A counter replaces the random part if the
@@ -565,7 +565,7 @@ public class TransferManager {
                 String base = new RandomStringGenerator(8).generate();
                 if (base.isEmpty())
                     base = Integer.toString(j++);
-                base = base + "_" + folderName;
+                base = base + "_" + folderIdText;
                 if (encryption)
                     base += "_" + -60;
                 else
@@ -587,7 +587,7 @@ public class TransferManager {
             String taskId = new RandomStringGenerator(8).generate();
             if (taskId.isEmpty())
                 taskId = Integer.toString(i++);
-            taskId = taskId + "_" + folderName;
+            taskId = taskId + "_" + folderIdText;
             if (encryption)
                 taskId += "_" + -60;
             else
@@ -691,28 +691,28 @@ public class TransferManager {
      * Rows may be files or folders, but only files are requested. Folder rows only create their
      * directory.
      */
-    private void downloadFolderContents(List<ResourceRow> userSelectedFolders, File destinationFolder, String commonPath, final boolean encrypt) {
-        if (TheApplication.appContext == null || userSelectedFolders.isEmpty()) return;
+    private void downloadFolderContents(List<ResourceRow> rowsToDownload, File destinationFolder, String commonPath, final boolean encrypt) {
+        if (TheApplication.appContext == null || rowsToDownload.isEmpty()) return;
 
         List<TransferOp> download = new ArrayList<>();
-        List<String> folderIds = new ArrayList<>();
+        List<String> fileIds = new ArrayList<>();
         boolean singleDownload;
-        for (ResourceRow r: userSelectedFolders) if (!r.isDirectory())
-            folderIds.add("file-" + r.getFileID());
-        if (folderIds.isEmpty()) return;
+        for (ResourceRow r: rowsToDownload) if (!r.isDirectory())
+            fileIds.add("file-" + r.getFileID());
+        if (fileIds.isEmpty()) return;
 
         // The batch endpoint is used only for two or more files; a single file gets its own URL
         // below.
-        singleDownload = folderIds.size() == 1;
+        singleDownload = fileIds.size() == 1;
 
         //Multi-Download. Not valid for single downloads
         if (!singleDownload) {
-            String ids = AppUtils.joinWithSeparator(folderIds, ",");
+            String ids = AppUtils.joinWithSeparator(fileIds, ",");
             BatchDownloadResponse response = api.downloadMulti(ids, encrypt);
             if (response != null && !response.isError()) {
                 //map file IDs to batch download response URLs
                 for (FileDLInfo r: response.getUrls())
-                    for (ResourceRow f: userSelectedFolders)
+                    for (ResourceRow f: rowsToDownload)
                         if (f.getFileID() == r.getId()) {
                             f.setDownloadUrl(r.getUrl());
                             break;
@@ -722,8 +722,8 @@ public class TransferManager {
 
         String filePath, downloadUrl;
         File outDir;
-        for (ResourceRow folder: userSelectedFolders) {
-            filePath = folder.getURI();
+        for (ResourceRow row: rowsToDownload) {
+            filePath = row.getURI();
             // The local tree mirrors the remote tree below commonPath: remote "/A/B/c" with
             // commonPath "/A" goes to destination/B.
             if (filePath.startsWith(commonPath))
@@ -735,26 +735,26 @@ public class TransferManager {
             // Both the directory and the file path must resolve inside the destination; any other
             // row is skipped.
             if (!isWithin(destinationFolder, outDir)) {
-                AppUtils.writeLog("invalid download folder for " + folder.getFilename() + ": " + filePath);
+                AppUtils.writeLog("invalid download folder for " + row.getFilename() + ": " + filePath);
                 continue;
             }
             outDir.mkdirs();
-            if (folder.isDirectory()) continue;
+            if (row.isDirectory()) continue;
 
             //destination file path
-            filePath = outDir.getAbsolutePath() + "/" + folder.getFilename();
+            filePath = outDir.getAbsolutePath() + "/" + row.getFilename();
             if (!isWithin(destinationFolder, new File(filePath))) {
-                AppUtils.writeLog("invalid download file name: " + folder.getFilename());
+                AppUtils.writeLog("invalid download file name: " + row.getFilename());
                 continue;
             }
             if (singleDownload) //download individually
-                downloadUrl = api.getDownloadUrl(folder, false);
+                downloadUrl = api.getDownloadUrl(row, false);
             else //use the one from multi-file download
-                downloadUrl = folder.getDownloadUrl();
+                downloadUrl = row.getDownloadUrl();
             if (downloadUrl == null) continue;
-            folder.setDownloadUrl(downloadUrl);
+            row.setDownloadUrl(downloadUrl);
 
-            TransferOp op = new TransferOp(TransferOp.TransferOpType.DOWNLOAD, folder, filePath);
+            TransferOp op = new TransferOp(TransferOp.TransferOpType.DOWNLOAD, row, filePath);
             op.setCrypto(encrypt);
             download.add(op);
         }
@@ -776,7 +776,7 @@ public class TransferManager {
      */
     private void prepareDownloads(final List<TransferOp> ops) {
         if (ops == null || ops.isEmpty()) return;
-        final List<ResourceRow> toDownloadFolders = new ArrayList<>();
+        final List<ResourceRow> rowsToDownload = new ArrayList<>();
         final boolean encrypt = ops.get(0).isCrypto();
 
         String destinationPath = ops.get(0).getDownloadDestination();
@@ -816,7 +816,7 @@ public class TransferManager {
             }
             if (r.isDirectory())
                 selectedFolders.add(r);
-            toDownloadFolders.add(r);
+            rowsToDownload.add(r);
         }
 
         // Listing folders calls the API recursively, so it runs off the UI thread together with
@@ -827,11 +827,11 @@ public class TransferManager {
                 for (ResourceRow f: selectedFolders) {
                     List<String> dir = new ArrayList<>();
                     dir.add(f.getFilename());
-                    collectFiles(f, toDownloadFolders, dir, encrypt);
+                    collectFiles(f, rowsToDownload, dir, encrypt);
                 }
 
             //this function calls api.downloadMulti() and enqueues all file URL's
-            downloadFolderContents(toDownloadFolders, destinationFolder, buildPathString(), encrypt);
+            downloadFolderContents(rowsToDownload, destinationFolder, buildPathString(), encrypt);
         });
     }
 
@@ -895,7 +895,7 @@ public class TransferManager {
      * Walks the tree depth-first, adding only files. Each file's resDir gets the folder names from
      * the selected folder down. A failed listing skips that subtree.
      */
-    private void collectFiles(ResourceRow parent, List<ResourceRow> toDownloadFolders, List<String> path, boolean crypto) {
+    private void collectFiles(ResourceRow parent, List<ResourceRow> rowsToDownload, List<String> path, boolean crypto) {
         ArrayList<ResourceRow> dirChildren = listChildren(parent);
         if (dirChildren == null) return;
 
@@ -904,12 +904,12 @@ public class TransferManager {
             if (row == null) continue;
             if (!row.isDirectory()) {
                 row.resDir.addAll(path);
-                toDownloadFolders.add(row);
+                rowsToDownload.add(row);
             } else {
                 newPath = new ArrayList<>(path);
                 newPath.add(row.getFilename());
                 //recursive traversal of all subdirectories
-                collectFiles(row, toDownloadFolders, newPath, crypto);
+                collectFiles(row, rowsToDownload, newPath, crypto);
             }
         }
     }
@@ -1129,8 +1129,8 @@ public class TransferManager {
             if (ops == null) continue;
             //collect only uploads
             for (TransferOp op : ops) {
-                // Only ops with opcode 1 are saved; all other ops are dropped.
-                if (op.getOpcode() != 1)
+                // Only upload ops (opcode 1) are saved; all other ops are dropped.
+                if (!op.isUpload())
                     continue;
                 pendingUploads.add(toPendingUpload(op, key));
                 AppUtils.writeLog("new pending upload oper: " + op.getUploadSource());

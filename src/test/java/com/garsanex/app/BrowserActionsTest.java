@@ -96,7 +96,7 @@ public class BrowserActionsTest extends AppTest {
     }
 
     @Test
-    public void moveIsPastedIntoTheOpenFolderOrCancelledFromTheUndoBar() throws Exception {
+    public void moveIsPastedIntoTheOpenFolderOrCancelledFromThePasteBar() throws Exception {
         ActivityBrowser b = browse("b7-");
         api(b).createFolder(ResourceMapper.homeRow, "Dest", false);
         files(b, "m1.txt", "m2.txt", "m3.txt");
