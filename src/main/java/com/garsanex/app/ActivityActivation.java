@@ -97,14 +97,12 @@ public class ActivityActivation extends AppCompatActivity {
 	 * this refreshes the ui
 	 */
 	void refreshPinDisplay() {
-		// This is the same list under another name, not a separate copy.
-		final ArrayList copy = enteredDigits;
-		final String displayValue = "";
+		final String separator = "";
 		
 		final TextView edit = findViewById(R.id.userpin);
 		
 		// show the entered digits without a separator
-		edit.setText(AppUtils.joinWithSeparator(copy, displayValue));
+		edit.setText(AppUtils.joinWithSeparator(enteredDigits, separator));
 		
 		// check if the whole pin has been entered
 		finishIfComplete();
@@ -163,15 +161,14 @@ public class ActivityActivation extends AppCompatActivity {
 	 * user has clicked on a digit key
 	 */
 	public void digitEnter(View view) {
-		final ArrayList copy = enteredDigits;
 		// Each digit key view must carry its digit as a String tag. Any other tag type throws
 		// ClassCastException here.
 		final String digit = (String) view.getTag();
 			
 		// do nothing if we already have enough digits
-		if(copy.size() >= pinLength) return;
+		if(enteredDigits.size() >= pinLength) return;
 			
-		copy.add(digit);
+		enteredDigits.add(digit);
 		refreshPinDisplay();
 	}
 
@@ -257,7 +254,7 @@ public class ActivityActivation extends AppCompatActivity {
 	    
 	    // This runs after onCreate, so the pin view already exists. The saved digits are appended
 	    // to the current list.
-	    final ArrayList copy = savedInstanceState.getStringArrayList("com.garsanex.app.enteredPinCode");
+	    final ArrayList savedDigits = savedInstanceState.getStringArrayList("com.garsanex.app.enteredPinCode");
 	    
 	    userEmail = savedInstanceState.getString("com.garsanex.app.useremail", "");
 	    
@@ -266,8 +263,8 @@ public class ActivityActivation extends AppCompatActivity {
 	    lastResendTime = savedInstanceState.getLong("com.garsanex.app.sendTime", 0);
 	    
 	    // restore the digits entered before
-	    if(copy != null && !copy.isEmpty()) {
-	    	enteredDigits.addAll(copy);
+	    if(savedDigits != null && !savedDigits.isEmpty()) {
+	    	enteredDigits.addAll(savedDigits);
 	    	// If the restored list already holds pinLength digits, this finishes the activity
 	    	// straight away.
 	    	refreshPinDisplay();

@@ -64,12 +64,12 @@ public class ActivityBackup extends AppCompatActivity {
 			AppUtils.writeLog("searching for files...");
 
 			ArrayList fileList = AppUtils.scanCameraMedia(TheApplication.appContext, userInfo, false, false);
-			final ArrayList fileList2 = AppUtils.scanDocuments(TheApplication.appContext, false);
+			final ArrayList documentList = AppUtils.scanDocuments(TheApplication.appContext, false);
 			
 			// move all the file information to one list
-			if(fileList != null && fileList2 != null) fileList.addAll(fileList2);
+			if(fileList != null && documentList != null) fileList.addAll(documentList);
 			else if(fileList == null) // we allow a null value for any one of the lists
-				fileList = fileList2;
+				fileList = documentList;
 			
 			// The lists are replaced on every scan, not cleared. showScanResult reads them on the
 			// main thread after this returns.
@@ -131,8 +131,8 @@ public class ActivityBackup extends AppCompatActivity {
 				
 				curList = videoFiles;
 				
-				for(Object obj2: curList) {
-					final ScanInfo sInfo = (ScanInfo) obj2;
+				for(Object obj: curList) {
+					final ScanInfo sInfo = (ScanInfo) obj;
 					
 					resultSize += sInfo.getFileSize();
 				}
@@ -160,8 +160,8 @@ public class ActivityBackup extends AppCompatActivity {
 				resultSize = 0;
 				
 				// get total size
-				for(Object obj3: curList) {
-					final ScanInfo sInfo = (ScanInfo) obj3;
+				for(Object obj: curList) {
+					final ScanInfo sInfo = (ScanInfo) obj;
 					
 					resultSize += sInfo.getFileSize();
 				}
@@ -700,7 +700,7 @@ public class ActivityBackup extends AppCompatActivity {
 		
 		final Intent intent = getIntent();
 		
-		userInfo = (UserInfo) intent.getParcelableExtra("com.garsanex.app.userinfo");
+		userInfo = intent.getParcelableExtra("com.garsanex.app.userinfo");
 		statsInfo = intent.getParcelableExtra("com.garsanex.app.statinfo");
 	
 		// if this happens, just close the parent activity

@@ -222,11 +222,9 @@ public class ActivityCodePreview extends AppCompatActivity {
                 downloadUrl = api.getDownloadUrl(imageResource, false);
                 imageResource.setDownloadUrl(downloadUrl);
             }
-            // Lambdas need an effectively final copy of downloadUrl.
-            String finalDownloadUrl = downloadUrl;
             handler.post(() -> {
-                if (finalDownloadUrl != null) {
-                    loadCodeContent(imageResource, finalDownloadUrl, userInfo);
+                if (downloadUrl != null) {
+                    loadCodeContent(imageResource, downloadUrl, userInfo);
                 } else {
                     hideProgress();
                     AppUtils.showToast(weakActivity.get(), R.string.exception_error);
@@ -250,9 +248,9 @@ public class ActivityCodePreview extends AppCompatActivity {
         }
         progressBar.setVisibility(View.VISIBLE);
         if (!AppUtils.usesFileProvider()) {
-            int colorWhite = ContextCompat.getColor(this, R.color.yellowThemeColor);
+            int progressColor = ContextCompat.getColor(this, R.color.yellowThemeColor);
             Drawable drawable = progressBar.getIndeterminateDrawable();
-            drawable.setColorFilter(colorWhite, PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
         }
     }
 

@@ -68,11 +68,10 @@ public class ActivityDiagnosis extends AppCompatActivity {
                     AppUtils.showToastText(ActivityDiagnosis.this, uploadResp.getMessage());
                 }
             }
-            StatusResponse finalResp = resp;
             handler.post(() -> {
-                if (finalResp != null) {
-                    String msg = finalResp.getMessage();
-                    if (!finalResp.isError()) {
+                if (resp != null) {
+                    String msg = resp.getMessage();
+                    if (!resp.isError()) {
                         if (msg == null || msg.isEmpty()) {
                             AppUtils.showToast(ActivityDiagnosis.this, R.string.report_sent);
                         } else {
@@ -122,7 +121,7 @@ public class ActivityDiagnosis extends AppCompatActivity {
     }
 
     // read log file with header including device information
-    String readLogText(boolean proTail) {
+    String readLogText(boolean tailOnly) {
         File logFile = new File(getFilesDir(), AppUtils.logFileName);
         // A missing or empty log yields "" with no device header, so callers get an empty string
         // for "nothing to show".
@@ -132,9 +131,9 @@ public class ActivityDiagnosis extends AppCompatActivity {
         }
 
         String logText;
-        // proTail reads only the file's tail through readFileTail; otherwise the whole file is
+        // tailOnly reads only the file's tail through readFileTail; otherwise the whole file is
         // read.
-        if (proTail) {
+        if (tailOnly) {
             logText = AppUtils.readFileTail(logFile);
         } else {
             logText = AppUtils.readFile(logFile);

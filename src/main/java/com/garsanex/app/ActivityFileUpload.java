@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.garsanex.api.FileInfo;
 import com.garsanex.api.RecursiveFile;
@@ -67,10 +68,10 @@ public class ActivityFileUpload extends AppCompatActivity
 
     /**
      * Walks dir depth first and appends a ScanInfo for every folder, always before that folder's
-     * contents. Every path found must start with str2, since str2's length is cut off the front to
-     * get the relative path. With rList null, every file is kept with overwrite id 0.
+     * contents. Every path found must start with basePath, since basePath's length is cut off the
+     * front to get the relative path. With rList null, every file is kept with overwrite id 0.
      */
-    public static void scanDirectory(File dir, ArrayList out, String str2, RecursiveListing rList, boolean crypto){
+    public static void scanDirectory(File dir, ArrayList out, String basePath, RecursiveListing rList, boolean crypto){
         if (dir == null) return;
         File[] activeFiles = dir.listFiles();
         if (activeFiles == null) return;
@@ -81,28 +82,28 @@ public class ActivityFileUpload extends AppCompatActivity
                 info.setPath(element.getAbsolutePath());
                 info.setFileType(FileType.FOLDER);
                 out.add(info);
-                scanDirectory(element, out, str2, rList, crypto);
+                scanDirectory(element, out, basePath, rList, crypto);
             } else {
-                String str1 = element.getAbsolutePath();
+                String filePath = element.getAbsolutePath();
                 ScanInfo info = new ScanInfo();
-                info.setPath(str1);
+                info.setPath(filePath);
                 info.setFileType(FileType.FILE);
                 // Converts milliseconds to seconds to match the remote file times, e.g. 1,500,999
                 // ms becomes 1500.
-                long moddatetime2 = element.lastModified()/1000;
-                info.setDate(moddatetime2);
-                String fileRelPath = str1.substring(str2.length());
+                long modSeconds = element.lastModified()/1000;
+                info.setDate(modSeconds);
+                String fileRelPath = filePath.substring(basePath.length());
                 if (crypto){
                     // The remote listing holds plain paths, so encrypted local names are decrypted
                     // before they are compared.
                     fileRelPath = ActivityBrowser.decryptPath(fileRelPath);
                 }
 
-                AppUtils.writeLog("fileRelPath=" + fileRelPath + ", moddate="+ moddatetime2);
+                AppUtils.writeLog("fileRelPath=" + fileRelPath + ", moddate="+ modSeconds);
                 long overwriteFid = 0;
                 // A zero time means the file time is unknown, so the remote comparison is skipped
                 // and the file is always kept.
-                if (moddatetime2 > 0 && rList != null){
+                if (modSeconds > 0 && rList != null){
                     if (rList.getFiles() != null){
                         // The loop does not stop on a newer match, so a later entry with the same
                         // path can still drop the file or replace the overwrite id.
@@ -111,15 +112,15 @@ public class ActivityFileUpload extends AppCompatActivity
                                 // Times within one second count as the same file and it is
                                 // dropped. Example: remote 1000, local 1001 is skipped; local 1005
                                 // is uploaded over the remote id; local 990 is skipped.
-                                if (Math.abs(rfile.getFilemod() - moddatetime2) <= 1L) {
-                                    AppUtils.writeLog("file won't be uploaded: fullPath: "+ fileRelPath +", device path: "+ str1);
+                                if (Math.abs(rfile.getFilemod() - modSeconds) <= 1L) {
+                                    AppUtils.writeLog("file won't be uploaded: fullPath: "+ fileRelPath +", device path: "+ filePath);
                                     fileRelPath = null;
                                     break;
-                                } else if(moddatetime2 > rfile.getFilemod()) {
-                                    AppUtils.writeLog("rfile mod: "+ rfile.getFilemod()+ ", device mod: "+ moddatetime2 +", relpath:"+fileRelPath);
+                                } else if(modSeconds > rfile.getFilemod()) {
+                                    AppUtils.writeLog("rfile mod: "+ rfile.getFilemod()+ ", device mod: "+ modSeconds +", relpath:"+fileRelPath);
                                     overwriteFid = rfile.getId();
                                 } else {
-                                    AppUtils.writeLog("won't upload2: rfile mod: "+ rfile.getFilemod()+ ", device mod: "+ moddatetime2 +", relpath:"+fileRelPath);
+                                    AppUtils.writeLog("won't upload2: rfile mod: "+ rfile.getFilemod()+ ", device mod: "+ modSeconds +", relpath:"+fileRelPath);
                                     fileRelPath = null;
                                     break;
                                 }
@@ -139,12 +140,12 @@ public class ActivityFileUpload extends AppCompatActivity
         final RecyclerViewEmptySupport resList = findViewById(R.id.resourceList);
         this.adapter = new ResourceAdapter(this, this.items);
         CustomLinearLayoutManager llm = new CustomLinearLayoutManager(this);
-        int dimensionPixelSize = (int) getResources().getDimension(R.dimen.tableRowPadding);
-        final RowDividerDecoration dividerItemDecoration = new RowDividerDecoration(this, 1, dimensionPixelSize, 0);
+        int dividerInset = (int) getResources().getDimension(R.dimen.tableRowPadding);
+        final RowDividerDecoration dividerItemDecoration = new RowDividerDecoration(this, LinearLayoutManager.VERTICAL, dividerInset, 0);
         int color = ContextCompat.getColor(getApplicationContext(), R.color.accentVeryLight);
-        int dimensionPixelSize2 = (int) getResources().getDimension(R.dimen.tableDividerSize);
+        int dividerSize = (int) getResources().getDimension(R.dimen.tableDividerSize);
         dividerItemDecoration.setDividerColor(color);
-        dividerItemDecoration.setDividerSize(dimensionPixelSize2);
+        dividerItemDecoration.setDividerSize(dividerSize);
         resList.addItemDecoration(dividerItemDecoration);
         resList.setLayoutManager(llm);
         resList.setItemAnimator(new DefaultItemAnimator());
@@ -327,12 +328,12 @@ public class ActivityFileUpload extends AppCompatActivity
             String fileName = "text-" + new RandomStringGenerator(12).generate() +".txt";
             AppUtils.writeLog("filename: "+ fileName);
 
-            File filesDir = getCacheFile(fileName);
-            if (filesDir != null){
+            File textFile = getCacheFile(fileName);
+            if (textFile != null){
 
                 FileOutputStream outputStream = null;
                 try {
-                    outputStream = new FileOutputStream(filesDir);
+                    outputStream = new FileOutputStream(textFile);
                     // Uses the platform default charset. An existing file of the same name is
                     // overwritten.
                     outputStream.write(text.getBytes());
@@ -350,11 +351,11 @@ public class ActivityFileUpload extends AppCompatActivity
                 }
             }
 
-            if (filesDir != null){
+            if (textFile != null){
                 ArrayList transferOpsList = new ArrayList();
-                long fileSize = filesDir.length();
+                long fileSize = textFile.length();
                 // Text shares go to parent 0 without encryption, whatever the checkbox state.
-                TransferOp transferOp = new TransferOp(TransferOp.TransferOpType.UPLOAD, filesDir.getAbsolutePath(), 0L);
+                TransferOp transferOp = new TransferOp(TransferOp.TransferOpType.UPLOAD, textFile.getAbsolutePath(), 0L);
                 transferOp.setRootId(-10L);
                 transferOp.setCrypto(false);
                 transferOp.setFilename(fileName);
@@ -658,7 +659,7 @@ public class ActivityFileUpload extends AppCompatActivity
 
     void setupToolbar(){
         ActionBar actionBar;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null){
@@ -737,12 +738,12 @@ public class ActivityFileUpload extends AppCompatActivity
         if (this.folderStack.size() <= 1) return;
 
         this.folderStack.pop();
-        ResourceRow rebuiltRow = (ResourceRow) this.folderStack.peek();
-        ResourceRow rRow = new ResourceRow(rebuiltRow);
+        ResourceRow parentRow = (ResourceRow) this.folderStack.peek();
+        ResourceRow rRow = new ResourceRow(parentRow);
         // A negative id is loaded as 0. The stack is left as it is, since this does not go through
         // navigateToDir.
-        rRow.setFileID(rebuiltRow.getFileID() >= 0 ?
-                rebuiltRow.getFileID() : 0);
+        rRow.setFileID(parentRow.getFileID() >= 0 ?
+                parentRow.getFileID() : 0);
         loadDirectory(rRow);
     }
 
@@ -804,10 +805,10 @@ public class ActivityFileUpload extends AppCompatActivity
         }
 
         // Everything before the last occurrence of the folder name is the prefix to strip.
-        // Example: "/sdcard/Docs" gives basedir "Docs" and str2 "/sdcard/", so files are sent
+        // Example: "/sdcard/Docs" gives basedir "Docs" and basePath "/sdcard/", so files are sent
         // relative to "Docs".
         int baseDirPos = fpath.lastIndexOf(basedir);
-        final String str2 = fpath.substring(0, baseDirPos);
+        final String basePath = fpath.substring(0, baseDirPos);
         final APIRequest apiRequest = new APIRequest(userInfo);
 
         final WeakReference<AppCompatActivity> weakReference = new WeakReference<>(activity);
@@ -818,19 +819,19 @@ public class ActivityFileUpload extends AppCompatActivity
             @Override
             public void run() {
                 apiRequest.setActivity(weakReference.get());
-                ArrayList glist = new ArrayList();
+                ArrayList scanResults = new ArrayList();
 
-                File pathObj = new File(fpath);
+                File folder = new File(fpath);
                 // No remote listing is passed, so nothing is skipped here as unchanged.
-                scanDirectory(pathObj, glist, str2, null, calleeCryptoEnabled);
+                scanDirectory(folder, scanResults, basePath, null, calleeCryptoEnabled);
 
                 final ArrayList transferOps = new ArrayList();
-                for (Object obj : glist){
+                for (Object obj : scanResults){
                     ScanInfo scanInfo = (ScanInfo)obj;
                     String localpath = scanInfo.getPath(); // local folder or path
                     if (localpath == null) continue;
                     if (scanInfo.getFileType() == FileType.FILE){
-                        String fileRelativePath = localpath.substring(str2.length());
+                        String fileRelativePath = localpath.substring(basePath.length());
                         String selectedFileName = new File(localpath).getName();
                         // Files whose names start with a dot are not uploaded. Files inside
                         // dot-named folders are still uploaded when their own names have no
@@ -840,12 +841,12 @@ public class ActivityFileUpload extends AppCompatActivity
                         // Keeps the folder part of the relative path without its trailing
                         // separator. Example: "Docs/sub/a.txt" gives "Docs/sub", and "Docs/a.txt"
                         // gives "Docs".
-                        String str4 = fileRelativePath.substring(0, selectedFilenamePosition - 1);
-                        if (calleeCryptoEnabled) str4 = ActivityBrowser.encryptPath(str4);
+                        String remoteDirPath = fileRelativePath.substring(0, selectedFilenamePosition - 1);
+                        if (calleeCryptoEnabled) remoteDirPath = ActivityBrowser.encryptPath(remoteDirPath);
                         TransferOp transferOp = new TransferOp(TransferOp.TransferOpType.UPLOAD, localpath, parentRow.getFileID());
                         transferOp.setCrypto(calleeCryptoEnabled);
                         transferOp.setRootId(cryptoEnabled ? -60L : -10L);
-                        transferOp.setDirPath(str4);
+                        transferOp.setDirPath(remoteDirPath);
                         if (scanInfo.getOvFileId() > 0){
                             transferOp.setOverwrite(true);
                             transferOp.setOvFileId(scanInfo.getOvFileId());

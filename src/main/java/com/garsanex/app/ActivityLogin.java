@@ -154,29 +154,29 @@ public class ActivityLogin extends AppCompatActivity{
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
-            UserInfo userInfo1;
+            UserInfo verifiedUser;
             APIRequest apiRequest = new APIRequest( null);
             apiRequest.setActivity(activityRef.get());
             apiRequest.setAuthDisabled(true);
-            userInfo1 = apiRequest.verifyGauthCode(userInfo.getUserId(), code);
+            verifiedUser = apiRequest.verifyGauthCode(userInfo.getUserId(), code);
             handler.post(() -> {
                 // A null reply means no usable server answer. The MFA result is then not retried
                 // and nothing is stored.
-                if (userInfo1 == null){
+                if (verifiedUser == null){
                     AppUtils.showToast(activityRef.get(), R.string.re_codes_server_interaction_failed);
                     return;
                 }
-                if (userInfo1.isError()){
+                if (verifiedUser.isError()){
                     AppUtils.writeLog("MFA: gauth: error !!!!!!!!!!!!!!!!!!!!");
-                    AppUtils.showToastText(activityRef.get(), userInfo1.getMessage());
+                    AppUtils.showToastText(activityRef.get(), verifiedUser.getMessage());
                     return;
                 }
                 AppUtils.writeLog("MFA: gauth: no error");
-                String email = userInfo1.getEmail();
+                String email = verifiedUser.getEmail();
                 // When the top-level email is empty, the one inside auth_data is used for the
                 // saved login name.
-                if ((email == null || email.isEmpty()) && userInfo1.getAuth_data() != null){
-                    email = userInfo1.getAuth_data().getEmail();
+                if ((email == null || email.isEmpty()) && verifiedUser.getAuth_data() != null){
+                    email = verifiedUser.getAuth_data().getEmail();
                 }
                 if (email != null && !email.isEmpty()){
                     // save user login data
@@ -184,12 +184,12 @@ public class ActivityLogin extends AppCompatActivity{
                 }
                 // The token is stored before the API key and user id, and all three are stored
                 // before navigating.
-                AppUtils.saveString(userInfo1.getToken(), "com.garsanex.app.authToken"); // save token
+                AppUtils.saveString(verifiedUser.getToken(), "com.garsanex.app.authToken"); // save token
                 // save apikey, userid:
-                AppUtils.writeEncryptedData(TheApplication.appContext, userInfo1.getApiKey(), "data1");
-                AppUtils.writeEncryptedData(TheApplication.appContext, "" + userInfo1.getUserId(), "data2");
+                AppUtils.writeEncryptedData(TheApplication.appContext, verifiedUser.getApiKey(), "data1");
+                AppUtils.writeEncryptedData(TheApplication.appContext, "" + verifiedUser.getUserId(), "data2");
                 // proceed
-                onMfaCodeCorrect(activityRef.get(), userInfo1);
+                onMfaCodeCorrect(activityRef.get(), verifiedUser);
             });
 
         });
@@ -201,39 +201,39 @@ public class ActivityLogin extends AppCompatActivity{
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
-            UserInfo userInfo1;
+            UserInfo verifiedUser;
             APIRequest apiRequest = new APIRequest( null);
             apiRequest.setActivity(activityRef.get());
             apiRequest.setAuthDisabled(true);
             // This differs from verifyGauthCode only in the API call used to check the code.
-            userInfo1 = apiRequest.confirmSmsCode(userInfo.getUserId(), code);
+            verifiedUser = apiRequest.confirmSmsCode(userInfo.getUserId(), code);
             handler.post(() -> {
-                if (userInfo1 == null){
+                if (verifiedUser == null){
                     AppUtils.showToast(activityRef.get(), R.string.re_codes_server_interaction_failed);
                     return;
                 }
-                if (userInfo1.isError()){
+                if (verifiedUser.isError()){
                     AppUtils.writeLog("MFA: error !!!!!!!!!!!!!!!!!!!!");
-                    AppUtils.showToastText(activityRef.get(), userInfo1.getMessage());
+                    AppUtils.showToastText(activityRef.get(), verifiedUser.getMessage());
                     return;
                 }
                 AppUtils.writeLog("MFA: no error");
-                String email = userInfo1.getEmail();
-                if ((email == null || email.isEmpty()) && userInfo1.getAuth_data() != null){
-                    email = userInfo1.getAuth_data().getEmail();
+                String email = verifiedUser.getEmail();
+                if ((email == null || email.isEmpty()) && verifiedUser.getAuth_data() != null){
+                    email = verifiedUser.getAuth_data().getEmail();
                 }
                 if (email != null && !email.isEmpty()){
                     // save user login data
                     AppUtils.saveUserLogin(email);
                 }
-                AppUtils.saveString(userInfo1.getToken(), "com.garsanex.app.authToken"); // save token
+                AppUtils.saveString(verifiedUser.getToken(), "com.garsanex.app.authToken"); // save token
                 // save apikey, userid:
-                AppUtils.writeEncryptedData(TheApplication.appContext, userInfo1.getApiKey(),
+                AppUtils.writeEncryptedData(TheApplication.appContext, verifiedUser.getApiKey(),
                         "data1");
-                AppUtils.writeEncryptedData(TheApplication.appContext, "" + userInfo1.getUserId(),
+                AppUtils.writeEncryptedData(TheApplication.appContext, "" + verifiedUser.getUserId(),
                         "data2");
                 // proceed
-                onMfaCodeCorrect(activityRef.get(), userInfo1);
+                onMfaCodeCorrect(activityRef.get(), verifiedUser);
             });
 
         });
@@ -276,11 +276,11 @@ public class ActivityLogin extends AppCompatActivity{
     }
 
     private void disableInputs(){
-        EditText editText1 = findViewById(R.id.editTextTextEmailAddress);
-        EditText editText2 = findViewById(R.id.editTextTextPassword);
+        EditText emailEdit = findViewById(R.id.editTextTextEmailAddress);
+        EditText passwordEdit = findViewById(R.id.editTextTextPassword);
         Button loginBtn = findViewById(R.id.loginBtn);
-        editText1.setEnabled(false);
-        editText2.setEnabled(false);
+        emailEdit.setEnabled(false);
+        passwordEdit.setEnabled(false);
         loginBtn.setEnabled(false);
     }
 
@@ -357,30 +357,30 @@ public class ActivityLogin extends AppCompatActivity{
         if (msgTextView != null) msgTextView.setText(R.string.re_msg_please_wait);
 
         executor.execute(() -> {
-            UserInfo userInfo1;
+            UserInfo fetchedUser;
             APIRequest apiRequest = new APIRequest(savedUser);
             apiRequest.setActivity(activityRef.get());
-            userInfo1 = apiRequest.fetchUserInfo();
+            fetchedUser = apiRequest.fetchUserInfo();
             // An error is only logged here. What happens next is decided on the main thread below.
-            if (userInfo1 != null && userInfo1.isError()) {
-                AppUtils.writeLog("got error " + userInfo1.getCode() + ": " +
-                        userInfo1.getMessage() + ": logging out...");
+            if (fetchedUser != null && fetchedUser.isError()) {
+                AppUtils.writeLog("got error " + fetchedUser.getCode() + ": " +
+                        fetchedUser.getMessage() + ": logging out...");
             }
 
             handler.post(() -> {
-                if (userInfo1 != null && !userInfo1.isError()){
+                if (fetchedUser != null && !fetchedUser.isError()){
                     // start Filebrowser activity:
-                    proceedToBrowser(activityRef.get(), userInfo1);
-                    ServiceMessaging.registerPushToken(userInfo1);
-                } else if (userInfo1 != null && userInfo1.isError() &&
-                        userInfo1.getCode() == 1001){
+                    proceedToBrowser(activityRef.get(), fetchedUser);
+                    ServiceMessaging.registerPushToken(fetchedUser);
+                } else if (fetchedUser != null && fetchedUser.isError() &&
+                        fetchedUser.getCode() == 1001){
                     // logout, force re-login
                     ActivityBrowser.logoutAndClearData(activityRef.get(),
                             null,
                             false);
                     activityRef.get().startActivity(new Intent(activityRef.get(), ActivityWelcome.class));
                 } else {
-                    if (userInfo1 == null) {
+                    if (fetchedUser == null) {
                         AppUtils.writeLog("failed to get user data! entering offline mode...");
                     }
                     loginStatusCallback.run(); // back to login form
@@ -433,13 +433,13 @@ public class ActivityLogin extends AppCompatActivity{
     void showLoginForm(String email){
         setContentView(R.layout.activity_main);
         ActivityWelcome.hideViewInLandscape(this);
-        EditText editText1 = findViewById(R.id.editTextTextEmailAddress);
-        EditText editText2 = findViewById(R.id.editTextTextPassword);
+        EditText emailEdit = findViewById(R.id.editTextTextEmailAddress);
+        EditText passwordEdit = findViewById(R.id.editTextTextPassword);
         Button loginBtn = findViewById(R.id.loginBtn);
         // The other two views are assumed present whenever the email field is.
-        if (editText1 != null){
-            editText1.setEnabled(true);
-            editText2.setEnabled(true);
+        if (emailEdit != null){
+            emailEdit.setEnabled(true);
+            passwordEdit.setEnabled(true);
             loginBtn.setEnabled(true);
 
             // attempt to get saved login name and use it to prefill logins:
@@ -447,17 +447,17 @@ public class ActivityLogin extends AppCompatActivity{
             // An explicit email wins over the last saved login. An empty email falls back to the
             // saved one.
             if (email != null && !email.isEmpty()){
-                editText1.setText(email);
+                emailEdit.setText(email);
             } else if(!lastUser.isEmpty()){
                 // use last known user, if any
-                editText1.setText(lastUser);
+                emailEdit.setText(lastUser);
             }
             // prepare/position keyboard on first time shown:
             if (!autoLoginStarted) {
-                if (!editText1.getText().toString().isEmpty()) {
-                    editText2.requestFocus();
+                if (!emailEdit.getText().toString().isEmpty()) {
+                    passwordEdit.requestFocus();
                 } else {
-                    editText1.requestFocus();
+                    emailEdit.requestFocus();
                 }
             }
         }
@@ -472,13 +472,13 @@ public class ActivityLogin extends AppCompatActivity{
 
         final int REQ_ACTIVATE_ACCOUNT = 220;
         // 220 is the request code used when activation is started from performLogin; 219 when
-        // submitParentCode reopens it after a wrong code.
+        // submitActivationCode reopens it after a wrong code.
         if (requestCode == REQ_ACTIVATE_ACCOUNT || requestCode == 219){
             final String result = data.getStringExtra("com.garsanex.app.resultCode");
             if (result != null && !result.isEmpty()){
                 // we have code obtained from parent...
                 // update the registration data
-                ActivityRegistration.submitParentCode(result, this);
+                ActivityRegistration.submitActivationCode(result, this);
             }
         }
         else if(requestCode == 221){
@@ -599,14 +599,14 @@ public class ActivityLogin extends AppCompatActivity{
     }
 
     public void showResetPasswordDialog(View view){
-        final EditText editText1 = findViewById(R.id.editTextTextEmailAddress);
+        final EditText emailEdit = findViewById(R.id.editTextTextEmailAddress);
         AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 R.style.AppAlertDialog);
         LayoutInflater inflater = LayoutInflater.from(this);
-        View view1 = inflater.inflate(R.layout.layout_reset_password, null);
+        View dialogView = inflater.inflate(R.layout.layout_reset_password, null);
         final TextInputAutoCompleteView textEditEmail =
-                view1.findViewById(R.id.textEditEmailReset);
-        final String username = editText1.getText().toString();
+                dialogView.findViewById(R.id.textEditEmailReset);
+        final String username = emailEdit.getText().toString();
         // The dialog is prefilled with whatever is already typed in the login field.
         if (!username.isEmpty()){
             // use already typed username
@@ -614,7 +614,7 @@ public class ActivityLogin extends AppCompatActivity{
         }
         AlertDialog dialog = builder
                 .setTitle(R.string.reine_codes_enter_you_email)
-                .setView(view1)
+                .setView(dialogView)
                 .setPositiveButton(R.string.reine_codes_request_security_change,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -652,11 +652,11 @@ public class ActivityLogin extends AppCompatActivity{
     public void startLogin(View view){
         final String username;
         final String password;
-        final EditText editText1 = findViewById(R.id.editTextTextEmailAddress);
-        final EditText editText2 = findViewById(R.id.editTextTextPassword);
+        final EditText emailEdit = findViewById(R.id.editTextTextEmailAddress);
+        final EditText passwordEdit = findViewById(R.id.editTextTextPassword);
 
-        username = editText1.getText().toString();
-        password = editText2.getText().toString();
+        username = emailEdit.getText().toString();
+        password = passwordEdit.getText().toString();
 
         // An empty password returns silently. An empty username is still sent to the server.
         if (password.isEmpty()){

@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -88,7 +87,6 @@ public class ActivityMFA extends AppCompatActivity {
     }
 
     public void appendDigit(final String digit) {
-        final ArrayList<String> enteredCode = this.enteredCode;
         // Extra digits past codeLength are dropped.
         if (enteredCode.size() >= codeLength) {
             return;
@@ -190,9 +188,8 @@ public class ActivityMFA extends AppCompatActivity {
     }
 
     void updateDisplay() {
-        final ArrayList<String> enteredCode = this.enteredCode;
         final TextView tv = findViewById(R.id.mfa_display_pincode);
-        final String enteredCodeStr = AppUtils.joinWithSeparator((ArrayList) enteredCode, "");
+        final String enteredCodeStr = AppUtils.joinWithSeparator(enteredCode, "");
         tv.setText(enteredCodeStr);
 
         submitIfComplete();
@@ -291,8 +288,6 @@ public class ActivityMFA extends AppCompatActivity {
     }
 
     public void digitDelete(View v) {
-        final ArrayList<String> enteredCode = this.enteredCode;
-
         // Deleting on an empty code does nothing.
         if (enteredCode.isEmpty()) {
             return;
@@ -303,7 +298,6 @@ public class ActivityMFA extends AppCompatActivity {
     }
 
     public void digitEnter(View v) {
-        final ArrayList<String> enteredCode = this.enteredCode;
         // Each keypad button must carry its digit as a String tag.
         final String digit = (String) v.getTag();
         if (enteredCode.size() >= codeLength) {
@@ -337,7 +331,7 @@ public class ActivityMFA extends AppCompatActivity {
 
         // Security-key login uses no keypad, so the digit pane is hidden.
         if ("u2f".equals(mfaMethod)) {
-            ((LinearLayout) findViewById(R.id.mfa_pane)).setVisibility(View.GONE);
+            findViewById(R.id.mfa_pane).setVisibility(View.GONE);
             TextView headerText = findViewById(R.id.header_text_msg);
             ImageView nfcIcon = findViewById(R.id.secu_key_img);
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getApplicationContext());
@@ -349,7 +343,7 @@ public class ActivityMFA extends AppCompatActivity {
                 // ask for enabling NFC
                 nfcIcon.setVisibility(View.GONE);
                 headerText.setText(R.string.mfa_keep_phone_touch);
-                ((Button) findViewById(R.id.enable_nfc)).setVisibility(View.VISIBLE);
+                findViewById(R.id.enable_nfc).setVisibility(View.VISIBLE);
             } else {
                 // start listen NFC
                 nfcIcon.setVisibility(View.VISIBLE);

@@ -595,7 +595,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
                 s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ar.F(s);
+        ar.setTitle(s);
     }
 
     /**
@@ -720,14 +720,14 @@ public class ActivityMediaPlayer extends AppCompatActivity
         setContentView(R.layout.activity_media_player);
         androidx.appcompat.app.ActionBar ar = getSupportActionBar();
         if (ar != null) {
-            ar.z(false);
-            ar.x(true);
-            ar.y(true);
-            ar.v(true);
-            ar.A(0.f);
+            ar.setDisplayUseLogoEnabled(false);
+            ar.setDisplayShowHomeEnabled(true);
+            ar.setDisplayShowTitleEnabled(true);
+            ar.setDisplayHomeAsUpEnabled(true);
+            ar.setElevation(0.f);
             final int transparentGrey = ContextCompat.getColor(this,
                     R.color.transparent_grey);
-            ar.t(new ColorDrawable(transparentGrey));
+            ar.setBackgroundDrawable(new ColorDrawable(transparentGrey));
         }
 
         AppUtils.log("media player activity create");
@@ -1180,7 +1180,7 @@ public class ActivityMediaPlayer extends AppCompatActivity
         if (ar == null)
             return;
 
-        if (ar.n()) {
+        if (ar.isShowing()) {
             hideControls();
         } else {
             showControls();

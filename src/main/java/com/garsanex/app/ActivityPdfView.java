@@ -42,6 +42,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.concurrent.Executor;
 
 import okhttp3.Request;
@@ -99,11 +100,11 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
                 resource.setDownloadUrl(url);
             }
 
-            Request rangeRequest = new Request.Builder()
+            Request downloadRequest = new Request.Builder()
                     .url(url)
                     .build();
             // body.bytes() buffers the whole file, so memory grows with the file size.
-            try (Response response = APIRequest.httpClient.newCall(rangeRequest).execute()) {
+            try (Response response = APIRequest.httpClient.newCall(downloadRequest).execute()) {
                 ResponseBody body = response.body();
                 if (body != null) {
                     pdfBytes = body.bytes();
@@ -412,7 +413,7 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
     }
 
     @Override // pdf renderer
-    public void onPdfLoadProgress(int errorCode, long bytesDownloaded, @Nullable Long bytesToDownload) {
+    public void onPdfLoadProgress(int progress, long bytesDownloaded, @Nullable Long bytesToDownload) {
     }
 
     void showProgress() {
@@ -510,7 +511,7 @@ public class ActivityPdfView extends androidx.appcompat.app.AppCompatActivity im
                             String reasonText = AppUtils.getDownloadReasonText(reason);
                             // For HTTP failures DownloadManager stores the HTTP status code in
                             // COLUMN_REASON, so 404 means the server found no file.
-                            if (reason == 404) {
+                            if (reason == HttpURLConnection.HTTP_NOT_FOUND) {
                                 AppUtils.writeLog("PDF download status: not found; " + (reasonText.equals("unknown reason") ? "" : reasonText));
                             } else {
                                 AppUtils.writeLog("PDF DL status: failed: " + reasonText + " (" + reason + ")");

@@ -62,11 +62,11 @@ public class ActivityPinlock extends AppCompatActivity {
             // The second entry is complete. The first is already full, because confirm digits are
             // only accepted after it.
             if (confirmPinCode.size() == 4) {
-                String survey = concatDigits(enteredPinCode);
+                String firstEntry = concatDigits(enteredPinCode);
                 String confirm = concatDigits(confirmPinCode);
                 // On a mismatch both lists are cleared, so input goes back to enteredPinCode, and
                 // the hint returns to the first-entry text.
-                if (!survey.equals(confirm)) {
+                if (!firstEntry.equals(confirm)) {
                     // reject and restart
                     enteredPinCode.clear();
                     confirmPinCode.clear();
@@ -76,7 +76,7 @@ public class ActivityPinlock extends AppCompatActivity {
                     pinDescr.setText(R.string.pin_descr);
                 } else {
                     // store PIN code
-                    String hashedPin = AppUtils.sha1Hex(survey);
+                    String hashedPin = AppUtils.sha1Hex(firstEntry);
                     // Only the SHA-1 hex of the PIN is saved, never the digits. If hashing yields
                     // null, nothing is saved, but the screen still closes after the toast.
                     if (hashedPin != null) {
@@ -100,11 +100,11 @@ public class ActivityPinlock extends AppCompatActivity {
         } else {
             // verify entered PIN code
             if (enteredPinCode.size() == 4) {
-                // survey is null if hashing fails and expect is null if no PIN was saved. The
-                // case-insensitive compare makes upper- and lower-case hex equal.
-                String survey = AppUtils.sha1Hex(concatDigits(enteredPinCode));
-                String expect = AppUtils.getSavedString("com.garsanex.app.enteredPinCode");
-                if (survey != null && survey.equalsIgnoreCase(expect)) {
+                // enteredHash is null if hashing fails and savedHash is null if no PIN was saved.
+                // The case-insensitive compare makes upper- and lower-case hex equal.
+                String enteredHash = AppUtils.sha1Hex(concatDigits(enteredPinCode));
+                String savedHash = AppUtils.getSavedString("com.garsanex.app.enteredPinCode");
+                if (enteredHash != null && enteredHash.equalsIgnoreCase(savedHash)) {
                     // return to the browser screen if opened from there
                     if (pinFromBrowser) {
                         // Opened from the browser, so only the prompt state is updated and the
@@ -117,7 +117,7 @@ public class ActivityPinlock extends AppCompatActivity {
                     }
                     // verified, proceed
                     ActivityLogin.launchBrowser(this, userInfo, statInfo);
-                } else if (survey != null && expect != null) {
+                } else if (enteredHash != null && savedHash != null) {
                     // PIN code mismatch
                     AppUtils.writeLog("PIN is incorrect");
                     // Both hashes exist and differ: the PIN is wrong, so everything is cleared for

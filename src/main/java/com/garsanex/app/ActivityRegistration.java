@@ -49,7 +49,7 @@ public class ActivityRegistration extends AppCompatActivity {
      * can run against any activity; the email is read from the registration form, or from the
      * login form when activation was reached from ActivityLogin.
      */
-    static void submitParentCode(String code, Activity activity) {
+    static void submitActivationCode(String code, Activity activity) {
         if (activity == null) {
             return;
         }
@@ -111,7 +111,7 @@ public class ActivityRegistration extends AppCompatActivity {
                             intent.putExtra("com.garsanex.app.useremail", email);
                         }
                         // Request code 219 is matched in onActivityResult, which feeds the
-                        // returned code back into submitParentCode.
+                        // returned code back into submitActivationCode.
                         weakReference.get().startActivityForResult(intent, 219);
                     }
 
@@ -177,7 +177,7 @@ public class ActivityRegistration extends AppCompatActivity {
      * Sends the new account to the server. The register button is disabled first, so a second tap
      * cannot submit again while the request runs.
      */
-    private void submitRegistration(String email, String firstname, String referral, String password) {
+    private void submitRegistration(String email, String firstname, String surname, String password) {
         setRegisterEnabled(false);
 
         final WeakReference<ActivityRegistration> weakReference = new WeakReference<ActivityRegistration>(this);
@@ -192,7 +192,7 @@ public class ActivityRegistration extends AppCompatActivity {
             APIRequest api = new APIRequest(null);
             api.setActivity(weakReference.get());
             api.setAuthDisabled(true);
-            StatusResponse response = api.register(email, firstname, referral, password);
+            StatusResponse response = api.register(email, firstname, surname, password);
 
             handler.post(() -> {
 
@@ -258,13 +258,13 @@ public class ActivityRegistration extends AppCompatActivity {
     boolean validateFields() {
         EditText emailView = findViewById(R.id.emailView);
         EditText firstnameView = findViewById(R.id.firstnameView);
-        EditText referralView = findViewById(R.id.referralView);
+        EditText surnameView = findViewById(R.id.referralView);
         EditText passwordView = findViewById(R.id.passwordView);
         EditText passwordVerifyView = findViewById(R.id.passwordVerifyView);
 
         String email = emailView.getText().toString();
         String firstname = firstnameView.getText().toString();
-        String referral = referralView.getText().toString();
+        String surname = surnameView.getText().toString();
         String password = passwordView.getText().toString();
         String passwordVerify = passwordVerifyView.getText().toString();
 
@@ -273,7 +273,7 @@ public class ActivityRegistration extends AppCompatActivity {
             return true;
         }
 
-        return validateValues(email, firstname, referral, password);
+        return validateValues(email, firstname, surname, password);
     }
 
     /**
@@ -308,9 +308,9 @@ public class ActivityRegistration extends AppCompatActivity {
      * Same convention as validateFields: true means rejected, with one snackbar for the first
      * failing check. All four fields are required, and the email only has to contain an "@".
      */
-    boolean validateValues(String email, String firstname, String referral, String password) {
+    boolean validateValues(String email, String firstname, String surname, String password) {
         /* Check for empty fields */
-        if (email.isEmpty() || firstname.isEmpty() || referral.isEmpty() || password.isEmpty()) {
+        if (email.isEmpty() || firstname.isEmpty() || surname.isEmpty() || password.isEmpty()) {
             AppUtils.showSnackbar(this, R.string.lbl_invalid_registration);
             return true;
         }
@@ -337,7 +337,7 @@ public class ActivityRegistration extends AppCompatActivity {
             return true;
         }
 
-        if (containsScriptTag(referral)) {
+        if (containsScriptTag(surname)) {
             AppUtils.showSnackbar(this, R.string.invalid_characters_used);
             return true;
         }
@@ -353,7 +353,7 @@ public class ActivityRegistration extends AppCompatActivity {
             return true;
         }
 
-        if (containsUnsafeChars(referral)) {
+        if (containsUnsafeChars(surname)) {
             AppUtils.showSnackbar(this, R.string.lblInvalidUsername);
             return true;
         }
@@ -403,22 +403,22 @@ public class ActivityRegistration extends AppCompatActivity {
     void startRegistration() {
         EditText emailView = findViewById(R.id.emailView);
         EditText firstnameView = findViewById(R.id.firstnameView);
-        EditText referralView = findViewById(R.id.referralView);
+        EditText surnameView = findViewById(R.id.referralView);
         EditText passwordView = findViewById(R.id.passwordView);
 
         String email = emailView.getText().toString();
         String firstname = firstnameView.getText().toString();
-        String referral = referralView.getText().toString();
+        String surname = surnameView.getText().toString();
         String password = passwordView.getText().toString();
 
-        submitRegistration(email, firstname, referral, password);
+        submitRegistration(email, firstname, surname, password);
     }
 
     void showCancelMessage() {
         AppUtils.showSnackbar(ActivityRegistration.this, R.string.pending_registration_cancelled);
     }
 
-    void showInfoDialog() {
+    void showGdprStatement() {
         String gdpr = getString(R.string.lbl_gdpr_statement);
         AppUtils.openLink(this, getString(R.string.lbl_gdpr_statement_url), gdpr);
     }
@@ -434,15 +434,15 @@ public class ActivityRegistration extends AppCompatActivity {
         }
 
         if (requestCode == 219) {
-            String parentCode = data.getStringExtra("com.garsanex.app.resultCode");
+            String activationCode = data.getStringExtra("com.garsanex.app.resultCode");
             // The button is re-enabled before the code check, so a missing or empty code still
             // lets the user try again.
             setRegisterEnabled(true);
-            if (parentCode == null || parentCode.isEmpty()) {
+            if (activationCode == null || activationCode.isEmpty()) {
                 return;
             }
 
-            submitParentCode(parentCode, this);
+            submitActivationCode(activationCode, this);
         }
     }
 
@@ -460,7 +460,7 @@ public class ActivityRegistration extends AppCompatActivity {
         String gid = intent.getStringExtra("com.garsanex.app.gid");
         EditText emailView = findViewById(R.id.emailView);
         EditText firstnameView = findViewById(R.id.firstnameView);
-        EditText referralView = findViewById(R.id.referralView);
+        EditText surnameView = findViewById(R.id.referralView);
         EditText passwordView = findViewById(R.id.passwordView);
         final View emailDescr = findViewById(R.id.emailDescr);
 
@@ -483,7 +483,7 @@ public class ActivityRegistration extends AppCompatActivity {
         };
         emailView.setOnFocusChangeListener(focusListener);
         firstnameView.setOnFocusChangeListener(focusListener);
-        referralView.setOnFocusChangeListener(focusListener);
+        surnameView.setOnFocusChangeListener(focusListener);
         passwordView.setOnFocusChangeListener(focusListener);
 
 
@@ -516,7 +516,7 @@ public class ActivityRegistration extends AppCompatActivity {
             }
         }).setNeutralButton(R.string.lbl_gdpr_statement_details, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                showInfoDialog();
+                showGdprStatement();
             }
         }).setNegativeButton(R.string.lbl_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

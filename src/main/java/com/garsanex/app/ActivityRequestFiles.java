@@ -165,9 +165,9 @@ public class ActivityRequestFiles extends AppCompatActivity {
             requestLinkLayout.setVisibility(View.GONE);
             createRequestLayout.setVisibility(View.VISIBLE);
             TextInputEditText daysView = findViewById(R.id.daysView);
-            TextInputEditText textView = findViewById(R.id.textView);
+            TextInputEditText messageView = findViewById(R.id.textView);
             daysView.setText("");
-            textView.setText("");
+            messageView.setText("");
         }
     }
 
@@ -235,7 +235,7 @@ public class ActivityRequestFiles extends AppCompatActivity {
 
     public void enableRequestFiles(View v) {
         final AppCompatEditText daysView = findViewById(R.id.daysView);
-        final AppCompatEditText textView = findViewById(R.id.textView);
+        final AppCompatEditText messageView = findViewById(R.id.textView);
         // Stays 0 when the field is empty or not a whole number, and the range check then rejects
         // it.
         int validDays = 0;
@@ -248,7 +248,7 @@ public class ActivityRequestFiles extends AppCompatActivity {
             }
         }
 
-        Editable valueText = textView.getText();
+        Editable valueText = messageView.getText();
         final String message = valueText != null ? valueText.toString() : "";
 
         // Accepts 1 to 180 inclusive. "180" passes; "0", "181" or "abc" show the limit message and

@@ -125,8 +125,8 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
                 uploadOtherSwitch = findViewById(R.id.uploadOtherSwitch),
                 uploadAutoOrgSwitch = findViewById(R.id.smartUploadSwitch),
                 uploadEncryptSwitch = findViewById(R.id.autoEncryptSwitch),
-                autoplaySwitch = (SwitchCompat) findViewById(R.id.autoplaySwitch),
-                bgplaySwitch = (SwitchCompat) findViewById(R.id.bgplaySwitch),
+                autoplaySwitch = findViewById(R.id.autoplaySwitch),
+                bgplaySwitch = findViewById(R.id.bgplaySwitch),
                 pinSwitch = findViewById(R.id.usePinCodeSwitch);
         View quotaTitle = findViewById(R.id.autoUploadTitle);
 
@@ -608,7 +608,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
                     DirectoryChooserConfig.builder()
                             .newDirectoryName("folder").allowReadOnlyDirectory(true).allowNewDirectoryNameModification(true).build();
 
-            chooserIntent.putExtra("config", chooserConfig);
+            chooserIntent.putExtra(DirectoryChooserActivity.EXTRA_CONFIG, chooserConfig);
             startActivityForResult(chooserIntent, 965);
         }
     }
@@ -616,12 +616,12 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
     public void nightmodeRadioClick(View view)
     {
         // True only for the "On" button. Auto and Off are told apart below.
-        boolean checked = ((RadioButton) view).getId() == R.id.nightmodeRadioOn;
+        boolean checked = view.getId() == R.id.nightmodeRadioOn;
         int nightMode;
         AppUtils.writeLog("night mode: clicked nightModeOn=" + checked);
         if (checked) {
             nightMode = AutoToggleMode.ON.ordinal();
-        } else if (((RadioButton) view).getId() == R.id.nightmodeRadioAuto) {
+        } else if (view.getId() == R.id.nightmodeRadioAuto) {
             nightMode = AutoToggleMode.AUTO.ordinal();
         } else {
             nightMode = AutoToggleMode.OFF.ordinal();
@@ -650,16 +650,16 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
         if (requestCode == 965) {
             // Result 1 means a folder was chosen and 0 means cancelled. Other result codes change
             // nothing.
-            if (resultCode == 1) {
+            if (resultCode == DirectoryChooserActivity.RESULT_CODE_DIR_SELECTED) {
                 if (data != null) {
-                    String sourceFilePath = data.getStringExtra("selected_dir");
+                    String chosenFolder = data.getStringExtra(DirectoryChooserActivity.RESULT_SELECTED_DIR);
                     // The value comes first and the key second. A success with null data saves
                     // nothing.
-                    AppUtils.saveString(sourceFilePath,"com.garsanex.app.downloadFolder");
-                    ((RadioButton) findViewById(R.id.radioButton_other)).setText(sourceFilePath);
-                    AppUtils.writeLog("selected download folder path: " + sourceFilePath);
+                    AppUtils.saveString(chosenFolder,"com.garsanex.app.downloadFolder");
+                    ((RadioButton) findViewById(R.id.radioButton_other)).setText(chosenFolder);
+                    AppUtils.writeLog("selected download folder path: " + chosenFolder);
                 }
-            } else if (resultCode == 0) {
+            } else if (resultCode == RESULT_CANCELED) {
                 ((RadioButton) findViewById(R.id.radioButton_default)).setChecked(true);
                 AppUtils.writeLog("folder chooser canceled");
             }
@@ -672,7 +672,7 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarUserSet);
+        Toolbar toolbar = findViewById(R.id.toolbarUserSet);
 
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
@@ -699,11 +699,11 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
         Intent mIntent = getIntent();
         // userInfo must be set before initSwitches below, because every setting is read and saved
         // per user.
-        userInfo = (UserInfo) mIntent.getParcelableExtra("com.garsanex.app.userinfo");
-        statsInfo = (StatsInfo) mIntent.getParcelableExtra("com.garsanex.app.statinfo");
+        userInfo = mIntent.getParcelableExtra("com.garsanex.app.userinfo");
+        statsInfo = mIntent.getParcelableExtra("com.garsanex.app.statinfo");
 
-        final TextView diskUsageStatic = (TextView) findViewById(R.id.userRExtraDiskUsageStatic),
-                diskUsageValue = (TextView) findViewById(R.id.userRExtraDiskUsageValue);
+        final TextView diskUsageStatic = findViewById(R.id.userRExtraDiskUsageStatic),
+                diskUsageValue = findViewById(R.id.userRExtraDiskUsageValue);
         diskUsageValue.setText(ActivityBrowser.getDiskUsageText(this, statsInfo, true));
 
         int diskUsagePercent = ActivityBrowser.getDiskUsagePercent(statsInfo);
@@ -712,11 +712,11 @@ public class ActivitySettings extends androidx.appcompat.app.AppCompatActivity
             diskUsageStatic.setVisibility(View.GONE);
             diskUsageValue.setVisibility(View.GONE);
         }
-        final TextView diskUsageInfo = (TextView) findViewById(R.id.diskUsageInfo);
+        final TextView diskUsageInfo = findViewById(R.id.diskUsageInfo);
         diskUsageStatic.setVisibility(View.VISIBLE);
         diskUsageInfo.setVisibility(View.VISIBLE);
 
-        LinearLayout diskUsageLayout = (LinearLayout) findViewById(R.id.diskUsageLayout);
+        LinearLayout diskUsageLayout = findViewById(R.id.diskUsageLayout);
         // Parsed as null OR (both limits zero), because && binds tighter than ||.
         if (statsInfo == null || statsInfo.getBmax() == 0L && statsInfo.getDisk_quota() == 0L) {
             diskUsageLayout.setVisibility(View.GONE);

@@ -103,21 +103,21 @@ public class ActivitySetupGAuth extends AppCompatActivity {
     public void syncClock() {
         ClockSync clock = new ClockSync();
         Executor executor = AppUtils.newCachedExecutor();
-        Handler uiThread = new Handler(Looper.getMainLooper()); // UI thread
-        WeakReference<AppCompatActivity> context = new WeakReference<>(this);
+        Handler uiHandler = new Handler(Looper.getMainLooper()); // UI thread
+        WeakReference<AppCompatActivity> activityRef = new WeakReference<>(this);
 
         executor.execute(() -> {
             // Background thread
             clock.sentAt = Math.round(System.currentTimeMillis() / 1000.0);
 
-            APIRequest myapi = new APIRequest(user);
-            myapi.setActivity(context.get());
-            StatusResponse response = myapi.getServerTime();
+            APIRequest api = new APIRequest(user);
+            api.setActivity(activityRef.get());
+            StatusResponse response = api.getServerTime();
 
-            uiThread.post(() -> {
+            uiHandler.post(() -> {
                 // Update UI
                 if(response == null || response.isError()) {
-                    AppUtils.showToast(context.get(), R.string.operation_failed);
+                    AppUtils.showToast(activityRef.get(), R.string.operation_failed);
                 }
                 else {
                     // Both server stamps get the same value, so the offset is the server time
@@ -142,8 +142,8 @@ public class ActivitySetupGAuth extends AppCompatActivity {
      */
     void fetchSecret() {
         Executor executor = AppUtils.newCachedExecutor();
-        Handler uiThread = new Handler(Looper.getMainLooper()); // UI thread
-        WeakReference<AppCompatActivity> context = new WeakReference<>(this);
+        Handler uiHandler = new Handler(Looper.getMainLooper()); // UI thread
+        WeakReference<AppCompatActivity> activityRef = new WeakReference<>(this);
 
         showProgress();
 
@@ -153,18 +153,18 @@ public class ActivitySetupGAuth extends AppCompatActivity {
 
             setupResponse = new GAuthSetupResponse();
 
-            APIRequest myapi = new APIRequest(user);
-            myapi.setActivity(context.get());
-            response = myapi.generateGauthSecret();
+            APIRequest api = new APIRequest(user);
+            api.setActivity(activityRef.get());
+            response = api.generateGauthSecret();
 
-            uiThread.post(() -> {
+            uiHandler.post(() -> {
                 hideProgress();
                 // Update UI
                 if (response == null) {
-                    AppUtils.showToast(context.get(), R.string.operation_failed);
+                    AppUtils.showToast(activityRef.get(), R.string.operation_failed);
                 }
                 else if (response.isError()) {
-                    AppUtils.showToastText(context.get(), response.getMessage());
+                    AppUtils.showToastText(activityRef.get(), response.getMessage());
                 }
                 else {
                     setupResponse = response;
@@ -194,7 +194,7 @@ public class ActivitySetupGAuth extends AppCompatActivity {
      * file cannot be created or opened.
      */
     File saveQrCodeFile() {
-        QRCode builder = createQrBuilder();
+        QRCode qrCode = createQrBuilder();
         File file;
         OutputStream out;
         try {
@@ -224,7 +224,7 @@ public class ActivitySetupGAuth extends AppCompatActivity {
         }
 
         // PNG is lossless, so the quality value 80 has no effect.
-        builder.bitmap().compress(Bitmap.CompressFormat.PNG, 80, out);
+        qrCode.bitmap().compress(Bitmap.CompressFormat.PNG, 80, out);
 
         // A flush or close failure is only printed, and the file is still returned.
         try {
@@ -248,8 +248,7 @@ public class ActivitySetupGAuth extends AppCompatActivity {
         else {
             email = user.getAuth_data().getEmail();
         }
-        String uri = "otpauth://totp/" + display + ":" + email + "?secret=" + secret + "&issuer=" + display;
-        return uri;
+        return "otpauth://totp/" + display + ":" + email + "?secret=" + secret + "&issuer=" + display;
     }
 
     /**
@@ -258,34 +257,34 @@ public class ActivitySetupGAuth extends AppCompatActivity {
      */
     void verifyCode(String code) {
         Executor executor = AppUtils.newCachedExecutor();
-        Handler uiThread = new Handler(Looper.getMainLooper()); // UI thread
-        WeakReference<ActivitySetupGAuth> context = new WeakReference<>(this);
+        Handler uiHandler = new Handler(Looper.getMainLooper()); // UI thread
+        WeakReference<ActivitySetupGAuth> activityRef = new WeakReference<>(this);
 
         showProgress();
 
         executor.execute(() -> {
             // Background thread
-            APIRequest myapi = new APIRequest(user);
-            myapi.setActivity(context.get());
+            APIRequest api = new APIRequest(user);
+            api.setActivity(activityRef.get());
             // Without a setup response no request is sent, and the null result shows the generic
             // failure toast.
-            StatusResponse response = context.get().setupResponse != null
-                    ? myapi.confirmGauthCode(code, setupResponse.getSecret()) : null;
+            StatusResponse response = activityRef.get().setupResponse != null
+                    ? api.confirmGauthCode(code, setupResponse.getSecret()) : null;
 
-            uiThread.post(() -> {
+            uiHandler.post(() -> {
                 hideProgress();
                 // Update UI
                 if(response == null) {
-                    AppUtils.showToast(context.get(), R.string.operation_failed);
+                    AppUtils.showToast(activityRef.get(), R.string.operation_failed);
                 }
                 else {
-                    AppUtils.showToastText(context.get(), response.getMessage());
+                    AppUtils.showToastText(activityRef.get(), response.getMessage());
                     if(!response.isError()) {
                         // The action string is what the receiver matches; the component class is
                         // set only as the intent target.
-                        Intent intent = new Intent(context.get(), ActivitySetupTFA.class);
+                        Intent intent = new Intent(activityRef.get(), ActivitySetupTFA.class);
                         intent.setAction("com.garsanex.app.mfaSetupFinished");
-                        LocalBroadcastManager.getInstance(context.get()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(intent);
                         finish();
                     }
                 }
@@ -396,12 +395,12 @@ public class ActivitySetupGAuth extends AppCompatActivity {
         }
         String secret = setupResponse.getSecret();
 
-        ImageView googleAuthApp = findViewById(R.id.gauth_qrcode);
+        ImageView qrCodeView = findViewById(R.id.gauth_qrcode);
         TextView emailAddress = findViewById(R.id.gauth_email);
         TextView secretCode = findViewById(R.id.gauth_secret);
 
-        QRCode wr = createQrBuilder();
-        googleAuthApp.setImageBitmap(wr.bitmap());
+        QRCode qrCode = createQrBuilder();
+        qrCodeView.setImageBitmap(qrCode.bitmap());
         emailAddress.setText(getString(R.string.gauth_qrcode_title, email));
         secretCode.setText(getString(R.string.gauth_secret_title, secret));
 
@@ -475,8 +474,7 @@ public class ActivitySetupGAuth extends AppCompatActivity {
         mfaMethod = intent.getStringExtra("com.garsanex.app.mfaMethod");
 
         // A setup response stored in the intent earlier avoids requesting a new secret.
-        GAuthSetupResponse response = intent.getParcelableExtra("com.garsanex.app.gauthSetupData");
-        setupResponse = response;
+        setupResponse = intent.getParcelableExtra("com.garsanex.app.gauthSetupData");
 
         initView(true);
 
@@ -510,16 +508,16 @@ public class ActivitySetupGAuth extends AppCompatActivity {
     public void shareQRcode(View view) {
         Button share_button = findViewById(R.id.share_btn);
         Executor executor = AppUtils.newCachedExecutor();
-        Handler uiThread = new Handler(Looper.getMainLooper()); // UI thread
+        Handler uiHandler = new Handler(Looper.getMainLooper()); // UI thread
         share_button.setEnabled(false);
 
-        WeakReference<AppCompatActivity> context = new WeakReference<>(this);
+        WeakReference<AppCompatActivity> activityRef = new WeakReference<>(this);
         executor.execute(() -> {
             File qrCode = saveQrCodeFile();
-            uiThread.post(() -> {
+            uiHandler.post(() -> {
                 share_button.setEnabled(true);
                 if (qrCode == null) {
-                    AppUtils.showToast(context.get(), R.string.operation_failed);
+                    AppUtils.showToast(activityRef.get(), R.string.operation_failed);
                     return;
                 }
                 Intent sendIntent = new Intent();
@@ -532,7 +530,7 @@ public class ActivitySetupGAuth extends AppCompatActivity {
 
                 String intentPath = qrCode.getAbsolutePath();
                 AppUtils.writeLog("png file path: " + intentPath);
-                Uri uri = AppUtils.getFileUri(qrCode, context.get().getApplicationContext());
+                Uri uri = AppUtils.getFileUri(qrCode, activityRef.get().getApplicationContext());
                 // A null URI ends sharing with only a log line; the button has already been
                 // re-enabled.
                 if(uri == null) {

@@ -45,8 +45,8 @@ public class ActivitySetupSMS extends AppCompatActivity {
         phoneNumber = "";
     }
 
-    public void appendDigit(String char_) {
-        enteredDigits.add(char_);
+    public void appendDigit(String digit) {
+        enteredDigits.add(digit);
         refreshPinDisplay();
     }
 
@@ -57,30 +57,30 @@ public class ActivitySetupSMS extends AppCompatActivity {
     void verifyPinCode(String code) {
         Button submit = findViewById(R.id.sms_ok);
         Executor executor = AppUtils.newCachedExecutor();
-        Handler uiThread = new Handler(Looper.getMainLooper()); // UI thread
-        WeakReference<AppCompatActivity> context = new WeakReference<>(this);
+        Handler uiHandler = new Handler(Looper.getMainLooper()); // UI thread
+        WeakReference<AppCompatActivity> activityRef = new WeakReference<>(this);
 
         executor.execute(() -> {
             // Background thread
-            APIRequest myapi = new APIRequest(user);
-            myapi.setActivity(context.get());
+            APIRequest api = new APIRequest(user);
+            api.setActivity(activityRef.get());
             // phoneNumber is kept in saved state, so it still matches the number the code was sent
             // to if the activity was recreated meanwhile.
-            StatusResponse response = myapi.verifyRegSmsCode(code, phoneNumber);
-            uiThread.post(() -> {
+            StatusResponse response = api.verifyRegSmsCode(code, phoneNumber);
+            uiHandler.post(() -> {
                 // Update UI
                 if(response == null) {
-                    AppUtils.showToast(context.get(), R.string.operation_failed);
+                    AppUtils.showToast(activityRef.get(), R.string.operation_failed);
                     submit.setEnabled(true);
                 }
                 else {
-                    AppUtils.showToastText(context.get(), response.getMessage());
+                    AppUtils.showToastText(activityRef.get(), response.getMessage());
                     if(response.isError()) {
                         submit.setEnabled(true);
                     } else {
-                        Intent intent = new Intent(context.get(), ActivitySetupTFA.class);
+                        Intent intent = new Intent(activityRef.get(), ActivitySetupTFA.class);
                         intent.setAction("com.garsanex.app.mfaSetupFinished");
-                        LocalBroadcastManager.getInstance(context.get()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(intent);
                         finish();
                     }
                 }
@@ -93,20 +93,18 @@ public class ActivitySetupSMS extends AppCompatActivity {
      * The display is the entries joined with no separator, for example "+", "4", "9" shows "+49".
      */
     void refreshPinDisplay() {
-        ArrayList list = enteredDigits;
         TextView result_view = findViewById(R.id.result_pin_code);
-        result_view.setText(AppUtils.joinWithSeparator(list, ""));
+        result_view.setText(AppUtils.joinWithSeparator(enteredDigits, ""));
     }
 
     /**
      * Deleting from an empty list does nothing.
      */
     public void digitDelete(View view) {
-        ArrayList list = enteredDigits;
-        if (list.isEmpty()) {
+        if (enteredDigits.isEmpty()) {
             return;
         }
-        list.remove(list.size() - 1);
+        enteredDigits.remove(enteredDigits.size() - 1);
         refreshPinDisplay();
     }
 
@@ -174,44 +172,43 @@ public class ActivitySetupSMS extends AppCompatActivity {
             case KeyEvent.KEYCODE_PLUS:
                 appendDigit("+");
                 return true;
-            // Key codes 7 through 16 map in order to the digits 0 through 9.
-            case 7:
+            case KeyEvent.KEYCODE_0:
                 appendDigit("0");
                 return true;
-            case 8:
+            case KeyEvent.KEYCODE_1:
                 appendDigit("1");
                 return true;
-            case 9:
+            case KeyEvent.KEYCODE_2:
                 appendDigit("2");
                 return true;
-            case 10:
+            case KeyEvent.KEYCODE_3:
                 appendDigit("3");
                 return true;
-            case 11:
+            case KeyEvent.KEYCODE_4:
                 appendDigit("4");
                 return true;
-            case 12:
+            case KeyEvent.KEYCODE_5:
                 appendDigit("5");
                 return true;
-            case 13:
+            case KeyEvent.KEYCODE_6:
                 appendDigit("6");
                 return true;
-            case 14:
+            case KeyEvent.KEYCODE_7:
                 appendDigit("7");
                 return true;
-            case 15:
+            case KeyEvent.KEYCODE_8:
                 appendDigit("8");
                 return true;
-            case 16:
+            case KeyEvent.KEYCODE_9:
                 appendDigit("9");
                 return true;
             case KeyEvent.KEYCODE_ENTER:
                 if (findViewById(R.id.sms_ok).isEnabled()) {
-                    sendPhoneNumber((View)null);
+                    sendPhoneNumber(null);
                 }
                 return true;
             case KeyEvent.KEYCODE_DEL:
-                digitDelete((View)null);
+                digitDelete(null);
                 return true;
             default:
                 return super.onKeyUp(keyCode, event);
@@ -257,29 +254,29 @@ public class ActivitySetupSMS extends AppCompatActivity {
             return;
         }
         Executor executor = AppUtils.newCachedExecutor();
-        Handler uiThread = new Handler(Looper.getMainLooper()); // UI thread
-        WeakReference<AppCompatActivity> context = new WeakReference<>(this);
+        Handler uiHandler = new Handler(Looper.getMainLooper()); // UI thread
+        WeakReference<AppCompatActivity> activityRef = new WeakReference<>(this);
 
         executor.execute(() -> {
             // Background thread
-            APIRequest myapi = new APIRequest(user);
-            myapi.setActivity(context.get());
-            StatusResponse response = myapi.sendRegSmsCode(phoneNumber);
-            uiThread.post(() -> {
+            APIRequest api = new APIRequest(user);
+            api.setActivity(activityRef.get());
+            StatusResponse response = api.sendRegSmsCode(phoneNumber);
+            uiHandler.post(() -> {
                 // Update UI
                 if(response == null) {
-                    AppUtils.showToast(context.get(), R.string.operation_failed);
+                    AppUtils.showToast(activityRef.get(), R.string.operation_failed);
                     submit.setEnabled(true);
                 }
                 else {
-                    AppUtils.showToastText(context.get(), response.getMessage());
+                    AppUtils.showToastText(activityRef.get(), response.getMessage());
                     if(response.isError()) {
                         submit.setEnabled(true);
                     } else {
                         // The method is set to "sms" before MFA starts so the returned code
                         // arrives as request 221 for verifyPinCode.
                         user.setMethod("sms");
-                        ActivityLogin.startMfa(context.get(), user);
+                        ActivityLogin.startMfa(activityRef.get(), user);
                     }
                 }
             });

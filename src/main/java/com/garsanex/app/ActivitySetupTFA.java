@@ -279,36 +279,36 @@ public class ActivitySetupTFA extends AppCompatActivity {
     public void do2faSetup(View view) {
 
         RadioGroup setupRadio = findViewById(R.id.setupRadioGroup);
-        int slctdId = setupRadio.getCheckedRadioButtonId();
+        int checkedId = setupRadio.getCheckedRadioButtonId();
 
         // does currently selected option have the right activation state (does it correlate with current mfa option)
         if (tfaMethod != null && tfaMethod.getMethod() != null && !tfaMethod.getMethod().isEmpty()) {
 
-            if (slctdId == R.id.gAuthRadio && !"gauth".equals(tfaMethod.getMethod())) {
+            if (checkedId == R.id.gAuthRadio && !"gauth".equals(tfaMethod.getMethod())) {
                 AppUtils.showToastText(this, "Please delete the current 2FA method first");
                 return;
-            } else if (slctdId == R.id.smsRadio && !"sms".equals(tfaMethod.getMethod())) {
+            } else if (checkedId == R.id.smsRadio && !"sms".equals(tfaMethod.getMethod())) {
                 AppUtils.showToastText(this, "Please delete the current 2FA method first");
                 return;
-            } else if (slctdId == R.id.u2fRadio && !"u2f".equals(tfaMethod.getMethod())) {
+            } else if (checkedId == R.id.u2fRadio && !"u2f".equals(tfaMethod.getMethod())) {
                 AppUtils.showToastText(this, "Please delete the current 2FA method first");
                 return;
             }
         }
 
-        if (slctdId == R.id.u2fRadio) {
+        if (checkedId == R.id.u2fRadio) {
 
             Intent intent = new Intent(this, ActivitySetupU2F.class);
             intent.putExtra("com.garsanex.app.userinfo", userInfo);
             this.startActivity(intent);
 
-        } else if (slctdId == R.id.smsRadio) {
+        } else if (checkedId == R.id.smsRadio) {
 
             Intent intent = new Intent(this, ActivitySetupSMS.class);
             intent.putExtra("com.garsanex.app.userinfo", userInfo);
             this.startActivity(intent);
 
-        } else if (slctdId == R.id.gAuthRadio) {
+        } else if (checkedId == R.id.gAuthRadio) {
 
             Intent intent = new Intent(this, ActivitySetupGAuth.class);
             intent.putExtra("com.garsanex.app.userinfo", userInfo);

@@ -60,18 +60,18 @@ public class ActivitySetupU2F extends AppCompatActivity {
         Executor bgExecutor = AppUtils.newCachedExecutor();
         final Handler resultHandler = new Handler(Looper.getMainLooper());
 
-        final WeakReference<ActivitySetupU2F> context = new WeakReference<>(this);
+        final WeakReference<ActivitySetupU2F> activityRef = new WeakReference<>(this);
 
         bgExecutor.execute(() -> {
             APIRequest request = new APIRequest(userInfo);
-            request.setActivity(context.get());
+            request.setActivity(activityRef.get());
             final U2FAuthResponse response = request.startU2fRegistration();
 
             resultHandler.post(() -> {
                 TextView statusText = findViewById(R.id.statusText);
 
                 if (response == null) {
-                    Activity curActivity = context.get();
+                    Activity curActivity = activityRef.get();
 
                     AppUtils.showToast(curActivity, R.string.serverError);
                     statusText.setText(R.string.serverError);
@@ -79,7 +79,7 @@ public class ActivitySetupU2F extends AppCompatActivity {
                 }
 
                 if (response.isError()) {
-                    AppUtils.showToastText(context.get(), response.getMessage());
+                    AppUtils.showToastText(activityRef.get(), response.getMessage());
 
                     statusText.setText(response.getMessage());
                     return;
@@ -179,38 +179,38 @@ public class ActivitySetupU2F extends AppCompatActivity {
         Executor bgExecutor = AppUtils.newCachedExecutor();
         final Handler resultHandler = new Handler(Looper.getMainLooper());
 
-        final WeakReference<ActivitySetupU2F> context = new WeakReference<>(this);
+        final WeakReference<ActivitySetupU2F> activityRef = new WeakReference<>(this);
 
         bgExecutor.execute(() -> {
             APIRequest request = new APIRequest(userInfo);
-            request.setActivity(context.get());
+            request.setActivity(activityRef.get());
             // The server receives the exact challenge JSON that was passed to the key, together
             // with the key's answer.
             final U2FAuthFinishResponse response = request.finishU2fRegistration(challengeJson, enrollResponse);
 
             resultHandler.post(() -> {
                 if (response == null) {
-                    Activity curActivity = context.get();
+                    Activity curActivity = activityRef.get();
 
                     AppUtils.showToast(curActivity, R.string.serverError);
                     return;
                 }
 
                 if (response.isError()) {
-                    AppUtils.showToastText(context.get(), response.getMessage());
+                    AppUtils.showToastText(activityRef.get(), response.getMessage());
                     return;
                 }
 
                 // show success toast
-                AppUtils.showToast(context.get(), R.string.mfaRegisterFinished);
+                AppUtils.showToast(activityRef.get(), R.string.mfaRegisterFinished);
 
                 // refresh 2fa options in previous activity
-                Intent tfaSetupIntent = new Intent(context.get(), ActivitySetupTFA.class);
+                Intent tfaSetupIntent = new Intent(activityRef.get(), ActivitySetupTFA.class);
                 // The action must match the filter ActivitySetupTFA registers. Local broadcasts
                 // are matched by that filter, not by the class set on the intent.
                 tfaSetupIntent.setAction("com.garsanex.app.mfaSetupFinished");
 
-                LocalBroadcastManager.getInstance(context.get()).sendBroadcast(tfaSetupIntent);
+                LocalBroadcastManager.getInstance(activityRef.get()).sendBroadcast(tfaSetupIntent);
 
                 // close current activity
                 finish();
@@ -354,11 +354,11 @@ public class ActivitySetupU2F extends AppCompatActivity {
             // reject a PendingIntent without a mutability flag. Older versions pass 0.
             final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, AppUtils.isAndroid12OrLater() ? PendingIntent.FLAG_MUTABLE : 0);
 
-            IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
+            IntentFilter techFilter = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 
             // With ACTION_TECH_DISCOVERED, only tags whose techs match this list are delivered,
             // here those that expose IsoDep.
-            nfc.enableForegroundDispatch(this, pendingIntent, new IntentFilter[]{ndef}, new String[][]{{IsoDep.class.getName()}});
+            nfc.enableForegroundDispatch(this, pendingIntent, new IntentFilter[]{techFilter}, new String[][]{{IsoDep.class.getName()}});
         }
 
         final TextView statusText = findViewById(R.id.statusText);

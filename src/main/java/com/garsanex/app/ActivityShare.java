@@ -66,7 +66,7 @@ public class ActivityShare extends AppCompatActivity
 
   private void setupRecyclerView()
   {
-    RecyclerViewEmptySupport recyclerView = (RecyclerViewEmptySupport) findViewById(R.id.share_user_recycler_view);
+    RecyclerViewEmptySupport recyclerView = findViewById(R.id.share_user_recycler_view);
     adapter = new ShareUserAdapter(this, users);
     CustomLinearLayoutManager llm = new CustomLinearLayoutManager(this);
     recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
@@ -112,8 +112,8 @@ public class ActivityShare extends AppCompatActivity
 
   void hideProgress()
   {
-    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-    Button addUserButton = (Button) findViewById(R.id.add_user_share);
+    ProgressBar progressBar = findViewById(R.id.progress_bar);
+    Button addUserButton = findViewById(R.id.add_user_share);
     progressBar.setVisibility(View.INVISIBLE);
     addUserButton.setVisibility(View.VISIBLE);
   }
@@ -123,8 +123,8 @@ public class ActivityShare extends AppCompatActivity
    */
   void showProgress()
   {
-    ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-    Button addUserButton = (Button) findViewById(R.id.add_user_share);
+    ProgressBar progressBar = findViewById(R.id.progress_bar);
+    Button addUserButton = findViewById(R.id.add_user_share);
     if(progressBar != null) {
       addUserButton.setVisibility(View.GONE);
       progressBar.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class ActivityShare extends AppCompatActivity
 
   void setupToolbar()
   {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null) {
@@ -257,14 +257,14 @@ public class ActivityShare extends AppCompatActivity
    */
   void updateEmptyState()
   {
-    TextView usersLabel = (TextView) findViewById(R.id.share_users_label);
+    TextView usersLabel = findViewById(R.id.share_users_label);
     if(users != null && !users.isEmpty()) {
       usersLabel.setVisibility(View.VISIBLE);
     } else {
       usersLabel.setVisibility(View.GONE);
     }
 
-    Button addUserButton = (Button) findViewById(R.id.add_user_share);
+    Button addUserButton = findViewById(R.id.add_user_share);
     if(users == null || users.isEmpty()) {
       addUserButton.setText(R.string.share_file);
     } else {

@@ -17,8 +17,8 @@ public class ActivitySplash extends AppCompatActivity
   {
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    Intent activity = new Intent(ActivitySplash.this, ActivityWelcome.class);
-    startActivity(activity);
+    Intent welcomeIntent = new Intent(ActivitySplash.this, ActivityWelcome.class);
+    startActivity(welcomeIntent);
     finish();
   }
 

@@ -138,7 +138,7 @@ public class ActivityUploadManager extends AppCompatActivity
 
   void setupToolbar()
   {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null) {
@@ -154,8 +154,8 @@ public class ActivityUploadManager extends AppCompatActivity
 
   void updatePauseButton()
   {
-    ImageView pauseImg = (ImageView) findViewById(R.id.pause_img_view);
-    TextView pauseText = (TextView) findViewById(R.id.pause_label_view);
+    ImageView pauseImg = findViewById(R.id.pause_img_view);
+    TextView pauseText = findViewById(R.id.pause_label_view);
     if(UploadService.uploadsPaused) {
       pauseImg.setImageResource(R.drawable.play);
       pauseText.setText(R.string.resume_all_uploads);
@@ -205,16 +205,16 @@ public class ActivityUploadManager extends AppCompatActivity
 
     // With no active task the texts are cleared and the ring is reset to 0.
     if(activeTaskId.isEmpty()) {
-      TextView remainingView = (TextView) findViewById(R.id.upload_remaining);
-      TextView percentView = (TextView) findViewById(R.id.upload_percent);
-      CircularProgressIndicator progressIndicator = (CircularProgressIndicator) findViewById(R.id.upload_percents_view);
+      TextView remainingView = findViewById(R.id.upload_remaining);
+      TextView percentView = findViewById(R.id.upload_percent);
+      CircularProgressIndicator progressIndicator = findViewById(R.id.upload_percents_view);
       remainingView.setText("");
       percentView.setText("");
       progressIndicator.setProgress(0);
       return;
     }
 
-    String elapsedTime = "";
+    String remainingTime = "";
     // Every other task adds its remaining bytes and its unfinished files. Tasks with zero length
     // are logged and skipped.
     for(String taskId : tasks) {
@@ -241,20 +241,20 @@ public class ActivityUploadManager extends AppCompatActivity
     }
     if(fileCount < 0) fileCount = 0;
 
-    TextView remainingView = (TextView) findViewById(R.id.upload_remaining);
-    TextView percentView = (TextView) findViewById(R.id.upload_percent);
-    CircularProgressIndicator progressIndicator = (CircularProgressIndicator) findViewById(R.id.upload_percents_view);
+    TextView remainingView = findViewById(R.id.upload_remaining);
+    TextView percentView = findViewById(R.id.upload_percent);
+    CircularProgressIndicator progressIndicator = findViewById(R.id.upload_percents_view);
 
     // Don't show remaining time for paused uploads
     if(!UploadService.uploadsPaused && currentProgressRate > 0) {
       // Example: 10,000,000 bytes remaining at 2,500,000 B/s gives 4 s.
       int leftSeconds = (int) Math.ceil(remainingBytes / currentProgressRate);
       if(leftSeconds < 0) leftSeconds = 0;
-      elapsedTime = UploadInfo.elapsedTimeStr(leftSeconds);
+      remainingTime = UploadInfo.elapsedTimeStr(leftSeconds);
       StringBuilder strBuilder = new StringBuilder();
       strBuilder.append(getString(R.string.estimated_upload_time));
       strBuilder.append(" ");
-      strBuilder.append(elapsedTime);
+      strBuilder.append(remainingTime);
       strBuilder.append("\n");
       strBuilder.append(getString(R.string.uploaded_bytes));
       strBuilder.append(" ");
@@ -287,8 +287,8 @@ public class ActivityUploadManager extends AppCompatActivity
     // Runs on every tick: switches between the upload and no-upload layouts, then refreshes the
     // pause button and the progress views.
     boolean hasUpload = TransferManager.hasActiveUploads();
-    LinearLayout noUploadsLayout = (LinearLayout) findViewById(R.id.bl_no_upload);
-    LinearLayout uploadLayout = (LinearLayout) findViewById(R.id.bl_upload);
+    LinearLayout noUploadsLayout = findViewById(R.id.bl_no_upload);
+    LinearLayout uploadLayout = findViewById(R.id.bl_upload);
     if(!hasUpload) {
       uploadLayout.setVisibility(View.GONE);
       noUploadsLayout.setVisibility(View.VISIBLE);
@@ -373,8 +373,8 @@ public class ActivityUploadManager extends AppCompatActivity
   public void onRestoreInstanceState(Bundle savedInstanceState)
   {
     super.onRestoreInstanceState(savedInstanceState);
-    TextView remainingView = (TextView) findViewById(R.id.upload_remaining);
-    TextView percentView = (TextView) findViewById(R.id.upload_percent);
+    TextView remainingView = findViewById(R.id.upload_remaining);
+    TextView percentView = findViewById(R.id.upload_percent);
     String uploadRemaining = savedInstanceState.getString("com.garsanex.app.uploadRemaining");
     String uploadProgress = savedInstanceState.getString("com.garsanex.app.uploadProgress");
     remainingView.setText(uploadRemaining);
@@ -388,8 +388,8 @@ public class ActivityUploadManager extends AppCompatActivity
   protected void onSaveInstanceState(Bundle outState)
   {
     super.onSaveInstanceState(outState);
-    TextView remainingView = (TextView) findViewById(R.id.upload_remaining);
-    TextView percentView = (TextView) findViewById(R.id.upload_percent);
+    TextView remainingView = findViewById(R.id.upload_remaining);
+    TextView percentView = findViewById(R.id.upload_percent);
     outState.putString("com.garsanex.app.uploadRemaining", remainingView.getText().toString());
     outState.putString("com.garsanex.app.uploadProgress", percentView.getText().toString());
     outState.putLong("com.garsanex.app.uploadedBytes", completedBytes);

@@ -110,8 +110,8 @@ public class ActivityVersions extends AppCompatActivity {
 		if (intent != null) {
 			// Missing extras leave these fields null; without userInfo, fetchVersions makes no
 			// request.
-			userInfo = (UserInfo) intent.getParcelableExtra("com.garsanex.app.userinfo");
-			resource = (ResourceRow) intent.getParcelableExtra("com.garsanex.app.imageResource");
+			userInfo = intent.getParcelableExtra("com.garsanex.app.userinfo");
+			resource = intent.getParcelableExtra("com.garsanex.app.imageResource");
 			String fileTitle = getString(R.string.previous_versions);
 
 			ActionBar actionBar = getSupportActionBar();
@@ -250,11 +250,11 @@ public class ActivityVersions extends AppCompatActivity {
 		// Request code 252 must match the case in onRequestPermissionsResult. When permission is
 		// missing, nothing is queued, and granting it later does not retry the download.
 		if (AppUtils.checkStoragePermission(this, 252)) { //R/W permissions are granted
-			File deskFolder = AppUtils.getDownloadDirectory(getApplicationContext(), userInfo);
-			File file = new File(deskFolder, source.getFilename());
-			String uri = file.getAbsolutePath();
-			TransferOp newItem = new TransferOp(TransferOp.TransferOpType.DOWNLOAD, source, uri);
-			startDownloadToFolder(deskFolder, file, newItem);
+			File downloadFolder = AppUtils.getDownloadDirectory(getApplicationContext(), userInfo);
+			File file = new File(downloadFolder, source.getFilename());
+			String destinationPath = file.getAbsolutePath();
+			TransferOp newItem = new TransferOp(TransferOp.TransferOpType.DOWNLOAD, source, destinationPath);
+			startDownloadToFolder(downloadFolder, file, newItem);
 		} else {
 			AppUtils.writeLog("downloadTheFile()-2: no rw permissions");
 		}
@@ -283,8 +283,7 @@ public class ActivityVersions extends AppCompatActivity {
 	}
 
 	// prepares the download list and starts the download
-	void startDownload(TransferOp transferItem) {
-		TransferOp transferOp = transferItem;
+	void startDownload(TransferOp transferOp) {
 		if (transferOp.getDownloadSource() == null) {
 			AppUtils.writeLog("verDL: no source!");
 		}

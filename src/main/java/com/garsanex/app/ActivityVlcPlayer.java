@@ -886,18 +886,19 @@ public class ActivityVlcPlayer extends AppCompatActivity {
         }
     }
 
-    static void writeCacheText(Context context, String str, String label) {
-        // A null text or label is ignored. I/O errors are dropped, so the cache stays best effort.
-        if (str == null || label == null) {
+    static void writeCacheText(Context context, String text, String fileName) {
+        // A null text or fileName is ignored. I/O errors are dropped, so the cache stays best
+        // effort.
+        if (text == null || fileName == null) {
             return;
         }
 
-        File file = new File(context.getExternalCacheDir(), label);
+        File file = new File(context.getExternalCacheDir(), fileName);
         FileOutputStream os;
 
         try {
             os = new FileOutputStream(file);
-            os.write(str.getBytes(StandardCharsets.UTF_8));
+            os.write(text.getBytes(StandardCharsets.UTF_8));
             os.close();
         } catch (IOException e) {
         }
@@ -910,7 +911,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
 
         Bitmap bitmap = null;
         String fileName = ActivityVlcPlayer.getCoverFileName(resource);
-        String artFileName = ActivityVlcPlayer.getArtKey(resource);
+        String artistFileName = ActivityVlcPlayer.getArtistFileName(resource);
         String titleFileName = ActivityVlcPlayer.getTitleFileName(resource);
 
         bitmap = ActivityVlcPlayer.loadCachedBitmap(context, fileName);
@@ -962,11 +963,11 @@ public class ActivityVlcPlayer extends AppCompatActivity {
             // Artist and title are cached only as a pair. If either is missing, both are written
             // as empty, and readCacheText then returns null for them because their length is 0.
             if (artist != null && title != null) {
-                ActivityVlcPlayer.writeCacheText(context, artist, artFileName);
+                ActivityVlcPlayer.writeCacheText(context, artist, artistFileName);
                 ActivityVlcPlayer.writeCacheText(context, title, titleFileName);
 
             } else {
-                ActivityVlcPlayer.writeCacheText(context, "", artFileName);
+                ActivityVlcPlayer.writeCacheText(context, "", artistFileName);
                 ActivityVlcPlayer.writeCacheText(context, "", titleFileName);
             }
 
@@ -991,7 +992,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
      * keeps the three files for one resource apart, and the flag keeps encrypted and plain
      * variants of the same ID apart.
      */
-    static String getArtKey(ResourceRow resource) {
+    static String getArtistFileName(ResourceRow resource) {
         String enc = (resource.isCrypto() ? "1" : "0");
 
         return "a" + resource.getFileID() + "-" + enc;
@@ -1056,23 +1057,23 @@ public class ActivityVlcPlayer extends AppCompatActivity {
             return null;
         }
 
-        int prev = -1;
+        int currentIndex = -1;
         int totalItems = tracks.size();
 
         for (int i = 0, tracksSize = totalItems; i < tracksSize; i++) {
             ResourceRow row = (ResourceRow) tracks.get(i);
 
             if (row.getFileID() == current.getFileID()) {
-                prev = i;
+                currentIndex = i;
                 break;
             }
         }
 
-        if (prev <= 0) {
+        if (currentIndex <= 0) {
             return null;
         }
 
-        List<ResourceRow> subList = tracks.subList(0, prev);
+        List<ResourceRow> subList = tracks.subList(0, currentIndex);
 
         for (int i = subList.size() - 1; i >= 0; i--) {
             ResourceRow row;
@@ -1136,13 +1137,13 @@ public class ActivityVlcPlayer extends AppCompatActivity {
         return null;
     }
 
-    static String readCacheText(Context context, String label) {
-        if (label == null) {
+    static String readCacheText(Context context, String fileName) {
+        if (fileName == null) {
             return null;
         }
 
         String result = null;
-        File file = new File(context.getExternalCacheDir(), label);
+        File file = new File(context.getExternalCacheDir(), fileName);
         // File.length() is 0 for a missing file as well as for an empty one. Both return null
         // without opening a stream.
         int len = (int) file.length();
@@ -1473,7 +1474,7 @@ public class ActivityVlcPlayer extends AppCompatActivity {
         transformation = new RoundedCornersTransformation(width, 0,
                 RoundedCornersTransformation.CornerType.ALL);
 
-        return (RequestOptions) new RequestOptions()
+        return new RequestOptions()
                 .transform(transformation);
     }
 

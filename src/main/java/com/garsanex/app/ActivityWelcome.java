@@ -83,7 +83,7 @@ public class ActivityWelcome extends AppCompatActivity {
 	}
 
 	public void startRegScreen(View view) {
-		Intent loginIntent = new Intent(this, ActivityRegistration.class);
-		startActivity(loginIntent);
+		Intent registrationIntent = new Intent(this, ActivityRegistration.class);
+		startActivity(registrationIntent);
 	}
 }

@@ -102,7 +102,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
         else if (focusState == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             if (audioManager != null) {
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.STREAM_MUSIC, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
             }
         }
         else if (focusState == AudioManager.AUDIOFOCUS_GAIN) {
@@ -246,7 +246,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
                     .setWhen(0L)
                     .setOngoing(false)
                     .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
-                    .setPriority(-1);
+                    .setPriority(NotificationCompat.PRIORITY_LOW);
 
             if (AppUtils.usesFileProvider()) {
                 notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -958,10 +958,10 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
                     {
                         // VLC reports buffering as a percentage. Anything below 100 counts as
                         // buffering, and exactly 100 marks the media as prepared.
-                        float buffering = event.getBuffering();
-                        ServiceMediaVlc.this.buffering = buffering < 100.0;
+                        float bufferingPercent = event.getBuffering();
+                        buffering = bufferingPercent < 100.0;
 
-                        if (buffering == 100.0) {
+                        if (bufferingPercent == 100.0) {
                             // "media playback started" event
                             onMediaPrepared();
                         }
@@ -1269,7 +1269,7 @@ public class ServiceMediaVlc extends Service implements IVLCVout.Callback {
         if (!resource.isVideo()) {
             // audio file: look up stored title and artist
             String resourceId = ActivityVlcPlayer.getTitleFileName(resource);
-            String resourceArtistId = ActivityVlcPlayer.getArtKey(resource);
+            String resourceArtistId = ActivityVlcPlayer.getArtistFileName(resource);
 
             String title = ActivityVlcPlayer.readCacheText(this, resourceId);
             String artist = ActivityVlcPlayer.readCacheText(this, resourceArtistId);

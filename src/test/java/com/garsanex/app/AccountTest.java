@@ -272,9 +272,9 @@ public class AccountTest extends AppTest {
         });
     }
 
-    private static void fill(ActivityRegistration reg, String email, String last, String pw2) {
+    private static void fill(ActivityRegistration reg, String email, String surname, String passwordVerify) {
         int[] ids = {R.id.emailView, R.id.firstnameView, R.id.referralView, R.id.passwordView, R.id.passwordVerifyView};
-        String[] values = {email, "Ann", last, PW, pw2};
+        String[] values = {email, "Ann", surname, PW, passwordVerify};
         for (int i = 0; i < ids.length; i++) ((EditText) reg.findViewById(ids[i])).setText(values[i]);
         reg.registerAccount(null);
     }
