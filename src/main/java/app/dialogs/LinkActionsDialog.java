@@ -124,13 +124,13 @@ public class LinkActionsDialog extends DialogFragment {
             return builder.create();
         }
 
-        final String infoTitle = theContext.getString(R.string.link_account_path);
-        final String appTitle = theContext.getString(R.string.link_apps_path);
+        final String accountPath = theContext.getString(R.string.link_account_path);
+        final String appsPath = theContext.getString(R.string.link_apps_path);
         final String linkPrivacyPolicy = theContext.getString(R.string.link_privacy_url);
         // The first two entries fetch a token redirect before opening. Help, support and the
         // privacy page open their URLs directly.
-        String tokenUrl = APIRequest.buildTokenRedirectUrl(infoTitle, info);
-        String appUrl = APIRequest.buildTokenRedirectUrl(appTitle, info);
+        String accountUrl = APIRequest.buildTokenRedirectUrl(accountPath, info);
+        String appUrl = APIRequest.buildTokenRedirectUrl(appsPath, info);
         String helpUrl = getString(R.string.link_help_url);
         String supportUrl = getString(R.string.link_support_url);
 
@@ -139,24 +139,19 @@ public class LinkActionsDialog extends DialogFragment {
             public void onClick(@NonNull DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
-                        String at = getString(R.string.link_account);
-                        openRedirect(info, getActivity(), tokenUrl, at);
+                        openRedirect(info, getActivity(), accountUrl, getString(R.string.link_account));
                         break;
                     case 1:
-                        String aT = getString(R.string.link_apps);
-                        openRedirect(info, getActivity(), appUrl, aT);
+                        openRedirect(info, getActivity(), appUrl, getString(R.string.link_apps));
                         break;
                     case 2:
-                        String aT2 = getString(R.string.link_help);
-                        AppUtils.openLink(getActivity(), helpUrl, aT2);
+                        AppUtils.openLink(getActivity(), helpUrl, getString(R.string.link_help));
                         break;
                     case 3:
-                        String aT3 = getString(R.string.link_support);
-                        AppUtils.openLink(getActivity(), supportUrl, aT3);
+                        AppUtils.openLink(getActivity(), supportUrl, getString(R.string.link_support));
                         break;
                     case 4:
-                        String aT4 = getString(R.string.link_privacy);
-                        AppUtils.openLink(getActivity(), linkPrivacyPolicy, aT4);
+                        AppUtils.openLink(getActivity(), linkPrivacyPolicy, getString(R.string.link_privacy));
                         break;
                     case 5:
                         openDiagnosis(info);

@@ -71,14 +71,14 @@ public class NewFolderDialog extends DialogFragment {
                 // Only non-header directory rows are compared, and case is ignored.
                 if (ir.isDirectory() && !ir.isHeader() &&
                         ir.getFilename().equalsIgnoreCase(folderName)) {
-                    int i2 = i + 1;
+                    int nextNumber = i + 1;
                     folderName = folderNameOrig + " (" + i + ")";
-                    // Once i2 passes 100, "Name (100)" is returned without checking whether it is
-                    // taken.
-                    if (i2 > 100) {
+                    // Once nextNumber passes 100, "Name (100)" is returned without checking
+                    // whether it is taken.
+                    if (nextNumber > 100) {
                         return folderName;
                     }
-                    i = i2;
+                    i = nextNumber;
                     restart = true;
                     break;
                 }
@@ -107,10 +107,10 @@ public class NewFolderDialog extends DialogFragment {
             APIRequest request = new APIRequest(info);
             request.setActivity(activityRef.get());
             // Worked out on the background thread. It is true only when the listener reports
-            // folder id -60, and false without a listener.
-            boolean atRoot = listener != null &&
+            // root folder id -60 (the encrypted section), and false without a listener.
+            boolean inCryptoSection = listener != null &&
                     listener.getCurrentRootId() == -60L;
-            StatusResponse result = request.createFolder(row, folderName, atRoot);
+            StatusResponse result = request.createFolder(row, folderName, inCryptoSection);
 
             handler.post(() -> {
                 // A null response gets the same message as a response without a usable folder id.
@@ -131,7 +131,7 @@ public class NewFolderDialog extends DialogFragment {
                                         R.string.folder_created);
                             }
                             // The cache entry is ensured before the row is added to the list.
-                            listener.ensureCacheEntry(fileId, folderName, atRoot);
+                            listener.ensureCacheEntry(fileId, folderName, inCryptoSection);
                             listener.addFolderRow(fileId, folderName, row);
                         } else {
                             if (!result.isError()) {

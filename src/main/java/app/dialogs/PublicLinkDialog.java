@@ -30,7 +30,7 @@ import java.util.concurrent.Executor;
  */
 public class PublicLinkDialog extends DialogFragment {
 
-    public PublicLinkDialog newInstance(final ResourceRow row, final UserInfo credentials, final String uuid) {
+    public PublicLinkDialog newInstance(final ResourceRow row, final UserInfo credentials, final String linkHash) {
 
         PublicLinkDialog fragment = new PublicLinkDialog();
 
@@ -40,7 +40,7 @@ public class PublicLinkDialog extends DialogFragment {
 
         params.putParcelable("com.garsanex.app.imageResource", row);
 
-        params.putString("com.garsanex.app.publinkHash", uuid);
+        params.putString("com.garsanex.app.publinkHash", linkHash);
 
         fragment.setArguments(params);
 
@@ -52,46 +52,46 @@ public class PublicLinkDialog extends DialogFragment {
      * The request runs on an executor thread. Its result is handled back on the main looper, where
      * toasts and views may be touched.
      */
-    void createPublicLink(final ResourceRow row, final UserInfo credentials, final String password, final String uuid) {
+    void createPublicLink(final ResourceRow row, final UserInfo credentials, final String password, final String linkHash) {
 
-        FragmentActivity a = getActivity();
+        FragmentActivity hostActivity = getActivity();
 
         // Detached fragment: no request is sent and the user gets no feedback.
-        if (a == null) {
+        if (hostActivity == null) {
 
             return;
 
         }
 
-        final Executor e = AppUtils.newCachedExecutor();
+        final Executor executor = AppUtils.newCachedExecutor();
 
         final Handler mainHandler = new Handler(Looper.getMainLooper());
 
         // Only a weak reference crosses into the background task so it does not keep the activity
-        // alive. Every w.get() below may return null if the activity is gone by then.
-        final WeakReference<FragmentActivity> w = new WeakReference<>(a);
+        // alive. Every activityRef.get() below may return null if the activity is gone by then.
+        final WeakReference<FragmentActivity> activityRef = new WeakReference<>(hostActivity);
 
-        e.execute(() -> {
+        executor.execute(() -> {
 
             APIRequest api = new APIRequest(credentials);
 
-            api.setActivity(w.get());
+            api.setActivity(activityRef.get());
 
-            final StatusResponse response = api.setPublicPassword(row, password, uuid);
+            final StatusResponse response = api.setPublicPassword(row, password, linkHash);
 
             mainHandler.post(() -> {
 
                 // A null response counts as failure, the same as an error status.
                 if (response == null || response.isError()) {
 
-                    AppUtils.showToastResource(w.get(), R.string.public_link_dialog_create_failed);
+                    AppUtils.showToastResource(activityRef.get(), R.string.public_link_dialog_create_failed);
 
                     return;
                 }
 
-                AppUtils.showToastResource(w.get(), R.string.public_link_dialog_create_success);
+                AppUtils.showToastResource(activityRef.get(), R.string.public_link_dialog_create_success);
 
-                FragmentActivity activity = w.get();
+                FragmentActivity activity = activityRef.get();
 
                 // The list is refreshed only when the host is ActivityPublicLink; a gone activity
                 // fails this check.
@@ -129,7 +129,7 @@ public class PublicLinkDialog extends DialogFragment {
         final UserInfo credentials = getArguments().getParcelable("com.garsanex.app.userinfo");
 
         // May be null if the key was never stored; it is passed through unchanged.
-        final String uuid = getArguments().getString("com.garsanex.app.publinkHash");
+        final String linkHash = getArguments().getString("com.garsanex.app.publinkHash");
 
         Dialog dialog = builder.setTitle(R.string.public_link_dialog_title)
                 .setView(dialogContent)
@@ -150,7 +150,7 @@ public class PublicLinkDialog extends DialogFragment {
                                     return;
                                 }
 
-                                createPublicLink(row, credentials, password, uuid);
+                                createPublicLink(row, credentials, password, linkHash);
 
 
                             }

@@ -86,18 +86,18 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             return null;
         }
 
-        long storage = -10L;
+        long rootId = -10L;
         boolean searchMode = false;
 
         // When no browser was passed in, this falls back to the controller of the current
         // ResourceMapper. If neither gives one, the sheet closes below.
         if (browser != null) {
-            storage = browser.getCurrentRootId();
+            rootId = browser.getCurrentRootId();
         } else {
             if (ResourceMapper.getBrowser() != null) {
                 browser = ResourceMapper.getBrowser().controller;
                 if (browser != null) {
-                    storage = browser.getCurrentRootId();
+                    rootId = browser.getCurrentRootId();
                 }
             }
         }
@@ -113,13 +113,13 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         // The current folder id selects the layout. Only the last, default layout reads the search
         // state, so in the other layouts searchMode stays false and the select action stays
         // hidden.
-        if (storage == -40L) {
+        if (rootId == -40L) {
             view = inflater.inflate(R.layout.sheet_actions_trash, container, false);
         } else {
-            if (storage == -30L) {
+            if (rootId == -30L) {
                 view = inflater.inflate(R.layout.sheet_actions_shared, container, false);
             } else {
-                if (storage == -60L) {
+                if (rootId == -60L) {
                     view = inflater.inflate(R.layout.sheet_actions_crypto, container, false);
                 } else {
                     view = inflater.inflate(R.layout.sheet_actions_default, container, false);
@@ -192,7 +192,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         TextView copyAction = view.findViewById(R.id.action_sheet_action_copy);
         TextView colorAction = view.findViewById(R.id.action_sheet_action_color);
         TextView propertiesAction = view.findViewById(R.id.action_sheet_action_properties);
-        TextView removeVersionAction = view.findViewById(R.id.action_sheet_action_remove_offline);
+        TextView removeOfflineAction = view.findViewById(R.id.action_sheet_action_remove_offline);
         TextView restoreAction = view.findViewById(R.id.action_sheet_action_restore);
         TextView deleteForeverAction = view.findViewById(R.id.action_sheet_action_delete_forever);
         TextView deleteAction = view.findViewById(R.id.action_sheet_action_delete);
@@ -205,10 +205,10 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         }
 
         // read-only items cannot be renamed, copied or removed
-        if (storage == -30L && resource.getAccess().equals("r")) {
+        if (rootId == -30L && resource.getAccess().equals("r")) {
             renameAction.setVisibility(View.GONE);
             copyAction.setVisibility(View.GONE);
-            removeVersionAction.setVisibility(View.GONE);
+            removeOfflineAction.setVisibility(View.GONE);
         }
 
         // hide download for folders
@@ -389,7 +389,6 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         }
 
         if (shareAction != null) {
-            final UserInfo finalUserInfo = userInfo;
             shareAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -398,7 +397,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    AppUtils.openShare(activity, resource, finalUserInfo);
+                    AppUtils.openShare(activity, resource, userInfo);
                 }
             });
             Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_share);
@@ -411,7 +410,6 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         }
 
         if (linkAction != null) {
-            final UserInfo finalUserInfo = userInfo;
             linkAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -420,7 +418,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    AppUtils.openPublicLink(activity, resource, finalUserInfo);
+                    AppUtils.openPublicLink(activity, resource, userInfo);
                 }
             });
             Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_link);
@@ -433,7 +431,6 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         }
 
         if (revisionsAction != null) {
-            final UserInfo finalUserInfo1 = userInfo;
             revisionsAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -442,7 +439,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    AppUtils.openVersions(activity, resource, finalUserInfo1);
+                    AppUtils.openVersions(activity, resource, userInfo);
                 }
             });
             Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_versions);
@@ -455,7 +452,6 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         }
 
         if (requestAction != null) {
-            final UserInfo finalUserInfo2 = userInfo;
             requestAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -464,7 +460,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    AppUtils.openRequestFiles(activity, resource, finalUserInfo2);
+                    AppUtils.openRequestFiles(activity, resource, userInfo);
                 }
             });
             Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_request);
@@ -477,7 +473,6 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         }
 
         if (downloadRemoveAction != null) {
-            final UserInfo finalUserInfo3 = userInfo;
             downloadRemoveAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -492,7 +487,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                         ActivityBrowser act = (ActivityBrowser) activity;
                         act.downloadFile(resource);
                     } else {
-                        AppUtils.downloadFile(activity, finalUserInfo3, resource, false);
+                        AppUtils.downloadFile(activity, userInfo, resource, false);
                     }
                 }
             });
@@ -506,7 +501,6 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
         }
 
         if (favAction != null) {
-            final UserInfo finalUserInfo4 = userInfo;
             favAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -515,7 +509,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    AppUtils.toggleFavourite(activity, resource, finalUserInfo4);
+                    AppUtils.toggleFavourite(activity, resource, userInfo);
                 }
             });
             // The label and icon show the favourite state at the time the sheet was built.
@@ -576,7 +570,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             });
             // Copy is hidden when the current folder id is -20, even though its click handler is
             // still attached.
-            if (storage == -20L) {
+            if (rootId == -20L) {
                 copyAction.setVisibility(View.GONE);
             }
             Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_move);
@@ -627,7 +621,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    // The current folder is read again at click time, not taken from the storage
+                    // The current folder is read again at click time, not taken from the rootId
                     // value captured when the sheet was built.
                     browser.showProperties(activity, resource, browser.getCurrentRootId() == -60L);
                 }
@@ -664,9 +658,8 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
             }
         }
 
-        if (removeVersionAction != null) {
-            final UserInfo finalUserInfo5 = userInfo;
-            removeVersionAction.setOnClickListener(new View.OnClickListener() {
+        if (removeOfflineAction != null) {
+            removeOfflineAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -674,7 +667,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    AppUtils.removeOfflineFile(activity, resource, finalUserInfo5);
+                    AppUtils.removeOfflineFile(activity, resource, userInfo);
                 }
             });
             Drawable drawable = ContextCompat.getDrawable(activity.getApplicationContext(), R.drawable.ic_action_remove_offline);
@@ -682,7 +675,7 @@ public class ResourceActionSheet extends BottomSheetDialogFragment {
                 int h = drawable.getIntrinsicHeight();
                 int w = drawable.getIntrinsicWidth();
                 drawable.setBounds(0, 0, w / 3, h / 3);
-                removeVersionAction.setCompoundDrawables(drawable, null, null, null);
+                removeOfflineAction.setCompoundDrawables(drawable, null, null, null);
             }
         }
 

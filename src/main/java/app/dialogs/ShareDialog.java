@@ -81,7 +81,7 @@ public class ShareDialog extends DialogFragment {
         final String folderPassword = "";
         ex.execute(() -> {
             // Ensures the address is saved at most once per call, on the first successful item.
-            boolean sharedWith = false;
+            boolean addressSaved = false;
             APIRequest request = new APIRequest(info);
             request.setActivity(activityRef.get());
 
@@ -109,10 +109,10 @@ public class ShareDialog extends DialogFragment {
 
                 // Saved addresses are offered as autocomplete suggestions the next time the dialog
                 // opens.
-                if (!sharedWith && isSuccess) {
+                if (!addressSaved && isSuccess) {
                     AppUtils.addToStringSet(activityRef.get(),
                             "com.garsanex.app.userShareEmails", emailTo);
-                    sharedWith = true;
+                    addressSaved = true;
                 }
             }
 

@@ -1,10 +1,12 @@
 package resource.ids;
 
+import com.garsanex.app.R;
+
 /**
  * Spacing dimension ids as int constants; callers inline them at compile time.
  */
 public abstract class DimenResIds {
-    public static final int spacingSmall = 2131165393;
-    public static final int spacingMedium = 2131165394;
-    public static final int spacingLarge = 2131165395;
+    public static final int spacingSmall = R.dimen.spacing_small;
+    public static final int spacingMedium = R.dimen.spacing_medium;
+    public static final int spacingLarge = R.dimen.spacing_large;
 }

@@ -4,7 +4,6 @@ import androidx.room.EntityInsertAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.util.DBUtil;
 import androidx.room.util.SQLiteStatementUtil;
-import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
 
 
@@ -63,7 +62,7 @@ public final class MediaFileDaoImpl implements MediaFileDao {
   @Override
   public void insert(final MediaFile mediaFile) {
     DBUtil.performBlocking(__db, false, true, (_connection) -> {
-      __insertionAdapterOfMediaFile.insert((SQLiteConnection) _connection, mediaFile);
+      __insertionAdapterOfMediaFile.insert(_connection, mediaFile);
       return null;
     });
   }
@@ -74,7 +73,7 @@ public final class MediaFileDaoImpl implements MediaFileDao {
       // LIMIT 1 keeps only the first match. A null mediaPath is bound as NULL, and "= NULL" is
       // never true in SQL, so nothing is found.
       final String _sql = "SELECT * FROM MediaFile WHERE user_id = ? AND media_path = ? AND mod_date = ? LIMIT 1";
-      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, userId);

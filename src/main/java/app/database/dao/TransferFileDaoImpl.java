@@ -4,7 +4,6 @@ import androidx.room.EntityInsertAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.util.DBUtil;
 import androidx.room.util.SQLiteStatementUtil;
-import androidx.sqlite.SQLiteConnection;
 import androidx.sqlite.SQLiteStatement;
 
 
@@ -92,7 +91,7 @@ public final class TransferFileDaoImpl implements TransferFileDao {
       // A null sourcePath binds NULL, which "=" never matches, so the result is null. isCrypto is
       // bound as 1 or 0 to match how inserts store it.
       final String _sql = "SELECT * FROM TransferFile WHERE user_id = ? AND source_path = ? AND destination_folder = ? AND is_crypto = ? LIMIT 1";
-      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, userId);
@@ -194,7 +193,7 @@ public final class TransferFileDaoImpl implements TransferFileDao {
   public TransferFile findById(final int tid) {
     return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       final String _sql = "SELECT * FROM TransferFile WHERE tid = ? LIMIT 1";
-      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, tid);
@@ -285,7 +284,7 @@ public final class TransferFileDaoImpl implements TransferFileDao {
       // There is no user_id filter, so matching rows of all users are deleted. A null sourcePath
       // deletes nothing.
       final String _sql = "DELETE FROM TransferFile WHERE source_path = ? AND destination_folder = ? AND is_crypto = ?";
-      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
         if (sourcePath == null) {
@@ -314,7 +313,7 @@ public final class TransferFileDaoImpl implements TransferFileDao {
       // and up to 10 are returned. A negative limit means no limit in SQLite. With no ORDER BY,
       // this query does not fix which tids fall on each page.
       final String _sql = "SELECT tid FROM TransferFile LIMIT ? OFFSET ?";
-      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         int _argIndex = 1;
         _stmt.bindLong(_argIndex, limit);
@@ -341,7 +340,7 @@ public final class TransferFileDaoImpl implements TransferFileDao {
   @Override
   public void insert(final TransferFile transferFile) {
     DBUtil.performBlocking(__db, false, true, (_connection) -> {
-      __insertionAdapterOfTransferFile.insert((SQLiteConnection) _connection, transferFile);
+      __insertionAdapterOfTransferFile.insert(_connection, transferFile);
       return null;
     });
   }
@@ -350,7 +349,7 @@ public final class TransferFileDaoImpl implements TransferFileDao {
   public int count() {
     return DBUtil.performBlocking(__db, true, false, (_connection) -> {
       final String _sql = "SELECT COUNT(*) FROM TransferFile";
-      final SQLiteStatement _stmt = ((SQLiteConnection) _connection).prepare(_sql);
+      final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {
         final int _result;
         // COUNT(*) always yields one row, so the 0 branch covers only an empty result.

@@ -42,15 +42,15 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable
     }
 
     @Override
-    public AppRequestBuilder addListener(com.bumptech.glide.request.RequestListener options)
+    public AppRequestBuilder addListener(com.bumptech.glide.request.RequestListener listener)
     {
-        return (AppRequestBuilder) super.addListener(options);
+        return (AppRequestBuilder) super.addListener(listener);
     }
 
     @Override
-    public AppRequestBuilder listener(com.bumptech.glide.request.RequestListener options)
+    public AppRequestBuilder listener(com.bumptech.glide.request.RequestListener listener)
     {
-        return (AppRequestBuilder) super.listener(options);
+        return (AppRequestBuilder) super.listener(listener);
     }
 
     /**
@@ -157,9 +157,9 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable
     }
 
     @Override
-    public AppRequestBuilder skipMemoryCache(boolean useAnimationPool)
+    public AppRequestBuilder skipMemoryCache(boolean skip)
     {
-        return (AppRequestBuilder) super.skipMemoryCache(useAnimationPool);
+        return (AppRequestBuilder) super.skipMemoryCache(skip);
     }
 
     @Override
@@ -175,9 +175,9 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable
     }
 
     @Override
-    public AppRequestBuilder useAnimationPool(boolean isTransformationRequired)
+    public AppRequestBuilder useAnimationPool(boolean flag)
     {
-        return (AppRequestBuilder) super.useAnimationPool(isTransformationRequired);
+        return (AppRequestBuilder) super.useAnimationPool(flag);
     }
 
     @Override
@@ -211,9 +211,9 @@ public class AppRequestBuilder extends RequestBuilder implements Cloneable
     }
 
     @Override
-    public AppRequestBuilder fallback(int placeholderId)
+    public AppRequestBuilder fallback(int resourceId)
     {
-        return (AppRequestBuilder) super.fallback(placeholderId);
+        return (AppRequestBuilder) super.fallback(resourceId);
     }
 
     /**

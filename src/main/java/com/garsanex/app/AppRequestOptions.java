@@ -84,9 +84,9 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
     }
 
     @Override
-    public AppRequestOptions skipMemoryCache(boolean isCacheable)
+    public AppRequestOptions skipMemoryCache(boolean skip)
     {
-        return (AppRequestOptions) super.skipMemoryCache(isCacheable);
+        return (AppRequestOptions) super.skipMemoryCache(skip);
     }
 
     @Override
@@ -108,9 +108,9 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
     }
 
     @Override
-    public AppRequestOptions useAnimationPool(boolean isTransformationRequired)
+    public AppRequestOptions useAnimationPool(boolean flag)
     {
-        return (AppRequestOptions) super.useAnimationPool(isTransformationRequired);
+        return (AppRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
@@ -159,9 +159,9 @@ public final class AppRequestOptions extends com.bumptech.glide.request.RequestO
     }
 
     @Override
-    public AppRequestOptions fallback(int placeholderId)
+    public AppRequestOptions fallback(int resourceId)
     {
-        return (AppRequestOptions) super.fallback(placeholderId);
+        return (AppRequestOptions) super.fallback(resourceId);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class CryptoKeyDialog {
         }
     }
 
-    private void verifyHash(final String password, final String salt, final String verify) {
+    private void verifyHash(final String password, final String salt, final String expectedHash) {
         // Held weakly so the background derivation does not keep the activity alive. It may be
         // null by the time the result arrives.
         final WeakReference<AppCompatActivity> activityReference = new WeakReference(activity);
@@ -115,7 +115,7 @@ public class CryptoKeyDialog {
                 if (key != null && key.length != 0 && hash != null) {
                     // The comparison ignores case, so a hex hash written in either case matches
                     // the server's value.
-                    if (hash.equalsIgnoreCase(verify)) {
+                    if (hash.equalsIgnoreCase(expectedHash)) {
                         // The key is kept in a static field for later use. It is persisted only
                         // when the remember box was checked.
                         ActivityBrowser.cryptoActive = true;

@@ -13,13 +13,13 @@ import java.util.concurrent.Executor;
 class DeleteAccountClickListener implements DialogInterface.OnClickListener
 {
     final ActivitySettings settings;
-    final TextInputEditText text;
+    final TextInputEditText passwordField;
 
-    DeleteAccountClickListener(ActivitySettings settings, TextInputEditText text)
+    DeleteAccountClickListener(ActivitySettings settings, TextInputEditText passwordField)
     {
         super();
         this.settings = settings;
-        this.text = text;
+        this.passwordField = passwordField;
     }
 
     /**
@@ -27,7 +27,7 @@ class DeleteAccountClickListener implements DialogInterface.OnClickListener
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Editable pw = text.getText();
+        Editable pw = passwordField.getText();
         if (pw == null) {
             dialog.dismiss();
             return;
@@ -39,28 +39,28 @@ class DeleteAccountClickListener implements DialogInterface.OnClickListener
         }
         // The request runs off the main thread. The result is posted back to the main looper
         // because the toasts need the UI thread.
-        final Executor exec = AppUtils.newCachedExecutor();
-        final Handler hand = new Handler(Looper.getMainLooper());
+        final Executor executor = AppUtils.newCachedExecutor();
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        exec.execute(() -> {
-            APIRequest aReq = new APIRequest(settings.userInfo);
-            aReq.setActivity(settings);
-            StatusResponse bResp = aReq.deleteAccount(password);
-            hand.post(() -> {
+        executor.execute(() -> {
+            APIRequest request = new APIRequest(settings.userInfo);
+            request.setActivity(settings);
+            StatusResponse response = request.deleteAccount(password);
+            mainHandler.post(() -> {
                 // A null response or an error without a message gets the generic toast. A success
                 // shows whatever message the server returned, then signs out.
-                if (bResp == null) {
+                if (response == null) {
                     AppUtils.showToast(settings, R.string.server_no_answer);
                     return;
                 }
-                if (bResp.isError()) {
-                    String bMsg = bResp.getMessage();
-                    if (bMsg == null || bMsg.isEmpty())
+                if (response.isError()) {
+                    String message = response.getMessage();
+                    if (message == null || message.isEmpty())
                         AppUtils.showToast(settings, R.string.server_no_answer);
                     else
-                        AppUtils.showToastText(settings, bMsg);
+                        AppUtils.showToastText(settings, message);
                 } else {
-                    AppUtils.showToastText(settings, bResp.getMessage());
+                    AppUtils.showToastText(settings, response.getMessage());
                     AppUtils.logout(settings, true);
                 }
             });

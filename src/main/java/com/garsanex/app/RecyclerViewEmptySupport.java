@@ -129,14 +129,14 @@ public class RecyclerViewEmptySupport extends RecyclerView
 
                 fab.close(true);
 
-                long parentId = browser.getCurrentRootId();
+                long rootId = browser.getCurrentRootId();
 
                 // Hidden first; only the branches below make it visible again.
                 fab.setVisibility(View.GONE);
 
                 // Returns before the placeholder is filled, so the empty view keeps whatever text
                 // it showed before.
-                if (parentId == -1L)
+                if (rootId == -1L)
                 {
                     AppUtils.writeLog("FAB invisible: no parent dir!");
 
@@ -145,57 +145,57 @@ public class RecyclerViewEmptySupport extends RecyclerView
 
                 String parentAccess = browser.getCurrentAccess();
 
-                boolean shared = false;
+                boolean fabShown = false;
 
-                // For -30 the menu appears only when the current path value is exactly "rw".
-                if (parentId == -30L)
+                // For -30 the menu appears only when the current access value is exactly "rw".
+                if (rootId == -30L)
                 {
                     if (parentAccess.equals("rw"))
                     {
                         fab.setVisibility(View.VISIBLE);
 
-                        shared = true;
+                        fabShown = true;
                     }
                 }
                 // && binds tighter than ||, so the row check applies only to -20. For example,
-                // parentId -20 with row id -20 leaves the menu hidden.
-                if (parentId == 0L || parentId == -10L || parentId == -60L ||
-                    parentId == -20L && browser.getCurrentRow().getFileID() != -20L)
+                // rootId -20 with row id -20 leaves the menu hidden.
+                if (rootId == 0L || rootId == -10L || rootId == -60L ||
+                    rootId == -20L && browser.getCurrentRow().getFileID() != -20L)
                 {
                     fab.setVisibility(View.VISIBLE);
 
-                    shared = true;
+                    fabShown = true;
                 }
 
                 // Logs only when neither visibility rule matched.
-                if (!shared)
-                    AppUtils.writeLog("FAB invisible! root=" + parentId + ", access=" + parentAccess);
+                if (!fabShown)
+                    AppUtils.writeLog("FAB invisible! root=" + rootId + ", access=" + parentAccess);
 
                 if (emptyView != null)
                 {
                     TextView title = emptyView.findViewById(R.id.title);
                     TextView desc = emptyView.findViewById(R.id.description);
 
-                    long resId = browser.getCurrentRow().getFileID();
+                    long currentRowId = browser.getCurrentRow().getFileID();
 
-                    ImageView v = emptyView.findViewById(R.id.emptyview_image);
+                    ImageView placeholderImage = emptyView.findViewById(R.id.emptyview_image);
 
                     // Cleared on every update, so the image is tappable only after the final else
                     // branch sets a listener.
-                    v.setOnClickListener(null);
+                    placeholderImage.setOnClickListener(null);
 
                     // Hidden by default; each branch below shows it again.
                     title.setVisibility(View.GONE);
 
-                    if (parentId == -20L)
+                    if (rootId == -20L)
                     {
                         title.setVisibility(View.VISIBLE);
 
                         // A row id of 0 or below gets the top-level placeholder. A positive id
                         // gets the generic empty-folder text.
-                        if (resId <= 0)
+                        if (currentRowId <= 0)
                         {
-                            v.setImageResource(R.drawable.empty_folder_image);
+                            placeholderImage.setImageResource(R.drawable.empty_folder_image);
 
                             title.setText(R.string.browser_placeholder_title_no_uploads);
 
@@ -203,20 +203,20 @@ public class RecyclerViewEmptySupport extends RecyclerView
                         }
                         else
                         {
-                            v.setImageResource(R.drawable.rubbish_bin_blank);
+                            placeholderImage.setImageResource(R.drawable.rubbish_bin_blank);
 
                             title.setText(R.string.browser_placeholder_title_empty);
 
                             desc.setText(R.string.browser_placeholder_description_received_shares);
                         }
                     }
-                    else if (parentId == -30L)
+                    else if (rootId == -30L)
                     {
                         title.setVisibility(View.VISIBLE);
 
-                        if (resId <= 0)
+                        if (currentRowId <= 0)
                         {
-                            v.setImageResource(R.drawable.no_sharing);
+                            placeholderImage.setImageResource(R.drawable.no_sharing);
 
                             title.setText(R.string.browser_placeholder_title_sharing);
 
@@ -224,7 +224,7 @@ public class RecyclerViewEmptySupport extends RecyclerView
                         }
                         else
                         {
-                            v.setImageResource(R.drawable.rubbish_bin_blank);
+                            placeholderImage.setImageResource(R.drawable.rubbish_bin_blank);
 
                             title.setText(R.string.browser_placeholder_title_empty);
 
@@ -233,9 +233,9 @@ public class RecyclerViewEmptySupport extends RecyclerView
                             desc.setText("");
                         }
                     }
-                    else if (parentId == -40L)
+                    else if (rootId == -40L)
                     {
-                        v.setImageResource(R.drawable.rubbish_bin_image);
+                        placeholderImage.setImageResource(R.drawable.rubbish_bin_image);
 
                         title.setVisibility(View.VISIBLE);
 
@@ -243,9 +243,9 @@ public class RecyclerViewEmptySupport extends RecyclerView
 
                         desc.setText(R.string.browser_rubbish_bin_placeholder_description);
                     }
-                    else if (parentId == -60L)
+                    else if (rootId == -60L)
                     {
-                        v.setImageResource(R.drawable.photos_blank);
+                        placeholderImage.setImageResource(R.drawable.photos_blank);
 
                         title.setVisibility(View.VISIBLE);
 
@@ -253,9 +253,9 @@ public class RecyclerViewEmptySupport extends RecyclerView
 
                         desc.setText(R.string.browser_placeholder_description_photos);
                     }
-                    else if (parentId == -5L)
+                    else if (rootId == -5L)
                     {
-                        v.setImageResource(R.drawable.offline);
+                        placeholderImage.setImageResource(R.drawable.offline);
 
                         title.setVisibility(View.VISIBLE);
 
@@ -265,11 +265,11 @@ public class RecyclerViewEmptySupport extends RecyclerView
                     }
                     else
                     {
-                        // This covers every other parentId. Row ids -10 and 0 get the home
+                        // This covers every other rootId. Row ids -10 and 0 get the home
                         // placeholder; any other row id gets the generic empty text.
-                        if (resId == -10L || resId == 0L)
+                        if (currentRowId == -10L || currentRowId == 0L)
                         {
-                            v.setImageResource(R.drawable.home_blank);
+                            placeholderImage.setImageResource(R.drawable.home_blank);
 
                             title.setText(R.string.browser_placeholder_title_home);
 
@@ -277,7 +277,7 @@ public class RecyclerViewEmptySupport extends RecyclerView
                         }
                         else
                         {
-                            v.setImageResource(R.drawable.rubbish_bin_blank);
+                            placeholderImage.setImageResource(R.drawable.rubbish_bin_blank);
 
                             title.setText(R.string.browser_placeholder_title_empty);
 
@@ -287,7 +287,7 @@ public class RecyclerViewEmptySupport extends RecyclerView
                         title.setVisibility(View.VISIBLE);
 
                         // Tapping the image starts an upload with a null view argument.
-                        v.setOnClickListener(new OnClickListener()
+                        placeholderImage.setOnClickListener(new OnClickListener()
                         {
                             @Override
                             public void onClick(View view)

@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -330,7 +329,7 @@ public class ServiceBackup extends Service {
                             .setWhen(0L)
                             .setSmallIcon(R.drawable.app_logo)
                             .setContentIntent(pendingIntent);
-            notificationBuilder.setPriority(Color.WHITE);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
             if (AppUtils.usesFileProvider())
                 notificationBuilder
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -368,7 +367,7 @@ public class ServiceBackup extends Service {
      */
     void queueBackupTransfers(BackupSelection backupSelection, boolean backupMedia,
                               boolean backupDocuments, boolean backupAudio) {
-        String foldersContent = getString(R.string.os_folder_images);
+        String imagesFolder = getString(R.string.os_folder_images);
         String documentsFolder = getString(R.string.os_folder_documents);
         String audioFolder = getString(R.string.os_folder_audio);
         // media counts twice: images and videos are queued separately
@@ -384,12 +383,12 @@ public class ServiceBackup extends Service {
         // only once.
         ArrayList currentOps = new ArrayList();
         if (backupMedia)
-            queueUploadOps(this, userInfo, cryptoMode, foldersContent,
+            queueUploadOps(this, userInfo, cryptoMode, imagesFolder,
                     backupSelection.images,
                     currentOps, includeFolders);
         if (backupMedia)
             queueUploadOps(
-                    this, userInfo, cryptoMode, foldersContent, backupSelection.videos,
+                    this, userInfo, cryptoMode, imagesFolder, backupSelection.videos,
                     currentOps,
                     includeFolders);
         if (backupDocuments)

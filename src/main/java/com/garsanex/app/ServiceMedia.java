@@ -498,18 +498,18 @@ public class ServiceMedia extends Service implements
 					.setSmallIcon(R.mipmap.ic_layers)
 					.setLargeIcon(largeIcon)
 					.setContentIntent(pIntent)
-					.v(true)
+					.setOnlyAlertOnce(true)
 					.setVibrate(new long[] { 0L })
 					.setSound(null)
 					.setWhen(0)
-					.u(false);
+					.setOngoing(false);
 
 			// Update with extras based on API level
 			if (AppUtils.isLollipopOrLater())
-				notificationBuilder.E(1);
+				notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
 			if (AppUtils.isNougatOrLater())
-				notificationBuilder.w(-1);
+				notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 		}
 		else {
 			// Update only those required

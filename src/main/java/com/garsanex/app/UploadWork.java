@@ -55,11 +55,11 @@ public class UploadWork extends Worker {
 			AppUtils.writeLog("doWork: won't autoupload due to WiFi only setting: " + filePath);
 			TransferManager tm = new TransferManager(context, userInfo);
 			Map<String, List<TransferOp>> uploads = new HashMap<>();
-			TransferOp toautoup = new TransferOp( TransferOp.TransferOpType.UPLOAD , filePath, 0 );
-			toautoup.setDirPath(dirPath);
-			toautoup.setCrypto(isCrypto);
+			TransferOp uploadOp = new TransferOp( TransferOp.TransferOpType.UPLOAD , filePath, 0 );
+			uploadOp.setDirPath(dirPath);
+			uploadOp.setCrypto(isCrypto);
 			List<TransferOp> list = new ArrayList<>();
-			list.add(toautoup);
+			list.add(uploadOp);
 			uploads.put("0" + TransferManager.separator + dirPath, list);
 			tm.savePendingUploads(uploads);
 			return Result.success();
@@ -127,7 +127,7 @@ public class UploadWork extends Worker {
 					new NotificationCompat.Builder(getApplicationContext(), channelId)
 					.setContentTitle( taskName + ": " + toAutoUpload.getName() )
 					.setSmallIcon(R.mipmap.ic_notify)
-					.setPriority(0)
+					.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setContentIntent(pendingIntent)
 					.build();
 
