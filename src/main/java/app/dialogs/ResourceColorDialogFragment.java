@@ -68,8 +68,8 @@ public class ResourceColorDialogFragment extends DialogFragment {
                 } else if (response.isError()) {
                     AppUtils.showSnackbarText(weakActivity.get(), response.getMessage());
                 } else {
-                    if (weakActivity.get() instanceof ActivityBrowser) {
-                        ((ActivityBrowser)weakActivity.get()).setRowColor(row, color);
+                    if (listener != null) {
+                        ResourceMapper.getBrowser().setRowColor(row, color);
                     }
                 }
             });

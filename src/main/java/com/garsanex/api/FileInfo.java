@@ -442,10 +442,10 @@ public class FileInfo implements Parcelable {
 
         booleanValues[0] = error;
 
+        dest.writeBooleanArray(booleanValues);
         dest.writeInt(isPublic);
         dest.writeInt(isFolder);
         dest.writeInt(crypto);
-        dest.writeBooleanArray(booleanValues);
         dest.writeLong(id);
         dest.writeLong(filesize);
         dest.writeLong(filemod);
